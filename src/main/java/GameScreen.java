@@ -1,6 +1,11 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -11,191 +16,233 @@ public class GameScreen extends GameCanvas implements Runnable
 {
 	public long current_time = 0L;
 	// distance from the viewer to the projection plane
-	public int player_proj_dist = 128;
-	public int[][] vertexGrid;
-	public int[][] edgeGrid;
-	public int[][] faceGrid;
-	public int vertexCount;
-	public int edgeCount;
-	public int faceCount;
-	public Sprite[] worldSprites;
-	public Sprite[] viewSprites;
-	public Sprite[] screenSprites;
-	public int[][] transformMatrix;
-	private boolean[] visibleFlags;
-	private boolean[] drawnFlags;
-	public Vector objectList;
-	public Vector renderList;
-	public int objectCount;
-	public int student_max_form;
-	public int[][] objectBounds;
-	private boolean[] keyStates;
-	private Image backgroundImage;
-	private Image overlayImage;
+	public int distance = 128;
+	public int[][] heightMap;
+	public int[][] laneMap;
+	public int[][] cellMap;
+	public int mapWidth2;
+	public int hudHeight;
+	public int cellSize;
+	public Sprite[] bodyPoints;
+	// every sprite object used by the engine
+	public Sprite[] sprites;
+	public Sprite[] backSprites;
+	// 2D array represents cell map
+	public int[][] tileMap;
+	private boolean[] faceVisible;
+	private boolean[] edgeClipped;
+	public Vector clipBuffer;
+	public Vector effects;
+	public int scrollX;
+	// menu transition offset (0..66)
+	public int slideOffset;
+	public int[][] backdropPixels;
+	private boolean[] flags;
+	private Image backBuffer;
+	private Image backdropImage;
+	// Sound references
 	private byte currentTrack = -1;
-	private Player stream_intro;
-	private Player stream_game;
-	private byte anim_seq;
-	private byte anim_frame;
-	private byte[][] anims;
-	private int frameCounter = 0;
-	private int varWidth;
-	private int varHeight;
-	private int scrollX = 0;
-	private int scrollY = 0;
-	private byte menuIndex;
-	private byte menuCount;
-	private byte menuTop;
-	private byte menuState;
-	private short textOffset;
-	private byte gameState;
-	private byte prevGameState;
-	private short posX;
-	private short posZ;
-	private boolean paused;
-	private long lastTickTime;
-	private int tickCount;
-	private byte levelIndex;
-	private byte lives;
-	private byte difficulty;
+	private Player introPlayer;
+	private Player loopPlayer;
+	// 0 = shot sounds enabled
+	private byte effectIndex;
+	private byte effectTimer;
+	private byte[][] effectFrames;
+	/* Rotation angle in degrees.
+	 */
+	// Viewing direction in degrees.
+	private int heading = 0;
+	private int screenWidth;
+	private int screenHeight;
+	/* WORLD coordinates
+	 */
+	// Viewer position in map units (128 per cell).
+	private int posX = 0;
+	private int posY = 0;
+	private byte ammoCount;
+	private byte overlayFrame;
+	private byte bodyFrame;
+	private byte armFrame;
+	private short currentIndex;
+	// selected weapon (0 = none)
+	private byte currentLevel;
+	private byte gear;
+	private short ammo;
+	private short animPhase;
+	private boolean introDone;
+	private long lastSoundTime;
+	private int animTarget;
+	private byte pendingFlag;
+	private byte cursor;
+	private byte fade;
 	public int view_v;
-	private byte RET_TO_MENU_DIST;
-	private short heading;
-	public int speed;
-	public int maxSpeed;
-	public byte gear;
+	private byte bottomMargin;
+	private short bonus;
+	public int cellWidth;
+	public int cellHeight;
+	// red hit flash intensity
+	public byte comboCount;
 	public int IMG_WAY_SPACING;
-	public int IMG_WAY_WIDEST_LINE;
-	public byte laneIndex;
-	public int distanceTravelled;
+	public int imageWidth;
+	public byte mode;
+	// time of the last frame
+	public int columns;
 	public int score = 0;
 	public int bestScore = 0;
-	private byte steerDir;
-	private byte throttleDir;
-	private byte soundVolume;
-	private byte vibraOn;
-	private byte language;
-	private byte selectedItem;
-	private byte scrollStep;
-	private int messageTimer;
-	public int world_depth = 0;
-	private int cameraX;
-	private int cameraZ;
-	private boolean running = false;
-	public int cameraAngle;
-	public int cameraHeight;
-	public byte viewMode;
+	/* Input.
+	 */
+	// Direction of movement: 1, 0 = still, -1
+	private byte hitCount;
+	private byte colCount;
+	private byte forwardKey;
+	private byte marginY;
+	private byte flashPhase;
+	private byte aimY;
+	private byte fireDelay;
+	// sprite animation counter
+	private int animTick;
+	public int distanceTravelled = 0;
+	private int startX;
+	private int moveSpeed;
+	private boolean collided = false;
+	// Map size in cells.
+	public int mapWidth;
+	public int mapHeight;
+	public byte colorTheme;
+	// Pixels of the font and HUD glyphs, designed for use with drawRGB.
 	private int[][] pixel_data;
-	public int[] zBuffer;
-	public int[] all_polys;
-	public int[][] polyVertices;
-	public short[] polyDepths;
-	public short[] polyOrder;
-	public short[][] polyTexCoords;
-	public byte[] polyTextures;
-	public short[] wallX;
-	public short[] wallZ;
-	public short[] wallHeight;
-	public byte[] wallType;
-	public byte[] wallColor;
-	public byte[] wallFlags;
-	public byte[] tileTypes;
-	public byte[] tileFlags;
-	public byte tileCount;
-	public byte[][] levelMap;
-	public byte[] levelRow;
-	public short[] objectX;
-	public short[] objectZ;
-	public short[][] objectPaths;
-	public int[][] objectStates;
-	public short[] objectAngles;
-	public int cam_far;
-	public short[] spriteX;
-	public short[] spriteY;
-	public int[][] spriteRects;
-	public byte spriteCount;
-	public short[] spriteIds;
-	public byte[][] spriteFrames;
-	public int[][] textureData;
-	public short[][] textureRows;
-	public long[] recordTimes;
-	private byte[] saveData;
-	private byte saveVersion;
-	public Image textureImage;
-	public int[][] fontGlyphs;
-	private byte[][] fontWidths;
-	private byte[] fontMap;
+	// Sprite properties
+	/**
+	 * One entry per tile, indexed row * mapWidth + column: -1 empty, -3 item, -15 object with a
+	 * state in objectFrames, -20 actor, 0 or more solid. cellIndex holds the item or actor index
+	 * for those tiles.
+	 */
+	// Map cells; negative values are empty, -15 marks a thin cell.
+	public int[] cellData;
+	public int[] frameBuffer;
+	public int[][] columnData;
+	public short[] swayOffsetX;
+	public short[] frames;
+	// weapon data per weapon
+	public short[][] itemStats;
+	public byte[] colorIndex;
+	// Per screen column: height, depth, texture offset and texture.
+	public short[] heights;
+	public short[] angles;
+	public short[] offsetTable;
+	public byte[] flagTable;
+	public byte[] fadeTimers;
+	// Per thin cell: inset from the cell border and texture.
+	public byte[] cellInsets;
+	public byte[] objectFrames;
+	public byte[] cellTextures;
+	public byte enemyCount;
+	public byte[][] spriteSizes;
+	public byte[] frameIndex;
+	public short[] fineX;
+	// visible sprites, -1 terminated
+	public short[] activeIndexes;
+	public short[][] edgeTable;
+	public int[][] depthBuffer;
+	public short[] cellIndex;
+	public int viewDistance;
+	public short[] depths;
+	public short[] assignedIndex;
+	public int[][] levelBounds;
+	public byte itemCount;
+	public short[] bounds;
+	public byte[][] animFrames;
+	public int[][] edgeBounds;
+	public short[][] actorState;
+	public long[] itemTimers;
+	// 18 = dying
+	private byte[] actorMode;
+	private byte deathAnim;
+	public Image itemImage;
+	public int[][] pixelBuffer;
+	private byte[][] labelCodes;
+	private byte[] textOffsets;
 	private String[] menuLabels;
 	private String[] helpLabels;
-	private byte[][] menuItems;
-	private byte[][] menuLinks;
+	private byte[][] textCodes;
+	private byte[][] menuGlyphs;
 	private int[][] menuRects;
-	private int[][] r1;
-	private byte[][] textLines;
+	private int[][] cornerPoints;
+	private byte[][] soundIds;
 	private int[] IMAGE_DATA_OFFSETS;
 	private int[] RSCI_DATA_OFFSETS;
 	private int[] RSC__DATA_OFFSETS;
-	private int scene_progress;
-	private int anim_time_static = -1;
-	private short fadeLevel;
-	private long animStartTime;
-	private int animDuration;
-	private byte transitionStep;
-	private byte menu_exit_anim;
-	private byte pendingState = -1;
-	private boolean menu_is_challenges;
-	private byte loadStep = 0;
+	// 0 = menu, 1 = game, 2 = stage end fade
 	private int loadProgress;
-	private int loadTotal;
-	private int popupTimer;
-	private int boost_cmds;
-	private short[][] trackSegments;
-	private byte[] segmentTypes;
-	private byte[][] segmentData;
-	private int segmentIndex;
-	private int segmentOffset;
-	private int segmentLength;
-	private int curveAmount;
-	private int hillAmount;
-	private int roadOffset;
-	private boolean crashed;
-	private byte crashTimer;
-	private byte boostTimer;
-	private byte boostCount;
-	private byte hitCount;
-	private byte blinkTimer;
-	private byte[] cheat_buff;
-	private byte last_oid;
-	private int[] readBuff;
-	private byte cheatIndex;
+	private int eventState = -1;
+	// player health
+	private short bonusPoints;
+	// starting time of the level
+	private long levelStartTime;
+	private int elapsed;
+	private byte menuCursor;
+	private byte nextAction;
+	private byte actionCode = -1;
+	private boolean confirmed;
+	private byte currentRound = 0;
+	private int fillColor;
+	private int slipAngle;
+	private int boostLevel;
+	private int boostTimer;
+	/* Raw point coordinates read by loadTrack.
+	 */
+	private short[][] laneWidths;
+	private byte[] gearRatios;
+	private byte[][] carSprites;
+	private int dustCount;
+	private int smokeCount;
+	private int kills;
+	private int levelScore;
+	private int levelCounter;
+	private int enemiesDown;
+	private boolean finished;
+	private byte layerA;
+	private byte layerB;
+	private byte layerC;
+	private byte layerAlt;
+	private byte cursorPos;
+	// cheat code input
+	private byte[] cheatBuffer;
+	// position within the cheat code
+	private byte cameraMode;
+	private int[] pixelBuffer2;
+	// 6 = slide menu in, 7 = slide menu out
+	private byte animStep;
 	private Image[] g_images;
-	private byte cam_scale;
+	private byte hudOffsetA;
 	private Image[] bg_images;
-	private byte cam_left;
-	private Hashtable resourceCache;
-	private boolean soundEnabled = false;
+	private byte baseSpeed;
+	private Hashtable itemCache;
+	private boolean gamePaused = false;
 	private boolean vibrationEnabled = false;
-	private boolean gameOver;
-	private boolean just_started_flag;
-	private boolean levelComplete;
-	private boolean newRecord;
-	private byte[] rmsBuffer;
-	private byte[] textBuffer;
-	private String statusText;
-	private long statusTime;
-	private Image canvas_off_screen_img;
-	private boolean initial;
-	private boolean redrawAll;
-	private Graphics canvas_off_screen_gfx;
-	private Image logo_img;
+	private boolean finishedLap;
+	private boolean hasExtra;
+	private boolean hasBonus;
+	private boolean hasBossItem;
+	private byte[] lapTimeBytes;
+	private byte[] finalGlyphs;
+	private String lastError;
+	private long elapsedMillis;
+	private Image bufferImage;
+	private boolean dirtyFlag;
+	private boolean inTransition;
+	private Graphics bufferGraphics;
+	// splash screen graphics
+	private Image splashImage;
+	// splash screen display time in ms
 	private int splashDuration = 1700;
 	public int[] tanValues;
 	public short[] sintable;
 	public int[] tantable;
 	public short[] sine;
 	public short[] inrangeindex;
-	public int[][] PROJECTION_MATRIX;
-	public short[][] presTable;
+	public int[][] rotationMatrix;
+	public short[][] columnOffsets;
 	public short[] intanro;
 	public short[] cstable;
 
@@ -205,18 +252,18 @@ public class GameScreen extends GameCanvas implements Runnable
 		super( false );
 		setFullScreenMode( true );
 
-		varWidth = 132;
-		varHeight = 176;
+		screenWidth = 132;
+		screenHeight = 176;
 		view_v = 32;
-		cam_far = 159;
-		world_depth = 2772;
-		cam_scale = 26;
-		cam_left = 10;
-		student_max_form = 0;
+		viewDistance = 159;
+		distanceTravelled = 2772;
+		hudOffsetA = 26;
+		baseSpeed = 10;
+		slideOffset = 0;
 
 		buildSineTable();
 
-		boost_cmds = 0;
+		boostTimer = 0;
 
 		IMAGE_DATA_OFFSETS = new int[]{
 			173, 23409, 23569, 23618, 24162, 
@@ -228,7 +275,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		pixel_data = new int[ 16 ][];
 
 		// One int per screen pixel: 132 * 176 = 23232.
-		readBuff = new int[varWidth * varHeight];
+		pixelBuffer2 = new int[screenWidth * screenHeight];
 		// Each size equals width*height of the image made from it: 132*26 = 3432, 66*118 = 7788,
 		// 132*32 = 4224.
 		pixel_data[0] = new int[3432];
@@ -245,12 +292,12 @@ public class GameScreen extends GameCanvas implements Runnable
 			loadSpriteSheet( "/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[0], temp_a, 0, 1, -1, 0, true, false );
 
 			// cut the big sheet into separate rectangles
-			copyStrided( temp_a[0],pixel_data[0], 0,132,132);
+			copyRegion( temp_a[0],pixel_data[0], 0,132,132);
 			// Offsets count pixels in a sheet 132 wide: 132*26 starts row 26, +66 its right half,
 			// and 132*144 starts row 144. Strip heights 26 + 118 + 32 make 176 rows.
-			copyStrided( temp_a[0],pixel_data[1], 132*26,66,132);
-			copyStrided( temp_a[0],pixel_data[2], 132*26 + 66,66,132);
-			copyStrided( temp_a[0],pixel_data[3], 132*144,132,132);
+			copyRegion( temp_a[0],pixel_data[1], 132*26,66,132);
+			copyRegion( temp_a[0],pixel_data[2], 132*26 + 66,66,132);
+			copyRegion( temp_a[0],pixel_data[3], 132*144,132,132);
 			temp_a[0] = null;
 
 			loadSpriteSheet( "/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[5], pixel_data, 4, 1, -1, 0, true, false );
@@ -264,10 +311,10 @@ public class GameScreen extends GameCanvas implements Runnable
 			loadSpriteSheet( "/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[13], pixel_data, 12, 1, -1, 0, true, false );
 			loadSpriteSheet( "/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[4], pixel_data, 13, 1, -1, 0, false, false );
 
-			RET_TO_MENU_DIST = 32;
+			bottomMargin = 32;
 
 			IMG_WAY_SPACING = 10;
-			IMG_WAY_WIDEST_LINE = 12;
+			imageWidth = 12;
 
   			g_images = new Image[12];
   			g_images[0] = Image.createRGBImage( pixel_data[0], 132,26, false );
@@ -328,54 +375,54 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		initMenuLabels();
 
-		scene_progress = 0;
-		menu_exit_anim = (byte)-2;
-		anim_time_static = 0;
-		menu_is_challenges = false;
+		loadProgress = 0;
+		nextAction = (byte)-2;
+		eventState = 0;
+		confirmed = false;
 
 		// Screen corners clockwise from top-left: row 0 holds the x values, row 1 the y values.
-		r1 = new int[2][4];
-		r1[0][0] = 0;
-		r1[0][1] = varWidth;
-		r1[0][2] = varWidth;
-		r1[0][3] = 0;
-		r1[1][0] = 0;
-		r1[1][1] = 0;
-		r1[1][2] = varHeight;
-		r1[1][3] = varHeight;
+		cornerPoints = new int[2][4];
+		cornerPoints[0][0] = 0;
+		cornerPoints[0][1] = screenWidth;
+		cornerPoints[0][2] = screenWidth;
+		cornerPoints[0][3] = 0;
+		cornerPoints[1][0] = 0;
+		cornerPoints[1][1] = 0;
+		cornerPoints[1][2] = screenHeight;
+		cornerPoints[1][3] = screenHeight;
 
-		cheat_buff = new byte[ 5 ];
-		cheat_buff[ 0 ] = 42;
-		cheat_buff[ 1 ] = 35;
-		cheat_buff[ 2 ] = 0;
-		cheat_buff[ 3 ] = 0;
-		cheat_buff[ 4 ] = 35;
+		cheatBuffer = new byte[ 5 ];
+		cheatBuffer[ 0 ] = 42;
+		cheatBuffer[ 1 ] = 35;
+		cheatBuffer[ 2 ] = 0;
+		cheatBuffer[ 3 ] = 0;
+		cheatBuffer[ 4 ] = 35;
 
-		last_oid = 0;
-		just_started_flag = false;
-		levelComplete = false;
+		cameraMode = 0;
+		hasExtra = false;
+		hasBonus = false;
 
 		startMusic();
 
 		try
 		{
 			// Same 132x176 as varWidth x varHeight. On failure both fields stay null.
-			canvas_off_screen_img = Image.createImage( 132, 176 );
-			canvas_off_screen_gfx = canvas_off_screen_img.getGraphics();
+			bufferImage = Image.createImage( 132, 176 );
+			bufferGraphics = bufferImage.getGraphics();
 		}
 		catch ( Exception ex )
 		{
 
 		}
 
-		initial = true;
-		redrawAll = true;
-		anim_seq = 0;
-		anims = new byte[2][];
-		anims[0] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
-		anims[1] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)26,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
+		dirtyFlag = true;
+		inTransition = true;
+		effectIndex = 0;
+		effectFrames = new byte[2][];
+		effectFrames[0] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
+		effectFrames[1] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)26,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
 		// logo_img stays null if /logo.png cannot be loaded.
-		try {logo_img = Image.createImage("/logo.png");}
+		try {splashImage = Image.createImage("/logo.png");}
 		catch (Exception e){}
  	}
 
@@ -388,11 +435,11 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			// If creation fails, the start() below meets the old stream_intro, null on the first
 			// call, and its empty catch absorbs the exception.
-			stream_intro = Manager.createPlayer( is, "audio/amr" );
+			introPlayer = Manager.createPlayer( is, "audio/amr" );
 
-			stream_intro.prefetch();
+			introPlayer.prefetch();
 			// play the music five times
-			stream_intro.setLoopCount( 5 );
+			introPlayer.setLoopCount( 5 );
 
 			// close source streams
 			is.close();
@@ -407,7 +454,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		try
 		{
 			// The loop count is already set; a started Player rejects setLoopCount.
-			stream_intro.start();
+			introPlayer.start();
 		}
 		catch ( Exception e ) { }
 	}
@@ -589,7 +636,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		// entries.
 		short[] row = new short[ rows << 1];
 		int count = 0;
-		presTable = new short[ rows][];
+		columnOffsets = new short[ rows][];
 
 		for ( int r = 0; r < rows; r++ )
 		{
@@ -610,10 +657,10 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 
-			presTable[r] = new short[ count];
+			columnOffsets[r] = new short[ count];
 
 			for ( int c = 0; c < count; c++ )
-				presTable[r][c] = row[c];
+				columnOffsets[r][c] = row[c];
 
 			count = 0;
 		}
@@ -657,10 +704,10 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 		int rotate_c = cosOf( ax );
 		
-		PROJECTION_MATRIX[0][0] = rotate_c;
-		PROJECTION_MATRIX[0][2] = sintable[ax];
-		PROJECTION_MATRIX[2][0] = (-sintable[ax]);
-		PROJECTION_MATRIX[2][2] = rotate_c;
+		rotationMatrix[0][0] = rotate_c;
+		rotationMatrix[0][2] = sintable[ax];
+		rotationMatrix[2][0] = (-sintable[ax]);
+		rotationMatrix[2][2] = rotate_c;
 	}
 
 	/**
@@ -729,27 +776,27 @@ public class GameScreen extends GameCanvas implements Runnable
 		int[] v = new int[ 9];
 		Sprite plane = new Sprite();
 
-		v[0] = tri[0].coords[0] >> 12;
-		v[1] = tri[0].coords[1] >> 12;
-		v[2] = tri[0].coords[2] >> 12;
-		v[3] = tri[1].coords[0] >> 12;
-		v[4] = tri[1].coords[1] >> 12;
-		v[5] = tri[1].coords[2] >> 12;
-		v[6] = tri[2].coords[0] >> 12;
-		v[7] = tri[2].coords[1] >> 12;
-		v[8] = tri[2].coords[2] >> 12;
+		v[0] = tri[0].pos[0] >> 12;
+		v[1] = tri[0].pos[1] >> 12;
+		v[2] = tri[0].pos[2] >> 12;
+		v[3] = tri[1].pos[0] >> 12;
+		v[4] = tri[1].pos[1] >> 12;
+		v[5] = tri[1].pos[2] >> 12;
+		v[6] = tri[2].pos[0] >> 12;
+		v[7] = tri[2].pos[1] >> 12;
+		v[8] = tri[2].pos[2] >> 12;
 		// Plane coefficients in whole units after the >>12: coords[0..2] are the normal and
 		// coords[3] the determinant of the three vertices, the plane's offset from the origin.
-		plane.coords[0] = v[1] * ( v[5] - v[8] ) - v[4] * ( v[2] - v[8] ) + v[7] * ( v[2] - v[5] );
-		plane.coords[1] = -( v[0] * ( v[5] - v[8] ) - v[3] * ( v[2] - v[8] ) + v[6] * ( v[2] - v[5] ) );
-		plane.coords[2] = v[0] * ( v[4] - v[7] ) - v[3] * ( v[1] - v[7] ) + v[6] * ( v[1] - v[4] );
-		plane.coords[3] = v[0] * ( v[4] * v[8] - v[7] * v[5] ) - v[3] * ( v[1] * v[8] - v[7] * v[2] ) + v[6] * ( v[1] * v[5] - v[4] * v[2] );
+		plane.pos[0] = v[1] * ( v[5] - v[8] ) - v[4] * ( v[2] - v[8] ) + v[7] * ( v[2] - v[5] );
+		plane.pos[1] = -( v[0] * ( v[5] - v[8] ) - v[3] * ( v[2] - v[8] ) + v[6] * ( v[2] - v[5] ) );
+		plane.pos[2] = v[0] * ( v[4] - v[7] ) - v[3] * ( v[1] - v[7] ) + v[6] * ( v[1] - v[4] );
+		plane.pos[3] = v[0] * ( v[4] * v[8] - v[7] * v[5] ) - v[3] * ( v[1] * v[8] - v[7] * v[2] ) + v[6] * ( v[1] * v[5] - v[4] * v[2] );
 
 		// The sign of the determinant depends on vertex order and on which side of the plane the
 		// origin lies. Only a positive value goes on; anything else is rejected below.
-		if ( plane.coords[3] > 0 )
+		if ( plane.pos[3] > 0 )
 		{
-			int len = isqrt( (long)plane.coords[0] * plane.coords[0] + plane.coords[1] * plane.coords[1] + plane.coords[2] * plane.coords[2] );
+			int len = isqrt( (long)plane.pos[0] * plane.pos[0] + plane.pos[1] * plane.pos[1] + plane.pos[2] * plane.pos[2] );
 
 			// A degenerate triangle has a zero normal. Its raw coefficients stay unnormalized and
 			// no back-face test runs, but coords[1] and coords[3] are still overwritten below.
@@ -757,19 +804,19 @@ public class GameScreen extends GameCanvas implements Runnable
 			{
 				// Scale the normal to length 4096, the 12-bit fixed point of the tables. Example:
 				// normal (3,0,4), len 5, becomes (2457,0,3276).
-				plane.coords[0] = ( plane.coords[0] << 12 ) / len;
-				plane.coords[1] = ( plane.coords[1] << 12 ) / len;
-				plane.coords[2] = ( plane.coords[2] << 12 ) / len;
-				plane.coords[3] = ( plane.coords[3] << 12 ) / len;
+				plane.pos[0] = ( plane.pos[0] << 12 ) / len;
+				plane.pos[1] = ( plane.pos[1] << 12 ) / len;
+				plane.pos[2] = ( plane.pos[2] << 12 ) / len;
+				plane.pos[3] = ( plane.pos[3] << 12 ) / len;
 
-				if ( plane.coords[2] >= 0 )
+				if ( plane.pos[2] >= 0 )
 				{
 					// The divisor is the length of the normal just scaled, about 4096, so the
 					// result is c*pers + d back in whole units.
-					plane.coords[0] = ( plane.coords[2] *  pers + plane.coords[3] ) / isqrt( (long) plane.coords[0] * plane.coords[0] + plane.coords[1] * plane.coords[1] + plane.coords[2] * plane.coords[2] );
+					plane.pos[0] = ( plane.pos[2] *  pers + plane.pos[3] ) / isqrt( (long) plane.pos[0] * plane.pos[0] + plane.pos[1] * plane.pos[1] + plane.pos[2] * plane.pos[2] );
 				} else
 				{
-					plane.coords[0] = -1;	//BackFace
+					plane.pos[0] = -1;	//BackFace
 				}
 			}
 
@@ -779,17 +826,17 @@ public class GameScreen extends GameCanvas implements Runnable
 			v[0] = ( v[0] + v[6] ) >> 1;
 			v[1] = ( v[1] + v[7] ) >> 1;
 			v[2] = ( v[2] + v[8] ) >> 1;
-			plane.coords[3] = distance2D( v[0], v[2] );
-			plane.coords[1] = plane.coords[3];
+			plane.pos[3] = distance2D( v[0], v[2] );
+			plane.pos[1] = plane.pos[3];
 		} else
 		{
 			// Rejected plane: coords[0] is -1 here, as for a back face, and coords[3] is
 			// -0x0FFFFFFF.
 			plane = new Sprite( 0, 0, 0 );
-			plane.coords[0] = -1;
-			plane.coords[1] = -1;
-			plane.coords[2] = -1;
-			plane.coords[3] = -0x0FFFFFFF;
+			plane.pos[0] = -1;
+			plane.pos[1] = -1;
+			plane.pos[2] = -1;
+			plane.pos[3] = -0x0FFFFFFF;
 		}
 
 		return plane;
@@ -808,8 +855,4625 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 		// Dropping the old reference first lets it be collected if the new allocation runs short
 		// of memory.
-		all_polys = null;
-		all_polys = new int[ 14256];
+		frameBuffer = null;
+		frameBuffer = new int[ 14256];
 	}
-	
+
+    public void initGame() {
+        // Identity matrix in 4.12 fixed point.
+        rotationMatrix = new int[][]{
+                {4096, 0, 0, 0},
+                {0, 4096, 0, 0},
+                {0, 0, 4096, 0},
+                {0, 0, 0, 4096}
+        };
+        setRotation(heading);
+        frameBuffer = new int[14256];
+        distanceTravelled = 2772;
+        slideOffset = 0;
+        clipBuffer = new Vector();
+        effects = new Vector();
+        sprites = new Sprite[5];
+        /* Clipping plane normals.
+         */
+        sprites[0] = new Sprite(0, 0, 1);
+        // Slots 1 and 2 mirror each other in x. Only slots 0 to 2 are filled, matching the three
+        // planes both clippers loop over.
+        sprites[1] = new Sprite(distance, 0, ((screenWidth >> 1) + 40));
+        sprites[2] = new Sprite(-distance, 0, ((screenWidth >> 1) + 40));
+        hudHeight = 32;
+        cellSize = 54;
+        mapWidth2 = 54;
+        cellMap = new int[1][];
+
+        laneMap = new int[1][];
+        loadSpriteSheet("/l.s", RSC__DATA_OFFSETS[0], RSC__DATA_OFFSETS[0],
+                laneMap, 0, 1, -1, 0, true, true);
+        loadSpriteSheet("/l.s", RSC__DATA_OFFSETS[0], RSC__DATA_OFFSETS[1],
+                cellMap, 0, 1, -1, 0, true, true);
+        backdropPixels = new int[1][];
+        loadSpriteSheet("/b.s", 61, 61,
+                backdropPixels, 0, 1, -1, 0, true, false);
+        try {
+            // If image creation throws, backBuffer stays null and drawBackground falls back to a
+            // plain fill. Each image holds its own pixels, so the source arrays are released just
+            // after.
+            backBuffer = Image.createRGBImage(cellMap[0],
+                    screenWidth, mapWidth2, false);
+            backdropImage = Image.createRGBImage(backdropPixels[0],
+                    132, 98, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        cellMap = (int[][]) null;
+        backdropPixels = (int[][]) null;
+        heightMap = new int[1][1024];
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18],
+                heightMap, 0, 1, 32, 4, false, true);
+        // Load and set up the model points:
+        initPoints();
+        initSwayTables();
+        finishedLap = false;
+        /* Blocked map cells.
+         */
+        int blocked[] = {27, 26, 20, 32, 33, 40, 41, 91, 92, 101,
+                150, 151, 161, 162, 209, 210, 222, 223, 269, 282,
+                283, 329, 342, 343, 389, 401, 402, 449, 450, 460,
+                461, 510, 511, 519, 520, 571, 572, 578, 579, 632,
+                633, 634, 637, 638, 693, 694, 695, 696, 697, 755,
+                756, 918, 919, 920, 921, 922, 923, 924, 925, 926,
+                927, 977, 978, 987, 988, 1037, 1048, 1097, 1108,
+                1157, 1168, 1217, 1228, 1277, 1288, 1337, 1348,
+                1397, 1408, 1457, 1468, 1517, 1518, 1527, 1528,
+                1578, 1579, 1580, 1581, 1582, 1583, 1584, 1585,
+                1586, 1587, 1509, 1510, 1568, 1569, 1570, 1571,
+                1627, 1628, 1631, 1632, 1686, 1687, 1692, 1693,
+                1745, 1746, 1753, 1754, 1804, 1805, 1814, 1815,
+                1863, 1864, 1875, 1876, 1922, 1923, 1936, 1937,
+                1982, 1997, 2042, 2057, 2102, 2103, 2116, 2117,
+                2163, 2164, 2175, 2176, 2224, 2225, 2234, 2235,
+                2285, 2286, 2293, 2294, 2346, 2347, 2352, 2353,
+                2407, 2408, 2409, 2410, 2411, 2412,
+                1664, 1665, 1666, 1667, 1668, 1669, 1670, 1671,
+                1672, 1673, 1723, 1724, 1733, 1734, 1783, 1794,
+                1843, 1854, 1903, 1914, 1963, 1974, 2023, 2034,
+                2083, 2094, 2143, 2154, 2203, 2214, 2263, 2264,
+                2273, 2274, 2324, 2325, 2326, 2327, 2328, 2329,
+                2330, 2331, 2332, 2333, 917, 928, 1577, 1588};
+        // Indexed by cell = row * 60 + column; a length of 2413 covers the highest listed cell,
+        // 2412.
+        flags = new boolean[2413];
+        for (int i = 0; i < blocked.length; i++) {
+            flags[blocked[i]] = true;
+        }
+        /* Remove reference to save memory.
+         */
+        blocked =
+                null;
+        /* Compute the first frame.
+         */
+        update();
+        // The first frame is built paused; update clears gamePaused once the player reaches the
+        // end zone.
+        gamePaused = true;
+    }
+
+    public void freeResources() {
+        frameBuffer = null;
+        if (clipBuffer != null) {
+            clipBuffer.removeAllElements();
+            clipBuffer = null;
+        }
+        if (effects != null) {
+            effects.removeAllElements();
+            effects = null;
+        }
+        sprites = null;
+        backdropPixels = (int[][]) null;
+        backdropImage = null;
+        cellMap = (int[][]) null;
+        backBuffer = null;
+        laneMap = (int[][]) null;
+        heightMap = (int[][]) null;
+        laneWidths = (short[][]) null;
+        bodyPoints = null;
+        backSprites = null;
+        tileMap = (int[][]) null;
+        faceVisible = null;
+        edgeClipped = null;
+        flags = null;
+        rotationMatrix = (int[][]) null;
+        releaseSwayTables();
+    }
+
+    /*
+     * Loads point coordinates (a count, then x, y, z shorts per point) from a resource.
+     */
+    public void loadTrack(String s) {
+        DataInputStream dis;
+        try {
+            dis = new DataInputStream(
+                    getClass().getResourceAsStream(s));
+            // A negative count or a missing resource throws, leaving laneWidths as it was; the
+            // exception is only printed.
+            short coord_count = dis.readShort();
+            // setupPoints needs at least 11 rows here, one for each body point, and at most 11 +
+            // 164.
+            laneWidths = new short[coord_count][3];
+            for (int i = 0; i < coord_count; i++) {
+                for (int j = 0; j < 3; j++) {
+                    laneWidths[i][j] = dis.readShort();
+                }
+            }
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        dis = null;
+    }
+
+    public void initPoints() {
+        // setupPoints fills these from the first rows of laneWidths, in order, and the rest go to
+        // backSprites.
+        bodyPoints = new Sprite[6 + 5];
+        for (int i = 0; i < bodyPoints.length; i++) {
+            bodyPoints[i] = new Sprite();
+        }
+        backSprites = new Sprite[4 * 41];
+        for (int i = 0; i < backSprites.length; i++) {
+            backSprites[i] = new Sprite();
+        }
+        loadTrack("/p.s");
+        setupPoints();
+        /* Faces as vertex indices into backSprites; the rows of eight
+         * keep room for plane and depth data.
+         */
+        tileMap = new int[][]{
+                {0, 1, 2, 3, 0, 0, 0, 0},
+                {5, 4, 7, 6, 0, 0, 0, 0},
+                {3, 6, 7, 0, 0, 0, 0, 0},
+                {1, 4, 5, 2, 0, 0, 0, 0},
+                {8, 9, 10, 11, 0, 0, 0, 0},
+                {13, 12, 15, 14, 0, 0, 0, 0},
+                {11, 14, 15, 8, 0, 0, 0, 0},
+                {9, 12, 13, 10, 0, 0, 0, 0},
+                {16, 17, 18, 19, 0, 0, 0, 0},
+                {21, 20, 23, 22, 0, 0, 0, 0},
+                {19, 22, 23, 16, 0, 0, 0, 0},
+                {17, 20, 21, 18, 0, 0, 0, 0},
+                {24, 25, 26, 27, 0, 0, 0, 0},
+                {29, 28, 31, 30, 0, 0, 0, 0},
+                {27, 30, 31, 24, 0, 0, 0, 0},
+                {25, 28, 29, 26, 0, 0, 0, 0},
+                {32, 33, 34, 35, 0, 0, 0, 0},
+                {37, 36, 39, 38, 0, 0, 0, 0},
+                {35, 38, 39, 32, 0, 0, 0, 0},
+                {33, 36, 37, 34, 0, 0, 0, 0},
+                {40, 41, 2, 3, 0, 0, 0, 0},
+                {42, 43, 6, 5, 0, 0, 0, 0},
+                {40, 3, 6, 43, 0, 0, 0, 0},
+                {41, 42, 5, 2, 0, 0, 0, 0},
+                {44, 45, 10, 11, 0, 0, 0, 0},
+                {46, 47, 14, 13, 0, 0, 0, 0},
+                {44, 11, 14, 47, 0, 0, 0, 0},
+                {45, 46, 13, 10, 0, 0, 0, 0},
+                {48, 49, 18, 19, 0, 0, 0, 0},
+                {50, 51, 22, 21, 0, 0, 0, 0},
+                {48, 19, 22, 51, 0, 0, 0, 0},
+                {49, 50, 21, 18, 0, 0, 0, 0},
+                {52, 53, 26, 27, 0, 0, 0, 0},
+                {54, 55, 30, 29, 0, 0, 0, 0},
+                {52, 27, 30, 55, 0, 0, 0, 0},
+                {53, 54, 29, 26, 0, 0, 0, 0},
+                {56, 57, 34, 35, 0, 0, 0, 0},
+                {58, 59, 38, 37, 0, 0, 0, 0},
+                {56, 35, 38, 59, 0, 0, 0, 0},
+                {57, 58, 37, 34, 0, 0, 0, 0},
+                {3, 2, 61, 60}, {62, 5, 6, 63},
+                {60, 63, 6, 3}, {2, 5, 62, 61},
+                {11, 10, 65, 64}, {66, 13, 14, 67},
+                {64, 67, 14, 11}, {10, 13, 66, 65},
+                {19, 18, 69, 68}, {70, 21, 22, 71},
+                {68, 71, 22, 19}, {18, 21, 70, 69},
+                {27, 26, 73, 72}, {74, 29, 30, 75},
+                {72, 75, 30, 27}, {26, 29, 74, 73},
+                {35, 34, 77, 76}, {78, 37, 38, 79},
+                {76, 79, 38, 35}, {34, 37, 78, 77},
+                {80, 81, 82, 83}, {84, 85, 86, 87},
+                {92, 93, 94, 95}, {96, 97, 98, 99},
+                {88, 89, 90, 91},
+                {116, 117, 118, 119},
+                {124, 125, 126, 127},
+                {128, 129, 130, 131},
+                {120, 121, 122, 123},
+                {100, 101, 102, 103},
+                {108, 109, 110, 111},
+                {112, 113, 114, 115},
+                {104, 105, 106, 107},
+                {132, 133, 134, 135},
+                {140, 141, 142, 143},
+                {144, 145, 146, 147},
+                {136, 137, 138, 139},
+                {148, 149, 150, 151},
+                {156, 157, 158, 159},
+                {152, 153, 154, 155},
+                {160, 161, 162, 163},};
+    }
+
+    public void setupPoints() {
+        faceVisible = null;
+        edgeClipped = null;
+        faceVisible = new boolean[40];
+        edgeClipped = new boolean[40];
+        for (int i = 0; i < bodyPoints.length; i++) {
+            bodyPoints[i].set(laneWidths[i][0], laneWidths[i][1],
+                    laneWidths[i][2]);
+        }
+        /* The remaining points go to backSprites.
+         */
+        for (int i = bodyPoints.length, j = 0; i < laneWidths.length; i++, j++) {
+            backSprites[j].set(laneWidths[i][0], laneWidths[i][1],
+                    laneWidths[i][2]);
+        }
+    }
+
+    public void transformPoint(Sprite sprite) {
+        // Each call rotates the point again with nothing undone, so a point must be transformed
+        // once per reload.
+        int nuPos[] = trans_vctr(sprite.pos, rotationMatrix);
+        sprite.pos = null;
+        sprite.pos = nuPos;
+        nuPos =
+                null;
+    }
+
+    public void projectPoint(Sprite sprite) {
+        int x, y, z, screen_x = 0, screen_y = 0, screen_z = 0;
+        x = sprite.pos[0];
+        y = sprite.pos[1];
+        z = sprite.pos[2];
+        // This is a perspective divide around the screen centre. With distance 128, x = 64 at z =
+        // 128 lands 64 * 128 / 256 = 32 pixels right of centre. Row 61 is the horizon, and y grows
+        // upward.
+        screen_x = screenWidth / 2 + (x * (distance) / (distance + z));
+        screen_y = (61 - ((y * distance) / (distance + z)));
+        sprite.screen[0] = screen_x;
+        sprite.screen[1] = screen_y;
+    }
+
+    public Sprite subtract(Sprite lhs, Sprite rhs) {
+        Sprite result = new Sprite();
+        result.pos[0] = lhs.pos[0] - rhs.pos[0];
+        result.pos[1] = lhs.pos[1] - rhs.pos[1];
+        result.pos[2] = lhs.pos[2] - rhs.pos[2];
+        return result;
+    }
+
+    public long dot(Sprite lhs, Sprite rhs) {
+        return (long) lhs.pos[0] * rhs.pos[0] + lhs.pos[1] * rhs.pos[1]
+                + lhs.pos[2] * rhs.pos[2];
+    }
+
+    public void clipAgainstPlanes(Sprite[] verts, int num_verts,
+                                  Sprite[] face_normals) {
+        Sprite in, v0_d, v1_d;
+        in = new Sprite(0, 0, 0);
+        Vector cross_section = new Vector();
+        long v0_dist = 0L;
+        long v1_dist = 0L;
+        long intersect_dist = 0L;
+        int j = 0;
+        // This is the position of the plane.
+        Sprite pos = new Sprite(0, 0, 0);
+        // Add all of the points to a Vector.
+        for (int i = 0; i < num_verts; ++i) {
+            // This appends to effects without clearing it, so the caller must empty it first, as
+            // paint2 does. On return effects holds only the points on or in front of all three
+            // planes.
+            effects.addElement(verts[i]);
+        }
+        do {
+            pos.set(0, 0, -distance + (j == 0 ? +5 : 0));
+            // Drop the points behind this plane.
+            for (int i = effects.size() - 1; i >= 0; i--) {
+                v0_d = (Sprite) effects.elementAt(i);
+                in.set(v0_d.pos[0], v0_d.pos[1], v0_d.pos[2] - pos.pos[2]);
+                v0_dist = dot(in, face_normals[j]);
+                if (0 > v0_dist) {
+                    effects.removeElement(v0_d);
+                }
+            }
+            v0_d =
+                    null;
+        }
+        while (++j < 3);
+    }
+
+    public void clipPolygon(Sprite[] sprites_, int[] face_verts, int num_verts,
+                            Sprite[] face_normals, int index) {
+        Sprite in, v0_d, v1_d;
+        Vector cross_section = new Vector();
+        long v0_dist = 0;
+        long v1_dist = 0;
+        long intersect_dist = 0;
+        int j = 0;
+        /* This is the position of the plane.
+         */ Sprite pos = new Sprite(0, 0, 0);
+        for (int i = 0; i < num_verts; ++i) {
+            // This appends to clipBuffer, so it must be empty on entry or leftover vertices join
+            // this polygon. After the call it holds the clipped polygon, or nothing if the polygon
+            // was clipped away.
+            clipBuffer.addElement(sprites_[face_verts[i]]);
+        }
+        do {
+            // The shift applies to the whole sum, since + binds tighter than <<. With distance 128
+            // the first plane sits at (-128 + 64) << 12 = -262144 in 4.12 units, and the other two
+            // at -524288.
+            pos.set(0, 0, -distance + (j == 0 ? +64 : 0) << 12);
+            for (int i = 0; i < clipBuffer.size(); ++i) {
+                v0_d = (Sprite) clipBuffer.elementAt(i);
+                // The modulo closes the polygon: the last vertex pairs with the first.
+                int nextIndex = (i + 1) % clipBuffer.size();
+                v1_d = (Sprite) clipBuffer.elementAt(nextIndex);
+                intersect_dist = dot(subtract(v1_d, v0_d),
+                        face_normals[j]);
+                v0_dist = dot(subtract(v0_d, pos), face_normals[j]);
+                v1_dist = dot(subtract(v1_d, pos), face_normals[j]);
+                v0_d = v1_d = null;
+                if (0 <= v0_dist) {
+                    /* v0 is in front of the plane, so it goes on
+                     * the output list.
+                     */
+                    cross_section.addElement(
+                            (Sprite) clipBuffer.elementAt(i));
+                    // faceVisible and edgeClipped have 40 slots, but only faces below 20 are
+                    // recorded here.
+                    if (index < 20) {
+                        faceVisible[index] = true;
+                    }
+                }
+                /* If v0_dist is > 0 and v1_dist < 0, or if v0_dist < 0 and
+                 * v1_dist is >= 0, the edge crosses the plane.
+                 */
+                if (((0 < v0_dist) && (0 > v1_dist)) ||
+                        (0 <= v1_dist && 0 > v0_dist)) {
+                    // get the fraction of the segment to compute clip point
+                    long fraction = -((dot((Sprite) clipBuffer.
+                            elementAt(i), face_normals[j]) << 12) /
+                            intersect_dist);
+                    // The fraction above is in 4.12, where 4096 is the whole edge. A v0 projection
+                    // of 100 over an intersect_dist of -400 gives 1024, a quarter of the way to
+                    // v1. intersect_dist equals v1_dist minus v0_dist, so it is not zero when the
+                    // signs differ as tested above.
+                    v0_d = (Sprite) clipBuffer.elementAt(i);
+                    v1_d = (Sprite) clipBuffer.
+                            elementAt((i + 1) % clipBuffer.size());
+                    /* Put the intersection point between
+                     * v0 and the plane
+                     * on the output list.
+                     */
+                    in =
+                            new Sprite(
+                                    (int) (v0_d.pos[0] + ((fraction *
+                                            (v1_d.pos[0] -
+                                                    v0_d.pos[0])) >> 12)),
+                                    (int) (v0_d.pos[1] + ((fraction *
+                                            (v1_d.pos[1] -
+                                                    v0_d.pos[1])) >> 12)),
+                                    (int) (v0_d.pos[2] + ((fraction *
+                                            (v1_d.pos[2] -
+                                                    v0_d.pos[2])) >> 12)));
+                    if (index < 20) {
+                        edgeClipped[index] = true;
+                    }
+                    cross_section.addElement(in);
+                }
+            }
+            v0_d = v1_d = null;
+            in =
+                    null;
+            /* Replace the input polygon with the clipped one.
+             */
+            clipBuffer.removeAllElements();
+            for (int i = 0; i < cross_section.size(); i++) {
+                clipBuffer.addElement(cross_section.elementAt(i));
+            }
+            /* If the clipped polygon is empty, the face is not visible
+             * and we bail from the function.
+             */
+            if ((cross_section.size() <= 0) && index < 20) {
+                faceVisible[index] = false;
+                return;
+            }
+            // Reset this list in case it's needed again
+            cross_section.removeAllElements();
+        }
+        while (++j < 3);
+        cross_section = null;
+    }
+
+    private void drawBackground(Graphics g) {
+        int currentColor = g.getColor();
+        g.setColor(1262099);
+        g.fillRect(0, 53 + hudOffsetA + baseSpeed,
+                screenWidth, 75);
+        if (backBuffer != null) {
+            // The second copy at scrollX - 132 fills the strip left of the first as the background
+            // scrolls.
+            g.drawImage(backBuffer, scrollX, (hudOffsetA + baseSpeed),
+                    Graphics.TOP | Graphics.LEFT);
+            g.drawImage(backBuffer, -(132 - scrollX),
+                    (hudOffsetA + baseSpeed), Graphics.TOP | Graphics.LEFT);
+        } else {
+            g.setColor(973567);
+            g.fillRect(0, hudOffsetA, screenWidth, 54);
+        }
+        g.setColor(currentColor);
+    }
+
+    public void updateFaceDepths() {
+        int index = 0;
+        Sprite sprites_[], normal;
+        for (int i = 0, numFaces = 20; i < numFaces; i++) {
+            sprites_ = new Sprite[3];
+            for (int l = 0; l < sprites_.length; l++) {
+                sprites_[l] = backSprites[tileMap[i][l]];
+            }
+            /* Plane through the face's first three vertices.
+             */
+            normal = planeFromTriangle(sprites_, distance);
+            for (int l = 0; l < 4; l++) {
+                // Columns 4 to 7 receive the plane. paint2 reads column 6 as the facing test and
+                // column 7 as the sort depth.
+                tileMap[i][l + 4] =
+                        normal.pos[l];
+            }
+            if (tileMap[i][6] >= 0) {
+                // index holds an x coordinate here. Shifting the sum of two 4.12 values by 13
+                // gives their average in world units; for example, 8192 + 16384 gives 3.
+                index = (backSprites[tileMap[i + 20][0]].pos[0] +
+                        backSprites[tileMap[i + 20][2]].pos[0]) >> 13;
+                int avgZ = (backSprites[tileMap[i + 20][0]].pos[2] +
+                        backSprites[tileMap[i + 20][2]].pos[2]) >> 13;
+                // Rows 20 to 39 take their sort depth from the horizontal midpoint of vertices 0
+                // and 2 of that row.
+                tileMap[i + 20][7] =
+                        distance2D((index),
+                                (avgZ));
+                // This keeps row i+20 at least 4 below row i, so paint2, which draws the largest
+                // depth first, draws it after row i.
+                if ((tileMap[i + 20][7] >= tileMap[i][7])) {
+                    tileMap[i + 20][7] =
+                            tileMap[i][7] - 4;
+                }
+            } else {
+                // When a face's column 6 is negative, its partner row gets the sentinel, which
+                // paint2 never picks because it compares with > against that same value.
+                tileMap[i + 20][7] = -268435455;
+            }
+            normal = null;
+            sprites_ =
+                    null;
+        }
+    }
+
+    public boolean update() {
+        int dx = 0, dz = 0, timeSlide = 0x900, clipY = 0, clipHeight = 0, clipWidth = 0, delta,
+                clipX = 128, maxClipX = 128;
+        boolean changed = false,
+                ok = true;
+        // aimY is a one-shot input cleared once used, while forwardKey stays as set. If either is
+        // 1, it wins over -1.
+        if (forwardKey != 1 && aimY !=
+                1) {
+            if (forwardKey == -1 || aimY ==
+                    -1) {
+                dz = -moveSpeed;
+                aimY = 0;
+            }
+        } else {
+            dz = moveSpeed;
+            aimY = 0;
+        }
+        // The same rule applies sideways: marginY is one-shot, and 1 wins over -1.
+        if (hitCount != 1 && marginY !=
+                1) {
+            if (hitCount == -1 || marginY ==
+                    -1) {
+                dx = -moveSpeed;
+                marginY = 0;
+            }
+        } else {
+            dx = moveSpeed;
+            marginY = 0;
+        }
+        // Turning only happens while slideOffset is 0, so the end sequence locks steering. Because
+        // colCount must be nonzero here, turnRate always equals colCount.
+        if (colCount != 0 && flashPhase != 0 && slideOffset == 0) {
+            byte turnRate = (byte) (colCount !=
+                    0 ?
+                    colCount : flashPhase);
+            heading += (turnRate == 1 ? -startX : startX);
+            /* Scroll the background along with turn.
+             */
+            scrollX += (turnRate == 1 ? -3 : 3);
+            // This keeps scrollX in 0..127.
+            if (scrollX >= 128) {
+                scrollX -= 128;
+            } else {
+                if (scrollX < 0) {
+                    scrollX += 128;
+                }
+            }
+            // A single subtraction or addition keeps heading in 0..359 only while one turn step,
+            // startX, stays below 360.
+            if (heading >= 360) {
+                heading -= 360;
+            } else {
+                if (heading < 0) {
+                    heading += 360;
+                }
+            }
+        }
+        // A turn alone, with colCount nonzero, also rebuilds the rotation even when there is no
+        // step.
+        if (colCount != 0 || dx != 0 || dz != 0) {
+            Sprite sprite = new Sprite(dx, 0, dz);
+            int angle = heading;
+            if (angle >= 360) {
+                angle -= 360;
+            } else {
+                if (angle < 0) {
+                    angle += 360;
+                }
+            }
+            setIdentity(rotationMatrix);
+            setRotation(angle);
+            transformPoint(sprite);
+            // The rotated step is in 4.12 fixed point; >> 12 brings it back to world units.
+            int x = (posX + (sprite.pos[0] >> 12)),
+                    z = (posY + (sprite.pos[2] >> 12));
+            int collX = x + 1920,
+                    collZ = 1280 - z;
+            // The map is 60 cells wide with 64-unit cells; x is shifted by 1920 and z is flipped
+            // about 1280. For x = 0 and z = 0 the column is 1920 >> 6 = 30 and the row is 1280 >>
+            // 6 = 20, giving cell 20 * 60 + 30 = 1230.
+            int cell = ((collZ >> 6) * 60) + (collX >>
+                    6);
+            // Negative cells -27, -26 and -20 are mapped to their positive twins. Every other
+            // negative cell, and cells 27, 26 and 20 themselves, skip the terrain check. ok gates
+            // only that check; the range tests below can still move the player.
+            if (cell < 0) {
+                if (cell == -27 || cell == -26 ||
+                        cell == -20) {
+                    cell = -cell;
+                } else {
+                    ok = false;
+                }
+            } else {
+                if (cell == 27 || cell == 26 || cell == 20) {
+                    ok = false;
+                }
+            }
+            if (ok) {
+                if (cell < 2413) {
+                    // Check for prohibited terrain.
+                    if (flags[cell]) {
+                        if ((((collZ >> 6) * 60) + ((posX +
+                                1920) >> 6)) < 2413) {
+                            if (flags[((collZ >> 6) *
+                                    60) + ((posX +
+                                    1920) >> 6)]) {
+                                z = posY;
+                            }
+                        }
+                        if (((1280 -
+                                posY) >> 6) * 60 +
+                                (collX >> 6) < 2413) {
+                            if (flags[(((1280 -
+                                    posY) >> 6) * 60) + (collX >> 6)]) {
+                                x = posX;
+                            }
+                        }
+                    }
+                }
+            }
+            // Each axis is range-checked separately, so an out-of-range move on one axis still
+            // applies on the other.
+            if ((x <= 1750 &&
+                    x >= -1920)) {
+                posX = x;
+            }
+            if ((z <= 1280 &&
+                    z >= -1280)) {
+                posY = z;
+            }
+            changed = true;
+        }
+        // Near the end point.
+        if (Math.abs(posY) <= 80 &&
+                posX >= 1650 &&
+                currentRound < 12) {
+            gamePaused = false;
+            if (heading > 5 &&
+                    heading < 355) {
+                posX = 1740;
+                /* Turn back toward heading 0 the short way.
+                 */
+                delta = heading - 180 == 0 ? 1 : heading - 180;
+                heading += 4 * delta / Math.abs(delta);
+                if (heading >= 360) {
+                    heading -= 360;
+                } else {
+                    if (heading < 0) {
+                        heading += 360;
+                    }
+                }
+                changed = true;
+            } else {
+                if (Math.abs(posY) > 25) {
+                    // Move z toward 0.
+                    delta = -posY;
+                    posY += 20 * delta / Math.abs(delta);
+                    if (heading >= 360) {
+                        heading -=
+                                360;
+                    } else {
+                        if (heading < 0) {
+                            heading +=
+                                    360;
+                        }
+                    }
+                    changed = true;
+                } else {
+                    // Home position.
+                    posX = 1740;
+                    heading = 0;
+                    posY = 0;
+                    finishedLap = true;
+                    if (slideOffset < 16) {
+                        slideOffset += 2;
+                    } else {
+                        // This runs once: actionCode leaves -1, and slideOffset jumps to 66, which
+                        // keeps turning disabled.
+                        if (actionCode == -1) {
+                            actionCode = -15;
+                            animStep = 7;
+                            finishedLap = false;
+                            slideOffset = 66;
+                        }
+                    }
+                    changed = true;
+                }
+            }
+        }
+        // The camera angle is 90 - heading, normalised into 0..359.
+        int angle = 90 - heading;
+        if (angle >= 360) {
+            angle -= 360;
+        } else {
+            if (angle < 0) {
+                angle += 360;
+            }
+        }
+        // transformPoint overwrites pos in place, so the model points are reloaded from laneWidths
+        // every frame. Without this, each frame's offset and rotation would stack on the last. It
+        // also replaces faceVisible and edgeClipped, so both start all false each frame.
+        setupPoints();
+        setIdentity(rotationMatrix);
+        setRotation(angle);
+        for (int i = 0; i < bodyPoints.length; i++) {
+            bodyPoints[i].pos[0] -= posX;
+            bodyPoints[i].pos[2] -= posY;
+            transformPoint(bodyPoints[i]);
+        }
+        // Only backSprites 0 to 83 are moved here. Points 84 to 163 belong to tileMap rows 61 to
+        // 80 and are moved in paint2 just before those rows are drawn. paint2 must therefore run
+        // once per update, or those points get transformed twice.
+        for (int i = 0; i < 84; i++) {
+            backSprites[i].pos[0] -= posX;
+            backSprites[i].pos[2] -= posY;
+            transformPoint(backSprites[i]);
+        }
+        updateFaceDepths();
+        return changed;
+    }
+
+    public void paint2(Graphics g) {
+        Graphics farBuffer;
+        farBuffer =
+                g;
+        drawBackground(farBuffer);
+        effects.removeAllElements();
+        clipAgainstPlanes(bodyPoints, bodyPoints.length, sprites);
+        Sprite planes[] = new Sprite[effects.size()];
+        effects.copyInto(planes);
+        int dist[] =
+                new int[planes.length];
+        for (int i = 0; i < planes.length; i++) {
+            // This is the horizontal distance of each surviving point in world units.
+            dist[i] = isqrt((long) ((((planes[i].pos[0] >> 12)) *
+                    ((planes[i].pos[0] >> 12)) +
+                    ((planes[i].pos[2] >> 12)) *
+                            ((planes[i].pos[2] >> 12))
+            )));
+        }
+        do {
+            // Pick the farthest remaining point or face.
+            int dd, best = -268435455, face = -1;
+            for (int i = 0; i < dist.length; i++) {
+                if (dist[i] > best) {
+                    best = dist[i];
+                    face = -(i + 2);
+                }
+            }
+            for (int i = 0; i < 40; i++) {
+                if (tileMap[i][6] >= 0 &&
+                        tileMap[i][7] > best) {
+                    dd =
+                            tileMap[i][7];
+                    face = i;
+                    best = dd;
+                }
+            }
+            if (face == -1) {
+                break;
+            } else {
+                if (face < -1) {
+                    dist[-face - 2] =
+                            -268435455;
+                    drawVertexSpan(farBuffer, -face - 2, planes[-face - 2]);
+                } else {
+                    if (face > -1) {
+                        // Faces 16 to 19 are drawn whatever their clip result. Rows 20 to 39 are
+                        // drawn only when the paired face survived clipping.
+                        if ((face >> 2) == 4) {
+                            drawFaces(farBuffer, face, -6904155, true);
+                        } else {
+                            if (face >= 20) {
+                                if (faceVisible[face - 20]) {
+                                    drawFaces(farBuffer, face, -8355712, true);
+                                }
+                            } else {
+                                drawFaces(farBuffer, face, -6724045, true);
+                            }
+                        }
+                        if (face < 20) {
+                            if (faceVisible[face]) {
+                                drawFaces(farBuffer, face + 40, -8355712, edgeClipped[face]);
+                            }
+                        }
+                        // Row 60 is drawn only together with face 16.
+                        if (faceVisible[face] && face == 16) {
+                            drawFaces(farBuffer, 60, -8289396, edgeClipped[face]);
+                        }
+                        if (faceVisible[face] && face < 16) {
+                            for (int j = 0; j < 4; j++) {
+                                backSprites[tileMap[face + 61][j]].pos[0] -= posX;
+                                backSprites[tileMap[face + 61][j]].pos[2] -= posY;
+                                transformPoint(backSprites[
+                                        tileMap[face + 61][j]]);
+                            }
+                            drawFaces(farBuffer, face + 61, -3342337, edgeClipped[face]);
+                            // Once per group of four faces, rows 77 to 80 add one extra quad for
+                            // that group.
+                            if ((face & 0x03) == 0) {
+                                for (int j = 0; j < 4; j++) {
+                                    backSprites[tileMap[(face >> 2) + 77][j]].pos[0] -= posX;
+                                    backSprites[tileMap[(face >> 2) + 77][j]].pos[2] -= posY;
+                                    transformPoint(backSprites[
+                                            tileMap[(face >> 2) + 77][j]]);
+                                }
+                                drawFaces(farBuffer, (face >> 2) + 77, -10599932, edgeClipped[face]);
+                            }
+                        }
+                    }
+                    // This marks the row as drawn; updateFaceDepths refills column 7 on the next
+                    // update.
+                    tileMap[face][7] = -268435455;
+                }
+            }
+        }
+        while (true);
+        // Restores a 132 by 176 clip after drawing.
+        farBuffer.setClip(0, 0, 132, 176);
+    }
+
+    public void drawFaces(Graphics g, int index1, int color, boolean highlight) {
+        // The shared clip buffer is emptied so points from the previous face don't carry over.
+        clipBuffer.removeAllElements();
+        if(!highlight) { for(int i = 0; i < 4; i++) { clipBuffer.addElement(backSprites[tileMap[index1][i]]); } }
+        else clipPolygon(backSprites, tileMap[index1], 4, sprites, index1);
+        // The point count comes from clipBuffer, so it can differ from 4 when clipPolygon builds
+        // the face.
+        Sprite[] poly = new Sprite[clipBuffer.size()];
+        clipBuffer.copyInto(poly);
+        // Holds x values in the first half and y values in the second half.
+        int[] screenX = new int[poly.length * 2];
+        if(index1 != 60) {
+            for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + hudOffsetA; }
+            g.setClip(0, 0, 132, 176);
+            g.setColor(color);
+            // Fan fill from vertex 0. With fewer than 3 points nothing is filled.
+            for(int i = 1; i < poly.length - 1; i++) { g.fillTriangle(screenX[0], screenX[0 + poly.length], screenX[i], screenX[i + poly.length], screenX[i + 1], screenX[i + 1 + poly.length]); }
+            g.setColor(0);
+            // The modulo closes the outline back to vertex 0.
+            for(int i = 0; i < poly.length; i++) { g.drawLine(screenX[i], screenX[i + poly.length], screenX[(i + 1) % poly.length], screenX[(i + 1) % poly.length + poly.length]); }
+            poly = null;
+        } else {
+            Sprite pt = new Sprite(0, 0, -5);
+            transformPoint(pt);
+            // Despite the names, these are the transformed x and z of (0,0,-5) and serve as the
+            // per-column step in world space.
+            int screenCenterX = pt.pos[0], screenCenterY = pt.pos[2];
+            for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + hudOffsetA; }
+            // Anchor 20 is TOP|LEFT. The backdrop is clipped to a 109x111 window at the third
+            // point, then the full clip is restored.
+            if(slideOffset != 0 && finishedLap) { g.setClip(poly[2].screen[0], poly[2].screen[1] + hudOffsetA, 109, 111); g.drawImage(backdropImage, 0, hudOffsetA + baseSpeed, 20); g.setClip(0, 0, 132, 176);}
+            // tileMap[16][7] picks the detail level: above 1500 the face is one flat fill,
+            // otherwise texels are splatted as blocks that grow as it falls (above 700 1x1, then
+            // 2x2, below 350 3x3, below 226 4x4, below 190 5 wide by 6 rows).
+            if(tileMap[16][7] > 1500) {
+                g.setColor(color);
+                for(int i = 1; i < poly.length - 1; i++) { g.fillTriangle(screenX[0], screenX[0 + poly.length], screenX[i], screenX[i + poly.length], screenX[i + 1], screenX[i + 1 + poly.length]); }
+            } else {
+                int sx = 0, sy = 0, rowY = 0;
+                for(int i = 0; i < 32; i++) {
+                    // Each texture row moves 20784 along transformed y from backSprites[82].
+                    rowY = backSprites[82].pos[1] - i * 20784;
+                    for(int j = 0; j < 32; j++) {
+                        // Columns within slideOffset of column 15 are skipped. With slideOffset 0
+                        // every column is drawn.
+                        if(Math.abs(j - 15) >= slideOffset) {
+                            int bx = (finishedLap ? slideOffset : 0);
+                            // Texel index in a 32x32 texture, row i*32. With slideActive, columns
+                            // left of 17 read slideOffset texels further right and the rest read
+                            // that far left. Example: slideOffset 3 maps j=2 to texel 5 and j=20
+                            // to texel 17.
+                            int newIndex = (j <= 16 ? bx + j : j - bx) + (i << 5); // precomute shift
+                            int col = heightMap[0][newIndex];
+                            pt.set(backSprites[82].pos[0] + screenCenterX * j, rowY, backSprites[82].pos[2] + screenCenterY * j);
+                            projectPoint(pt);
+                            sx = pt.screen[0];
+                            // Row start in the 132-wide frame buffer: y*128 + y*4 = y*132, so y=3
+                            // gives 396.
+                            sy = (pt.screen[1] << 7) + ((pt.screen[1] << 2)); // Multiply by 132
+                            // Start offsets of the six consecutive buffer rows a block may cover.
+                            int a0 = sx + sy, a1 = a0 + 132, a2 = a1 + 132, a3 = a2 + 132, a4 = a3 + 132, a5 = a4 + 132;
+                            // Ends the row once a sample falls past x=130.
+                            if(sx > 130) { break; }
+                            if(sy >= 0) {
+                                if(sx >= 0) {
+                                    if(a0 < frameBuffer.length) frameBuffer[a0] = col;
+                                    if(tileMap[16][7] <= 700) {
+                                        a0++;
+                                        if(a0 < frameBuffer.length) frameBuffer[a0] = col;
+                                        if(a1 + 1 < frameBuffer.length) { frameBuffer[a1++] = col; frameBuffer[a1] = col; }
+                                        if(tileMap[16][7] < 350) {
+                                            // Keeps blocks 3 or more pixels wide inside the
+                                            // 132-pixel row so they don't wrap onto the next row.
+                                            if(sx > 126) { break; }
+                                            a0++;
+                                            if(a0 < frameBuffer.length) frameBuffer[a0] = col;
+                                            a1++;
+                                            if(a1 < frameBuffer.length) frameBuffer[a1] = col;
+                                            if(a2 + 2 < frameBuffer.length) { frameBuffer[a2++] = col; frameBuffer[a2++] = col; frameBuffer[a2] = col; }
+                                            if(tileMap[16][7] < 226) {
+                                                a0++;
+                                                if(a0 < frameBuffer.length) frameBuffer[a0] = col;
+                                                a1++;
+                                                if(a1 < frameBuffer.length) frameBuffer[a1] = col;
+                                                a2++;
+                                                if(a2 < frameBuffer.length) frameBuffer[a2] = col;
+                                                if(a3 + 3 < frameBuffer.length) { frameBuffer[a3++] = col; frameBuffer[a3++] = col; frameBuffer[a3++] = col; frameBuffer[a3] = col; }
+                                                if(tileMap[16][7] < 190) {
+                                                    a0++;
+                                                    if(a0 < frameBuffer.length) frameBuffer[a0] = col;
+                                                    a1++;
+                                                    if(a1 < frameBuffer.length) frameBuffer[a1] = col;
+                                                    a2++;
+                                                    if(a2 < frameBuffer.length) frameBuffer[a2] = col;
+                                                    a3++;
+                                                    if(a3 < frameBuffer.length) frameBuffer[a3] = col;
+                                                    if(a4 + 4 < frameBuffer.length) { frameBuffer[a4++] = col; frameBuffer[a4++] = col; frameBuffer[a4++] = col; frameBuffer[a4++] = col; frameBuffer[a4] = col; }
+                                                    if(a5 + 5 < frameBuffer.length) { frameBuffer[a5++] = col; frameBuffer[a5++] = col; frameBuffer[a5++] = col; frameBuffer[a5++] = col; frameBuffer[a5] = col; }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                // Above 1200 every other column and row is skipped, halving the
+                                // samples each way.
+                                if(tileMap[16][7] > 1200) j++;
+                            }
+                        }
+                    }
+                    if(tileMap[16][7] > 1200) i++;
+                }
+                // The frame buffer is not cleared in this method, so pixels not written keep their
+                // earlier values.
+                g.drawRGB(frameBuffer, 0, 132, 0, hudOffsetA, 132, 108, true);
+            }
+        }
+    }
+
+    public void drawVertexSpan(Graphics g, int index, Sprite v0) {
+        int startPixel = -1, clipX = 0, clipY = 0, outWidth = 0, outHeight = 0, scaleFactor = 0, scaleStep = 0, 
+            rowStart = 0, rowOffset = 0, pixelIndex = 0, innerLoop = 0, outerLoop = 0;
+        int[] pixelBuffer;
+        projectPoint(v0);
+        int b1 = v0.screen[1], b0 = v0.screen[0];
+        // Span height is twice the distance of the projected point above row 64. Example: b1=40
+        // gives 48.
+        outHeight = ((64 - b1)) << 1;
+        // 8.8 fixed-point source step per output row: cellSize*256/outHeight. Example: cellSize 32
+        // and outHeight 64 give 128, half a texel per pixel.
+        scaleStep = (cellSize << 8) / outHeight;
+        // Output width is hudHeight scaled by the same ratio. Example: hudHeight 32 with step 128
+        // gives 64 pixels.
+        scaleFactor = (hudHeight << 8) / scaleStep;
+        if(outHeight > 128) {
+            // Spans taller than 128 rows are capped at 128 rows, 76 pixels wide, starting at row
+            // 0.
+            b1 = 0; outHeight = 128; scaleFactor = 76; scaleStep = (cellSize << 8) / outHeight;
+        }
+        // Clips at row 14 and advances the source by the skipped rows.
+        if(b1 < 14) { rowStart = (14 - b1) * scaleStep; outHeight -= 14 - b1; b1 = 14; }
+        // Clips at x=0, advancing the source column and narrowing the width.
+        if(b0 < 0) { rowOffset = (0 - b0) * scaleStep; scaleFactor += (b0); b0 = 0; }
+        if(b0 + scaleFactor > screenWidth) { scaleFactor = screenWidth - b0; }
+        // Bottom limit is row 0x72 (114).
+        if(b1 + outHeight > 0x72) { outHeight -= (b1 + outHeight) - 0x72; }
+        if(scaleFactor <= 0 || outHeight <= 0) return;
+        // One spare row beyond outHeight.
+        pixelBuffer = new int[scaleFactor * (outHeight + 1)];
+        for(int y = 0; y < outHeight; y++) {
+            int c = rowOffset;
+            innerLoop =  rowStart >> 8;
+            // Source row offset in a 32-wide texture.
+            outerLoop = innerLoop << 5;
+            for(int x = 0; x < scaleFactor; x++) {
+                int pixelColor = laneMap[0][outerLoop + (c >> 8)] << 0;
+                // Texels whose red high nibble is 0xf are left as 0, which drawRGB with alpha
+                // treats as fully transparent.
+                if (((pixelColor >> 16) & 240) != 240) { if (pixelIndex + x < pixelBuffer.length) { pixelBuffer[pixelIndex + x] = pixelColor; } }
+                c += scaleStep;
+            }
+            rowStart += scaleStep;
+            pixelIndex += scaleFactor;
+        }
+        g.drawRGB(pixelBuffer, 0, scaleFactor, b0, b1 + 21, scaleFactor, outHeight, true);
+    }
+    
+    private void initMenuLabels() { helpLabels = new String[4]; helpLabels[0] = "EXAMPLE GAMES STUDIO"; helpLabels[1] = "3D Specnaz"; helpLabels[2] = "START"; helpLabels[3] = "EXIT"; }
+
+    private void clearMenuLabels() { helpLabels = null; }
+
+    private void loadSpriteSheet(String fileName, int pos1, int pos2, int[][] targetArray, int targetIndex, int fileNums, int blockWidth, int vOffset, boolean initArray, boolean unpack) {
+        int w;
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(fileName));
+            int len = in.readUnsignedByte();
+            short[] sarr = new short[len];
+            for(int i = 0; i < len; i++) { sarr[i] = in.readShort(); }
+            // Skips pos2-pos1 bytes past the palette to reach the wanted image. Equal positions
+            // read the image right after the palette.
+            in.skipBytes(pos2 - pos1);
+            short w1 = in.readShort(), h1 = in.readShort();
+            // A blockWidth of -1 means the whole image width.
+            w = blockWidth == -1 ? w1 : blockWidth;
+            short actualWidth = w1;
+            int pixelsPerBlock = w * h1;
+            if(initArray) for(int i = 0; i < fileNums; i++) { targetArray[targetIndex + i] = new int[w * h1]; }
+            if(unpack) {
+                int[] tarr = new int[w1 * h1];
+                // Masking with 0xff keeps palette indices 128 to 255 from turning negative.
+                for(int i = 0; i < tarr.length; i++) { byte data = in.readByte(); tarr[i] = sarr[data & 0xff]; }
+                sarr = null;
+                for(int i = 0; i < fileNums; i++) {
+                    // Block i is the w-wide column strip starting at column (vOffset+i)*w.
+                    // Example: w=32 and vOffset=3 start at column 96.
+                    int shift = (vOffset + i) * w;
+                    for(int j = 0; j < pixelsPerBlock; j++) { 
+                        int x = j % w;
+                        // Rows step by the full sheet width, not by the block width.
+                        int useY = j / w * actualWidth;
+                        int index = tarr[shift + x + useY];
+                        // Expands a 4-bit-per-channel palette entry to 8 bits per channel by
+                        // shifting each nibble up; the alpha nibble also gets 0xf below it.
+                        // Example: 0xF80F gives 0xFF8000F0.
+                        targetArray[targetIndex + i][j] = (((index >> 12) & 0xf) << 4 | 0xf) << 24 | (((index >> 8) & 0xf) << 4) << 16 | (((index >> 4) & 0xf) << 4) << 8 | ((index & 0xf) << 4);
+                    }
+                }
+                tarr = null;
+            } else {
+                for(int i = 0; i < (w1 * h1); i++) {  byte data = in.readByte(); short index = sarr[data];
+                    targetArray[targetIndex][i] = (((index >> 12) & 0xf) << 4 | 0xf) << 24 | (((index >> 8) & 0xf) << 4) << 16 | (((index >> 4) & 0xf) << 4) << 8 | ((index & 0xf) << 4);
+                }
+            }
+            in.close(); in = null; sarr = null;
+        } catch(Exception e) { }
+    }
+    
+    private void initTextData() { 
+        textOffsets = new byte[] { 0, -3, 0, -5, 12, 34, 56, 78, 100, 122 }; menuGlyphs = new byte[4][]; menuGlyphs[0] = new byte[] { 8, 3, 15, 0, 47, 13, 9, 13, 12, 22, 5, 12, 0 }; menuGlyphs[1] = new byte[] { 13, 16, 17, 0, 10, 13, 16, 25, 47, 14, 13, 14, 26, 17, 13, 9, 33, 47, 47 }; menuGlyphs[2] = new byte[] { 12, 0, 22, 0, 17, 25, 47, 7, 0, 12, 13, 2, 13 }; menuGlyphs[3] = new byte[] { 2, 5, 15, 12, 18, 17, 25, 16, 30, 47, 2, 47, 11, 5, 12, 29 };
+        slideOffset = 0;
+    }
+
+    private void releaseTextData() { textOffsets = null; menuLabels = null; textCodes = null; menuGlyphs = null; }
+
+    public void initSwayTables() { 
+        labelCodes = new byte[5][]; labelCodes[0] = new byte[] { 14, 8, 16, 17, 13, 10, 5, 17, 47, 44, 11, 11 }; labelCodes[1] = new byte[] { 0, 2, 17, 13, 11, 0, 17, 47, 11, 14, 38, 43 }; labelCodes[2] = new byte[] { 14, 18, 10, 5, 11, 5, 17, 47, 11, 3, 38, 39 }; labelCodes[3] = new byte[] { -1, -1, -1 }; labelCodes[4] = new byte[] { 0x23, 0x23, 0x21, 0x23, 0x23 }; 
+        swayOffsetX = new short[] { -2, -2, -1, -1, 0, 1, 1, 2, 2, 2, 1, 1, 0, -1, -1, -2 }; frames = new short[] { 0, 0, 1, 2, 3, 3, 4, 4, 5, 4, 4, 3, 3, 2, 1, 0 };
+    }
+
+    public void releaseSwayTables() { labelCodes = null; swayOffsetX = null; frames = null; }
+    public void buildSprites() {
+        // Slots 0 to 15 are filled by id from gearRatios, and slots 16 to 20 below.
+        columnData = new int[21][];
+        for(int i = 0; i < gearRatios.length; i++) {
+            columnData[(int) gearRatios[i]] = new int[32 << 5];
+            if(gearRatios[i] < 8) {
+                // Ids below 8 share images two per sheet: id>>1 picks dataOffsets[14..17] and id%2
+                // picks the 32-wide block. Example: id 5 reads dataOffsets[16], block 1 (columns
+                // 32 to 63).
+                loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[14 + (gearRatios[i] >> 1)], columnData, gearRatios[i], 0x1, 32, gearRatios[i] % 2, false, true);
+            } else if(gearRatios[i] < 8 + 2) {
+                int[][] imageData = new int[1][0x20 << 5];
+                if(gearRatios[i] == 8) {
+                    loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], imageData, 0x0, 0x1, 32, 0x1, false, true);
+                    // Reads the slot of overlayFrame, which is null unless that id appeared
+                    // earlier in gearRatios, so the order of gearRatios matters. The same holds
+                    // for ammoCount below and for bodyFrame and armFrame in the next branch.
+                    applyAlphaMask(columnData[overlayFrame], imageData[0x0], columnData[0x8]);
+                } else {
+                    loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], imageData, 0x0, 0x1, 0x20, 0x0, false, true);
+                    applyAlphaMask(columnData[ammoCount], imageData[0x0], columnData[0x9]);
+                }
+                imageData = null;
+            } else if(gearRatios[i] < 16) {
+                int[][] imageData = new int[1][0x20 << 5];
+                int imageIndex = 0;
+                byte frame = 0;
+                switch(gearRatios[i]) {
+                    case 8 + 2:
+                        // The image blocks used are 0, 1, 5, 2, 3 and 4 for ids 10 to 15.
+                        imageIndex = 31 - 31;
+                        frame = bodyFrame;
+                        break;
+                    case 8 + 3:
+                        imageIndex = 34 - 33;
+                        frame = armFrame;
+                        break;
+                    case 8 + 4:
+                        imageIndex = 5;
+                        frame = armFrame;
+                        break;
+                    case 8 + 5:
+                        imageIndex = 2;
+                        frame = bodyFrame;
+                        break;
+                    case 8 + 6:
+                        imageIndex = 102 >> 5;
+                        frame = bodyFrame;
+                        break;
+                    case 8 + 7:
+                        imageIndex = 131 >> 5;
+                        frame = bodyFrame;
+                        break;
+                }
+                loadSpriteSheet("/f.s", 115, 115, imageData, 0x0, 0x1, 32, imageIndex, false, true);
+                applyAlphaMask(columnData[(int) frame], imageData[0x0], columnData[(int) gearRatios[i]]);
+                imageData = null;
+            }
+        }
+        for(int i = 0; i < 0x5; i++) { columnData[16 + i] = new int[0x20 << 5]; }
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], columnData, 0x10, 0x1, 0x20, 0x3, false, true);
+        // fileNums 2 fills slots 0x11 and 0x12 from blocks 5 and 6.
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], columnData, 0x11, 0x2, 0x20, 0x5, false, true);
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], columnData, 0x13, 0x1, 0x20, 0x2, false, true);
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], columnData, 0x14, 0x1, 32, 0x4, false, true);
+        spriteSizes = new byte[7][]; spriteSizes[0] = new byte[] { 13, 16 }; spriteSizes[1] = new byte[] { 15, 20 }; spriteSizes[2] = new byte[] { 14, 14 }; spriteSizes[3] = new byte[] { 21, 22 }; spriteSizes[4] = new byte[] { 45, 22 }; spriteSizes[5] = new byte[] { 108, 22 }; spriteSizes[6] = new byte[] { 16, 14 };
+        levelBounds = new int[7][];
+        for(int i = 0; i < levelBounds.length; i++) { levelBounds[i] = new int[spriteSizes[i][0x0] * spriteSizes[i][0x1]]; }
+        int[][] imageData = new int[0x1][];
+        loadSpriteSheet("/h.s", 0x43, 0x43, imageData, 0, 0x1, -0x1, 0 , true, false);
+        // The sheet width is pixel count divided by 20 (spriteSizes[1][1]), which holds only while
+        // this image is exactly 20 rows tall. The same holds for 22 rows at the second sheet.
+        int actualWidth = imageData[0x0].length / spriteSizes[1][0x1];
+        copyRegion(imageData[0x0], levelBounds[0], 0x10, 13, actualWidth);
+        copyRegion(imageData[0x0], levelBounds[1], 0x2b, 0xf, actualWidth);
+        copyRegion(imageData[0x0], levelBounds[2], 0x1d, 14, actualWidth);
+        copyRegion(imageData[0x0], levelBounds[6], 0, 0x10, actualWidth);
+        imageData = null;
+        imageData = new int[0x1][];
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[0x13], imageData, 0, 0x1, -0x1, 0x0, true, false);
+        actualWidth = imageData[0].length / spriteSizes[0x3][0x1];
+        copyRegion(imageData[0x0], levelBounds[3], 153, 21, actualWidth);
+        copyRegion(imageData[0x0], levelBounds[4], 108, 45, actualWidth);
+        copyRegion(imageData[0x0], levelBounds[5], 0, 108, actualWidth);
+        imageData = null; buildGlyphs(); heights = new short[(64 + (1<<1))]; columnOffsets = new short[(65)][(65) << 1]; mk_pres_table(0xf - (0x3), 140, 0x10 * 2);
+        // Corners of the play area from row 21 to screenHeight-9, clockwise from top-left. 12936
+        // is 132*98.
+        angles = new short[66]; offsetTable = new short[66]; flagTable = new byte[66]; cornerPoints = new int[0x2][0x4]; cornerPoints[0][0] = 0; cornerPoints[1][0] = 21; cornerPoints[0][0x1] = screenWidth; cornerPoints[1][0x1] = 21; cornerPoints[0][0x2] = screenWidth; cornerPoints[1][0x2] = screenHeight - 9; cornerPoints[0][0x3] = 0; cornerPoints[1][0x3] = screenHeight - 9; initSwayTables(); buildTrigTables(); frameBuffer = new int[12936];
+    }
+    
+    private void buildGlyphs() {
+        this.animFrames = new byte[3][];
+        this.animFrames[0] = new byte[] { 0x1b, 0x33 };
+        this.animFrames[1] = new byte[] { 33, 0x23 };
+        this.animFrames[2] = new byte[] { 0x2f, 0xe };
+        byte[][] cellSizes = new byte[15][];
+        cellSizes[0] = new byte[] { 0x10, 8 };
+        cellSizes[1] = new byte[] { 0x1b, 0x33 };
+        cellSizes[2] = new byte[] { 0x1b, 0x33 };
+        cellSizes[3] = new byte[] { 0x1b, 0x33 };
+        cellSizes[4] = new byte[] { 0x1b, 20 };
+        cellSizes[5] = new byte[] { 0x1b, 20 };
+        cellSizes[6] = new byte[] { 0x1b, 20 };
+        cellSizes[7] = new byte[] { 0x1b, 20 };
+        cellSizes[8] = new byte[] { 0x1b, 0x15 };
+        cellSizes[9] = new byte[] { 0x1b, 0x15 };
+        cellSizes[10] = new byte[] { 0x1b, 0x15 };
+        cellSizes[11] = new byte[] { 0x1b, 0x15 };
+        cellSizes[12] = new byte[] { 0x21, 0x23 };
+        cellSizes[13] = new byte[] { 0x2f, 0xe };
+        cellSizes[14] = new byte[] { 0x10, 8 };
+        int cells = 15;
+        // Slots 15 to 18 exist only with hasThirdSet. Slots 1 to 3 and 14 stay null without
+        // hasSecondSet.
+        if(hasExtra) { cells += 4; }
+        this.edgeBounds = new int[cells][];
+        this.edgeBounds[0] = new int[0x10 << 3];
+        for(int i = 4; i < 14; i++) { this.edgeBounds[i] = new int[cellSizes[i][0] * cellSizes[i][1]]; }
+        if(hasBonus) {
+            this.edgeBounds[14] = new int[0x10 << 3];
+            // 1377 = 27*51.
+            this.edgeBounds[1] = new int[1377];
+            this.edgeBounds[2] = new int[1377];
+            this.edgeBounds[3] = new int[1377];
+        }
+        if(hasExtra) {
+            this.edgeBounds[15] = new int[16 << 3];
+            this.edgeBounds[16] = new int[1377];
+            this.edgeBounds[17] = new int[1377];
+            this.edgeBounds[18] = new int[1377];
+        }
+        int[][] temp = new int[1][];
+        loadSpriteSheet("/e.s", 37, 37, temp, 0, 0x1, -0x1, 0, true, false);
+        // Source offsets are row*303 + column. Example: w*31+60 is row 31, column 60.
+        int w = 303;
+        copyRegion(temp[0x0], this.edgeBounds[0], w * 37, 16, w);
+        copyRegion(temp[0x0], this.edgeBounds[4], w * 31 + 60, 27, w);
+        copyRegion(temp[0x0], this.edgeBounds[5], w * 31 + 87, 27, w);
+        copyRegion(temp[0x0], this.edgeBounds[6], w * 31 + 114, 27, w);
+        copyRegion(temp[0x0], this.edgeBounds[7], w * 31 + 141, 27, w);
+        copyRegion(temp[0x0], this.edgeBounds[8], w * 6 + 60, 27, w);
+        copyRegion(temp[0x0], this.edgeBounds[9], w * 6 + 87, 27, w);
+        copyRegion(temp[0x0], this.edgeBounds[10], w * 6 + 114, 27, w);
+        copyRegion(temp[0x0], this.edgeBounds[11], w * 6 + 141, 27, w);
+        copyRegion(temp[0x0], this.edgeBounds[12], 0, 33, w);
+        copyRegion(temp[0x0], this.edgeBounds[13], w * 37 + 172, 47, w);
+        if(hasBonus) {
+            copyRegion(temp[0x0], this.edgeBounds[14], w * 19 + 43, 16, w);
+            copyRegion(temp[0x0], this.edgeBounds[1], 33, 27, w);
+            copyRegion(temp[0x0], this.edgeBounds[2], 168, 27, w);
+            copyRegion(temp[0x0], this.edgeBounds[3], 195, 27, w);
+        }
+        if(hasExtra) {
+            copyRegion(temp[0x0], this.edgeBounds[15], (w * 19 + 43) + 188, 16, w);
+            copyRegion(temp[0x0], this.edgeBounds[16], 222, 27, w);
+            copyRegion(temp[0x0], this.edgeBounds[17], 249, 27, w);
+            copyRegion(temp[0x0], this.edgeBounds[18], 276, 27, w);
+            if(hasBossItem) {
+                int col = 0, row = 0;
+                int[][] temp2 = new int[3][];
+                temp2[0] = new int[60];
+                temp2[1] = new int[0x37]; 
+                temp2[2] = new int[0x32]; 
+                copyRegion(temp[0x0], temp2[0], w * 33 + 259, 12, w);
+                copyRegion(temp[0x0], temp2[1], w * 39 + 259, 11, w);
+                copyRegion(temp[0x0], temp2[2], w * 45 + 259, 10, w);
+                // Pastes a 12x5, an 11x5 and a 10x5 patch into 27-wide frames at columns 7, 11 and
+                // 12. Example: i1=13 lands at 7+1+27 = 35.
+                for(int i1 = 0; i1 < temp2[0].length; i1++) { col = i1 % 12; row = i1 / 12 * 27; this.edgeBounds[16][7 + col + (row)] = temp2[0][i1]; }
+                for(int i1 = 0; i1 < temp2[1].length; i1++) { col = i1 % 11; row = i1 / 11 * 27; this.edgeBounds[17][11 + col + (row)] = temp2[1][i1]; }
+                for(int i1 = 0; i1 < temp2[2].length; i1++) { col = i1 % 10; row = i1 / 10 * 27; this.edgeBounds[18][12 + col + (row)] = temp2[2][i1]; }
+            }
+        }
+        temp = null; cellSizes = null; temp = null;
+        this.layerA = 11; this.layerB = 19; this.layerC = 20; this.layerAlt = 21;
+        this.deathAnim = -1;
+    }
+
+	private static final byte MODE_NULL = -1;
+	public static final int DT_SPRITE = -15;
+	private static final int DT_GATE = -20;
+	private static final int DT_ENEMY = -3;
+	private static final int DT_RGB = -2;
+
+
+	public void releaseLevelData() {
+		frameBuffer = ((null));
+		columnData = null;
+		levelBounds = null;
+		spriteSizes = ((null));
+		edgeBounds = null;
+		animFrames = ((null));
+		heights = null;
+		columnOffsets = null;
+		angles = null;
+		offsetTable = null;
+		flagTable = null;
+		cornerPoints = null;
+		releaseSwayTables();
+		releaseTrigTables();
+	}
+
+	private void resetTables() {
+		enemyCount = 0;
+		itemCount = 0;
+		ammoCount = 0;
+		overlayFrame = 0;
+		cellIndex = null;
+		cellData = null;
+		fadeTimers = null;
+		cellInsets = null;
+		objectFrames = null;
+		cellTextures = null;
+		spriteSizes = null;
+		frameIndex = null;
+		fineX = null;
+		activeIndexes = null;
+		edgeTable = null;
+		depthBuffer = null;
+		actorState = null;
+		bounds = null;
+		itemTimers = null;
+		actorMode = null;
+		carSprites = null;
+		gearRatios = null;
+		depths = null;
+		assignedIndex = null;
+	}
+
+	public void resetState() {
+		posX = 0;
+		posY = 0;
+		colCount = 0;
+		hitCount = 0;
+		forwardKey = 0;
+		fireDelay = 0;
+		bonus = 0;
+		heading = 0;
+		currentIndex = 0;
+		elapsed = 0;
+		comboCount = 0;
+		confirmed = false;
+		fade = 0;
+		kills = 0;
+		smokeCount = 0;
+		dustCount = 0;
+		levelStartTime = System.currentTimeMillis();
+		animPhase = (short) 8;
+		cursor = 8;
+	}
+
+	private void initPath() {
+		cornerPoints[0][0] = 0;
+		cornerPoints[1][0] = 0;
+
+		cornerPoints[0][1] = screenWidth;
+		cornerPoints[1][1] = 0;
+
+		cornerPoints[0][2] = screenWidth;
+		cornerPoints[1][2] = screenHeight;
+
+		cornerPoints[0][3] = 0;
+		cornerPoints[1][3] = screenHeight;
+
+		soundIds = new byte[7][];
+		soundIds[0] = (new byte[] {
+			2, 15, 5, 11, 30, 47, 8, 3, 15, 26, 
+			33, 47, 35, 33, 35, 35, 33, 35, 35
+		});
+		soundIds[1] = (new byte[] {
+			18, 15, 13, 2, 5, 12, 25, 47, 13, 9, 
+			13, 12, 22, 5, 12
+		});
+		soundIds[2] = (new byte[] {
+			14, 15, 13, 17, 8, 2, 12, 8, 9, 8
+		});
+		soundIds[3] = (new byte[] {
+			14, 15, 5, 4, 11, 5, 17, 26
+		});
+		soundIds[4] = (new byte[] {
+			13, 22, 9, 8
+		});
+		soundIds[5] = (new byte[] {
+			18, 15, 13, 2, 5, 12, 25, 47
+		});
+		soundIds[6] = (new byte[] {
+			11, 8, 16, 16, 8, 30, 47, 14, 15, 13, 
+			2, 0, 10, 5, 12, 0
+		});
+	}
+
+	private void releaseText() {
+		soundIds = ((null));
+	}
+
+	private void releaseItemStats() {
+		itemStats = null;
+		colorIndex = null;
+		// -1 makes the next loadStage(true) start at level 0. initItemStats must run before that,
+		// because itemStats is cleared here.
+		currentLevel = -1;
+		gear = -1;
+	}
+
+	// Copies a width-wide block, row by row, out of a source image with the given stride.
+	private void copyRegion(int[] src, int[] dst, int offset, int width, int stride) {
+		// The length of dst sets how many rows are copied. For example, with width 4 and stride
+		// 10, k = 5 reads src[offset + 11].
+		for (int k = 0; k < dst.length; k++) {
+			dst[k] = src[offset + k % width + k / width * stride];
+		}
+	}
+
+	private void initSprites() {
+		actorState = new short[itemCount][12];
+		for (int i = 0; i < itemCount; i++) {
+			// A kind outside 0..4 leaves the first four fields at zero.
+			switch (frameIndex[bounds[i]]) {
+			case 0:
+				actorState[i][0] = 60;
+				actorState[i][1] = 20;
+				actorState[i][2] = 20;
+				actorState[i][3] = 50;
+				break;
+			case 1:
+				actorState[i][0] = 100;
+				actorState[i][1] = 25;
+				actorState[i][2] = 20;
+				actorState[i][3] = 50;
+				break;
+			case 2:
+				actorState[i][0] = 140;
+				actorState[i][1] = 30;
+				actorState[i][2] = 20;
+				actorState[i][3] = 40;
+				break;
+			case 3:
+				actorState[i][0] = 200;
+				actorState[i][1] = 40;
+				actorState[i][2] = 25;
+				actorState[i][3] = 30;
+				break;
+			case 4:
+				actorState[i][0] = 1500;
+				actorState[i][1] = 40;
+				actorState[i][2] = 25;
+				actorState[i][3] = 30;
+				break;
+			}
+			// starting phase taken from the clock
+			actorState[i][4] = (short) (byte) (System.currentTimeMillis() / 1000L % 4L);
+			actorState[i][5] = -1;
+			actorState[i][6] = -1;
+			actorState[i][8] = -1;
+		}
+		// Four diagonal offsets of 50, ordered so that rotateIndex moves between neighbouring
+		// quadrants.
+		carSprites = new byte[4][2];
+		carSprites[0][0] = 50;
+		carSprites[0][1] = 50;
+		carSprites[1][0] = 50;
+		carSprites[1][1] = -50;
+		carSprites[2][0] = -50;
+		carSprites[2][1] = -50;
+		carSprites[3][0] = -50;
+		carSprites[3][1] = 50;
+	}
+
+	public void loadLevel(String fileName) {
+		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(fileName));
+		int maxSpriteSize = 64;
+		Random r = new Random();
+		hasExtra = false;
+		hasBonus = false;
+		hasBossItem = false;
+		if (itemCache == null) {
+			itemCache = new Hashtable();
+		} else {
+			itemCache.clear();
+		}
+		if (gearRatios != null) {
+			gearRatios = null;
+		}
+		try {
+			mapWidth = dis.readByte();
+			mapHeight = dis.readByte();
+			posX = dis.readShort();
+			posY = dis.readShort();
+			heading = dis.readShort();
+			bonus = toTileIndex(posX, posY);
+			short entryCount = dis.readShort();
+			colorTheme = dis.readByte();
+			enemyCount = dis.readByte();
+			itemCount = dis.readByte();
+			ammoCount = dis.readByte();
+			overlayFrame = dis.readByte();
+			bodyFrame = dis.readByte();
+			armFrame = dis.readByte();
+			byte extraCount = dis.readByte();
+			gearRatios = new byte[extraCount];
+			for (int i = 0; i < gearRatios.length; i++) {
+				gearRatios[i] = dis.readByte();
+			}
+			// Gate entries are stored in the same per-entity arrays as enemies, so those arrays
+			// are sized for both; the bounds array maps each gate slot back to its entity slot.
+			enemyCount += itemCount;
+			cellData = new int[mapWidth * mapHeight];
+			cellIndex = new short[mapWidth * mapHeight];
+			if (colorTheme > 0) {
+				fadeTimers = new byte[colorTheme];
+				cellInsets = new byte[colorTheme];
+				objectFrames = new byte[colorTheme];
+				cellTextures = new byte[colorTheme];
+			}
+			if (enemyCount > 0) {
+				activeIndexes = new short[enemyCount];
+				frameIndex = new byte[enemyCount];
+				fineX = new short[enemyCount];
+				depths = new short[enemyCount];
+				assignedIndex = new short[enemyCount];
+				depthBuffer = new int[enemyCount][4];
+				edgeTable = new short[2][enemyCount];
+				if (itemCount > 0) {
+					bounds = new short[itemCount];
+					itemTimers = new long[itemCount];
+					actorMode = new byte[itemCount];
+				}
+				for (int i = 0; i < activeIndexes.length; i++){
+					activeIndexes[i] = -1;
+				}
+			}
+			for (int i=0; i<itemCount; i++) {
+				// nextInt() can be negative, so the remainder lies in -3..3 and each mode is one
+				// of 5 + 4k for k in -3..3, from -7 to 17.
+				actorMode[i] = (byte)(5 + ((r.nextInt() % 4) << 2));
+			}
+			for (int i = 0; i < cellData.length; i++) {
+				cellData[i] = -1;
+			}
+			int tbIdx = 0;
+			int tmIdx = 0;
+			int txIdx = 0;
+			for (int i = 0; i < entryCount; i++) {
+				// low 10 bits: cell index, next 5 bits: negated cell type
+				short v = dis.readShort();
+				short idx = (short) (v & 0x03ff);
+				short tmp = (short) -((v >> 10) & 0x001f);
+				if (tmp == DT_RGB) {
+					int c = dis.readShort();
+					// Each 5-bit channel of the 5-5-5 colour goes into its own byte without
+					// scaling, so 0x7FFF becomes 0x1F1F1F; the next byte adds 5 more bits at the
+					// top.
+					cellData[idx] = (((c >> 10) & 31) << 16) | (((c >> 5) & 31) << 8) | ((c >> 0) & 31);
+					cellData[idx] |= ((dis.readByte() & 31) << 24);
+				} else {
+					cellData[idx] = tmp;
+					tmp = dis.readByte();
+					if (cellData[idx] == DT_SPRITE) {
+						switch (tmp) {
+						case 0: 
+							cellTextures[txIdx] = (byte)(0 + 19);
+							break;
+						case 1: 
+							cellTextures[txIdx] = (byte)(0 + 20);
+							break;
+						}
+						objectFrames[txIdx] = (byte)(0 + 8);
+						cellInsets[txIdx] = (byte)(0 +64);
+						cellIndex[idx] = (short) txIdx;
+						txIdx++;
+					} else if (cellData[idx] == DT_ENEMY || cellData[idx] == DT_GATE) {
+						// Cell centre in world units, 128 per cell with the origin at the map
+						// centre: with mapWidth 32 and idx 37 (column 5), x = (5 - 16) * 128 + 64
+						// = -1344.
+						edgeTable[0][tbIdx] = (short) (((idx % mapWidth - (mapWidth >> 1)) << 7) + maxSpriteSize);
+						edgeTable[1][tbIdx] = (short) ((((mapHeight >> 1) - idx / mapWidth) << 7) - maxSpriteSize);
+						fineX[tbIdx] = idx;
+						frameIndex[tbIdx] = (byte) tmp;
+						// For gates, cellIndex holds the gate slot; for enemies it holds the
+						// entity slot.
+						if (cellData[idx] == DT_GATE) {
+							bounds[tmIdx] = (short) tbIdx;
+							cellIndex[idx] = (short) tmIdx;
+							if (tmp < 2 && (!hasBonus)) {
+								hasBonus = true;
+							}
+							if (tmp > 1 && (!hasExtra)) {
+								hasExtra = true;
+								if (tmp == 4) {
+									hasBossItem = true;
+								}
+							}
+							tmIdx++;
+						} else {
+							cellIndex[idx] = (short) tbIdx;
+						}
+						tbIdx++;
+					}
+				}
+			}
+		}   catch (Exception ex) {
+		}
+	}
+
+	// Converts a world position (blocks of 128 units, origin at the map centre) into a cell index.
+	private short toTileIndex(int x, int y) {
+		int topX = x + (mapWidth >> 1) * 128;
+		return (short) ((((mapHeight >> 1) * 128 - y) / 128 * mapWidth + topX / 128));
+	}
+
+	public void loadStage(boolean upgrade) {
+		boolean unused = true;
+		// Steps through levels until one is unlocked in colorIndex and has ammo; passing 4 or
+		// dropping below 0 wraps to level 0, which always ends the loop.
+		do {
+			if (upgrade)
+				currentLevel++;
+			else
+				currentLevel--;
+			if (currentLevel == 4 || currentLevel < 0) {
+				currentLevel = 0;
+				ammo = (short) (itemStats[0][1] + itemStats[0][4]);
+				unused = false;
+			} else {
+				// Levels 0 and 1 both draw ammo from itemStats row 0.
+				int prevLevel = (currentLevel > 0 ? currentLevel - 1 : 0);
+				ammo = (short) (itemStats[prevLevel][1] + itemStats[prevLevel][4]);
+				if (colorIndex[currentLevel] != -1 && ammo > 0) {
+					unused = false;
+				}
+			}
+		} while (unused);
+		switch(currentLevel){
+		    case 0:
+		    case 1:	
+				cellWidth = 54;
+				cellHeight = 41;
+				break;
+		    case 2:
+		    	cellWidth = 54;
+				cellHeight = 43;	
+		        break;
+		    case 3:
+		    	cellWidth = 64;
+				cellHeight = 43;		
+				break;
+		}
+		pixelBuffer = new int[1][cellWidth * (cellHeight + 1)];
+		// The sheet is read at the full cellWidth; it is halved further down, only after the image
+		// has been built.
+		loadSpriteSheet("/w.s", RSCI_DATA_OFFSETS[0], RSCI_DATA_OFFSETS[currentLevel > 0 ? currentLevel - 1 : currentLevel],
+				pixelBuffer, 0, 1, -1, 0, false, false);
+		try {
+			itemImage = Image.createRGBImage(pixelBuffer[0], cellWidth, cellHeight, true);
+		} catch (Exception e) {
+		}
+		
+		try {
+			// Levels below 2 use the intro track and the others use the loop track; the player
+			// that is not needed is released first.
+			if (currentLevel < 2) {
+				if (loopPlayer != null){
+					loopPlayer.deallocate();
+				}
+				loopPlayer = null;
+				introPlayer = null;
+				if (introPlayer == null) {
+					InputStream inputStream = this.getClass()
+							.getResourceAsStream("/0.amr");
+					introPlayer = Manager.createPlayer(inputStream,
+							"audio/amr");
+					introPlayer.realize();
+					introPlayer.prefetch();
+					inputStream.close();
+					inputStream = null;
+				}
+			} else {
+				if (introPlayer != null) {
+					try {
+						introPlayer.deallocate();
+					} catch (Exception ex) {
+						;
+					}
+				}
+				introPlayer = null;
+				loopPlayer = null;
+
+				if (loopPlayer == null) {
+					InputStream inputStream = this.getClass()
+							.getResourceAsStream("/1.amr");
+					loopPlayer = Manager.createPlayer(inputStream,
+							"audio/amr");
+					loopPlayer.realize();
+					loopPlayer.prefetch();
+					inputStream.close();
+					inputStream = null;
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		
+		pixelBuffer = ((null));
+        // From here on, levels 0 and 1 report half the width used for their image.
+        if (currentLevel < 2) {
+			cellWidth /= 2;
+		}
+		animTarget = cellHeight;
+		if (currentLevel == 1 && !introDone) {
+			introDone = true;
+		}
+	}
+
+	public void allocateScreenArrays() {
+		frameBuffer = ((null));
+		angles = null;
+		offsetTable = null;
+		// 12936 = 132 * 98 rows.
+		frameBuffer = new int[12936];
+		angles = new short[66];
+		offsetTable = new short[66];
+	}
+
+	public void applyAlphaMask(int[] src, int[] mask, int[] dst) {
+		for (int i = 0; i < dst.length; i++) {
+			// 检查ALPHA通道，如果是255则取MASK的值，否则取ORI的值
+			if (((mask[i] >> 24) & 0xff) == 0xff) {
+				dst[i] = mask[i];
+			} else {
+				dst[i] = src[i];
+			}
+		}
+	}
+
+	// Draws a vertically scaled column from both ends towards the middle, skipping non-opaque pixels.
+	public void drawScaledStrip(int baseX, int baseY,
+			int columnIdx, int phase, int frameSelect,
+			int[][] frames, int planeIdx, int stride,
+			int[] dst, int roleCol, int bwd) {
+		int di = columnIdx;
+		int mask = 0;
+		int bm = stride;
+		// 8.8 fixed-point source step. For example, stride 32 and phase 16 give 512, two source
+		// rows per output row; phase must not be zero.
+		int yi = (bm << 8) / phase;
+		int py = 0;
+		int ey = yi * (phase - 1);
+		int si = 0;
+		int sl = 0;
+		int ptr = baseY;
+		int ptrbot = baseY + (phase - 1);
+		int ptrpos = baseX + (ptr * bwd);
+		int ptrposbot = baseX + (ptrbot * bwd);
+		int pyi = (phase >> 1);
+		// (phase >> 1) + 1 passes: each pass fills one row from the top and one from the bottom.
+		while (pyi >= 0) {
+			di = columnIdx + (py >> 8)*planeIdx;
+			mask = columnIdx + (ey >> 8)*planeIdx;
+			si = ptrpos;
+			sl = ptrposbot;
+			if ((frames[frameSelect][di] >> 24 & 0xff) == 0xff) {
+				dst[si] = frames[frameSelect][di]| roleCol;
+			}
+			if ((frames[frameSelect][mask] >> 24 & 0xff) == 0xff) {
+				dst[sl] = frames[frameSelect][mask] | roleCol;
+			}
+			ptrpos += bwd;
+			ptrposbot -= bwd;
+			pyi--;
+			py += yi;
+			ey -= yi;
+		}
+	}
+
+	// Draws a column into the 132-pixel-wide frame buffer, two pixels wide,
+	// from the top and the bottom at once, clipped to rows 21..116.
+	public void drawRow(int startX, int startY,
+			int columnIdx, int seg,
+			byte stDir, int[][] frames) {
+		int endY = startY + seg;
+		// The segment length selects the row of columnOffsets: seg 44 uses row 16.
+		int wi = (seg - 12) >> 1;
+		int px = 0;
+		int hai = seg + startY >= 116 ? 116 - startY : seg;
+		if (startY <= 20) {
+			px = 21 - startY;
+			startY = 21;
+		}
+		if (endY >= 117) {
+			endY = 116;
+		}
+		// y * 132 == (y << 7) + (y << 2)
+		int si = startX + ((startY << 7) + (startY << 2)) - distanceTravelled;
+		int e = startX + ((endY << 7) + (endY << 2)) - distanceTravelled;
+		int py = hai - 1;
+		// Each pass writes two rows at each end, so the pointers move by 264 = 2 * 132.
+		for (int ci = px; ci <= py + 1; ci += 2, py -= 2) {
+			int she = columnIdx + columnOffsets[wi][ci];
+			int swi = columnIdx + columnOffsets[wi][py];
+			frameBuffer[si] = frames[stDir][she];
+			frameBuffer[si + 1] = frames[stDir][she];
+			frameBuffer[e] = frames[stDir][swi];
+			frameBuffer[e + 1] = frames[stDir][swi];
+			she = columnIdx + columnOffsets[wi][ci + 1];
+			swi = columnIdx + columnOffsets[wi][py - 1];
+			frameBuffer[si + 132] = frames[stDir][she];
+			frameBuffer[si + 133] = frames[stDir][she];
+			frameBuffer[e - 132] = frames[stDir][swi];
+			frameBuffer[e - 131] = frames[stDir][swi];
+			si += 264;
+			e -= 264;
+		}
+	}
+
+	public void hideNotify() {
+		// Cleared so that no input state carries over while the canvas is hidden.
+		forwardKey = 0;
+		hitCount = 0;
+		colCount = 0;
+	}
+
+	private void onStageEvent(int num) {
+		if (num >= 2) {
+			loadProgress = 2;
+			// 2 fades one way and any larger value fades the other.
+			fade = (byte) (num == 2 ? 1 : -1);
+			initPath();
+		}
+		else if (num == 1) {
+			loadProgress = 0;
+			eventState = 0;
+			elapsedMillis += elapsed;
+			nextAction = -3;
+			inTransition = true;
+			dirtyFlag = true;
+		} else if (num == 0) {
+			releaseText();
+			currentRound++;
+			// After 12 rounds the counter wraps to 0 and everything is torn down instead of
+			// loading the next map.
+			if (currentRound < 12) {
+				nextAction = -5;
+				switchMode(0);
+				loadProgress = 1;
+				eventState = 1;
+				nextAction = -1;
+			} else {
+				currentRound = 0;
+				nextAction = -5;
+				resetTables();
+				resetState();
+				releaseTextData();
+				switchMode(MODE_NULL);
+				nextAction = -1;
+			}
+		}
+	}
+
+	/**
+	 * Adding 3 instead of subtracting 1 keeps the remainder non-negative, so index 0 turned the
+	 * other way gives 3.
+	 */
+	private int rotateIndex(int idx, boolean ccw) {
+		if (ccw == true) {
+			return (idx + 1) % 4;
+		} else {
+			return (idx + 3) % 4;
+		}
+	}
+
+	// A new stage starts with no fade colour left from the last one.
+	private void prepareStageSwitch() {
+		fillColor = 0;
+	}
+
+	private void switchMode(int mid) {
+		if (mid >= 0) {
+			pixel_data[0] = null;
+			if (mid == 0) {
+				// Old data is released before loading, and loadLevel must come before initSprites,
+				// which reads itemCount, frameIndex and bounds.
+				prepareStageSwitch();
+				releaseLevelData();
+				resetTables();
+				resetState();
+				freeResources();
+				if(boostTimer==1){
+				   loadLevel(Integer.toString(currentRound) + ".m");
+				   initSprites();
+				}
+				confirmed = true;
+			}
+			if (boostTimer == 0) {
+				mode = 2;
+				initGame();
+			}  else {
+				mode = 0;
+				buildSprites();
+				castRays();
+				renderColumns();
+			}
+			dirtyFlag = true;
+			inTransition = true;
+		} else {
+			// A negative mode only frees resources, and which set is freed depends on boostTimer.
+			if (boostTimer == 0) {
+				freeResources();
+		    } else {
+				releaseLevelData();
+		    }
+		}
+	}
+
+	public void initItemStats() {
+		itemStats = (new short[3][6]);
+		itemStats[0][0] = 30;
+		itemStats[0][1] = 8;
+		itemStats[0][2] =  8;
+		itemStats[0][3] = 8*7;
+		itemStats[0][4] = 0;
+		itemStats[1][0] = 40;
+		itemStats[1][1] = 20;
+		itemStats[1][2] = 30;
+		itemStats[1][3] = 30*3;
+		itemStats[1][4] = 0;
+		itemStats[2][0] = 60;
+		itemStats[2][1] = 125;
+		itemStats[2][2] = 250;
+		itemStats[2][3] = 250;
+		itemStats[2][4] = 0;
+		colorIndex = new byte[4];
+		// colorIndex[0] stays 0, so level 0 is always available; the other levels start locked.
+		for (int i = 1; i < colorIndex.length; i++) {
+			colorIndex[i] = -1;
+		}
+		ammo = (short) (itemStats[0][1] + itemStats[0][4]);
+	}
+
+	private boolean applyItem(int index) {
+		boolean active = false;
+		byte kind = frameIndex[index];
+		byte current = -1;
+		Short key = new Short((short) index);
+		boolean gotFrozen = false;
+		switch (kind) {
+		case 0:
+		case 1:
+		case 2:
+			short stock;
+			// A stock left in itemCache for this entity is used once, then removed after a
+			// successful pickup.
+			if (itemCache.containsKey(key)) {
+				stock = ((Short) itemCache.get(key)).shortValue();
+				gotFrozen = true;
+			} else {
+				stock = itemStats[kind][2];
+			}		
+			// Column 1 is filled up to column 2; the excess spills into column 4, which is capped
+			// at column 3. Example for kind 0 starting at 8 and 0: a stock of 8 gives 16, so the
+			// result is 8 and 8.
+			if (itemStats[kind][1] + itemStats[kind][4] < itemStats[kind][2] + itemStats[kind][3]) {
+				itemStats[kind][1] += stock;
+				if (itemStats[kind][1] > itemStats[kind][2]) {
+					itemStats[kind][4] += itemStats[kind][1] - itemStats[kind][2];
+					itemStats[kind][1] = itemStats[kind][2];
+				}
+				if (itemStats[kind][4] > itemStats[kind][3]) {
+					itemStats[kind][4] = itemStats[kind][3];
+				}
+				if (kind == (currentLevel > 0 ? currentLevel - 1 : 0)) {
+					ammo = (short) (itemStats[kind][1] + itemStats[kind][4]);
+				}
+				active = true;
+				if (gotFrozen) {
+					itemCache.remove(key);
+				}
+			}
+			break;
+		case 3:
+		case 4:
+		case 5:
+			// Kinds 3..5 unlock the entries 1..3 of colorIndex.
+			byte index0 = (byte) (kind - 2);
+			if (colorIndex[index0] == -1) {
+				// pendingFlag and gear are set only when the unlocked level is above the current
+				// one.
+				if (currentLevel < index0) {
+					pendingFlag = 2;
+					gear = index0;
+				}
+				colorIndex[index0] = 1;
+				active = true;
+			}
+			// the unlock also grants the matching ammo kind
+			frameIndex[index] = (byte) (0 + (kind - 3));
+			if (applyItem(index) == false) {
+				frameIndex[index] = kind;
+			}
+			break;
+		case 6:
+			if(bonusPoints < 100 ){
+				bonusPoints = 100;
+				active = true;
+			}
+			break;
+		}
+
+		// Only DT_ENEMY cells are removed; kind 7 and gate cells stay on the map.
+		if (active && frameIndex[index] != -1 && frameIndex[index]!=7 && cellData[this.fineX[index]] == DT_ENEMY) {
+			cellData[this.fineX[index]] = -1;
+			frameIndex[index] = (byte) (-1);
+			smokeCount++;
+			levelCounter++;
+		}
+		key = null;
+		return active;
+	}
+
+	private void updateSpriteFlash(long macroTime, int spriteIndex) {
+
+		int red = 0, green = 0, blue = 0;
+
+		// Runs only once actorState[..][3] * 100 ms have passed since the stored timer, e.g. a
+		// value of 5 gives one step per 500 ms.
+		if (itemTimers[spriteIndex] + actorState[spriteIndex][3] * 100 < macroTime) {
+
+			actorState[spriteIndex][9]++;
+
+			// A mode above 1 is parked in slot 8 and the actor restarts the cycle from mode 0 with
+			// counter slot 9.
+			if (actorMode[spriteIndex] > 1) {
+				actorState[spriteIndex][8] = (short) actorMode[spriteIndex];
+				actorMode[spriteIndex] = 0;
+
+			} else if (actorMode[spriteIndex] == 0) {
+
+				if (actorState[spriteIndex][9] > 10) {
+
+					actorMode[spriteIndex] = 1;
+					int totalFrames = animFrames[0][0] * layerB;
+					totalFrames += layerA;
+
+					for (int row = 0; row < edgeBounds[0].length; row++) {
+
+						// Only opaque source pixels are copied, so transparent ones keep whatever
+						// the target already holds.
+						if ((edgeBounds[0][row] & 0xff000000) == 0xff000000) {
+// not transparent
+
+							int targetIndex = (row & 0xf) + (row >> 4) * animFrames[0][0];
+							blue = totalFrames + targetIndex;
+
+							int targetFrame = (frameIndex[bounds[spriteIndex]] > 1) ? 16 : 1;
+							edgeBounds[targetFrame][blue] = edgeBounds[0][row];
+						}
+					}
+
+				}
+
+			} else {
+
+				if (actorState[spriteIndex][9] > 13) {
+
+					itemTimers[spriteIndex] = macroTime;
+
+					// Damage lands only when the current second is even, so about half of the
+					// attack cycles hurt.
+					if (macroTime / 1000 % 2 == 0) { // only on even seconds
+
+						bonusPoints -= (int) actorState[spriteIndex][1];
+
+						try {
+							Display.getDisplay(SpecnazMIDlet.instance).vibrate(200);
+						} catch (Exception e) {
+						}
+
+						if (bonusPoints > 0) {
+							// 64 starts the hit flash; the run loop lowers it by 32 per frame,
+							// giving two tinted frames.
+							comboCount = (1 << 6);
+						} else {
+							bonusPoints = 0;
+							onStageEvent(3);
+						}
+					}
+
+					actorMode[spriteIndex] = (byte) actorState[spriteIndex][8];
+					actorState[spriteIndex][8] = -1;
+					actorState[spriteIndex][9] = 0;
+
+					int totalFrames = animFrames[0][0] * layerB;
+					totalFrames += layerA;
+
+					// Every source pixel is rewritten from frame 15 or 14, undoing the opaque-only
+					// copy made on entering mode 1.
+					for (int row = 0; row < edgeBounds[0].length; row++) {
+						int targetIndex = (row & 0xf) + (row >> 4) * animFrames[0][0];
+						blue = totalFrames + targetIndex;
+						int targetFrame = (frameIndex[bounds[spriteIndex]] > 1) ? 16 : 1;
+						edgeBounds[targetFrame][blue] = edgeBounds[(frameIndex[bounds[spriteIndex]] > 1) ? 15 : 14][row]; // restore image
+					}
+				}
+			}
+		}
+	}
+
+	private void checkEnemyHit(byte level) {
+
+		int centerX = (int) (screenWidth >> 1);/* SCREEN CENTER */
+		int centerY = (int) (screenHeight >> 1);
+		int totalBounds = 0;
+		int hitIndex = -1;
+
+// Check enemy bounding boxes against the screen center
+
+		for (int row = 0; row < activeIndexes.length; row++) {
+
+			if (activeIndexes[row] == -1) {
+				break;
+
+			} else {
+
+				// Type -20 marks an enemy; mode 18 or above means it is already dying and cannot
+				// be hit again.
+				if (cellData[fineX[activeIndexes[row]]] == -20 && actorMode[cellIndex[fineX[activeIndexes[row]]]] < 18) {
+					short sprite = cellIndex[fineX[activeIndexes[row]]];
+
+					// Slot 0 is the centre and slot 1 the width, so X is the left edge; e.g.
+					// centre 60 and width 20 give a hit for a screen centre between 40 and 80
+					// exclusive, with 10 px of slack each side.
+					int X = depthBuffer[activeIndexes[row]][0] - (depthBuffer[activeIndexes[row]][1] >> 1);
+
+					if (X - 10 < centerX && X + depthBuffer[activeIndexes[row]][1] + 10 > centerX) {
+// Enemy was hit: apply the weapon damage
+						actorState[sprite][0] -= itemStats[currentLevel > 0 ? currentLevel - 1 : 0][0];
+
+						if (actorState[sprite][0] > 0) {
+							byte pt = (byte) (4 + Math.abs((long) (System.currentTimeMillis() % 3)));
+							actorState[sprite][6] = 1;
+							break;
+						}
+
+						// Only one death animation runs at a time; a kill while deathAnim is in
+						// use takes the damage but is not counted.
+						if (deathAnim == -1) {
+							actorMode[sprite] = 18;
+							deathAnim = 0;
+							kills++;
+							enemiesDown++;
+							dustCount += 40;
+							levelScore += 40;
+						}
+						// At most one enemy, the first listed in activeIndexes, is affected per
+						// shot.
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	private void consumeAmmo() {
+
+		int diff = 0;
+		int type = (currentLevel == 0 ? 0 : currentLevel - 1);
+
+		// Costs per shot: weapons 0 and 1 take 1, weapon 2 takes 3, weapon 3 takes 8; other values
+		// take nothing.
+		switch (currentLevel) {
+
+			case 0:
+			case 1:
+				diff = 1;
+				break;
+
+			case 2:
+				diff = 3;
+				break;
+
+			case 3:
+				diff = 8;
+				break;
+		}
+
+		itemStats[type][1] -= diff;
+		ammo -= diff;
+		if (ammo < 0) {
+			ammo = 0;
+		}
+
+		// Slot 1 is the current count, slot 2 its refill cap, slot 4 the reserve. A shortfall is
+		// taken from the reserve before refilling, e.g. cap 30, count 2, reserve 50, cost 3: count
+		// -1, reserve 49, then count 30 and reserve 19.
+		if (itemStats[type][1] <= 0) {
+
+			itemStats[type][4] += itemStats[type][1];
+
+			if (itemStats[type][4] < 0) {
+				itemStats[type][4] = 0;
+			}
+
+			short val = (itemStats[type][2] <= itemStats[type][4] ? itemStats[type][2] : itemStats[type][4]);
+			itemStats[type][1] = val;
+			itemStats[type][4] -= val;
+		}
+
+		checkEnemyHit(currentLevel);
+	}
+
+	private void handleCheatKey(int keyCode) {
+/* Cheat code verification */
+		if (cameraMode < 2 && boostTimer == 1) {
+			if (keyCode == cheatBuffer[cameraMode]) {
+				cameraMode++;
+				return;
+			}
+			cameraMode = 0;
+		}
+
+		if (cameraMode >= 2) {
+
+			// 48 to 57 are the digit key codes; two digits fill slots 2 and 3, other keys are
+			// ignored until then.
+			if (cameraMode < 4 && keyCode >= 48 && keyCode <= 57) {
+				cheatBuffer[cameraMode] = (byte) keyCode;
+				cameraMode++;
+
+			} else if (cameraMode == 4) {
+
+				// 42 is the star key and applies the code; any other key at this point discards
+				// it.
+				if (keyCode == 42) {
+
+					// The two digits form a decimal number, e.g. keys 9 and 2 give 92.
+					int stage = ((cheatBuffer[2] - 48) * 10 + (cheatBuffer[3] - 48));
+
+					if (stage < 12) {
+
+						// Values below 12 select that round, stored zero-based.
+						currentRound = (byte) (stage - 1);
+						actionCode = -9;
+						animStep = 7;
+						finishedLap = false;
+						dirtyFlag = true;
+						inTransition = true;
+
+					} else {
+
+						switch (stage) {
+
+							case 91:
+							case 92:
+							case 93:
+// Refill ammo of weapon 1, 2 or 3
+								stage -= 91;
+								itemStats[stage][1] = itemStats[stage][2];
+								itemStats[stage][4] = itemStats[stage][3];
+
+								if (stage == (currentLevel == 0 ? 0 : currentLevel - 1)) {
+									ammo = (short) (itemStats[stage][1] + itemStats[stage][4]);
+								}
+								break;
+
+							case 95:
+							case 96:
+							case 97:
+								// 95 to 97 map to colorIndex entries 1 to 3.
+								stage -= 94;
+								colorIndex[stage] = 1;
+								break;
+
+							case 99:
+								bonusPoints = 100;
+								break;
+						}
+					}
+				}
+
+				cameraMode = 0;
+				cheatBuffer[2] = cheatBuffer[3] = -1;
+			}
+
+		} else if (currentRound == 12 && (keyCode == -1 || keyCode == -4)) {
+			actionCode = -6;
+			animStep = 7;
+			finishedLap = false;
+			slideOffset = 66;
+			dirtyFlag = true;
+			inTransition = true;
+
+		} else {
+
+			switch (keyCode) {
+
+				case Canvas.KEY_NUM6:
+				case -62:
+					colCount = 1;
+					flashPhase = 1;
+					break;
+
+				case Canvas.KEY_NUM4:
+				case -61:
+					colCount = -1;
+					flashPhase = -1;
+					break;
+
+				case Canvas.KEY_NUM8:
+				case -60:
+					hitCount = -1;
+					marginY = -1;
+					break;
+
+				case Canvas.KEY_NUM2:
+				case -59:
+					hitCount = 1;
+					marginY = 1;
+					break;
+
+				case Canvas.KEY_NUM5:
+				case -26:
+					if (boostTimer == 1 && pendingFlag == 0) {
+
+						long accTime = System.currentTimeMillis();
+
+						// Shots are at least 700 ms apart; pendingFlag also blocks firing until it
+						// is cleared elsewhere.
+						if ((lastSoundTime + 700) < accTime) {
+
+							if (ammo > 0) {
+								consumeAmmo();
+								lastSoundTime = accTime;
+								pendingFlag = 1;
+
+// pick the shot sound for the weapon
+								byte soundType = (byte) (currentLevel < 2 ? 0 : 1);
+								int soundSpeed = (currentLevel == 1 ? 1 : 0);
+
+								try {
+									if (effectIndex == 0) {
+										if (soundType == 0 && introPlayer != null) {
+
+											if (soundSpeed != 0) {
+												introPlayer.setLoopCount(2);
+											} else if (currentLevel == 0) {
+												introPlayer.setLoopCount(1);
+											}
+
+											introPlayer.prefetch();
+											introPlayer.start();
+											currentTrack = soundType;
+
+										} else if (soundType == 1 && loopPlayer != null) {
+											loopPlayer.prefetch();
+											loopPlayer.start();
+											currentTrack = soundType;
+										}
+									}
+
+								} catch (Exception e) {
+								}
+							}
+						}
+					}
+					break;
+
+				case -1:
+					if (!finishedLap) {
+						forwardKey = 0;
+						hitCount = 0;
+						colCount = 0;
+						fireDelay = 0;
+						actionCode = -6;
+						animStep = 7;
+						finishedLap = false;
+						slideOffset = 66;
+						dirtyFlag = true;
+						inTransition = true;
+					}
+					break;
+
+				case Canvas.KEY_NUM0:
+					if (boostTimer == 1) {
+						mode++;
+
+						if (mode > 2) {
+							mode = 0;
+						}
+						repaint();
+						serviceRepaints();
+					}
+					break;
+
+				case Canvas.KEY_NUM1:
+					forwardKey = 1;
+					aimY = 1;
+					break;
+
+				case Canvas.KEY_NUM3:
+					forwardKey = -1;
+					aimY = -1;
+					break;
+
+				case Canvas.KEY_NUM7:
+					if (pendingFlag == 0) {
+						pendingFlag = 2;
+					}
+					break;
+
+				case Canvas.KEY_NUM9:
+					if (boostTimer == 1) {
+						effectIndex = (byte) (effectIndex == 0 ? 1 : 0);
+						effectTimer = 8;
+					}
+					break;
+			}
+
+			if ((keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM3) || keyCode == Canvas.KEY_NUM8 || keyCode == -59 || keyCode == -60) {
+				// Speeds start at 60 or 10 when boostTimer is 0, otherwise at 30 or 15, the start
+				// of the ramp in run(); keyReleased resets them to 0.
+				moveSpeed = (boostTimer == 0) ? 60 : 30;
+
+			} else if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == -61 || keyCode == -62) {
+				startX = (boostTimer == 0) ? 10 : 15;
+			}
+		}
+	}
+
+	private void handleMenuKey(int keyCode) {
+		int diff = 0;
+
+		if (nextAction == 3 || nextAction == 2) {
+			actionCode = -8;
+			animStep = 7;
+
+		} else if (nextAction == -3) {
+
+			if (currentRound == 12) { // back to main menu
+				menuCursor = 1;
+				actionCode = -17;
+				releaseLevelData();
+				resetTables();
+				resetState();
+				freeResources();
+				releaseItemStats();
+				resetCounters();
+
+				animStep = 7;
+				slideOffset = 66;
+				dirtyFlag = true;
+				inTransition = true;
+
+			} else if (fade == 1) {
+				actionCode = -9;
+				animStep = 7;
+
+			} else {
+				actionCode = -10;
+			}
+
+		} else if (nextAction == -4) {
+
+			if (cursorPos < 0) {
+				menuCursor = 1;
+				actionCode = -11;
+				animStep = 7;
+				dirtyFlag = true;
+				inTransition = true;
+
+			} else if (keyCode == -1) {
+				actionCode = -11;
+				animStep = 7;
+				dirtyFlag = true;
+				inTransition = true;
+
+			} else if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8 || keyCode == -59 || keyCode == -60) {
+				menuCursor = (byte) ((menuCursor + 1) % 2);
+			}
+
+		} else {
+
+			switch (keyCode) {
+
+				case Canvas.KEY_NUM8:
+				case -60:
+					if (nextAction == -1) {
+						menuCursor = (byte) ((menuCursor + 1) % 5);
+					}
+					break;
+
+				case Canvas.KEY_NUM2:
+				case -59:
+					if (nextAction == -1) {
+						// Adding 4 modulo 5 steps back one entry without going negative: 0 becomes
+						// 4.
+						menuCursor = (byte) ((menuCursor + 4) % 5);
+					}
+					break;
+
+				case -26:
+				case -1:
+					if (nextAction == -2) {
+						clearMenuLabels();
+						resetCounters();
+						nextAction = -1;
+						animStep = 6;
+
+					} else if (menuCursor == 4) {
+						// Entry 4 only hides the menu; run() then opens the exit prompt
+						// (nextAction -2) once the slide ends.
+						animStep = 7;
+
+					} else if (menuCursor > 1) {
+						actionCode = -16;
+						animStep = 7;
+
+					} else if (menuCursor == 0 || (menuCursor == 1 && confirmed)) {
+
+						actionCode = -7;
+
+						if (menuCursor == 0) {
+							boostTimer = 0;
+							currentRound = 0;
+							enemiesDown = 0;
+							levelCounter = 0;
+							levelScore = 0;
+							elapsedMillis = 0L;
+						}
+
+						animStep = 7;
+					}
+
+					break;
+
+				case -4:
+					if (nextAction == -2) {
+						SpecnazMIDlet.instance.quit();
+					}
+					break;
+			}
+		}
+
+		repaint();
+		serviceRepaints();
+	}
+
+	public void keyPressed(int keyCode) {
+
+		// Input is ignored while the splash is up or an action is still pending.
+		if (splashImage == null && actionCode == -1) {
+
+			if (loadProgress == 1) {
+
+				if (boostTimer != 0 || ((slideOffset == 0 || !finishedLap) && gamePaused)) {
+					handleCheatKey(keyCode);
+				}
+
+			} else if (loadProgress == 0) {
+				handleMenuKey(keyCode);
+			}
+		}
+	}
+
+	public void keyRepeated(int keyCode) {
+
+		// Auto-repeat only refires, and only while no shot is pending.
+		if (keyCode == Canvas.KEY_NUM5 && pendingFlag == 0) {
+			keyPressed(keyCode);
+		}
+	}
+
+	public void keyReleased(int keyCode) {
+
+		if (loadProgress == 1) {
+			switch (keyCode) {
+
+				case -62:
+				case -61:
+				case Canvas.KEY_NUM4:
+				case Canvas.KEY_NUM6:
+					colCount = 0;
+					break;
+
+				case -60:
+				case -59:
+				case Canvas.KEY_NUM2:
+				case Canvas.KEY_NUM8:
+					hitCount = 0;
+					break;
+
+				case -26:
+				case Canvas.KEY_NUM5:
+					fireDelay = 0;
+					break;
+
+				case Canvas.KEY_NUM1:
+				case Canvas.KEY_NUM3:
+					forwardKey = 0;
+					break;
+			}
+
+			if ((keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM3) || keyCode == Canvas.KEY_NUM8 || keyCode == -59 || keyCode == -60) {
+				moveSpeed = 0;
+
+			} else if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == -61 || keyCode == -62) {
+				startX = 0;
+			}
+		}
+	}
+
+	// Play left for a menu screen: no fade colour or hit flash carries over.
+	private void resetCounters() {
+		fillColor = 0;
+		comboCount = 0;
+	}
+
+// Performs the requested action and sets the next application stage
+
+	public void processAction() {
+
+		switch (actionCode) {
+
+			case -16:
+				nextAction = menuCursor;
+				break;
+
+			case -15:
+				freeResources();
+				currentRound = 0;
+				boostTimer = 1;
+				switchMode(0);
+				slideOffset = 0;
+				break;
+
+			case -13:
+				releaseTextData();
+				nextAction = -2;
+				initTextData();
+				confirmed = false;
+				break;
+
+			case -12:
+				clearMenuLabels();
+				resetCounters();
+				nextAction = -1;
+				animStep = 6;
+				break;
+
+			case -11:
+				if (menuCursor == 0) {
+					bonusPoints = 100;
+					switchMode(0);
+					loadProgress = 1;
+					eventState = 1;
+					nextAction = -1;
+					break;
+				}
+				releaseText();
+				releaseItemStats();
+				switchMode(-1);
+				nextAction = -1;
+				menuCursor = 0;
+				currentRound = 0;
+				break;
+
+			case -10: // player died
+				releaseLevelData();
+				resetTables();
+				resetState();
+				releaseText();
+				resetCounters();
+				slideOffset = 66;
+				// cursorPos starts at 3 for a new game; once it drops below 0 the -4 screen forces
+				// menuCursor 1.
+				cursorPos--;
+				menuCursor = 0;
+				nextAction = -4;
+				inTransition = false;
+				actionCode = -1;
+				break;
+
+			case -9:
+				onStageEvent(0);
+				break;
+
+			case -8:
+				nextAction = -1;
+				break;
+
+			case -7: // new game or continue
+				initTextData();
+				if (menuCursor == 0) {
+					cursorPos = 3;
+					bonusPoints = 100;
+					if (currentRound < 12) {
+						releaseItemStats();
+						initItemStats();
+						loadStage(true);
+					} else {
+						boostTimer = 0;
+					}
+				}
+				switchMode(menuCursor);
+				loadProgress = 1;
+				eventState = 1;
+				nextAction = -5;
+				if (menuCursor == 1) {
+					// Moves the start time back by the time already played, so elapsedMillis
+					// resumes rather than restarting.
+					levelStartTime = System.currentTimeMillis() - elapsed;
+				}
+				break;
+
+			case -6:
+				loadProgress = 0;
+				eventState = 0;
+
+				if (currentRound < 12) {
+					resetCounters();
+					switchMode(-1);
+					nextAction = -1;
+					break;
+				}
+
+// Finished all 12 levels - display game completion screen
+				cornerPoints = new int[2][4];
+				initPath();
+				nextAction = -3;
+				confirmed = false;
+				inTransition = true;
+				dirtyFlag = true;
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	public void run() {
+
+		int tick = 0;
+
+		if (Thread.currentThread() == SpecnazMIDlet.getInstance().gameThread) {
+
+			if (splashImage != null) {
+// draw splashscreen for some time
+
+				repaint();
+				serviceRepaints();
+
+				try {
+					Thread gameThread = SpecnazMIDlet.getInstance().gameThread;
+					Thread.sleep(splashDuration);
+
+				} catch (Exception e) {
+				}
+
+				splashImage = null;
+
+				repaint();
+				serviceRepaints();
+			}
+
+			while (true) {
+
+				int indexRef = -1; // repaint when not negative
+
+				// -5 and lower, or a running slide, drive the menu state machine; -5 itself means
+				// the action has run and its slide is in progress.
+				if (actionCode <= -5 || animStep != 0) {
+
+					indexRef = 1;
+
+					if (slipAngle == 0 && animStep == 0) {
+
+						if (actionCode != -5) {
+							processAction();
+
+							if (actionCode == -13 || actionCode == -12 || actionCode == -10) {
+								slipAngle = -1;
+								boostLevel = 14;
+							} else {
+								animStep = 6;
+							}
+
+							// -12 and -17 keep their code after processing because later frames
+							// still check it.
+							if (actionCode == -12 || actionCode == -17) {
+							} else {
+								actionCode = -5;
+							}
+
+						} else {
+
+							if (actionCode == -12) {
+								actionCode = -5;
+
+							} else {
+
+								if (actionCode == -8) {
+									nextAction = -1;
+								}
+
+								actionCode = -1;
+							}
+						}
+
+					} else {
+
+						if (animStep != 0) {
+
+							if (animStep == 6) { // show
+
+								if (slideMenu(true)) {
+
+									if (actionCode != -17) {
+
+										actionCode = -1;
+
+										if (eventState == 1 && boostTimer == 0) {
+											slideOffset = 0;
+										}
+
+									} else {
+
+										if (actionCode == -17 && nextAction == -1) {
+											actionCode = -1;
+										}
+									}
+
+									inTransition = false;
+								}
+
+							} else if (animStep == 7) { // hide
+
+								if (slideMenu(false)) {
+
+									if (menuCursor == 4) {
+										releaseTextData();
+										nextAction = -2;
+										initTextData();
+										confirmed = false;
+									}
+
+									if (actionCode == -17) {
+										animStep = 6;
+										slideOffset = 0;
+										nextAction = -1;
+									}
+
+									inTransition = false;
+								}
+							}
+						}
+					}
+				}
+
+				if (loadProgress == 1) {
+
+					if (boostTimer == 0) {
+
+						if (inTransition && (!inTransition || !dirtyFlag)) {
+							indexRef = 1;
+
+						} else if (actionCode != -15 && actionCode != -14 && updateFrame()) {
+							allocPolyBuffer();
+							indexRef = 1;
+						}
+
+					} else {
+
+						if (!inTransition) {
+
+							finished = false;
+
+							if (updateFrame()) {
+								allocateScreenArrays();
+								castRays();
+								renderColumns();
+							}
+
+							for (int row = 0; row < enemyCount; row++) {
+								activeIndexes[row] = -1;
+								depths[row] = -1;
+								assignedIndex[row] = -1;
+							}
+
+							updateEnemies();
+							computeSpriteAngles();
+
+							if (comboCount > 0) {
+								fillColor = 0xff0000 | (comboCount << 24);
+								comboCount -= 32;
+							}
+						}
+
+						indexRef = 1;
+					}
+
+				} else if (loadProgress == 2) {
+// fade the screen out at the end of the stage
+
+					if (((fillColor >> 24) & 0xff) < 255) {
+
+						// Alpha rises 40 per frame, capped at 255: 40, 80 ... 240, 255, then
+						// onStageEvent(1) on the following frame.
+						int rr = ((fillColor >> 24) & 0xff) + 40;
+						// Fades to black when fade is 1, otherwise to red.
+						int rgbat = (fade == 1) ? 0 : 0xff0000;
+
+						if (rr > 255) {
+							rr = 255;
+						}
+
+						fillColor = rgbat | (rr << 24);
+
+						indexRef = 1;
+
+					} else {
+						onStageEvent(1);
+						indexRef = 1;
+					}
+				}
+
+				if (loadProgress == 1 && currentRound < 12) {
+					elapsed = (int) (System.currentTimeMillis() - levelStartTime);
+
+					if (indexRef != 1) {
+						indexRef = 0;
+					}
+				}
+
+				if (indexRef >= 0) {
+					repaint();
+					serviceRepaints();
+				}
+
+				// Cycles 0, 20, 40, 60, 80 and back to 0.
+				animTick += 20;
+
+				if (animTick >= 100) {
+					animTick = 0;
+				}
+
+				if (!inTransition && boostTimer == 1) {
+
+					// tick gains 10 per frame and fires on passing 100, so the ramp runs every
+					// 11th frame.
+					tick += 10;
+					if (tick > 100) {
+
+						// Values from 30 to 74 gain 10, so a held key starting at 30 climbs 30,
+						// 40, ... up to 80 and stops there.
+						if (moveSpeed >= 30 && moveSpeed < 75) {
+							moveSpeed += 10;
+						}
+
+						// Values from 15 to 39 gain 3, or 18 while collided, so the step can
+						// overshoot 40 (e.g. 39 + 18 = 57).
+						if (startX >= 15 && startX < 40) {
+							startX += 3 + (collided ? 15 : 0);
+						}
+						tick = 0;
+					}
+				}
+
+				try {
+					int tm = columns + 100;
+					Thread gameThread = SpecnazMIDlet.instance.gameThread;
+					Thread.yield();
+
+					// Spins until 100 ms past the stamp saved in columns, so each pass of the loop
+					// takes at least about 100 ms and all per-frame counts below are in these
+					// frames.
+					while (tm >= System.currentTimeMillis()) {
+					}
+
+					columns = (int) System.currentTimeMillis();
+
+				} catch (Exception e) {
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Moves 2 px per call between 0 and 66 and returns true on the call that clamps; a full slide
+	 * takes 34 calls.
+	 */
+	public boolean slideMenu(boolean show) {
+		boolean yy = false;
+
+		if (show) {
+			slideOffset += 2;
+
+			if (slideOffset > 66) {
+				slideOffset = 66;
+				yy = true;
+				animStep = 0;
+			}
+
+		} else {
+			slideOffset -= 2;
+
+			if (slideOffset < 0) {
+				slideOffset = 0;
+				yy = true;
+				animStep = 0;
+			}
+		}
+
+		return yy;
+	}
+
+	/**
+	 * idxUsed picks the sign pair applied to the two edge rows: 0 is +/-, 1 is +/+, 2 is -/+, 3 is
+	 * -/-; other values change nothing.
+	 */
+	private void adjustOffset(int idxUsed, int screenX, int sbx) {
+
+		switch (idxUsed) {
+			case 0:
+				edgeTable[0][screenX] += sbx;
+				edgeTable[1][screenX] -= sbx;
+				break;
+
+			case 1:
+				edgeTable[0][screenX] += sbx;
+				edgeTable[1][screenX] += sbx;
+				break;
+
+			case 2:
+				edgeTable[0][screenX] -= sbx;
+				edgeTable[1][screenX] += sbx;
+				break;
+
+			case 3:
+				edgeTable[0][screenX] -= sbx;
+				edgeTable[1][screenX] -= sbx;
+				break;
+		}
+	}
+
+/**
+ * Game canvas for a tile map of 128 world units per tile. World x/y have the origin at the map
+ * centre and y grows upward. Tile indexes count from the map corner, with rows growing downward.
+ */
+ 	/**
+ 	 * Moves live actors (mode below 18) one step and plays the dying modes (18). A finished actor
+ 	 * (19) becomes a dropped item, or for frame 4 sets up the end state. Actor i uses slot
+ 	 * bounds[i], and fineX holds each slot's tile.
+ 	 */
+ 	private void updateEnemies() {
+		int tmpIndex = 0, tmpDepth = 0, offsetIndex = -1, wall = 0;
+		boolean forward = false;
+		int spriteColumn = 0, spriteFrame = 0;
+		
+		long ms = System.currentTimeMillis();
+		
+		for (int i = 0; i < itemCount; i++) {
+			tmpIndex = fineX[bounds[i]];
+			if (actorMode[i] < 18) {
+				if (actorState[i][8] != -1) {
+					updateSpriteFlash(ms, i);
+				}
+				else {
+					offsetIndex = 0;
+					// Step the actor; when the target cell is blocked, step back and turn, giving up after four tries
+					do {
+						wall = 0;
+						
+						adjustOffset(actorState[i][4], bounds[i], actorState[i][2]);
+						
+						// Adding half the map width turns a centre-origin x into a corner-origin
+						// x, and >> 7 divides by the tile size. Example with mapWidth 16: -960 +
+						// 1024 = 64, column 0.
+						tmpDepth = edgeTable[0][bounds[i]] + (mapWidth << 6);
+						tmpDepth += carSprites[actorState[i][4]][0];
+						spriteColumn = (tmpDepth >> 7);
+						tmpDepth = (mapHeight << 6) - edgeTable[1][bounds[i]] + carSprites[actorState[i][4]][1];
+						spriteFrame = (tmpDepth >> 7) * mapWidth + spriteColumn;
+						// Blocked on the player's tile or on any other non-empty tile. Staying in
+						// its own tile is allowed.
+						if (spriteFrame == bonus || fineX[bounds[i]] != spriteFrame && cellData[spriteFrame] != -1) {
+							wall = 1;
+						}
+						
+						if (wall != 0) {
+							// The opposite direction undoes the step before turning.
+							adjustOffset((actorState[i][4] + 2) % 4, bounds[i], actorState[i][2]);
+							if (offsetIndex == 0) {
+								// The turn side is picked once per move, from the parity of the
+								// current second, so every retry turns the same way.
+								forward = System.currentTimeMillis() / 1000L % 2L == 1L;
+							}
+							else if (offsetIndex > 3) {
+								break;
+							}
+							
+							actorState[i][4] = (short)rotateIndex(actorState[i][4], forward);
+							offsetIndex++;
+						}
+					}
+					while(wall != 0);
+					
+					// Advance the walking frame within its direction group
+					tmpDepth = ((actorMode[i] - 2) / 4 << 2) + 2;
+					// Modes form groups of four from 2 (2-5, 6-9, ...) and cycle backwards inside
+					// a group: 2, 5, 4, 3, 2.
+					actorMode[i] = (byte)(tmpDepth + ((actorMode[i] + 1) % 4));
+					
+					// Tile ownership moves only when fewer than four turns were made. The old tile
+					// is cleared before the new one is marked.
+					if (offsetIndex < 4) {
+						cellData[tmpIndex] = -1;
+						cellData[spriteFrame] = -20;
+						cellIndex[tmpIndex] = -1;
+						cellIndex[spriteFrame] = (short)i;
+						fineX[bounds[i]] = (short)spriteFrame;
+					}
+					
+					// computeSpriteAngles sets flag 5 to 1 when the actor was visible. It is reset
+					// at the end of every pass.
+					if (actorState[i][5] == 1) {
+						updateSpriteFlash(ms, i);
+					}
+				}
+			}
+			else if (actorMode[i] == 18) {
+				// animStep 0 to 2 advances the dying frame. -1 or 3 ends it at once.
+				if (deathAnim > -1 && deathAnim < 3) {
+					deathAnim++;
+				}
+				else {
+					deathAnim = -1;
+					actorMode[i] = (byte)19;
+					if (frameIndex[bounds[i]] != 4) {
+						wall = edgeTable[0][bounds[i]] + (mapWidth << 6);
+						wall = ((mapHeight << 6) - edgeTable[1][bounds[i]] >> 7) * mapWidth + (wall >> 7);
+						
+						// Find a free neighbouring cell for the dropped item
+						loopx:for (offsetIndex = -1; offsetIndex < 2; offsetIndex++) {
+							for(int j = -1; j < 2; j++) {
+								tmpIndex = wall + offsetIndex * mapWidth + j;
+								// Scans the 3x3 block row by row from the top-left. If none is
+								// empty, the actor's own tile is used.
+								if (cellData[tmpIndex] == -1 && tmpIndex != wall) {
+									wall = tmpIndex;
+									break loopx;
+								}
+							}
+						}
+						
+						// Grow the per-sprite arrays by one entry
+						short[][] newEdgeTable = new short[2][enemyCount + 1];
+						for (int j = 0; j < enemyCount; j++) {
+							newEdgeTable[0][j] = edgeTable[0][j];
+							newEdgeTable[1][j] = edgeTable[1][j];
+						}
+						
+						edgeTable = null;
+						edgeTable = newEdgeTable;
+						
+						short[] newArray = new short[enemyCount + 1];
+						for (int j = 0; j < enemyCount; j++) {
+							newArray[j] = fineX[j];
+						}
+						
+						fineX = null;
+						fineX = newArray;
+						
+						newArray = new short[enemyCount + 1];
+						for (int j = 0; j < enemyCount; j++) {
+							newArray[j] = activeIndexes[j];
+						}
+						
+						activeIndexes = null;
+						activeIndexes = newArray;
+						
+						newArray = new short[enemyCount + 1];
+						for (int j = 0; j < enemyCount; j++) {
+							newArray[j] = depths[j];
+						}
+						
+						depths = null;
+						depths = newArray;
+						
+						newArray = new short[enemyCount + 1];
+						for (int j = 0; j < enemyCount; j++) {
+							newArray[j] = assignedIndex[j];
+						}
+						
+						assignedIndex = null;
+						assignedIndex = newArray;
+						
+						int[][] newDepthBuffer = new int[enemyCount + 1][4];
+						for (int j = 0; j < enemyCount; j++) {
+							newDepthBuffer[j] = depthBuffer[j];
+							for (int k = 0; k < 4; k++) {
+							newDepthBuffer[j][k] = depthBuffer[j][k];
+							}
+						}
+						
+						depthBuffer = null;
+						depthBuffer = newDepthBuffer;
+						
+						byte[] newByteArray = new byte[enemyCount + 1];
+						for (int j = 0; j < enemyCount; j++) {
+							newByteArray[j] = frameIndex[j];
+						}
+						
+						frameIndex = null;
+						frameIndex = newByteArray;
+						
+						cellData[wall] = -3;
+						cellIndex[wall] = (short)enemyCount;
+						assignedIndex[enemyCount] = -1;
+						depths[enemyCount] = -1;
+						activeIndexes[enemyCount] = -1;
+						// Centre of the tile in centre-origin units, the inverse of the lookup
+						// above. Example with mapWidth 16, column 3: (3 - 8) * 128 + 64 = -576.
+						edgeTable[0][enemyCount] = (short)(((wall % mapWidth) - (mapWidth >> 1)) * 128 + 64);
+						edgeTable[1][enemyCount] = (short)(((mapHeight >> 1) - (wall / mapWidth)) * 128 - 64);
+						fineX[enemyCount] = (short)wall;
+						frameIndex[enemyCount] = (byte)((frameIndex[bounds[i]] > 1) ? frameIndex[bounds[i]] - 1 : 0);
+						spriteFrame = (short)(itemStats[frameIndex[enemyCount]][2] / 4);
+						// Hashtable needs object keys, so both values are boxed.
+						itemCache.put(new Short((short)enemyCount), new Short((short)spriteFrame));
+						enemyCount++;
+					}
+					else {
+						actionCode = -7;
+						animStep = 7;
+						dirtyFlag = true;
+						inTransition = true;
+						elapsedMillis += (long)elapsed;
+						currentRound = 12;
+						menuCursor = 0;
+						lapTimeBytes = new byte[] {14, 13, 1, 5, 4, 0};
+						finalGlyphs = new byte[] {15, 5, 7, 18, 10, 25, 17, 0, 17, 26, 33};
+						lastError = "press softkey";
+					}
+				}
+			}
+			actorState[i][5] = -1;
+		}
+	}
+
+
+	/**
+	 * Steps each object's state. State 1 lowers dirTable by 16 to 0 and then holds in state 2 for
+	 * 120 calls. State 4 raises it by 16 to 64 and then rests in state 8. Returns true only while
+	 * a value changes. Example: from 64 it takes four calls to reach 0 and a fifth to enter state
+	 * 2.
+	 */
+	public boolean updateFades() {
+		boolean update = false;
+		if (fadeTimers != null) {
+			for (int i = 0; i < objectFrames.length; i++) {
+				if (objectFrames[i] == 1) {
+					if (cellInsets[i] <= 0) {
+						cellInsets[i] = 0;
+						objectFrames[i] = 2;
+						fadeTimers[i] = 120;
+					}
+					else {
+						cellInsets[i] -= 16;
+					}
+					update = true;
+				}
+				else if (objectFrames[i] == 4) {
+					if (cellInsets[i] >= 64) {
+						cellInsets[i] = 64;
+						objectFrames[i] = 8;
+					}
+					else {
+						cellInsets[i] += 16;
+					}
+					update = true;
+				}
+				else if (objectFrames[i] == 2) {
+					if (fadeTimers[i] == 0) {
+						objectFrames[i] = 4;
+					}
+					else if (fadeTimers[i] > 0) {
+						fadeTimers[i]--;
+					}
+				}
+			}
+		}
+		return update;
+	}
+
+	/**
+	 * Applies one tick of input. Returns true when the position changed, or when an actor or the
+	 * stage event stops the move. Returns false when walls stop it.
+	 */
+	public boolean movePlayer() {
+		int velocity = 0, strafe = 0;
+		boolean moved = false;
+		int canLeft = 0, canRight = 0;
+		int newX = 0, newY = 0, curX = 0, curY = 0, curTile = 0, adjTileX = 0, adjTileY = 0;
+		int tileWidth = 128, tileHeight = 128;
+
+		// aimY and marginY are one-shot requests cleared once read. forwardKey and hitCount are
+		// held.
+		if (forwardKey == 1 || (aimY == 1)) {
+			velocity = moveSpeed;
+			aimY = 0;
+		}
+		else if (forwardKey == -1 || (aimY == -1)) {
+			velocity = -moveSpeed;
+			aimY = 0;
+		}
+
+		if (hitCount == 1 || (marginY == 1)) {
+			strafe = moveSpeed;
+			marginY = 0;
+		}
+		else if (hitCount == -1 || (marginY == -1)) {
+			strafe = -moveSpeed;
+			marginY = 0;
+		}
+
+		byte turn = colCount != 0 ? colCount : flashPhase;
+
+		if (turn != 0) {
+			// A one-shot turn with no turn rate turns 5 degrees. Turn 1 lowers the heading.
+			if ((startX == 0) && flashPhase != 0) {
+				heading += (flashPhase == 1) ? -5 : 5;
+			}
+			else {
+				heading += (turn == 1 ? -startX : startX);
+			}
+			flashPhase = 0;
+			if (heading >= 360) {
+				heading -= 360;
+			}
+			else if (heading < 0) {
+				heading += 360;
+			}
+		}
+
+		if (turn != 0 || strafe != 0 || velocity != 0) {
+			newX = (strafe * cosOf(heading)) - (velocity * sintable[heading]);
+			newY = (velocity * cosOf(heading)) + (strafe * sintable[heading]);
+
+			// Cache the current offset for comparison in for loop below
+			curX = posX + ((mapWidth >> 1) * 128);
+			curY = ((mapHeight >> 1) * 128) - posY;
+
+			// Set end offset
+			newX = curX + (newX >> 12);
+			// The minus turns an upward world step into a downward map step.
+			newY = curY - (newY >> 12);
+
+			// Cache current tile
+			curTile = (newY >> 7) * mapWidth + (newX >> 7);
+
+			// Collect item based on tile
+			if (cellData[curTile] == -3) {
+				// Frame 7 items fire the stage event and leave the position unchanged.
+				if (frameIndex[cellIndex[curTile]] == 7) {
+					onStageEvent(2);
+					return true;
+				}
+				applyItem(cellIndex[curTile]);
+			}
+
+			byte curTileX = (byte)(curX / tileWidth);
+			byte curTileY = (byte)(curY / tileHeight);
+
+			// A live actor on the target tile or under any of the four corner offsets stops the
+			// move.
+			if (cellData[curTile] == -20 && actorMode[cellIndex[curTile]] < 18) {
+				return true;
+			}
+			else {
+				for (int i = 0; i < 4; i++) {
+					curTile = (newY + carSprites[i][1] >> 7) * mapWidth + (newX + carSprites[i][0] >> 7);
+					if (cellData[curTile] == -20 && actorMode[cellIndex[curTile]] < 18) {
+						return true;
+					}
+				}
+			}
+
+			if (!moved) {
+				// From here moved means blocked. Tests the 3x3 tiles around the player with a
+				// 40-unit margin, first new x with old y, then old x with new y, so each axis is
+				// known separately.
+				for (int y = curTileY - 1; y < curTileY + 2; y++) {
+					for (int x = curTileX - 1; x < curTileX + 2; x++) {
+						adjTileX = x * tileWidth;
+						adjTileY = y * tileHeight;
+						curTile = y * mapWidth + x;
+						if (newX >= adjTileX - 40 && newX <= adjTileX + tileWidth + 40
+								&& curY >= adjTileY - 40 && curY <= adjTileY + tileHeight + 40
+								&& (cellData[curTile] >= 0 || (cellData[curTile] == -15) && objectFrames[cellIndex[curTile]] != 2)) {
+							moved = true;
+							canLeft = 1;
+							collided = true;
+						}
+						if (curX >= adjTileX - 40 && curX <= adjTileX + tileWidth + 40
+								&& newY >= adjTileY - 40 && newY <= adjTileY + tileHeight + 40
+								&& (cellData[curTile] >= 0 || (cellData[curTile] == -15) && objectFrames[cellIndex[curTile]] != 2)) {
+							moved = true;
+							canRight = 1;
+							collided = true;
+						}
+
+						// Only the first blocking tile is handled. Bumping an object in state 4 or
+						// more starts its lowering.
+						if (moved) {
+							if (cellData[curTile] == -15) {
+								if (objectFrames[cellIndex[curTile]] >= 4) {
+									objectFrames[cellIndex[curTile]] = 1;
+								}
+							}
+							break;
+						}
+					}
+					if (moved) {
+						break;
+					}
+				}
+			}
+
+			if (!moved) {
+				posX = newX - ((mapWidth >> 1) * 128);
+				posY = ((mapHeight >> 1) * 128) - newY;
+				if (collided) {
+					collided = false;
+				}
+			}
+			else {
+				// Blocked on x only: slide along y if the tile 40 units ahead is passable (empty,
+				// item, object in state 2 or finished actor).
+				if (canLeft == 1 && canRight == 0) {
+					adjTileX = curX / tileWidth;
+					adjTileY = newY + (newY > curY ? 40 : -40);
+					curTile = (adjTileY / tileHeight) * mapWidth + adjTileX;
+					if (cellData[curTile] == -15) {
+						if (objectFrames[cellIndex[curTile]] >= 4) {
+							objectFrames[cellIndex[curTile]] = 1;
+						}
+					}
+					if (cellData[curTile] == -1 || cellData[curTile] == -3 ||
+							((cellData[curTile] == -15) && objectFrames[cellIndex[curTile]] == 2) || 
+							((cellData[curTile] == -20) && actorMode[cellIndex[curTile]] == 19)) {
+						posY = ((mapHeight >> 1) * 128) - newY;
+						moved = false;
+					}
+				}
+				else if (canRight == 1 && canLeft == 0) {
+					// Blocked on y only: the same test along x.
+					adjTileX = newX + (newX > curX ? 40 : -40);
+					curTile = (curY / tileHeight) * mapWidth + (adjTileX / tileWidth);
+					if (cellData[curTile] == -15) {
+						if (objectFrames[cellIndex[curTile]] >= 4) {
+							objectFrames[cellIndex[curTile]] = 1;
+						}
+					}
+					if (cellData[curTile] == -1 || cellData[curTile] == -3 ||
+							((cellData[curTile] == -15) && objectFrames[cellIndex[curTile]] == 2) || 
+							((cellData[curTile] == -20) && actorMode[cellIndex[curTile]] == 19)) {
+						posX = newX - ((mapWidth >> 1) * 128);
+						moved = false;
+					}
+				}
+			}
+			moved = !moved;
+		}
+
+		// Refreshed even without input. updateEnemies keeps actors off this tile.
+		bonus = toTileIndex(posX, posY);
+
+		return moved;
+		}
+
+	public boolean updateFrame() {
+		int leftBound = 0;
+		// With boostTimer 0, update() runs instead of movePlayer().
+		boolean update = boostTimer == 0 ? update() : movePlayer();
+		if (update) {
+			currentIndex++;
+			if (currentIndex == frames.length) {
+				currentIndex = 0;
+			}
+		}
+
+		if (pendingFlag > 0) {
+			// State 1 steps animPhase and cursor by 4 every 30 animTicks up to 8. On level 1 each
+			// ammo use restarts the cursor from 0. Running out of ammo above level 0 then moves on
+			// to state 2.
+			if (pendingFlag == 1) {
+				if (animPhase == 8 && 
+						(currentLevel != 1 || (currentLevel == 1) && cursor == 8)) {
+					animPhase = 0;
+				}
+				else {
+					if (animTick >= 30) {
+						animTick = 0;
+						if (animPhase < 8) {
+							animPhase += 4;
+						}
+						if (cursor < 8) {
+							cursor += 4;
+						}
+						if (currentLevel == 1 && animPhase == 4 && ammo > 0) {
+							consumeAmmo();
+							cursor = 0;
+						}
+						if ((animPhase >= 8 && currentLevel != 1) || 
+								(currentLevel == 1 && cursor >= 8)) {
+							pendingFlag = 0;
+							cursor = 8;
+							animPhase = 8;
+							if (currentLevel > 0 && ammo == 0) {
+								pendingFlag = 2;
+							}
+						}
+					}
+				}
+			}
+			else if (pendingFlag == 2) {
+				// State 2 raises animPhase by 8 up to animTarget and then loads the stage. A
+				// pending gear selects level gear - 1.
+				if (animPhase < animTarget) {
+					animPhase += 8;
+					if (animPhase >= animTarget) {
+						leftBound = 1;
+						pendingFlag = 3;
+						if (currentLevel > 0 && ammo == 0) {
+							leftBound = 0;
+						}
+						if (gear != -1) {
+							currentLevel = (byte)(gear - 1);
+							gear = -1;
+						}
+						loadStage(leftBound == 1);
+					}
+				}
+			}
+			else if (pendingFlag == 3) {
+				if (animPhase > 8) {
+					animPhase -= 8;
+					if (animPhase <= 8) {
+						pendingFlag = 0;
+						animPhase = 8;
+					}
+				}
+			}
+			update = true;
+		}
+
+		if (boostTimer == 1) {
+			if (updateFades()) {
+				update = true;
+			}
+		}
+		
+		return update;
+	}
+
+	public void computeSpriteAngles() {
+		int rightAngle, leftAngle, angle, tmpZ = 0, tmpIndex = 0, tmpSize = 0;
+		int adjLeftAngle = 0, adjRightAngle = 0, adjAngle = 0, leftWall = 0, rightWall = 0, col = 0, baseFrame = 0;
+		int screenX, visibleCount = 0;
+		byte wrapAngle = 0;
+
+		// The view spans 41 degrees either side of the heading. Shifting both ends by 360 keeps
+		// rightAngle non-negative.
+		rightAngle = heading - 41;
+		leftAngle = heading + 41;
+
+		if (rightAngle < 0) {
+			rightAngle += 360;
+			leftAngle += 360;
+		}
+
+		// Example: heading 350 gives 309..391 and wrapAngle 31, so a sprite at 10 degrees tests as
+		// 370.
+		if (leftAngle > 360) {
+			wrapAngle = (byte)(leftAngle - 360);
+		}
+
+		int adjRightAngle1 = 360 - heading;
+
+		if (adjRightAngle1 >= 360) {
+			adjRightAngle1 -= 360;
+		}
+
+		// Project each sprite into view space
+		for (int i = 0; i < enemyCount; i++) {
+			if (frameIndex[i] == 7 || (frameIndex[i] == -1)) {
+				continue;
+			}
+			col = edgeTable[0][i] - posX;
+			adjAngle = edgeTable[1][i] - posY;
+			adjLeftAngle = Math.abs(col);
+			adjRightAngle = Math.abs(adjAngle);
+
+			// Arctangent by table, indexed by the smaller/larger ratio scaled by 1024 so the index
+			// stays within 0..1024.
+			if (adjLeftAngle >= adjRightAngle) {
+				angle = (adjRightAngle << 10) / adjLeftAngle;
+				angle = inrangeindex[angle];
+			}
+			else {
+				angle = (adjLeftAngle << 10) / adjRightAngle;
+				angle = 90 - inrangeindex[angle];
+			}
+
+			if (adjAngle < 0) {
+				if (col < 0) {
+					angle += 180;
+				}
+				else {
+					angle = 360 - angle;
+				}
+			}
+			else if (col < 0) {
+				angle = 180 - angle;
+			}
+			if (angle < wrapAngle) {
+				angle += 360;
+			}
+
+			tmpZ = (col * cosOf(adjRightAngle1) >> 12) - (adjAngle * sintable[adjRightAngle1] >> 12);
+			// Stored before the view test so every sorted slot has a current depth.
+			depths[i] = (short)tmpZ;
+
+			if (!(angle >= rightAngle) || !(angle <= leftAngle)) {
+				continue;
+			}
+
+			finished = true;
+			screenX = ((leftAngle - angle) << 8) / viewDistance;
+			if (screenX < 0) {
+				screenX = 0;
+			}
+			else if (screenX > 130) {
+				screenX = 130;
+			}
+
+			if (cellData[fineX[i]] == -3) {
+				// Items scale as 15000 / (|3z| + 50), rounded down to even and capped at 33. The
+				// vertical offset uses the uncapped value.
+				assignedIndex[i] = (short)((15000 / (Math.abs(tmpZ * 3) + 50)) >> 1 << 1);
+				depthBuffer[i][3] = (143 + assignedIndex[i]) >> 1;
+
+				if (assignedIndex[i] > 33) {
+					assignedIndex[i] = 33;
+				}
+
+				tmpSize = (spriteSizes[frameIndex[i]][0] * assignedIndex[i]) / spriteSizes[frameIndex[i]][1];
+			}
+			else {
+				if (actorMode[cellIndex[fineX[i]]] == 19) {
+					assignedIndex[i] = (short)(15000 / (Math.abs(tmpZ * 4) + 50));
+					depthBuffer[i][3] = (128 + assignedIndex[i]) >> 1;
+					depthBuffer[i][3] += 10;
+
+					if (assignedIndex[i] > 25) {
+						assignedIndex[i] = 25;
+					}
+					else if (assignedIndex[i] < 6) {
+						assignedIndex[i] = 6;
+					}
+
+					baseFrame = 2;
+				}
+				else {
+					baseFrame = 0;
+					// Example: z = 100 gives 15000 / 150 = 100. Dying actors cap at 70, others at
+					// 100, and all floor at 20.
+					assignedIndex[i] = (short)(15000 / (Math.abs(tmpZ) + 50));
+
+					if (actorMode[cellIndex[fineX[i]]] == 18) {
+						if (assignedIndex[i] > 70) {
+							assignedIndex[i] = 70;
+						}
+					}
+					else {
+						if (assignedIndex[i] > 100) {
+							assignedIndex[i] = 100;
+						}
+					}
+
+					if (assignedIndex[i] < 20) {
+						assignedIndex[i] = 20;
+					}
+
+					adjAngle = 128 - assignedIndex[i];
+					depthBuffer[i][3] = 8 + (adjAngle >> 1);
+					if (actorMode[cellIndex[fineX[i]]] == 18) {
+						depthBuffer[i][3] += deathAnim;
+						baseFrame = 1;
+					}
+				}
+				tmpSize = (animFrames[baseFrame][0] * assignedIndex[i]) / animFrames[baseFrame][1];
+			}
+
+			if (tmpSize > 0) {
+				leftWall = screenX - (tmpSize >> 1);
+				rightWall = screenX + (tmpSize >> 1);
+				// angles holds the wall depth per 2-pixel column. A sprite is kept when either
+				// edge is on screen with no nearer wall there.
+				if ((leftWall < 0 || leftWall > 130 || !(angles[leftWall >> 1] > tmpZ)) && 
+						(rightWall < 0 || rightWall > 130 || !(angles[(rightWall >> 1)] > tmpZ))) {
+				} 
+				else {
+					if (cellData[fineX[i]] == -20) {
+						actorState[cellIndex[fineX[i]]][5] = 1;
+					}
+					activeIndexes[visibleCount] = (short)i;
+					depthBuffer[i][0] = screenX;
+					depthBuffer[i][1] = tmpSize;
+					visibleCount++;
+				}
+			}
+
+			if (cellData[fineX[i]] == -20 && actorMode[cellIndex[fineX[i]]] < 18 && actorState[cellIndex[fineX[i]]][5] == 1) {
+				if (actorState[cellIndex[fineX[i]]][10] > angle) {
+					if (actorMode[cellIndex[fineX[i]]] < 5 || (actorMode[cellIndex[fineX[i]]] > 9 && actorMode[cellIndex[fineX[i]]] < 14)) {
+						actorMode[cellIndex[fineX[i]]] = (byte)(actorMode[cellIndex[fineX[i]]] < 5 ? 9 : 17);
+					}
+				}
+				else if (actorState[cellIndex[fineX[i]]][10] < angle) {
+					if ((actorMode[cellIndex[fineX[i]]] > 5 && actorMode[cellIndex[fineX[i]]] < 10) ||
+							(actorMode[cellIndex[fineX[i]]] > 13)) {
+						actorMode[cellIndex[fineX[i]]] = (byte)(actorMode[cellIndex[fineX[i]]] > 13 ? 13 : 5);
+					}
+				}
+
+				if (actorState[cellIndex[fineX[i]]][11] < tmpZ && actorMode[cellIndex[fineX[i]]] < 10) {
+					// Growing depth moves modes 2-9 into 10-17, and shrinking depth moves them
+					// back, keeping the frame: 5 becomes 13, and 13 becomes 5.
+					actorMode[cellIndex[fineX[i]]] = (byte)(((actorMode[cellIndex[fineX[i]]] - 2) & 0x07) + 10);
+				}
+				else if (actorState[cellIndex[fineX[i]]][11] > tmpZ && actorMode[cellIndex[fineX[i]]] > 10) {
+					actorMode[cellIndex[fineX[i]]] = (byte)(((actorMode[cellIndex[fineX[i]]] - 2) & 0x07) + 2);
+				}
+
+				actorState[cellIndex[fineX[i]]][11] = (short)tmpZ;
+				actorState[cellIndex[fineX[i]]][10] = (short)angle;
+			}
+		}
+
+		// Sort by depth, farthest first
+		for (int i = 0; i < activeIndexes.length - 1; i++) {
+			for (int j = i + 1; j < activeIndexes.length; j++) {
+				// -1 ends the list. Sorting puts the farthest first, so nearer sprites draw over
+				// them.
+				if (!(activeIndexes[j] != -1)) {
+					break;
+				}
+				if (depths[activeIndexes[j]] > depths[activeIndexes[i]]) {
+					tmpIndex = activeIndexes[j];
+					activeIndexes[j] = activeIndexes[i];
+					activeIndexes[i] = (short)tmpIndex;
+				}
+			}
+		}
+	}
+
+	public void drawSprites(Graphics g) {
+		int tmpIndex = 0;
+		// Items draw by slot, actors by the actor index in cellIndex.
+		for (int i = 0; i < enemyCount && activeIndexes[i] != -1; i++) {
+			tmpIndex = activeIndexes[i];
+			if (cellData[fineX[tmpIndex]] == -3) {
+				drawSprite(g, tmpIndex);
+			}
+			else if (cellData[fineX[tmpIndex]] == -20) {
+				drawSlot(g, cellIndex[fineX[tmpIndex]]);
+			}
+		}
+	}
+
+/**
+ * Game canvas.
+ *
+ * Rendering uses a ray-casting pseudo-3D effect. The screen is divided into
+ * thin vertical strips, each scaled according to its distance. Sprites are
+ * clipped against the stored depth of every strip.
+ */
+	/** Draws a sprite scaled to its distance, clipped by the wall depths. */
+	public void drawSprite(Graphics g, int i) {
+		try {
+			final int middle = depthBuffer[i][1] >> 1;
+			final byte winidth = spriteSizes[frameIndex[i]][0], hgt = spriteSizes[frameIndex[i]][1];
+			// The buffer is one row taller than the drawn height, and its rows are
+			// depthBuffer[i][1] wide, matching the scan length passed to drawRGB.
+			final int[] odd = new int[depthBuffer[i][1]
+			      * (assignedIndex[i] + 1)];
+			// Source column step in 8.8 fixed point
+			final int step = (winidth << 8) / depthBuffer[i][1];
+			int sourceStrip = 0, loop = 0, xxx;
+			for (int expand = -middle, usedStrips = 0; usedStrips < depthBuffer[i][1]; expand++, usedStrips++, loop++, sourceStrip += step) {
+				xxx = depthBuffer[i][0] + expand;
+				if (xxx >= 0 && xxx <= 130) {
+					// Only drawn where the sprite is closer than the wall
+					if (depths[i] < angles[xxx >> 1]) {
+						// angles is indexed by x >> 1 because each cast column covers two screen
+						// pixels; the 0..130 range matches the 66 columns.
+						drawScaledStrip(loop, 0, sourceStrip >> 8, assignedIndex[i], frameIndex[i],
+						      levelBounds, winidth, hgt, odd, 0xFF000000, depthBuffer[i][1]);
+					}
+				} else {
+					// Off-screen columns are not written and the index is held back, so visible
+					// columns pack from the buffer's left edge; this matches blitX being clamped
+					// to 0.
+					loop--;
+				}
+			}
+			final int blitX = (xxx = depthBuffer[i][0] - middle) < 0 ? 0 : xxx, blitY =
+			      depthBuffer[i][3] + 15;
+			g.drawRGB(odd, 0, depthBuffer[i][1], blitX, blitY, depthBuffer[i][1],
+			      assignedIndex[i], true);
+			g = null;
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Draws an actor slot scaled to its distance, clipped by the wall depths.
+	 */
+	private void drawSlot(Graphics g, int i) {
+		try {
+			int xp, yp, color, x, xxx;
+			boolean altVariant = false;
+			// A flagged slot is drawn once in the highlight color
+			if (actorState[i][6] == 1) {
+				color = 0xFF7F5F0F;
+				actorState[i][6] = -1;
+			} else {
+				color = 0xFF000000;
+			}
+			final int radius = depthBuffer[bounds[i]][1] >> 1;
+			if (actorMode[i] > 17) {
+				xp = actorMode[i] - 17;
+				yp = xp + 11;
+			} else {
+				xp = 0;
+				if (actorMode[i] < 2) {
+					yp = (frameIndex[bounds[i]] > 1) ? 16 : 1;
+				} else {
+					final int destOffset, sourceFrame, count;
+					if (actorMode[i] < 10) {
+						yp = (frameIndex[bounds[i]] > 1) ? 17 : 2;
+						destOffset = 31 * animFrames[0][0];
+						sourceFrame = ((actorMode[i] - 2) & 3) + 4;
+						count = 10 * animFrames[0][0];
+					} else {
+						altVariant = true;
+						yp = (frameIndex[bounds[i]] > 1) ? 18 : 3;
+						destOffset = 30 * animFrames[0][0];
+						sourceFrame = ((actorMode[i] - 2) & 3) + 8;
+						count = 11 * animFrames[0][0];
+					}
+					// Copies the animation frame into the target frame, from both ends
+					xxx = (altVariant ? layerAlt : layerC) * animFrames[0][0] - 1;
+					for (x = 0; x < count; x++, xxx--) {
+						edgeBounds[yp][destOffset + xxx] = edgeBounds[sourceFrame][xxx];
+						edgeBounds[yp][destOffset + x] = edgeBounds[sourceFrame][x];
+					}
+				}
+			}
+			final byte width = animFrames[xp][0], height = animFrames[xp][1];
+			final int[] atlas = new int[depthBuffer[bounds[i]][1]
+			      * (assignedIndex[bounds[i]] + 1)];
+			int xstep = (width << 8) / depthBuffer[bounds[i]][1], sourceStrip = 0;
+			// These poses are drawn mirrored
+			if ((actorMode[i] > 5 && actorMode[i] < 10)
+			      || (actorMode[i] > 13 && actorMode[i] < 18)) {
+				// Mirrored poses start at the last source column, step * (width - 1), and walk
+				// backwards.
+				sourceStrip = xstep * depthBuffer[bounds[i]][1] - xstep;
+				xstep = -xstep;
+			}
+			xxx = 0;
+			for (int expand = -radius, drawn = 0; drawn < depthBuffer[bounds[i]][1]; expand++, drawn++, xxx++, sourceStrip += xstep) {
+				x = depthBuffer[bounds[i]][0] + expand;
+				if ((x >= 0) && (x <= 130)) {
+					if (depths[bounds[i]] < angles[x >> 1]) {
+						drawScaledStrip(xxx, 0, sourceStrip >> 8, assignedIndex[bounds[i]],
+						      yp, edgeBounds, width, height, atlas, color,
+						      depthBuffer[bounds[i]][1]);
+					}
+				} else {
+					// Same packing as in drawSprite, so the clamped blitX lines up with the first
+					// visible column.
+					xxx--;
+				}
+			}
+			final int blitX = (x = depthBuffer[bounds[i]][0] - radius) < 0 ? 0 : x, blitY =
+			      depthBuffer[bounds[i]][3] + 15;
+			g.drawRGB(atlas, 0, depthBuffer[bounds[i]][1], blitX, blitY,
+			      depthBuffer[bounds[i]][1], assignedIndex[bounds[i]], true);
+			g = null;
+		} catch (final Exception thex) {
+			thex.printStackTrace();
+		}
+	}
+
+	/** Draws the wall columns computed by castRays, two pixels wide each. */
+	private void renderColumns() {
+		final int length = angles.length;
+		for (int i = 0; i < length; i++) {
+			// Column i is drawn at x = 2 * i, centred in a 128-pixel band that starts 5 pixels
+			// down. Example: a height of 40 gives a top of 49.
+			drawRow(i << 1, ((128 - heights[i]) >> 1) + 5, offsetTable[i], heights[i], flagTable[i],
+			      columnData);
+		}
+	}
+
+	/**
+	 * Casts one ray per column pair across the field of view. For every ray,
+	 * the crossings with vertical and horizontal grid lines are followed until
+	 * both hit a wall; the nearer hit gives the column's depth, height, texture
+	 * and texture offset.
+	 */
+	public void castRays() {
+		final int cellSize = 128;
+		final int px = posX;
+		final int py = posY;
+		// This gives 66 rays, stored at indexes 0..65 and drawn at x 0..130, the same range that
+		// sprites are clipped to.
+		final int halfColumns = 33;
+		int rayAngle = heading;
+		int vHitX = 0, vHitY = 0, hHitY = 0, hHitX = 0;
+		int lastDepthA = -1, lastDepthB = -1;
+		// viewAngle turns the hit back into view space with cosine and projectionTable. This gives
+		// the depth along the view direction rather than the ray length, so walls do not bow.
+		int viewAngle = 360 - heading;
+		if (viewAngle >= 360) {
+			viewAngle -= 360;
+		}
+		// The first ray is the left edge. Sixty-six steps of 1.25 degrees span 82.5 degrees.
+		rayAngle += 41;
+		if (rayAngle < 0) {
+			rayAngle += 360;
+		} else if (rayAngle >= 360) {
+			rayAngle -= 360;
+		}
+		int angle = rayAngle;
+		// Angle in quarter degrees
+		int angle4 = angle << 2;
+		for (int column = -halfColumns; column < halfColumns; column++) {
+			int complement = 90 - angle;
+			if (complement < 0) {
+				complement += 360;
+			} else if (complement >= 360) {
+				complement -= 360;
+			}
+			int folded, hYStep, hy, hx, hRowOfs, vYRound, vYSign;
+			if (angle >= 0 && angle < 180) {
+				if (angle >= 90) {
+					folded = 90 - (angle - 90);
+				} else {
+					folded = angle;
+				}
+				hYStep = cellSize;
+				if (py < 0) {
+					hy = py + (Math.abs(py) & 0x7f);
+				} else {
+					// The first horizontal grid line above py. Example: py = 300 gives 300 & 127 =
+					// 44, so hy = 384.
+					hy = py + (hYStep - Math.abs(py & 0x7f));
+				}
+				final int offset = (hy - py) * (angle > 90 ? -tanValues[360 - complement] : tanValues[complement]);
+				hx = (offset + ((px << 12) + (offset < 0 ? 4096 : 0))) >> 12;
+				if (angle % 45 == 0 && angle % 90 != 0) {
+					hx++;
+				}
+				hRowOfs = -1;
+				vYRound = 1;
+				vYSign = 1;
+			} else {
+				if (angle < 270) {
+					folded = angle - 180;
+				} else {
+					folded = 90 - (angle - 270);
+				}
+				hYStep = -cellSize;
+				if (py <= 0) {
+					hy = py + (hYStep + (Math.abs(py) & 0x7f));
+				} else {
+					hy = py - Math.abs(py & 0x7f);
+				}
+				final int offset = (hy - py) * (angle >= 270 ? tanValues[complement] : -tanValues[360 - complement]);
+				hx = (offset + ((px << 12) + (offset < 0 ? 4096 : 0))) >> 12;
+				hRowOfs = 0;
+				vYSign = -1;
+				if (angle % 45 == 0 && angle % 90 != 0) {
+					hx++;
+				}
+				vYRound = -1;
+			}
+			int vXStep, vx, vy, vColOfs, hXSign, hXRound;
+			if (angle >= 90 && angle < 270) {
+				vXStep = -cellSize;
+				if (px <= 0) {
+					vx = px + (vXStep + (Math.abs(px) & 0x7f));
+				} else {
+					vx = px - Math.abs(px & 0x7f);
+				}
+				final int offset = tanValues[angle >= 180 ? angle - 180 : angle] * (vx - px);
+				vy = (offset + ((py << 12) + (offset < 0 ? 4096 : 0))) >> 12;
+				vColOfs = -1;
+				hXSign = -1;
+				if (angle % 45 == 0 && angle % 90 != 0) {
+					vy++;
+				}
+				hXRound = -1;
+			} else {
+				vXStep = cellSize;
+				if (px < 0) {
+					vx = px + (Math.abs(px) & 0x7f);
+				} else {
+					vx = px + (vXStep - Math.abs(px & 0x7f));
+				}
+				final int offset = tanValues[angle >= 270 ? angle - 180 : angle] * (vx - px);
+				vy = (offset + ((py << 12) + (offset < 0 ? 4096 : 0))) >> 12;
+				vColOfs = 0;
+				hXSign = 1;
+				if (angle % 45 == 0 && angle % 90 != 0) {
+					vy++;
+				}
+				hXRound = 1;
+			}
+			// Both searches step in turn, and the loop ends only once both have met a wall. The
+			// clamped row and column keep every index inside cellData.
+			int pending = 2;
+			boolean vDone = false, hDone = false;
+			int vDist = 1073741824;
+			int hDist = 1073741824;
+			int vCell = 0, hCell = 0;
+			while (pending > 0) {
+				// Crossings with vertical grid lines
+				if (!vDone) {
+					int row;
+					if (Math.abs(vy % 128) == 0) {
+						// The map is centred on the origin with y pointing up, so row 0 is the top
+						// row. A crossing exactly on a grid line is moved by vYRound into the cell
+						// on the ray's side. Example: with mapWidth 16, x = 0 lies in column 8.
+						row = ((mapHeight >> 1) * 128 - (vy + vYRound)) >> 7;
+					} else {
+						row = ((mapHeight >> 1) * 128 - vy) >> 7;
+					}
+					if (vy > (mapHeight >> 1) * 128) {
+						row = 0;
+						vx = vx > 0 ? (mapWidth >> 1) * 128 : -(mapWidth >> 1) * 128;
+					}
+					final int cellRow = row >= mapHeight ? mapHeight - 1 : row < 0 ? 0 : row;
+					final int col = ((vx + (mapWidth >> 1) * 128) >> 7) + vColOfs;
+					final int cellCol = col >= mapWidth ? mapWidth - 1 : col < 0 ? 0 : col;
+					vCell = cellRow * mapWidth + cellCol;
+					if (cellData[vCell] >= 0 || cellData[vCell] == -15) {
+						final int tableAngle = foldAngle(angle);
+						boolean thin = cellData[vCell] == -15;
+						final int savedY = vy;
+						final int savedX = vx;
+						if (thin) {
+							// Thin cells are tested half a cell further in
+							vy += vYSign * tantable[folded + 90] >> 1;
+							vx += vXStep >> 1;
+							final int inCell = Math.abs(vy & 0x7f);
+							if (inCell > cellInsets[cellIndex[vCell]] && inCell < 128 - cellInsets[cellIndex[vCell]]) {
+								vy = savedY;
+								vx = savedX;
+							} else {
+								thin = false;
+							}
+						}
+						if (!thin) {
+							if (tableAngle >= 9) {
+								vDist = Math.abs(Math.abs(vy - py) * intanro[tableAngle]) >> 8;
+							} else {
+								vDist = Math.abs(vx - px);
+							}
+							vHitX = vx;
+							vHitY = vy;
+							vDone = true;
+							pending--;
+						}
+					}
+					if (!vDone) {
+						vy += vYSign * tantable[folded + 90];
+						vx += vXStep;
+					}
+				}
+				// Crossings with horizontal grid lines
+				if (!hDone) {
+					final int row = (((mapHeight >> 1) * 128 - hy) >> 7) + hRowOfs;
+					final int cellRow = row >= mapHeight ? mapHeight - 1 : row < 0 ? 0 : row;
+					int col;
+					if (hx % 128 == 0) {
+						col = ((mapWidth >> 1) * 128 + (hx + hXRound)) >> 7;
+					} else {
+						col = ((mapWidth >> 1) * 128 + hx) >> 7;
+					}
+					if (hx < -(mapWidth >> 1) * 128) {
+						col = 0;
+						hx = -(mapWidth >> 1) * 128;
+						hy = hy > 0 ? (mapHeight >> 1) * 128 : -(mapHeight >> 1) * 128;
+					}
+					final int cellCol = col >= mapWidth ? mapWidth - 1 : col < 0 ? 0 : col;
+					hCell = cellRow * mapWidth + cellCol;
+					if (cellData[hCell] >= 0 || cellData[hCell] == -15) {
+						final int tableAngle = foldAngle(angle);
+						boolean solid = cellData[hCell] >= 0;
+						final int savedX = hx;
+						final int savedY = hy;
+						if (!solid) {
+							// Thin cells are tested half a cell further in
+							hx += hXSign * tantable[folded] >> 1;
+							hy += hYStep >> 1;
+							final int inCell = Math.abs(hx & 0x7f);
+							if (inCell > cellInsets[cellIndex[hCell]] && inCell < 128 - cellInsets[cellIndex[hCell]]) {
+								hx = savedX;
+								hy = savedY;
+							} else {
+								solid = true;
+							}
+						}
+						if (solid) {
+							if (tableAngle <= 81) {
+								hDist = Math.abs((hx - px) * cstable[tableAngle]) >> 8;
+							} else {
+								hDist = Math.abs(hy - py);
+							}
+							hHitY = hy;
+							hHitX = hx;
+							hDone = true;
+							pending--;
+						}
+					}
+					if (!hDone) {
+						hx += hXSign * tantable[folded];
+						hy += hYStep;
+					}
+				}
+			}
+			// The vertical hit wins when it is positive and nearer, or when the horizontal
+			// distance is 0.
+			if (vDist > 0 && vDist < Math.abs(hDist) || hDist == 0) {
+				// The texture offset runs from 0 to 31 across a cell.
+				offsetTable[column + 33] = (short) ((vHitY & 0x7f) >> 2);
+				vHitX = (((vHitX - px) * cosOf(viewAngle)) >> 12) - (((vHitY - py) * sintable[viewAngle]) >> 12);
+				// Example: a depth of 100 gives 15000 / 150 = 100. A depth of 0 gives 300, which
+				// is later clamped to 140. The result is always even.
+				heights[column + 33] = (short) (((15000 / (Math.abs(vHitX) + 50)) >> 1) << 1);
+				angles[column + 33] = (short) vHitX;
+				if (cellData[vCell] == -15) {
+					flagTable[column + 33] = cellTextures[cellIndex[vCell]];
+					// Thin cells shift the offset by 16 - inset / 4. Example: an inset of 32
+					// shifts it by 8.
+					if (offsetTable[column + 33] <= 16) {
+						offsetTable[column + 33] += 16 - (cellInsets[cellIndex[vCell]] >> 2);
+					} else {
+						offsetTable[column + 33] -= 16 - (cellInsets[cellIndex[vCell]] >> 2);
+					}
+				} else {
+					// A solid cell packs one texture per face. Vertical hits use bits 8..15 when
+					// the ray goes left and bits 24..31 when it goes right; horizontal hits use
+					// bits 16..23 going up and bits 0..7 otherwise.
+					flagTable[column + 33] = (byte) (vColOfs == -1 ? cellData[vCell] >> 8 & 0xff : cellData[vCell] >> 24 & 0xff);
+				}
+				lastDepthA = vHitX;
+				lastDepthB = -1;
+			} else if (vDist != 0 && (hDist <= 0 || hDist >= Math.abs(vDist))) {
+				// Equal distances keep the side used by the previous column
+				if (vDist > 0 && vDist == hDist && column > -32) {
+					if (lastDepthB == -1) {
+						offsetTable[column + 33] = (short) ((vHitY & 0x7f) >> 2);
+						vHitX = (((vHitX - px) * cosOf(viewAngle)) >> 12) - (((vHitY - py) * sintable[viewAngle]) >> 12);
+						heights[column + 33] = (short) (((15000 / (Math.abs(vHitX) + 50)) >> 1) << 1);
+						angles[column + 33] = (short) vHitX;
+						if (cellData[vCell] == -15) {
+							flagTable[column + 33] = cellTextures[cellIndex[vCell]];
+							if (offsetTable[column + 33] <= 16) {
+								offsetTable[column + 33] += 16 - (cellInsets[cellIndex[vCell]] >> 2);
+							} else {
+								offsetTable[column + 33] -= 16 - (cellInsets[cellIndex[vCell]] >> 2);
+							}
+						} else {
+							flagTable[column + 33] = (byte) (vColOfs == -1 ? cellData[vCell] >> 8 & 0xff : cellData[vCell] >> 24 & 0xff);
+						}
+						lastDepthA = vHitX;
+						lastDepthB = -1;
+					} else if (lastDepthA == -1) {
+						offsetTable[column + 33] = (short) ((hHitX & 0x7f) >> 2);
+						hHitX = (((hHitX - px) * cosOf(viewAngle)) >> 12) - (((hHitY - py) * sintable[viewAngle]) >> 12);
+						heights[column + 33] = (short) (((15000 / (Math.abs(hHitX) + 50)) >> 1) << 1);
+						angles[column + 33] = (short) hHitX;
+						if (cellData[hCell] == -15) {
+							flagTable[column + 33] = cellTextures[cellIndex[hCell]];
+							if (offsetTable[column + 33] <= 16) {
+								offsetTable[column + 33] += 16 - (cellInsets[cellIndex[hCell]] >> 2);
+							} else {
+								offsetTable[column + 33] -= 16 - (cellInsets[cellIndex[hCell]] >> 2);
+							}
+						} else {
+							flagTable[column + 33] = (byte) (hRowOfs == -1 ? cellData[hCell] >> 16 & 0xff : cellData[hCell] & 0xff);
+						}
+						lastDepthA = -1;
+						lastDepthB = hHitX;
+					}
+				}
+			} else {
+				offsetTable[column + 33] = (short) ((hHitX & 0x7f) >> 2);
+				hHitX = (((hHitX - px) * cosOf(viewAngle)) >> 12) - (((hHitY - py) * sintable[viewAngle]) >> 12);
+				heights[column + 33] = (short) (((15000 / (Math.abs(hHitX) + 50)) >> 1) << 1);
+				angles[column + 33] = (short) hHitX;
+				if (cellData[hCell] == -15) {
+					flagTable[column + 33] = cellTextures[cellIndex[hCell]];
+					if (offsetTable[column + 33] <= 16) {
+						offsetTable[column + 33] += 16 - (cellInsets[cellIndex[hCell]] >> 2);
+					} else {
+						offsetTable[column + 33] -= 16 - (cellInsets[cellIndex[hCell]] >> 2);
+					}
+				} else {
+					flagTable[column + 33] = (byte) (hRowOfs == -1 ? cellData[hCell] >> 16 & 0xff : cellData[hCell] & 0xff);
+				}
+				lastDepthA = -1;
+				lastDepthB = hHitX;
+			}
+			// Clamps the height to 12..140 whatever the depth, including a depth of 0.
+			if (heights[column + 33] < 12) {
+				heights[column + 33] = 12;
+			} else if (heights[column + 33] > 140) {
+				heights[column + 33] = 140;
+			}
+			// Next ray, 1.25 degrees further
+			angle4 -= 5;
+			// 1440 quarter degrees make a full turn.
+			if (angle4 < 0) {
+				angle4 += 1440;
+			}
+			angle = angle4 >> 2;
+			if (angle < 0) {
+				angle += 360;
+			}
+		}
+	}
+
+	/** Fills the ceiling and the floor. */
+	private void drawHorizon(Graphics g) {
+		final int color = g.getColor();
+		g.setColor(0x808080);
+		// The ceiling starts at y = 36, below the top HUD. The floor leaves 42 rows at the bottom.
+		g.fillRect(0, 36, screenWidth, (screenHeight >> 1) - 36);
+		g.setColor(0x333333);
+		g.fillRect(0, (screenHeight >> 1), screenWidth,
+		      (screenHeight >> 1) - 42);
+		g.setColor(color);
+	}
+
+	/** Renders a string of our game bitmap font. */
+	private void drawGlyphs(Graphics g, byte[] bs, int i, int j, int padn) {
+		for (int i1 = 0; i1 < bs.length; i1++)
+			if (bs[i1] >= 0) {
+				// The font atlas holds 12 glyphs of 6 by 8 pixels per row, with a scan length of
+				// 72. Example: glyph 14 starts at offset 12 + 576 = 588. Negative codes leave a
+				// blank gap.
+				final int x = (bs[i1]) % 12 * 6;
+				final int y = ((bs[i1]) / 12 * 12 * 6) * 8;
+				g.drawRGB(pixel_data[13], x + y, 12 * 6, i + (i1) * (6 + padn), j, 6,
+				      8, true);
+			}
+	}
+
+	/** Renders a number right-aligned at xpos. */
+	private void drawNumber(Graphics g, int n, int xpos, int ypos, int padn) {
+		byte[] w;
+		int num = 0;
+		int i1 = 0;
+		if (n >= 0 && n < 2) {
+			// Glyph code = digit + 35. Zero needs this case because the counting loop finds no
+			// digits for it. A negative n draws nothing.
+			w = new byte[] { (byte)(n + 35) };
+			num = 1;
+		} else {
+			for (i1 = 1; i1 <= n; i1 *= 10)
+				num++;
+			w = new byte[num];
+			i1 = 0;
+			for (int i = 1; i1 < num; i1++, i *= 10)
+				w[num - i1 - 1] = (byte)(n / i % 10 + 35);
+		}
+		// Right alignment counts 6 pixels per digit and ignores padn.
+		drawGlyphs(g, w, xpos - num * 6, ypos, padn);
+		w = null;
+	}
+
+	/** Renders the HUD: level banner, ammo counter, bonus bar and frames. */
+	private void drawHud(Graphics g) {
+		int i = 0, i0 = 0, i1 = 0, bgidx, numx = 118;
+		// Levels 0 and 1 share background image 0.
+		bgidx = ((currentLevel == 0) ? 0 : currentLevel - 1);
+
+		g.setColor(0);
+		g.fillRect(0, hudOffsetA, 132, baseSpeed + 1);
+		g.fillRect(0, 176 - bottomMargin - baseSpeed, 132, baseSpeed);
+
+		// 20 is Graphics.TOP | Graphics.LEFT.
+		g.drawImage(bg_images[bgidx], 0, hudOffsetA, 20);
+		// Up to three ammo digits, right to left; zero still shows one digit
+		for (i1 = 0, i = 1; i1 < 3; i1++, i *= 10)
+			if (i <= ammo || ammo == 0 && i == 1) {
+				// The digit strip is 60 pixels wide and holds ten 6-pixel digits. Ammo of 1000 or
+				// more shows only its lowest three digits.
+				i0 = ammo / i % 10;
+				g.drawRGB(pixel_data[10], i0 * 6, 60, numx - i1 * 6, hudOffsetA, 6, 8,
+				      false);
+			}
+		i0 = 176 - (bottomMargin + baseSpeed);
+		// The bar has 23 segments at full bonus. Example: bonus 100 draws segments at x = 14 to
+		// 124.
+		i = 23 * bonusPoints / 100;
+		g.drawImage(g_images[8], 3, i0, 20);
+		for (int seg = 0; seg < i; seg++) {
+			g.drawImage(g_images[9], seg * 5 + 14, i0, 20);
+		}
+		g.drawImage(g_images[0], 0, 0, 20);
+		g.drawImage(g_images[3], 0, 176 - bottomMargin, 20);
+	}
+
+  /**
+   * Full-screen help page: white background, 19 px black top bar and 19 px blue (0x0000CC) bottom
+   * bar. helpLabels needs at least four entries. Colour is restored, the font is not.
+   */
+  private void drawHeader(Graphics graphics)
+  {
+    Font font = Font.getFont(0, 1, 0);
+    int i = graphics.getColor();
+    int j = 0;
+    graphics.setFont(font);
+    graphics.setColor(16777215);
+    graphics.fillRect(j, j, this.screenWidth, this.screenHeight);
+    graphics.setColor(j);
+    graphics.fillRect(j, j, this.screenWidth, 19);
+    graphics.setColor(204);
+    graphics.fillRect(j, this.screenHeight - 19, this.screenWidth, 19);
+    graphics.setColor(16777215);
+    int k = font.stringWidth(this.helpLabels[0]);
+    graphics.drawString(this.helpLabels[0], this.screenWidth - k >> 1, 3, 20);
+    graphics.setColor(j);
+    k = font.stringWidth(this.helpLabels[1]);
+    graphics.drawString(this.helpLabels[1], this.screenWidth - k >> 1, (this.screenHeight >> 1) - 10, 20);
+    k = font.stringWidth(this.helpLabels[2]);
+    graphics.drawString(this.helpLabels[2], 3, this.screenHeight - 16, 20);
+    k = font.stringWidth(this.helpLabels[3]);
+    graphics.drawString(this.helpLabels[3], this.screenWidth - k - 3, this.screenHeight - 16, 20);
+    graphics.setColor(i);
+  }
+
+  private void clearScreen(Graphics graphics) {
+    int i = graphics.getColor();
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+    graphics.setColor(i);
+  }
+
+  /**
+   * Anchor 20 is TOP|LEFT, as everywhere in this class.
+   */
+  private void drawCursor(Graphics graphics, int x, int y) {
+    graphics.drawImage(this.g_images[7], x, y, 20);
+  }
+
+  private void drawMenu(Graphics graphics) {
+    int i = graphics.getColor();
+    int[][] layout = new int[2][4];
+    int n = 0;
+    int i1 = 0;
+    int i2 = 0;
+    int i3 = 0;
+    clearScreen(graphics);
+    graphics.setColor(16777215);
+    graphics.drawRect(2, 29, this.screenWidth - 5, 111);
+    // When cursorPos is negative only the heading (entry 0) is drawn, lowered to y 64.
+    for (int i5 = 0; (i5 < 4) && ((i5 <= 0) || (this.cursorPos >= 0)); i5++) {
+      n = (this.screenWidth - 6 * this.menuGlyphs[(i5 % 4)].length >> 1) + (i5 == 1 ? 3 : 4);
+      int k;
+      if (i5 == 0) {
+        i1 = this.cursorPos < 0 ? 64 : 40;
+        k = 285212672;
+      } else if (i5 == 1) {
+        i1 = 61;
+        k = -1442840576;
+        drawNumber(graphics, this.cursorPos + 1, 123, 61, 0);
+      } else {
+        i1 = 51 + i5 * 15;
+        k = -1442840576;
+      }
+      drawGlyphs(graphics, this.menuGlyphs[(i5 % 4)], n, i1, 0);
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      // dim the entries that are not selected
+      if ((i5 > 1) && (i5 - 2 != this.menuCursor)) {
+        i2 = 6 * this.menuGlyphs[(i5 % 4)].length;
+        i3 = 8;
+        int[] shade = new int[i2 * i3];
+        for (int i6 = 0; i6 < shade.length; i6++) {
+          shade[i6] = k;
+        }
+        graphics.drawRGB(shade, 0, i2, n, i1, i2, i3, true);
+      }
+    }
+
+    graphics.drawImage(this.g_images[3], 0, 176 - this.bottomMargin, 20);
+    graphics.setColor(i);
+    layout = (int[][])null;
+  }
+
+  private void drawTimer(Graphics graphics) {
+    // Counters are read as milliseconds; rounds below 12 use elapsed, later rounds elapsedMillis,
+    // and both become whole seconds.
+    int i = graphics.getColor();
+    int k = (int)((this.currentRound < 12 ? this.elapsed : this.elapsedMillis) / 1000L);
+
+    // write hours, minutes and seconds as glyph codes
+    int m = 3600; int n = 0;
+    for (int j = 0; j < 3; j++) {
+      if (j == 0) {
+        this.soundIds[0][(12 + n)] = (byte)(35 + k / m % 10);
+        n += 2;
+      } else {
+        this.soundIds[0][(12 + n)] = (byte)(35 + k / m / 10);
+        this.soundIds[0][(13 + n)] = (byte)(35 + k / m % 10);
+        n += 3;
+      }
+      k %= m;
+      m /= 60;
+    }
+    clearScreen(graphics);
+    graphics.setColor(16777215);
+    graphics.drawRect(2, 29, this.screenWidth - 5, 111);
+    // Centres the heading plus one glyph; widths assume 6 px per glyph.
+    int i1 = (this.screenWidth - 6 * (this.soundIds[5].length + 1) >> 1) + 5;
+    int i2;
+    if (this.currentRound < 12) {
+      drawGlyphs(graphics, this.soundIds[5], i1, 40, 0);
+      // Rounds shown as 1 to 9 take one glyph after the heading, 10 and up take two.
+      drawNumber(graphics, this.currentRound + 1, i1 + 6 * (this.soundIds[5].length + (this.currentRound < 9 ? 1 : 2)), 40, 0);
+    } else {
+      i2 = (this.screenWidth - 6 * this.finalGlyphs.length >> 1) + 5;
+      drawGlyphs(graphics, this.finalGlyphs, i2, 40, 0);
+    }
+
+    i2 = 0;
+    // Label rows run from soundIds[2] to length-3, 11 px apart, lining up with the three value
+    // rows at y 63, 74 and 85.
+    for (int j = 2; j < this.soundIds.length - 2; j++) {
+      drawGlyphs(graphics, this.soundIds[j], 15, 63 + i2 * 11, 1);
+
+      i2++;
+    }
+    drawNumber(graphics, this.currentRound < 12 ? this.kills : this.enemiesDown, 117, 63, 0);
+    drawNumber(graphics, this.currentRound < 12 ? this.smokeCount : this.levelCounter, 117, 74, 0);
+    drawNumber(graphics, this.currentRound < 12 ? this.dustCount : this.levelScore, 117, 85, 0);
+
+    drawGlyphs(graphics, this.soundIds[0], this.screenWidth - 6 * this.soundIds[0].length >> 1, 103, 0);
+
+    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    graphics.setColor(i);
+    graphics.drawImage(this.g_images[3], 0, 176 - this.bottomMargin, 20);
+  }
+
+  private void drawTitle(Graphics graphics) {
+    int i = graphics.getColor();
+    Font oldFont = graphics.getFont();
+    Font smallFont = Font.getFont(0, 0, 8);
+    drawGlyphs(graphics, this.lapTimeBytes, this.screenWidth - 6 * this.lapTimeBytes.length >> 1, 78, 1);
+
+    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    graphics.setFont(smallFont);
+    graphics.setColor(16777215);
+    graphics.drawString(this.lastError, this.screenWidth - smallFont.stringWidth(this.lastError) >> 1, 118, 20);
+    graphics.setColor(i);
+    graphics.setFont(oldFont);
+  }
+
+  private void drawItems(Graphics graphics) {
+    // currentIndex selects the per-frame sway and bob offsets from swayOffsetX and frames, so both
+    // arrays must be at least as long.
+    int i = this.screenWidth - this.cellWidth + this.swayOffsetX[this.currentIndex] + 2;
+    int j = this.screenHeight - this.cellHeight - (this.bottomMargin + this.baseSpeed) + this.frames[this.currentIndex] + this.animPhase;
+    if (this.currentLevel < 2) {
+      graphics.setClip(i, j, this.cellWidth, this.cellHeight);
+
+      // The clip stays at the target cell while the image shifts left one cellWidth, so the
+      // strip's second cell is what shows.
+      graphics.translate(-this.cellWidth, 0);
+      graphics.drawImage(this.itemImage, i, j, 20);
+      graphics.translate(this.cellWidth, 0);
+      if (this.currentLevel == 1) {
+        // Looks 7 entries back and 1 forward in the offset tables, wrapping around the table
+        // length.
+        int k = this.currentIndex - 7 < 0 ? this.swayOffsetX.length + this.currentIndex - 7 : this.currentIndex - 7;
+
+        int m = this.currentIndex + 1 >= this.swayOffsetX.length ? this.currentIndex + 1 - this.swayOffsetX.length : this.currentIndex + 1;
+         j = this.screenHeight - this.cellHeight - (this.bottomMargin + this.baseSpeed) + this.frames[k] + (this.pendingFlag > 1 ? this.animPhase : this.cursor);
+
+        graphics.setClip(this.swayOffsetX[m] - 2, j, this.cellWidth, this.cellHeight);
+        graphics.drawImage(this.itemImage, this.swayOffsetX[m] - 2, j, 20);
+      }
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    } else {
+      graphics.drawImage(this.itemImage, i, j, 20);
+    }
+
+    if (this.mode < 2)
+      graphics.drawImage(this.g_images[(this.mode == 0 ? 10 : 11)], this.screenWidth - this.imageWidth >> 1, 19 + (128 - this.imageWidth >> 1), 20);
+  }
+
+  public void paint(Graphics graphics)
+  {
+    try
+    {
+      // A splash image, while set, replaces every other screen.
+      if (this.splashImage != null)
+        graphics.drawImage(this.splashImage, 0, 0, 20);
+      else {
+        if (this.eventState == 0) {
+          // A failure while drawing one of these screens is swallowed so the frame below is still
+          // drawn.
+          try {
+            switch (this.nextAction) {
+            case -3:
+              // While in transition the screen is rendered once into the off-screen buffer and
+              // only re-rendered after dirtyFlag is set again; otherwise the cached image is
+              // copied.
+              if (this.inTransition) {
+                if (this.dirtyFlag) {
+                  drawTimer(this.bufferGraphics);
+                  this.dirtyFlag = false;
+                }
+                graphics.drawImage(this.bufferImage, 0, 0, 20);
+              } else {
+                drawTimer(graphics);
+              }break;
+            case -4:
+              if (this.inTransition) {
+                if (this.dirtyFlag) {
+                  drawMenu(this.bufferGraphics);
+                  this.dirtyFlag = false;
+                }
+                graphics.drawImage(this.bufferImage, 0, 0, 20);
+              } else {
+                drawMenu(graphics);
+              }break;
+            case -1:
+              graphics.drawImage(this.g_images[4], 0, 26, 20);
+              // bias holds five x offsets followed by five y offsets, so menuCursor must stay
+              // within 0..4.
+              drawCursor(graphics, 10 + this.textOffsets[this.menuCursor], this.textOffsets[(this.menuCursor + 5)] + 1);
+              break;
+            case -2:
+              drawHeader(graphics);
+              break;
+            case 2:
+            case 3:
+              {
+                int i = graphics.getColor();
+                graphics.setColor(0);
+                graphics.fillRect(0, 26, 132, 118);
+                graphics.setColor(i);
+                graphics.drawImage(this.g_images[(this.nextAction == 2 ? 5 : 6)], 0, 27, 20);
+              }
+            }
+          }
+          catch (Exception ex) {
+          }
+          // The help page covers the whole screen, so it gets no frame or side panels.
+          if (this.nextAction != -2) {
+            graphics.drawImage(this.g_images[0], 0, 0, 20);
+            graphics.drawImage(this.g_images[3], 0, 176 - this.bottomMargin, 20);
+            graphics.drawImage(this.g_images[1], -this.slideOffset, 26, 20);
+            graphics.drawImage(this.g_images[2], 66 + this.slideOffset, 26, 20);
+          }
+        } else if (this.eventState >= 1) {
+          if (this.boostTimer == 0) {
+            if (this.inTransition) {
+              if (this.dirtyFlag) {
+                if ((this.actionCode != -15) && (this.actionCode != -14))
+                  paint2(this.bufferGraphics);
+                if (this.currentRound == 12) {
+                  drawTitle(this.bufferGraphics);
+                }
+                this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                drawItems(this.bufferGraphics);
+                drawHud(this.bufferGraphics);
+                this.dirtyFlag = false;
+              }
+              graphics.drawImage(this.bufferImage, 0, 0, 20);
+            } else {
+              if ((this.actionCode != -15) && (this.actionCode != -14))
+                paint2(graphics);
+              if (this.currentRound == 12) {
+                drawTitle(graphics);
+              }
+              graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+              drawItems(graphics);
+              drawHud(graphics);
+            }
+          } else if (this.inTransition) {
+            if (this.dirtyFlag) {
+              drawHorizon(this.bufferGraphics);
+              // frameBuffer is a 132 x 98 block drawn at y 36, so it needs at least 12936 entries.
+              this.bufferGraphics.drawRGB(this.frameBuffer, 0, 132, 0, 36, 132, 98, true);
+              if (this.finished)
+                drawSprites(this.bufferGraphics);
+              drawItems(this.bufferGraphics);
+              drawHud(this.bufferGraphics);
+
+              this.dirtyFlag = false;
+            }
+            graphics.drawImage(this.bufferImage, 0, 0, 20);
+          } else {
+            drawHorizon(graphics);
+            graphics.drawRGB(this.frameBuffer, 0, 132, 0, 36, 132, 98, true);
+            if (this.finished)
+              drawSprites(graphics);
+            drawItems(graphics);
+            drawHud(graphics);
+            // effectTimer counts down only on frames painted directly, not on buffered ones.
+            if (this.effectTimer > 0) {
+              drawGlyphs(graphics, this.effectFrames[this.effectIndex], this.effectIndex == 0 ? 30 : 27, 40, 0);
+
+              graphics.setClip(0, 0, 132, 176);
+              this.effectTimer = (byte)(this.effectTimer - 1);
+            }
+          }
+          // fill the overlay from both ends towards the middle
+          if (this.comboCount > 0) {
+            // pixelBuffer2 is indexed like a full 132-wide screen, starting at row 36 (offset
+            // 4752). Writes reach index 17688, so the array must hold at least 17689 entries.
+            int i = 0; int j = 132 * 98; int k = 36 * 132; int m = k + j; while (i < j) {
+              this.pixelBuffer2[(k++)] = this.fillColor;
+              this.pixelBuffer2[(m--)] = this.fillColor; i++; }
+            graphics.drawRGB(this.pixelBuffer2, 4752, 132, 0, 36, 132, 98, true);
+          } else if (this.loadProgress == 2) {
+            // Starts at row 26 (offset 3432) and fills 59 rows from each end of the 118-row block.
+            // Writes reach index 19008, so the array must hold at least 19009 entries.
+            int i = 0; int j = 59 * 132; int k = 26 * 132; int m = 132 * 144; while (i < j) {
+              this.pixelBuffer2[(k++)] = this.fillColor;
+              this.pixelBuffer2[(m--)] = this.fillColor; i++; }
+            graphics.drawRGB(this.pixelBuffer2, 3432, 132, 0, 26, 132, 118, true);
+            drawGlyphs(graphics, this.fade == 1 ? this.soundIds[1] : this.soundIds[6], this.fade == 1 ? 21 : 18, 78, 0);
+
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+          }
+        }
+
+        // The two side panels open from the centre (66 is half of 132) by slideOffset each.
+        if ((this.eventState != 0) && (this.actionCode != -1) && (this.actionCode != -11) && (this.actionCode != -10))
+        {
+          graphics.drawImage(this.g_images[1], -this.slideOffset, 26, 20);
+          graphics.drawImage(this.g_images[2], 66 + this.slideOffset, 26, 20);
+        }
+      }
+    } catch (Exception ex) {
+      ex.printStackTrace(); } 
+  }
 }
