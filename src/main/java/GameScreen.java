@@ -3417,10 +3417,9 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	// Play left for a menu screen: no fade colour or hit flash carries over.
+	// Play left for a menu screen: no fade colour carries over.
 	private void resetCounters() {
 		fillColor = 0;
-		comboCount = 0;
 	}
 
 // Performs the requested action and sets the next application stage
@@ -3647,6 +3646,7 @@ public class GameScreen extends GameCanvas implements Runnable
 									if (menuCursor == 4) {
 										releaseTextData();
 										nextAction = -2;
+										initMenuLabels();
 										initTextData();
 										confirmed = false;
 									}
@@ -3781,7 +3781,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					// Spins until 100 ms past the stamp saved in columns, so each pass of the loop
 					// takes at least about 100 ms and all per-frame counts below are in these
 					// frames.
-					while (tm >= System.currentTimeMillis()) {
+					while (tm >= (int) System.currentTimeMillis()) {
 					}
 
 					columns = (int) System.currentTimeMillis();
