@@ -377,6 +377,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		loadProgress = 0;
 		nextAction = (byte)-2;
+		initTextData();
 		eventState = 0;
 		confirmed = false;
 
