@@ -1,0 +1,236 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs SpecnazMIDlet in MicroEmulator's headless host, in this JVM, as
+ * org.microemu.app.Headless starts it, on the handset's device file. Keys go
+ * through the device's input method, the path the emulator window's keyboard
+ * and buttons take. The MIDlet starts once per JVM: surefire gives each test
+ * class a JVM of its own (reuseForks=false).
+ */
+public class GameHarness {
+
+	public static final String DEVICE = "siemens/device.xml";
+
+	public static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62,
+			SELECT = -26, STAR = 42, POUND = 35;
+
+	private static SpecnazMIDlet midlet;
+
+	protected GameHarness() {
+	}
+
+	/** Starts the MIDlet (once per JVM) and returns it. */
+	public static synchronized SpecnazMIDlet start() {
+		if (midlet == null) {
+			// No "--quit": the MIDlet's notifyDestroyed makes MicroEmulator show its
+			// launcher instead of calling System.exit.
+			Headless.main(new String[] { "--device", DEVICE, "--appclassloader", "system", "SpecnazMIDlet" });
+			if (DeviceFactory.getDevice().getDeviceDisplay().getFullWidth() != 132
+					|| DeviceFactory.getDevice().getDeviceDisplay().getFullHeight() != 176) {
+				throw new IllegalStateException("device " + DEVICE + " was not loaded");
+			}
+			midlet = SpecnazMIDlet.instance;
+			if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet) {
+				throw new IllegalStateException("SpecnazMIDlet did not start");
+			}
+		}
+		return midlet;
+	}
+
+	/** The game's canvas. */
+	public static GameScreen game() {
+		return start().gameView;
+	}
+
+	/** What the device shows now (MicroEmulator's launcher list once the MIDlet is gone). */
+	public static Displayable current() {
+		start();
+		MIDletAccess ma = MIDletBridge.getMIDletAccess();
+		return ma == null || ma.getDisplayAccess() == null ? null : ma.getDisplayAccess().getCurrent();
+	}
+
+	/** True once the MIDlet has been destroyed and MicroEmulator's launcher took over. */
+	public static boolean destroyed() {
+		return MIDletBridge.getCurrentMIDlet() != start();
+	}
+
+	/** Presses the handset key with this key code (down only), as the emulator window does. */
+	public static void press(int keyCode) {
+		input().buttonPressed(button(keyCode), '\0');
+		flush();
+	}
+
+	/** Releases the key. The device has repeat events, so the host delivers it 50 ms later. */
+	public static void release(int keyCode) {
+		input().buttonReleased(button(keyCode), '\0');
+		sleep(80);
+		flush();
+	}
+
+	/** Presses and releases each key in turn. */
+	public static void tap(int... keyCodes) {
+		for (int k : keyCodes) {
+			press(k);
+			release(k);
+		}
+	}
+
+	/** Holds a key down for some milliseconds, then releases it. */
+	public static void hold(int keyCode, long millis) {
+		press(keyCode);
+		sleep(millis);
+		release(keyCode);
+	}
+
+	/** Waits until the device's event thread has handled every event queued so far. */
+	public static void flush() {
+		start();
+		MIDletAccess ma = MIDletBridge.getMIDletAccess();
+		if (ma == null || ma.getDisplayAccess() == null) {
+			return;
+		}
+		final CountDownLatch done = new CountDownLatch(1);
+		ma.getDisplayAccess().getDisplay().callSerially(done::countDown);
+		try {
+			// A key that quits the MIDlet leaves its event queue behind.
+			for (int i = 0; !done.await(100, TimeUnit.MILLISECONDS) && !destroyed(); i++) {
+				if (i == 100) {
+					throw new IllegalStateException("event thread is stuck");
+				}
+			}
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Polls the condition until it holds; fails with the message after the timeout. */
+	public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out after " + timeoutMillis + " ms waiting for: " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	/** Waits until no action is pending and no slide runs: the game takes keys again. */
+	public static void waitIdle() {
+		waitFor("no pending action or slide", 20000, () -> intField("actionCode") == -1 && intField("animStep") == 0);
+	}
+
+	/** From the start to the first round: title, new game, and the approach scene's end zone. */
+	public static void newGameToFirstRound() {
+		waitFor("title page", 5000, () -> field("splashImage") == null);
+		tap(SOFT_LEFT);
+		waitIdle();
+		tap(SOFT_LEFT);
+		waitFor("approach scene", 15000, () -> intField("boostTimer") == 0 && intField("loadProgress") == 1);
+		waitIdle();
+		// ApproachTest walks the scene; here the walk starts at the end zone's edge.
+		set("posX", 1640);
+		hold(50, 300);
+		waitFor("round 1", 30000, () -> intField("boostTimer") == 1 && intField("loadProgress") == 1);
+		waitIdle();
+	}
+
+	/** Puts the player at the centre of a map cell, facing heading degrees (90 is north). */
+	public static void standAt(int row, int col, int heading) {
+		int w = intField("mapWidth"), h = intField("mapHeight");
+		set("posX", (col - w / 2) * 128 + 64);
+		set("posY", (h / 2 - row) * 128 - 64);
+		set("heading", heading);
+	}
+
+	/** The cell value at a map cell: -1 empty, -3 item, -15 door, -20 actor, 0 or more wall. */
+	public static int cell(int row, int col) {
+		return ((int[]) field("cellData"))[row * intField("mapWidth") + col];
+	}
+
+	/** The colour of a screen pixel, as RGB. */
+	public static int pixel(int x, int y) {
+		return screen().getRGB(x, y) & 0xffffff;
+	}
+
+	/** Reads a field of the game's canvas by its name in GameScreen. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(String name) {
+		try {
+			Field f = GameScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(game());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("GameScreen." + name, e);
+		}
+	}
+
+	/** Sets a field of the game's canvas. */
+	public static void set(String name, Object value) {
+		try {
+			Field f = GameScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(game(), value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("GameScreen." + name, e);
+		}
+	}
+
+	/** Integer value of a numeric field (byte, short, int, long, char). */
+	public static int intField(String name) {
+		Object v = field(name);
+		return v instanceof Character ? ((Character) v).charValue() : ((Number) v).intValue();
+	}
+
+	/** A copy of the device screen as the host last painted it (132x176), or null before the first paint. */
+	public static BufferedImage screen() {
+		flush();
+		MutableImage img = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+		if (img == null) {
+			return null;
+		}
+		BufferedImage src = (BufferedImage) ((J2SEMutableImage) img).getImage();
+		BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
+		copy.getGraphics().drawImage(src, 0, 0, null);
+		return copy;
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static J2SEInputMethod input() {
+		start();
+		return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+	}
+
+	private static J2SEButton button(int keyCode) {
+		for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+			J2SEButton b = (J2SEButton) e.nextElement();
+			if (b.getKeyCode() == keyCode) {
+				return b;
+			}
+		}
+		throw new IllegalArgumentException("no button on " + DEVICE + " sends key code " + keyCode);
+	}
+}

@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Start, title page, main menu and exit, played in order on one start of the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest extends GameHarness {
+
+	private static final int WHITE = 0xffffff, MENU = 0x208080, INFO_1 = 0x205050, INFO_2 = 0x802020;
+
+	private static void chooseEntry(int entry, int key) {
+		while (intField("menuCursor") != entry) {
+			tap(DOWN);
+		}
+		tap(key);
+	}
+
+	@Test
+	public void job1SplashThenTitlePage() {
+		start();
+		long started = System.currentTimeMillis();
+		assertNotNull("the splash is up first", field("splashImage"));
+		waitFor("splash ends", 5000, () -> field("splashImage") == null);
+		assertTrue("splash stays splashDuration ms", System.currentTimeMillis() - started >= 1500);
+		sleep(200);
+		assertEquals("title page", -2, intField("nextAction"));
+		assertEquals("white page", WHITE, pixel(66, 120));
+		assertEquals("black top bar", 0, pixel(1, 1));
+		assertEquals("blue soft key bar", 0x0000cc, pixel(66, 170));
+	}
+
+	@Test
+	public void job2TitleLeftSoftKeyOpensMenu() {
+		tap(SOFT_LEFT);
+		waitIdle();
+		assertEquals(-1, intField("nextAction"));
+		assertEquals("menu picture", MENU, pixel(66, 100));
+	}
+
+	@Test
+	public void job3MenuMovesAndOpensInfoPages() {
+		assertEquals(0, intField("menuCursor"));
+		tap(DOWN);
+		tap(56);
+		assertEquals(2, intField("menuCursor"));
+		tap(UP);
+		tap(50);
+		tap(50);
+		assertEquals("2 from the first entry wraps to the last", 4, intField("menuCursor"));
+		tap(DOWN);
+		tap(DOWN);
+		// continue before any game has begun does nothing
+		tap(SOFT_LEFT);
+		sleep(300);
+		assertEquals(-1, intField("actionCode"));
+		assertEquals(-1, intField("nextAction"));
+
+		chooseEntry(2, SELECT);
+		waitFor("first info page", 10000, () -> intField("nextAction") == 2);
+		waitIdle();
+		assertEquals(INFO_1, pixel(66, 100));
+		tap(53);
+		waitFor("back to the menu", 10000, () -> intField("nextAction") == -1);
+		waitIdle();
+		chooseEntry(3, SOFT_LEFT);
+		waitFor("second info page", 10000, () -> intField("nextAction") == 3);
+		waitIdle();
+		assertEquals(INFO_2, pixel(66, 100));
+		tap(SOFT_RIGHT);
+		waitFor("back to the menu", 10000, () -> intField("nextAction") == -1);
+		waitIdle();
+	}
+
+	@Test
+	public void job4ExitEntryShowsTitleAsPromptAndReturns() {
+		chooseEntry(4, SOFT_LEFT);
+		waitFor("exit prompt", 10000, () -> intField("nextAction") == -2);
+		waitIdle();
+		sleep(200);
+		assertEquals("the title page, drawn in full", WHITE, pixel(66, 120));
+		assertEquals(0x0000cc, pixel(66, 170));
+		tap(SOFT_LEFT);
+		waitIdle();
+		assertEquals(-1, intField("nextAction"));
+		assertEquals(MENU, pixel(66, 100));
+	}
+
+	@Test
+	public void job4zRightSoftKeyOnThePromptQuits() {
+		chooseEntry(4, SOFT_LEFT);
+		waitFor("exit prompt", 10000, () -> intField("nextAction") == -2);
+		waitIdle();
+		assertFalse(destroyed());
+		tap(SOFT_RIGHT);
+		waitFor("the MIDlet ends", 5000, GameHarness::destroyed);
+	}
+}
