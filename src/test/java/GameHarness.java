@@ -1,5 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -159,6 +161,15 @@ public class GameHarness {
 		set("heading", heading);
 	}
 
+	/** Turns the player to face actor i, as the crosshair sees it. */
+	public static void aimAt(int i) {
+		short[][] at = field("edgeTable");
+		int slot = ((short[]) field("bounds"))[i];
+		double dx = at[0][slot] - intField("posX"), dy = at[1][slot] - intField("posY");
+		set("heading", (int) ((Math.toDegrees(Math.atan2(dy, dx)) + 360) % 360));
+		sleep(300);
+	}
+
 	/** The cell value at a map cell: -1 empty, -3 item, -15 door, -20 actor, 0 or more wall. */
 	public static int cell(int row, int col) {
 		return ((int[]) field("cellData"))[row * intField("mapWidth") + col];
@@ -170,26 +181,53 @@ public class GameHarness {
 	}
 
 	/** Reads a field of the game's canvas by its name in GameScreen. */
-	@SuppressWarnings("unchecked")
 	public static <T> T field(String name) {
+		return get(game(), name);
+	}
+
+	/** Sets a field of the game's canvas. */
+	public static void set(String name, Object value) {
+		set(game(), name, value);
+	}
+
+	/** Reads a field of a GameScreen. */
+	@SuppressWarnings("unchecked")
+	public static <T> T get(GameScreen g, String name) {
 		try {
 			Field f = GameScreen.class.getDeclaredField(name);
 			f.setAccessible(true);
-			return (T) f.get(game());
+			return (T) f.get(g);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalArgumentException("GameScreen." + name, e);
 		}
 	}
 
-	/** Sets a field of the game's canvas. */
-	public static void set(String name, Object value) {
+	/** Sets a field of a GameScreen. */
+	public static void set(GameScreen g, String name, Object value) {
 		try {
 			Field f = GameScreen.class.getDeclaredField(name);
 			f.setAccessible(true);
-			f.set(game(), value);
+			f.set(g, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalArgumentException("GameScreen." + name, e);
 		}
+	}
+
+	/** Calls a method of a GameScreen by its name and argument count. */
+	public static Object call(GameScreen g, String name, Object... args) {
+		for (Method m : GameScreen.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				try {
+					m.setAccessible(true);
+					return m.invoke(g, args);
+				} catch (InvocationTargetException e) {
+					throw new IllegalStateException("GameScreen." + name, e.getCause());
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalArgumentException("GameScreen." + name, e);
+				}
+			}
+		}
+		throw new IllegalArgumentException("no GameScreen." + name);
 	}
 
 	/** Integer value of a numeric field (byte, short, int, long, char). */

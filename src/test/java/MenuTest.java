@@ -11,7 +11,20 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness {
 
-	private static final int WHITE = 0xffffff, MENU = 0x208080, INFO_1 = 0x205050, INFO_2 = 0x802020;
+	private static final int WHITE = 0xffffff, MENU = 0x208080, INFO_1 = 0x205050, INFO_2 = 0x802020, CURSOR = 0xe0e0b0;
+
+	/** True where the title page writes the game's name, in black on white. */
+	private static boolean nameWritten() {
+		java.awt.image.BufferedImage shot = screen();
+		for (int y = 78; y < 92; y++) {
+			for (int x = 20; x < 112; x++) {
+				if ((shot.getRGB(x, y) & 0xffffff) == 0) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 
 	private static void chooseEntry(int entry, int key) {
 		while (intField("menuCursor") != entry) {
@@ -32,14 +45,19 @@ public class MenuTest extends GameHarness {
 		assertEquals("white page", WHITE, pixel(66, 120));
 		assertEquals("black top bar", 0, pixel(1, 1));
 		assertEquals("blue soft key bar", 0x0000cc, pixel(66, 170));
+		assertTrue(nameWritten());
 	}
 
 	@Test
 	public void job2TitleLeftSoftKeyOpensMenu() {
+		long pressed = System.currentTimeMillis();
 		tap(SOFT_LEFT);
 		waitIdle();
+		assertTrue("the panels slide 2 px a frame, a frame a tenth of a second",
+				System.currentTimeMillis() - pressed > 3000);
 		assertEquals(-1, intField("nextAction"));
 		assertEquals("menu picture", MENU, pixel(66, 100));
+		assertEquals("cursor on the first entry", CURSOR, pixel(16, 40));
 	}
 
 	@Test
@@ -82,8 +100,8 @@ public class MenuTest extends GameHarness {
 		waitFor("exit prompt", 10000, () -> intField("nextAction") == -2);
 		waitIdle();
 		sleep(200);
-		assertEquals("the title page, drawn in full", WHITE, pixel(66, 120));
-		assertEquals(0x0000cc, pixel(66, 170));
+		assertEquals("the title page", WHITE, pixel(66, 120));
+		assertTrue("with its labels", nameWritten());
 		tap(SOFT_LEFT);
 		waitIdle();
 		assertEquals(-1, intField("nextAction"));

@@ -74,15 +74,6 @@ public class RoundTest extends GameHarness {
 		waitFor("7 changes to the next weapon", 5000, () -> intField("currentLevel") == 0 && intField("pendingFlag") == 0);
 	}
 
-	/** Turns the player to face actor i, as the crosshair sees it. */
-	private static void aimAt(int i) {
-		short[][] at = field("edgeTable");
-		int slot = ((short[]) field("bounds"))[i];
-		double dx = at[0][slot] - intField("posX"), dy = at[1][slot] - intField("posY");
-		set("heading", (int) ((Math.toDegrees(Math.atan2(dy, dx)) + 360) % 360));
-		sleep(300);
-	}
-
 	@Test
 	public void job08ShootingKillsAnEnemyThatDropsAnItem() {
 		standAt(6, 7, 90);
@@ -100,7 +91,14 @@ public class RoundTest extends GameHarness {
 		}
 		assertEquals(1, intField("kills"));
 		assertEquals("score", 40, intField("dustCount"));
-		waitFor("dying frames played", 5000, () -> ((byte[]) field("actorMode"))[0] == 19);
+		waitFor("dying frames played", 5000, () -> {
+			for (byte mode : (byte[]) field("actorMode")) {
+				if (mode == 19) {
+					return true;
+				}
+			}
+			return false;
+		});
 		assertEquals("dropped an item", entities + 1, intField("enemyCount"));
 		short[] tiles = field("fineX");
 		assertEquals(-3, ((int[]) field("cellData"))[tiles[entities]]);

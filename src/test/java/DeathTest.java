@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Enemies that hurt the player, death, and the continue prompt. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DeathTest extends GameHarness {
+
+	@BeforeClass
+	public static void firstRound() {
+		start();
+		newGameToFirstRound();
+	}
+
+	/** Stands in the enemies' half facing the first one until an attack lands. */
+	private static void waitForAHit(int health) {
+		set("bonusPoints", (short) health);
+		standAt(5, 7, 90);
+		long end = System.currentTimeMillis() + 20000;
+		while (intField("bonusPoints") == health && intField("loadProgress") == 1) {
+			assertTrue("an enemy attacks", System.currentTimeMillis() < end);
+			aimAt(0);
+		}
+	}
+
+	@Test
+	public void job09EnemyAttacksUntilDeathThenResultsAndPrompt() {
+		waitForAHit(100);
+		assertEquals("health falls by the enemy's hit", 80, intField("bonusPoints"));
+		waitFor("red flash", 1000, () -> (intField("fillColor") & 0xffffff) == 0xff0000);
+		waitForAHit(1);
+		assertEquals(0, intField("bonusPoints"));
+		assertEquals("red fade", -1, intField("fade"));
+		waitFor("results", 5000, () -> intField("nextAction") == -3);
+		assertEquals(0xff0000, intField("fillColor") & 0xffffff);
+		waitIdle();
+		tap(53);
+		waitFor("continue prompt", 10000, () -> intField("nextAction") == -4);
+		waitIdle();
+		assertEquals("tries left", 2, intField("cursorPos"));
+	}
+
+	@Test
+	public void job11ContinueRestartsTheRoundUntilNoTriesLeft() {
+		assertEquals("yes is chosen first", 0, intField("menuCursor"));
+		tap(SOFT_LEFT);
+		waitFor("round again", 15000, () -> intField("loadProgress") == 1 && intField("boostTimer") == 1);
+		waitIdle();
+		assertEquals(100, intField("bonusPoints"));
+		assertEquals(-704, intField("posY"));
+		set("cursorPos", (byte) 0);
+		waitForAHit(1);
+		waitFor("results", 5000, () -> intField("nextAction") == -3);
+		waitIdle();
+		tap(53);
+		waitFor("continue prompt", 10000, () -> intField("nextAction") == -4);
+		waitIdle();
+		assertEquals("no tries left", -1, intField("cursorPos"));
+		tap(50);
+		waitFor("main menu", 10000, () -> intField("nextAction") == -1);
+		waitIdle();
+		assertEquals(0, intField("eventState"));
+		tap(DOWN);
+		tap(SOFT_LEFT);
+		sleep(300);
+		assertEquals("nothing to continue", -1, intField("nextAction"));
+		assertEquals(-1, intField("actionCode"));
+	}
+}

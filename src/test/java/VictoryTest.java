@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The last round: the boss's death ends the game. */
+public class VictoryTest extends GameHarness {
+
+	@Test
+	public void job15KillingTheBossShowsVictoryThenTotalsThenMenu() {
+		start();
+		newGameToFirstRound();
+		tap(STAR, POUND, 49, 49, STAR);
+		waitFor("last round", 20000, () -> intField("currentRound") == 11 && intField("loadProgress") == 1);
+		waitIdle();
+		assertEquals("the boss", 4, ((byte[]) field("frameIndex"))[((short[]) field("bounds"))[0]]);
+		((short[][]) field("actorState"))[0][0] = 30;
+		standAt(6, 7, 90);
+		for (int shot = 0; shot < 20 && intField("kills") == 0; shot++) {
+			set("bonusPoints", (short) 100);
+			aimAt(0);
+			tap(53);
+			sleep(450);
+		}
+		waitFor("victory page", 15000, () -> intField("currentRound") == 12 && intField("loadProgress") == 1);
+		waitIdle();
+		assertEquals("press softkey", field("lastError"));
+		tap(SOFT_LEFT);
+		waitFor("the game's totals", 10000, () -> intField("nextAction") == -3 && intField("eventState") == 0);
+		assertTrue(intField("enemiesDown") >= 1);
+		waitIdle();
+		tap(53);
+		waitFor("main menu", 15000, () -> intField("nextAction") == -1);
+		waitIdle();
+		assertEquals(0, intField("eventState"));
+	}
+}
