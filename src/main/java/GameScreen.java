@@ -86,7 +86,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	public int imageWidth;
 	public byte mode;
 	// time of the last frame
-	public int columns;
+	public long columns;
 	public int score = 0;
 	public int bestScore = 0;
 	/* Input.
@@ -3775,17 +3775,17 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 
 				try {
-					int tm = columns + 100;
+					long tm = columns + 100;
 					Thread gameThread = SpecnazMIDlet.instance.gameThread;
 					Thread.yield();
 
 					// Spins until 100 ms past the stamp saved in columns, so each pass of the loop
 					// takes at least about 100 ms and all per-frame counts below are in these
 					// frames.
-					while (tm >= (int) System.currentTimeMillis()) {
+					while (tm >= System.currentTimeMillis()) {
 					}
 
-					columns = (int) System.currentTimeMillis();
+					columns = System.currentTimeMillis();
 
 				} catch (Exception e) {
 					return;
