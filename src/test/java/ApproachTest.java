@@ -14,14 +14,9 @@ import org.junit.runners.MethodSorters;
 public class ApproachTest extends GameHarness {
 
 	@BeforeClass
-	public static void newGame() {
+	public static void approachScene() {
 		start();
-		waitFor("title page", 5000, () -> field("splashImage") == null);
-		tap(SOFT_LEFT);
-		waitIdle();
-		tap(SOFT_LEFT);
-		waitFor("approach scene", 15000, () -> intField("boostTimer") == 0 && intField("loadProgress") == 1);
-		waitIdle();
+		newGame();
 	}
 
 	@Test

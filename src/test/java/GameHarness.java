@@ -7,8 +7,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -59,13 +57,6 @@ public class GameHarness {
 	/** The game's canvas. */
 	public static GameScreen game() {
 		return start().gameView;
-	}
-
-	/** What the device shows now (MicroEmulator's launcher list once the MIDlet is gone). */
-	public static Displayable current() {
-		start();
-		MIDletAccess ma = MIDletBridge.getMIDletAccess();
-		return ma == null || ma.getDisplayAccess() == null ? null : ma.getDisplayAccess().getCurrent();
 	}
 
 	/** True once the MIDlet has been destroyed and MicroEmulator's launcher took over. */
@@ -138,14 +129,19 @@ public class GameHarness {
 		waitFor("no pending action or slide", 20000, () -> intField("actionCode") == -1 && intField("animStep") == 0);
 	}
 
-	/** From the start to the first round: title, new game, and the approach scene's end zone. */
-	public static void newGameToFirstRound() {
+	/** From the start to a new game's approach scene: title page, main menu, new game. */
+	public static void newGame() {
 		waitFor("title page", 5000, () -> field("splashImage") == null);
 		tap(SOFT_LEFT);
 		waitIdle();
 		tap(SOFT_LEFT);
 		waitFor("approach scene", 15000, () -> intField("boostTimer") == 0 && intField("loadProgress") == 1);
 		waitIdle();
+	}
+
+	/** From the start to the first round: a new game, then the approach scene's end zone. */
+	public static void newGameToFirstRound() {
+		newGame();
 		// ApproachTest walks the scene; here the walk starts at the end zone's edge.
 		set("posX", 1640);
 		hold(50, 300);
