@@ -151,10 +151,14 @@ public class GameHarness {
 
 	/** Puts the player at the centre of a map cell, facing heading degrees (90 is north). */
 	public static void standAt(int row, int col, int heading) {
-		int w = intField("mapWidth"), h = intField("mapHeight");
-		set("posX", (col - w / 2) * 128 + 64);
-		set("posY", (h / 2 - row) * 128 - 64);
-		set("heading", heading);
+		standAt(game(), row, col, heading);
+	}
+
+	public static void standAt(GameScreen g, int row, int col, int heading) {
+		int w = intField(g, "mapWidth"), h = intField(g, "mapHeight");
+		set(g, "posX", (col - w / 2) * 128 + 64);
+		set(g, "posY", (h / 2 - row) * 128 - 64);
+		set(g, "heading", heading);
 	}
 
 	/** Turns the player to face actor i, as the crosshair sees it. */
@@ -168,7 +172,11 @@ public class GameHarness {
 
 	/** The cell value at a map cell: -1 empty, -3 item, -15 door, -20 actor, 0 or more wall. */
 	public static int cell(int row, int col) {
-		return ((int[]) field("cellData"))[row * intField("mapWidth") + col];
+		return cell(game(), row, col);
+	}
+
+	public static int cell(GameScreen g, int row, int col) {
+		return ((int[]) get(g, "cellData"))[row * intField(g, "mapWidth") + col];
 	}
 
 	/** The colour of a screen pixel, as RGB. */
@@ -228,7 +236,11 @@ public class GameHarness {
 
 	/** Integer value of a numeric field (byte, short, int, long, char). */
 	public static int intField(String name) {
-		Object v = field(name);
+		return intField(game(), name);
+	}
+
+	public static int intField(GameScreen g, String name) {
+		Object v = get(g, name);
 		return v instanceof Character ? ((Character) v).charValue() : ((Number) v).intValue();
 	}
 

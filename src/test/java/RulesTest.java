@@ -23,7 +23,7 @@ public class RulesTest extends GameHarness {
 		set(g, "splashImage", null);
 		act(-7);
 		act(-15);
-		assertEquals(1, num("boostTimer"));
+		assertEquals(1, intField(g, "boostTimer"));
 	}
 
 	private void act(int actionCode) {
@@ -31,16 +31,6 @@ public class RulesTest extends GameHarness {
 		call(g, "processAction");
 		// the game thread clears the code once the action's slide has run
 		set(g, "actionCode", (byte) -1);
-	}
-
-	private int num(String name) {
-		return ((Number) get(g, name)).intValue();
-	}
-
-	private void place(int row, int col, int heading) {
-		set(g, "posX", (col - 8) * 128 + 64);
-		set(g, "posY", (8 - row) * 128 - 64);
-		set(g, "heading", heading);
 	}
 
 	private void steps(int n) {
@@ -56,31 +46,27 @@ public class RulesTest extends GameHarness {
 		}
 	}
 
-	private int at(int row, int col) {
-		return ((int[]) get(g, "cellData"))[row * 16 + col];
-	}
-
 	@Test
 	public void wallsStopAtTheirMarginSlideAndCornersAndEnemiesBlock() {
 		set(g, "moveSpeed", 30);
-		place(13, 13, 90);
+		standAt(g, 13, 13, 90);
 		set(g, "forwardKey", (byte) -1);
 		steps(10);
-		int x = num("posX");
+		int x = intField(g, "posX");
 		assertTrue("40 units short of the east wall: " + x, x > 856 - 30 && x <= 856);
 		set(g, "hitCount", (byte) 1);
 		steps(3);
-		assertEquals("slides north along it", -704 + 90, num("posY"));
-		assertEquals(x, num("posX"));
-		place(8, 14, 90);
+		assertEquals("slides north along it", -704 + 90, intField(g, "posY"));
+		assertEquals(x, intField(g, "posX"));
+		standAt(g, 8, 14, 90);
 		steps(3);
-		assertEquals("a corner stops both ways", 832, num("posX"));
-		assertEquals(-64, num("posY"));
+		assertEquals("a corner stops both ways", 832, intField(g, "posX"));
+		assertEquals(-64, intField(g, "posY"));
 		set(g, "forwardKey", (byte) 0);
-		place(5, 7, 90);
-		assertEquals(-20, at(4, 7));
+		standAt(g, 5, 7, 90);
+		assertEquals(-20, cell(g, 4, 7));
 		steps(3);
-		assertEquals("an enemy ahead stops the player", 320, num("posY"));
+		assertEquals("an enemy ahead stops the player", 320, intField(g, "posY"));
 	}
 
 	@Test
@@ -90,29 +76,29 @@ public class RulesTest extends GameHarness {
 		assertTrue((Boolean) call(g, "applyItem", 0));
 		assertEquals("stock filled to its cap", 8, stats[0][1]);
 		assertEquals("the rest spills to the reserve, capped", 56, stats[0][4]);
-		assertEquals(-1, at(10, 2));
+		assertEquals(-1, cell(g, 10, 2));
 		stats[1][1] = 30;
 		stats[1][4] = 90;
 		assertFalse("full ammo is left lying", (Boolean) call(g, "applyItem", 1));
-		assertEquals(-3, at(10, 4));
+		assertEquals(-3, cell(g, 10, 4));
 		assertTrue("a weapon unlocks even with its ammo full", (Boolean) call(g, "applyItem", 3));
 		assertEquals(1, ((byte[]) get(g, "colorIndex"))[1]);
-		assertEquals("and is changed to", 1, num("gear"));
-		assertEquals(-1, at(10, 9));
+		assertEquals("and is changed to", 1, intField(g, "gear"));
+		assertEquals(-1, cell(g, 10, 9));
 		((byte[]) get(g, "colorIndex"))[2] = 1;
 		assertFalse("a known weapon with full ammo is left", (Boolean) call(g, "applyItem", 4));
-		assertEquals(-3, at(10, 11));
+		assertEquals(-3, cell(g, 10, 11));
 		assertFalse("health at 100 is left", (Boolean) call(g, "applyItem", 6));
 		set(g, "bonusPoints", (short) 60);
 		assertTrue((Boolean) call(g, "applyItem", 6));
-		assertEquals(100, num("bonusPoints"));
+		assertEquals(100, intField(g, "bonusPoints"));
 		Hashtable cache = get(g, "itemCache");
 		cache.put(Short.valueOf((short) 2), Short.valueOf((short) 2));
 		assertTrue((Boolean) call(g, "applyItem", 2));
 		assertEquals("a dropped item holds its own stock", 125 + 2, stats[2][1]);
 		assertTrue(cache.isEmpty());
-		assertEquals("items counted", 4, num("smokeCount"));
-		assertEquals(4, num("levelCounter"));
+		assertEquals("items counted", 4, intField(g, "smokeCount"));
+		assertEquals(4, intField(g, "levelCounter"));
 	}
 
 	@Test
@@ -124,22 +110,22 @@ public class RulesTest extends GameHarness {
 		stats[2][1] = 0;
 		for (int expected : new int[] { 1, 0 }) {
 			keys(55);
-			for (int i = 0; i < 20 && num("pendingFlag") != 0; i++) {
+			for (int i = 0; i < 20 && intField(g, "pendingFlag") != 0; i++) {
 				g.updateFrame();
 			}
-			assertEquals("weapon 3 is empty, weapon 2 locked", expected, num("currentLevel"));
+			assertEquals("weapon 3 is empty, weapon 2 locked", expected, intField(g, "currentLevel"));
 		}
 		stats[2][1] = 8;
 		set(g, "currentLevel", (byte) 3);
 		set(g, "ammo", (short) 8);
 		set(g, "lastSoundTime", 0L);
 		keys(53);
-		assertEquals(0, num("ammo"));
-		for (int i = 0; i < 40 && num("currentLevel") == 3; i++) {
+		assertEquals(0, intField(g, "ammo"));
+		for (int i = 0; i < 40 && intField(g, "currentLevel") == 3; i++) {
 			set(g, "animTick", 30);
 			g.updateFrame();
 		}
-		assertEquals("the last shot changes down", 1, num("currentLevel"));
+		assertEquals("the last shot changes down", 1, intField(g, "currentLevel"));
 	}
 
 	@Test
@@ -154,20 +140,20 @@ public class RulesTest extends GameHarness {
 		assertEquals("weapon 1 takes 30", 60 - 30, actors[2][0]);
 		call(g, "consumeAmmo");
 		assertEquals(18, ((byte[]) get(g, "actorMode"))[2]);
-		assertEquals(1, num("kills"));
-		assertEquals(40, num("dustCount"));
+		assertEquals(1, intField(g, "kills"));
+		assertEquals(40, intField(g, "dustCount"));
 		visible[0] = slots[0];
 		seen[slots[0]] = new int[] { 66, 20, 0, 0 };
 		actors[0][0] = 10;
 		call(g, "consumeAmmo");
-		assertEquals("a second death waits for the first", 1, num("kills"));
-		int entities = num("enemyCount");
+		assertEquals("a second death waits for the first", 1, intField(g, "kills"));
+		int entities = intField(g, "enemyCount");
 		for (int i = 0; i < 4; i++) {
 			call(g, "updateEnemies");
 		}
 		assertEquals(19, ((byte[]) get(g, "actorMode"))[2]);
-		assertEquals(entities + 1, num("enemyCount"));
-		assertEquals("dropped on the first free neighbour", -3, at(3, 6));
+		assertEquals(entities + 1, intField(g, "enemyCount"));
+		assertEquals("dropped on the first free neighbour", -3, cell(g, 3, 6));
 		assertEquals("ammo of the enemy's kind", 0, ((byte[]) get(g, "frameIndex"))[entities]);
 		assertEquals(Short.valueOf((short) 2), ((Hashtable) get(g, "itemCache")).get(Short.valueOf((short) entities)));
 	}
@@ -175,39 +161,39 @@ public class RulesTest extends GameHarness {
 	@Test
 	public void cheatCodesNeedARoundTheirFormAndTheStar() {
 		keys(STAR, POUND, 48, 57, POUND);
-		assertEquals("# at the end drops the code", 0, num("cameraMode"));
-		assertEquals(-1, num("actionCode"));
+		assertEquals("# at the end drops the code", 0, intField(g, "cameraMode"));
+		assertEquals(-1, intField(g, "actionCode"));
 		keys(STAR, POUND, UP, 48, 54, STAR);
-		assertEquals("a key that is no digit is passed over", 5, num("currentRound"));
-		assertEquals(-9, num("actionCode"));
+		assertEquals("a key that is no digit is passed over", 5, intField(g, "currentRound"));
+		assertEquals(-9, intField(g, "actionCode"));
 		set(g, "actionCode", (byte) -1);
 		set(g, "boostTimer", 0);
 		keys(STAR, POUND);
-		assertEquals("no codes outside a round", 0, num("cameraMode"));
+		assertEquals("no codes outside a round", 0, intField(g, "cameraMode"));
 	}
 
 	@Test
 	public void everyStageEndFadesAndTheContinuePromptCountsTries() {
 		set(g, "fillColor", 0xff000000);
 		act(-9);
-		assertEquals("the next round starts with no fade colour left", 0, num("fillColor"));
+		assertEquals("the next round starts with no fade colour left", 0, intField(g, "fillColor"));
 		set(g, "fillColor", 0xffff0000);
 		act(-10);
-		assertEquals("nor does the continue prompt", 0, num("fillColor"));
-		assertEquals(-4, num("nextAction"));
-		assertEquals(2, num("cursorPos"));
+		assertEquals("nor does the continue prompt", 0, intField(g, "fillColor"));
+		assertEquals(-4, intField(g, "nextAction"));
+		assertEquals(2, intField(g, "cursorPos"));
 		set(g, "loadProgress", 0);
 		keys(56, SOFT_LEFT);
-		assertEquals("no", -11, num("actionCode"));
+		assertEquals("no", -11, intField(g, "actionCode"));
 		call(g, "processAction");
-		assertEquals("goes to the main menu", -1, num("nextAction"));
+		assertEquals("goes to the main menu", -1, intField(g, "nextAction"));
 		assertNull(get(g, "itemStats"));
 		set(g, "nextAction", (byte) -4);
 		set(g, "cursorPos", (byte) -1);
 		set(g, "actionCode", (byte) -1);
 		keys(53);
-		assertEquals("with no tries left any key is no", 1, num("menuCursor"));
-		assertEquals(-11, num("actionCode"));
+		assertEquals("with no tries left any key is no", 1, intField(g, "menuCursor"));
+		assertEquals(-11, intField(g, "actionCode"));
 	}
 
 	@Test
@@ -218,11 +204,11 @@ public class RulesTest extends GameHarness {
 		set(g, "dustCount", 80);
 		set(g, "elapsedMillis", 7000L);
 		call(g, "onStageEvent", 1);
-		assertEquals("results", -3, num("nextAction"));
+		assertEquals("results", -3, intField(g, "nextAction"));
 		assertEquals(12000L, ((Long) get(g, "elapsedMillis")).longValue());
 		act(-9);
-		assertEquals(1, num("currentRound"));
-		assertEquals(0, num("kills") + num("smokeCount") + num("dustCount") + num("elapsed"));
+		assertEquals(1, intField(g, "currentRound"));
+		assertEquals(0, intField(g, "kills") + intField(g, "smokeCount") + intField(g, "dustCount") + intField(g, "elapsed"));
 		assertEquals(12000L, ((Long) get(g, "elapsedMillis")).longValue());
 		set(g, "enemiesDown", 5);
 		set(g, "loadProgress", 0);
@@ -230,7 +216,7 @@ public class RulesTest extends GameHarness {
 		set(g, "nextAction", (byte) -1);
 		set(g, "menuCursor", (byte) 0);
 		keys(SOFT_LEFT);
-		assertEquals("a new game clears the totals", 0, num("enemiesDown"));
+		assertEquals("a new game clears the totals", 0, intField(g, "enemiesDown"));
 		assertEquals(0L, ((Long) get(g, "elapsedMillis")).longValue());
 	}
 }
