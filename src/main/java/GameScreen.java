@@ -4334,22 +4334,22 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 			else if (pendingFlag == 2) {
-				// State 2 raises animPhase by 8 up to animTarget and then loads the stage. A
-				// pending gear selects level gear - 1.
+				// State 2 raises animPhase by 8 up to animTarget, or finds it there, and then loads
+				// the stage. A pending gear selects level gear - 1.
 				if (animPhase < animTarget) {
 					animPhase += 8;
-					if (animPhase >= animTarget) {
-						leftBound = 1;
-						pendingFlag = 3;
-						if (currentLevel > 0 && ammo == 0) {
-							leftBound = 0;
-						}
-						if (gear != -1) {
-							currentLevel = (byte)(gear - 1);
-							gear = -1;
-						}
-						loadStage(leftBound == 1);
+				}
+				if (animPhase >= animTarget) {
+					leftBound = 1;
+					pendingFlag = 3;
+					if (currentLevel > 0 && ammo == 0) {
+						leftBound = 0;
 					}
+					if (gear != -1) {
+						currentLevel = (byte)(gear - 1);
+						gear = -1;
+					}
+					loadStage(leftBound == 1);
 				}
 			}
 			else if (pendingFlag == 3) {

@@ -129,6 +129,21 @@ public class RulesTest extends GameHarness {
 	}
 
 	@Test
+	public void aWeaponPickedUpAsAChangeEndsIsStillLoadedAndRaised() {
+		call(g, "applyItem", 3);
+		for (int i = 0; i < 20 && intField(g, "pendingFlag") != 3; i++) {
+			g.updateFrame();
+		}
+		assertEquals("the weapon is down", 3, intField(g, "pendingFlag"));
+		call(g, "applyItem", 4);
+		for (int i = 0; i < 50 && intField(g, "pendingFlag") != 0; i++) {
+			g.updateFrame();
+		}
+		assertEquals("the new weapon is up", 0, intField(g, "pendingFlag"));
+		assertEquals(2, intField(g, "currentLevel"));
+	}
+
+	@Test
 	public void hitsCostTheWeaponsDamageOneDeathAtATimeAndTheDeadDropAnItem() {
 		short[] slots = get(g, "bounds");
 		short[][] actors = get(g, "actorState");
