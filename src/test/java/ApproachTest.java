@@ -27,7 +27,7 @@ public class ApproachTest extends GameHarness {
 		display.setCurrent(new Form("other"));
 		waitFor("held key dropped", 5000, () -> intField("hitCount") == 0);
 		int x = intField("posX");
-		sleep(500);
+		frames(5);
 		assertEquals("no walking while the key is still down", x, intField("posX"));
 		display.setCurrent(game());
 		release(56);
@@ -35,7 +35,11 @@ public class ApproachTest extends GameHarness {
 
 	@Test
 	public void job5BlockedCellsStopTheWalkAndTheEndZoneStartsRoundOne() {
-		hold(56, 3000);
+		hold(56, "stopped", () -> {
+			int at = intField("posX");
+			frames(2);
+			return at == intField("posX");
+		});
 		int x = intField("posX");
 		assertTrue("stopped by the first box before x -96: " + x, x > -96 && x < -30);
 		press(50);

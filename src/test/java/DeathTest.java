@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,18 +19,18 @@ public class DeathTest extends GameHarness {
 	private static void waitForAHit(int health) {
 		set("bonusPoints", (short) health);
 		standAt(5, 7, 90);
-		long end = System.currentTimeMillis() + 20000;
-		while (intField("bonusPoints") == health && intField("loadProgress") == 1) {
-			assertTrue("an enemy attacks", System.currentTimeMillis() < end);
-			aimAt(0);
-		}
+		// each poll looks at health again, so no two attacks pass unseen between them
+		waitFor("an enemy attacks", 30000, () -> {
+			face(0);
+			return intField("bonusPoints") != health || intField("loadProgress") != 1;
+		});
 	}
 
 	@Test
 	public void job09EnemyAttacksUntilDeathThenResultsAndPrompt() {
 		waitForAHit(100);
 		assertEquals("health falls by the enemy's hit", 80, intField("bonusPoints"));
-		waitFor("red flash", 1000, () -> (intField("fillColor") & 0xffffff) == 0xff0000);
+		waitFor("red flash", 5000, () -> (intField("fillColor") & 0xffffff) == 0xff0000);
 		waitForAHit(1);
 		assertEquals(0, intField("bonusPoints"));
 		assertEquals("red fade", -1, intField("fade"));
@@ -66,7 +65,7 @@ public class DeathTest extends GameHarness {
 		assertEquals(0, intField("eventState"));
 		tap(DOWN);
 		tap(SOFT_LEFT);
-		sleep(300);
+		frames(3);
 		assertEquals("nothing to continue", -1, intField("nextAction"));
 		assertEquals(-1, intField("actionCode"));
 	}

@@ -85,10 +85,10 @@ public class GameHarness {
 		}
 	}
 
-	/** Holds a key down for some milliseconds, then releases it. */
-	public static void hold(int keyCode, long millis) {
+	/** Holds a key down until what the step is for is reached, then releases it. */
+	public static void hold(int keyCode, String what, BooleanSupplier reached) {
 		press(keyCode);
-		sleep(millis);
+		waitFor(what, 30000, reached);
 		release(keyCode);
 	}
 
@@ -124,6 +124,14 @@ public class GameHarness {
 		}
 	}
 
+	/** Waits until the game's loop has run n more frames: it stamps the clock in columns once a frame. */
+	public static void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			long stamp = (Long) field("columns");
+			waitFor("a frame", 20000, () -> (Long) field("columns") != stamp);
+		}
+	}
+
 	/** Waits until no action is pending and no slide runs: the game takes keys again. */
 	public static void waitIdle() {
 		waitFor("no pending action or slide", 20000, () -> intField("actionCode") == -1 && intField("animStep") == 0);
@@ -144,7 +152,7 @@ public class GameHarness {
 		newGame();
 		// ApproachTest walks the scene; here the walk starts at the end zone's edge.
 		set("posX", 1640);
-		hold(50, 300);
+		hold(50, "walking home", () -> intField("actionCode") == -15 || intField("boostTimer") == 1);
 		waitFor("round 1", 30000, () -> intField("boostTimer") == 1 && intField("loadProgress") == 1);
 		waitIdle();
 	}
@@ -161,13 +169,18 @@ public class GameHarness {
 		set(g, "heading", heading);
 	}
 
-	/** Turns the player to face actor i, as the crosshair sees it. */
-	public static void aimAt(int i) {
+	/** Turns the player to face actor i. */
+	public static void face(int i) {
 		short[][] at = field("edgeTable");
 		int slot = ((short[]) field("bounds"))[i];
 		double dx = at[0][slot] - intField("posX"), dy = at[1][slot] - intField("posY");
 		set("heading", (int) ((Math.toDegrees(Math.atan2(dy, dx)) + 360) % 360));
-		sleep(300);
+	}
+
+	/** Turns the player to face actor i and waits until the crosshair sees it there. */
+	public static void aimAt(int i) {
+		face(i);
+		frames(2);
 	}
 
 	/** The cell value at a map cell: -1 empty, -3 item, -15 door, -20 actor, 0 or more wall. */

@@ -40,7 +40,7 @@ public class MenuTest extends GameHarness {
 		assertNotNull("the splash is up first", field("splashImage"));
 		waitFor("splash ends", 5000, () -> field("splashImage") == null);
 		assertTrue("splash stays splashDuration ms", System.currentTimeMillis() - started >= 1500);
-		sleep(200);
+		frames(2);
 		assertEquals("title page", -2, intField("nextAction"));
 		assertEquals("white page", WHITE, pixel(66, 120));
 		assertEquals("black top bar", 0, pixel(1, 1));
@@ -74,7 +74,7 @@ public class MenuTest extends GameHarness {
 		tap(DOWN);
 		// continue before any game has begun does nothing
 		tap(SOFT_LEFT);
-		sleep(300);
+		frames(3);
 		assertEquals(-1, intField("actionCode"));
 		assertEquals(-1, intField("nextAction"));
 
@@ -99,7 +99,7 @@ public class MenuTest extends GameHarness {
 		chooseEntry(4, SOFT_LEFT);
 		waitFor("exit prompt", 10000, () -> intField("nextAction") == -2);
 		waitIdle();
-		sleep(200);
+		frames(2);
 		assertEquals("the title page", WHITE, pixel(66, 120));
 		assertTrue("with its labels", nameWritten());
 		tap(SOFT_LEFT);

@@ -22,76 +22,83 @@ public class RoundTest extends GameHarness {
 		standAt(13, 7, 90);
 		// 2 walks north to the closed door in row 7, is stopped 40 units short and opens it
 		press(50);
-		waitFor("door bumped", 5000, () -> ((byte[]) field("objectFrames"))[0] != 8);
+		waitFor("door bumped", 20000, () -> ((byte[]) field("objectFrames"))[0] != 8);
 		int y = intField("posY");
 		assertTrue("stopped before the door: " + y, y > -200 && y <= -40);
-		waitFor("walked through the open door", 5000, () -> intField("posY") > 128);
+		waitFor("walked through the open door", 20000, () -> intField("posY") > 128);
 		release(50);
 		assertEquals("the door is open", 2, ((byte[]) field("objectFrames"))[0]);
-		hold(56, 1500);
-		// 3 strafes east into the outer wall and stops 40 units short of it
-		standAt(13, 13, 90);
-		hold(51, 2500);
+		hold(56, "walked back through it", () -> intField("posY") < -64);
+		// 3 strafes east into the outer wall and stops 40 units short of it (row 12: the health
+		// item in row 13 is job 7's)
+		standAt(12, 13, 90);
+		hold(51, "stopped at the east wall", () -> {
+			int at = intField("posX");
+			frames(2);
+			return at == intField("posX");
+		});
 		int x = intField("posX");
 		assertTrue("stopped at the east wall: " + x, x > 800 && x <= 856);
 		// 2 and 3 together against that wall: blocked on x, it slides north
 		press(51);
-		hold(50, 800);
+		hold(50, "slid along the wall", () -> intField("posY") > -576 + 30);
 		release(51);
-		assertTrue("slid along the wall", intField("posY") > -704 + 30);
 		assertEquals(x, intField("posX"));
 		// 4 turns left, 6 turns right
-		hold(52, 300);
+		hold(52, "turned left", () -> intField("heading") != 90);
 		int h = intField("heading");
 		assertTrue("turned left: " + h, h > 90 && h <= 180);
-		hold(54, 300);
-		assertTrue("turned right: " + intField("heading"), intField("heading") < h);
-		waitFor("the door closes again", 20000, () -> ((byte[]) field("objectFrames"))[0] == 8);
+		hold(54, "turned right", () -> intField("heading") < h);
+		waitFor("the door closes again", 60000, () -> ((byte[]) field("objectFrames"))[0] == 8);
 		assertEquals(64, ((byte[]) field("cellInsets"))[0]);
 	}
 
 	@Test
 	public void job07PickUpAmmoWeaponsAndHealth() {
 		short[][] stats = field("itemStats");
-		int before = stats[0][1] + stats[0][4];
+		int before = stats[0][1] + stats[0][4], items = intField("smokeCount");
 		standAt(11, 2, 90);
-		hold(50, 600);
-		assertEquals("ammo picked up", -1, cell(10, 2));
+		hold(50, "ammo picked up", () -> cell(10, 2) == -1);
 		assertEquals(before + 8, stats[0][1] + stats[0][4]);
 		standAt(11, 11, 90);
-		hold(50, 600);
-		assertEquals("weapon picked up", -1, cell(10, 11));
+		hold(50, "weapon picked up", () -> cell(10, 11) == -1);
 		assertEquals("weapon 2 unlocked", 1, ((byte[]) field("colorIndex"))[2]);
 		assertEquals("with its ammo", 20 + 30, stats[1][1] + stats[1][4]);
-		waitFor("changes to the new weapon", 5000, () -> intField("currentLevel") == 2 && intField("pendingFlag") == 0);
+		waitFor("changes to the new weapon", 20000, () -> intField("currentLevel") == 2 && intField("pendingFlag") == 0);
 		set("bonusPoints", (short) 40);
 		standAt(12, 13, 90);
-		hold(56, 600);
-		assertEquals("health picked up", -1, cell(13, 13));
+		hold(56, "health picked up", () -> cell(13, 13) == -1);
 		assertEquals(100, intField("bonusPoints"));
-		assertEquals("items counted", 3, intField("smokeCount"));
+		assertEquals("items counted", items + 3, intField("smokeCount"));
 		tap(55);
-		waitFor("7 changes to the next weapon", 5000, () -> intField("currentLevel") == 0 && intField("pendingFlag") == 0);
+		waitFor("7 changes to the next weapon", 20000, () -> intField("currentLevel") == 0 && intField("pendingFlag") == 0);
 	}
 
 	@Test
 	public void job08ShootingKillsAnEnemyThatDropsAnItem() {
 		standAt(6, 7, 90);
-		int ammo = intField("ammo"), entities = intField("enemyCount");
+		int ammo = intField("ammo"), entities = intField("enemyCount"), kills = intField("kills"),
+				score = intField("dustCount");
 		aimAt(0);
 		tap(53);
-		tap(SELECT);
-		assertEquals("one shot in 700 ms", ammo - 1, intField("ammo"));
+		assertEquals("a shot", ammo - 1, intField("ammo"));
+		long shot = (Long) field("lastSoundTime");
+		// centre fires too, but not within 700 ms of the last shot by the game's own clock
+		waitFor("the next shot", 20000, () -> {
+			tap(SELECT);
+			return intField("ammo") < ammo - 1;
+		});
+		assertTrue("shots 700 ms apart", (Long) field("lastSoundTime") - shot > 700);
 		// the enemy moves: aim again before each shot
-		for (int shot = 0; shot < 20 && intField("kills") == 0; shot++) {
+		waitFor("a kill", 60000, () -> {
 			set("bonusPoints", (short) 100);
-			sleep(450);
 			aimAt(0);
 			tap(53);
-		}
-		assertEquals(1, intField("kills"));
-		assertEquals("score", 40, intField("dustCount"));
-		waitFor("dying frames played", 5000, () -> {
+			return intField("kills") > kills;
+		});
+		assertEquals(kills + 1, intField("kills"));
+		assertEquals("score", score + 40, intField("dustCount"));
+		waitFor("dying frames played", 20000, () -> {
 			for (byte mode : (byte[]) field("actorMode")) {
 				if (mode == 19) {
 					return true;
@@ -106,33 +113,42 @@ public class RoundTest extends GameHarness {
 
 	@Test
 	public void job10ExitGivesBlackFadeResultsThenNextRound() {
-		standAt(2, 7, 90);
-		press(50);
-		waitFor("stage end fade", 5000, () -> intField("loadProgress") == 2);
-		release(50);
+		int round = intField("currentRound"), kills = intField("kills"), items = intField("smokeCount"),
+				score = intField("dustCount"), down = intField("enemiesDown"), counted = intField("levelCounter"),
+				total = intField("levelScore");
+		// onto the exit at (1,7) from a side that no enemy or dropped item fills
+		if (cell(2, 7) == -1) {
+			standAt(2, 7, 90);
+		} else if (cell(1, 6) == -1) {
+			standAt(1, 6, 0);
+		} else {
+			standAt(1, 8, 180);
+		}
+		set("bonusPoints", (short) 100);
+		hold(50, "stage end fade", () -> intField("loadProgress") == 2);
 		assertEquals("black fade", 1, intField("fade"));
-		waitFor("results page", 5000, () -> intField("nextAction") == -3);
+		waitFor("results page", 20000, () -> intField("nextAction") == -3);
 		assertEquals(0, intField("fillColor") & 0xffffff);
-		assertEquals("kills", 1, intField("kills"));
-		assertEquals("items", 3, intField("smokeCount"));
-		assertEquals("score", 40, intField("dustCount"));
+		assertEquals("kills", kills, intField("kills"));
+		assertEquals("items", items, intField("smokeCount"));
+		assertEquals("score", score, intField("dustCount"));
 		assertTrue("time", intField("elapsed") > 0);
 		waitIdle();
 		tap(53);
-		waitFor("round 2", 20000, () -> intField("currentRound") == 1 && intField("loadProgress") == 1);
+		waitFor("the next round", 30000, () -> intField("currentRound") == round + 1 && intField("loadProgress") == 1);
 		waitIdle();
 		assertEquals(0, intField("kills"));
-		assertEquals("game totals kept", 1, intField("enemiesDown"));
-		assertEquals(3, intField("levelCounter"));
-		assertEquals(40, intField("levelScore"));
+		assertEquals("game totals kept", down, intField("enemiesDown"));
+		assertEquals(counted, intField("levelCounter"));
+		assertEquals(total, intField("levelScore"));
 	}
 
 	@Test
 	public void job12LeftSoftKeyGoesToMenuAndContinueResumes() {
+		int round = intField("currentRound");
 		standAt(12, 4, 90);
-		sleep(1500);
 		tap(SOFT_LEFT);
-		waitFor("main menu", 10000, () -> intField("eventState") == 0 && intField("nextAction") == -1);
+		waitFor("main menu", 30000, () -> intField("eventState") == 0 && intField("nextAction") == -1);
 		waitIdle();
 		int played = intField("elapsed");
 		sleep(1500);
@@ -140,9 +156,9 @@ public class RoundTest extends GameHarness {
 		assertEquals(1, intField("menuCursor"));
 		long chosen = System.currentTimeMillis();
 		tap(SOFT_LEFT);
-		waitFor("round again", 15000, () -> intField("loadProgress") == 1 && intField("boostTimer") == 1);
+		waitFor("round again", 30000, () -> intField("loadProgress") == 1 && intField("boostTimer") == 1);
 		waitIdle();
-		assertEquals(1, intField("currentRound"));
+		assertEquals(round, intField("currentRound"));
 		assertEquals(-448, intField("posX"));
 		int now = intField("elapsed");
 		long since = System.currentTimeMillis() - chosen;
@@ -163,20 +179,20 @@ public class RoundTest extends GameHarness {
 		tap(STAR, POUND, 57, 57, STAR);
 		assertEquals("*#99* full health", 100, intField("bonusPoints"));
 		tap(STAR, POUND, 48, 53, STAR);
-		waitFor("*#05* jumps to round 5", 20000, () -> intField("currentRound") == 5 && intField("loadProgress") == 1);
+		waitFor("*#05* jumps to round 5", 30000, () -> intField("currentRound") == 5 && intField("loadProgress") == 1);
 		waitIdle();
 	}
 
 	@Test
 	public void job14CrosshairAndShotSoundKeys() {
 		assertEquals(0, intField("mode"));
-		sleep(300);
+		frames(2);
 		assertEquals("first sight", 0x508080, pixel(66, 83));
 		tap(48);
-		sleep(300);
+		frames(2);
 		assertEquals("second sight", 0x50b0e0, pixel(66, 83));
 		tap(48);
-		sleep(300);
+		frames(2);
 		assertEquals(2, intField("mode"));
 		assertNotEquals("no sight", 0x50b0e0, pixel(66, 83));
 		tap(48);

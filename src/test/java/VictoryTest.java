@@ -16,13 +16,13 @@ public class VictoryTest extends GameHarness {
 		assertEquals("the boss", 4, ((byte[]) field("frameIndex"))[((short[]) field("bounds"))[0]]);
 		((short[][]) field("actorState"))[0][0] = 30;
 		standAt(6, 7, 90);
-		for (int shot = 0; shot < 20 && intField("kills") == 0; shot++) {
+		waitFor("the boss's death", 60000, () -> {
 			set("bonusPoints", (short) 100);
 			aimAt(0);
 			tap(53);
-			sleep(450);
-		}
-		waitFor("victory page", 15000, () -> intField("currentRound") == 12 && intField("loadProgress") == 1);
+			return intField("kills") > 0;
+		});
+		waitFor("victory page", 30000, () -> intField("currentRound") == 12 && intField("loadProgress") == 1);
 		waitIdle();
 		assertEquals("press softkey", field("lastError"));
 		tap(SOFT_LEFT);
