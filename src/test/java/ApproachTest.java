@@ -35,11 +35,7 @@ public class ApproachTest extends GameHarness {
 
 	@Test
 	public void job5BlockedCellsStopTheWalkAndTheEndZoneStartsRoundOne() {
-		hold(56, "stopped", () -> {
-			int at = intField("posX");
-			frames(2);
-			return at == intField("posX");
-		});
+		hold(56, "stopped", GameHarness::blockedAlongX);
 		int x = intField("posX");
 		assertTrue("stopped by the first box before x -96: " + x, x > -96 && x < -30);
 		press(50);

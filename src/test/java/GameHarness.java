@@ -132,6 +132,13 @@ public class GameHarness {
 		}
 	}
 
+	/** True when posX stays the same over two frames: a key that walks along x is blocked. */
+	public static boolean blockedAlongX() {
+		int at = intField("posX");
+		frames(2);
+		return at == intField("posX");
+	}
+
 	/** Waits until no action is pending and no slide runs: the game takes keys again. */
 	public static void waitIdle() {
 		waitFor("no pending action or slide", 20000, () -> intField("actionCode") == -1 && intField("animStep") == 0);

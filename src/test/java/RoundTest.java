@@ -32,11 +32,7 @@ public class RoundTest extends GameHarness {
 		// 3 strafes east into the outer wall and stops 40 units short of it (row 12: the health
 		// item in row 13 is job 7's)
 		standAt(12, 13, 90);
-		hold(51, "stopped at the east wall", () -> {
-			int at = intField("posX");
-			frames(2);
-			return at == intField("posX");
-		});
+		hold(51, "stopped at the east wall", GameHarness::blockedAlongX);
 		int x = intField("posX");
 		assertTrue("stopped at the east wall: " + x, x > 800 && x <= 856);
 		// 2 and 3 together against that wall: blocked on x, it slides north
