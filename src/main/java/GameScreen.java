@@ -1151,8 +1151,8 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public long dot(Sprite lhs, Sprite rhs) {
-        return (long) lhs.pos[0] * rhs.pos[0] + lhs.pos[1] * rhs.pos[1]
-                + lhs.pos[2] * rhs.pos[2];
+        return (long) lhs.pos[0] * rhs.pos[0] + (long) lhs.pos[1] * rhs.pos[1]
+                + (long) lhs.pos[2] * rhs.pos[2];
     }
 
     public void clipAgainstPlanes(Sprite[] verts, int num_verts,
@@ -1239,10 +1239,9 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (((0 < v0_dist) && (0 > v1_dist)) ||
                         (0 <= v1_dist && 0 > v0_dist)) {
                     // get the fraction of the segment to compute clip point
-                    long fraction = -((dot((Sprite) clipBuffer.
-                            elementAt(i), face_normals[j]) << 12) /
+                    long fraction = -((v0_dist << 12) /
                             intersect_dist);
-                    // The fraction above is in 4.12, where 4096 is the whole edge. A v0 projection
+                    // The fraction above is in 4.12, where 4096 is the whole edge. A v0 distance
                     // of 100 over an intersect_dist of -400 gives 1024, a quarter of the way to
                     // v1. intersect_dist equals v1_dist minus v0_dist, so it is not zero when the
                     // signs differ as tested above.
@@ -1807,6 +1806,7 @@ public class GameScreen extends GameCanvas implements Runnable
         // Span height is twice the distance of the projected point above row 64. Example: b1=40
         // gives 48.
         outHeight = ((64 - b1)) << 1;
+        if(outHeight <= 0) return;
         // 8.8 fixed-point source step per output row: cellSize*256/outHeight. Example: cellSize 32
         // and outHeight 64 give 128, half a texel per pixel.
         scaleStep = (cellSize << 8) / outHeight;

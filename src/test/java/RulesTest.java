@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +14,7 @@ import org.junit.Test;
 /**
  * The rules the jobs rest on, on a GameScreen of its own that no game thread drives: it enters
  * round 1 through its own actions (new game, then the approach's end), and each step is one call.
+ * The approach scene's rules take one that stays in that scene.
  */
 public class RulesTest extends GameHarness {
 
@@ -44,6 +48,37 @@ public class RulesTest extends GameHarness {
 			g.keyPressed(k);
 			g.keyReleased(k);
 		}
+	}
+
+	@Test
+	public void approachFacesAreCutAtTheClipPlanesAndASpanOfNoHeightIsSkipped() {
+		g = new GameScreen();
+		set(g, "splashImage", null);
+		act(-7);
+		assertEquals(0, intField(g, "boostTimer"));
+		Sprite[] planes = get(g, "sprites");
+		Vector clipped = get(g, "clipBuffer");
+		// 4.12 units: the near plane stands 64 units ahead of the viewer, at z -64 << 12
+		int near = -64 << 12;
+		Sprite[] crossing = { new Sprite(-4096, 0, 0), new Sprite(4096, 0, 0), new Sprite(4096, 0, -400000),
+				new Sprite(-4096, 0, -400000) };
+		clipped.removeAllElements();
+		g.clipPolygon(crossing, new int[] { 0, 1, 2, 3 }, 4, planes, 40);
+		assertEquals(4, clipped.size());
+		int cut = 0;
+		for (int i = 0; i < 4; i++) {
+			// the cut is a 4.12 fraction of the edge: within 1/4096 of its length
+			cut += Math.abs(((Sprite) clipped.elementAt(i)).pos[2] - near) <= 400000 / 4096 ? 1 : 0;
+		}
+		assertEquals("both edges are cut where they meet the near plane", 2, cut);
+		int far = 6000 << 12;
+		Sprite[] ahead = { new Sprite(-4096, 0, far), new Sprite(4096, 0, far), new Sprite(4096, 0, far + 4096),
+				new Sprite(-4096, 0, far + 4096) };
+		clipped.removeAllElements();
+		g.clipPolygon(ahead, new int[] { 0, 1, 2, 3 }, 4, planes, 40);
+		assertEquals("a face 6000 units ahead stays whole", 4, clipped.size());
+		// (0, -3, 0) projects to row 64, where a span has no height
+		g.drawVertexSpan(Image.createImage(132, 176).getGraphics(), 0, new Sprite(0, -3, 0));
 	}
 
 	@Test
