@@ -1888,7 +1888,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
                 tarr = null;
             } else {
-                for(int i = 0; i < (w1 * h1); i++) {  byte data = in.readByte(); short index = sarr[data];
+                for(int i = 0; i < (w1 * h1); i++) {  byte data = in.readByte(); short index = sarr[data & 0xff];
                     targetArray[targetIndex][i] = (((index >> 12) & 0xf) << 4 | 0xf) << 24 | (((index >> 8) & 0xf) << 4) << 16 | (((index >> 4) & 0xf) << 4) << 8 | ((index & 0xf) << 4);
                 }
             }

@@ -82,6 +82,13 @@ public class RulesTest extends GameHarness {
 	}
 
 	@Test
+	public void anImageOfMoreThan128ColoursLoadsWhole() {
+		int[][] image = new int[1][1];
+		call(g, "loadSpriteSheet", "/palette131.s", 0, 0, image, 0, 1, -1, 0, false, false);
+		assertEquals("colour 130", 0xff800000, image[0][0]);
+	}
+
+	@Test
 	public void wallsStopAtTheirMarginSlideAndCornersAndEnemiesBlock() {
 		set(g, "moveSpeed", 30);
 		standAt(g, 13, 13, 90);
