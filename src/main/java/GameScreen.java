@@ -429,9 +429,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	public void startMusic()
 	{
+		InputStream is = null;
 		try
 		{
-			InputStream is;
 			is = getClass().getResourceAsStream( "/0.amr" );
 
 			// If creation fails, the start() below meets the old stream_intro, null on the first
@@ -450,6 +450,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		catch ( Exception ex )
 		{
 			ex.printStackTrace();
+			try { is.close(); } catch ( Exception e ) { }
 		}
 
 		try
@@ -1852,8 +1853,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private void loadSpriteSheet(String fileName, int pos1, int pos2, int[][] targetArray, int targetIndex, int fileNums, int blockWidth, int vOffset, boolean initArray, boolean unpack) {
         int w;
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(fileName));
+            in = new DataInputStream(getClass().getResourceAsStream(fileName));
             int len = in.readUnsignedByte();
             short[] sarr = new short[len];
             for(int i = 0; i < len; i++) { sarr[i] = in.readShort(); }
@@ -1893,7 +1895,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
             }
             in.close(); in = null; sarr = null;
-        } catch(Exception e) { }
+        } catch(Exception e) { try { in.close(); } catch(Exception e2) { } }
     }
     
     private void initTextData() { 
@@ -2411,6 +2413,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 		}   catch (Exception ex) {
 		}
+		try { dis.close(); } catch (Exception ex) { }
 	}
 
 	// Converts a world position (blocks of 128 units, origin at the map centre) into a cell index.
@@ -2466,17 +2469,21 @@ public class GameScreen extends GameCanvas implements Runnable
 		} catch (Exception e) {
 		}
 		
+		InputStream inputStream = null;
 		try {
-			// Levels below 2 use the intro track and the others use the loop track; the player
-			// that is not needed is released first.
+			// Levels below 2 use the intro track and the others use the loop track; both old
+			// players are released first.
 			if (currentLevel < 2) {
 				if (loopPlayer != null){
 					loopPlayer.deallocate();
 				}
 				loopPlayer = null;
+				if (introPlayer != null) {
+					introPlayer.deallocate();
+				}
 				introPlayer = null;
 				if (introPlayer == null) {
-					InputStream inputStream = this.getClass()
+					inputStream = this.getClass()
 							.getResourceAsStream("/0.amr");
 					introPlayer = Manager.createPlayer(inputStream,
 							"audio/amr");
@@ -2494,10 +2501,13 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 				introPlayer = null;
+				if (loopPlayer != null) {
+					loopPlayer.deallocate();
+				}
 				loopPlayer = null;
 
 				if (loopPlayer == null) {
-					InputStream inputStream = this.getClass()
+					inputStream = this.getClass()
 							.getResourceAsStream("/1.amr");
 					loopPlayer = Manager.createPlayer(inputStream,
 							"audio/amr");
@@ -2509,6 +2519,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try { inputStream.close(); } catch (Exception e) { }
 		}
 		
 		pixelBuffer = ((null));
