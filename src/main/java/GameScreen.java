@@ -763,7 +763,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			long y = ( x + num / x ) >> 1;
 
 			if ( y >= x )
-				return (int) y;
+				return (int) x;
 			else
 				x = y;
 		}
@@ -798,7 +798,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		// origin lies. Only a positive value goes on; anything else is rejected below.
 		if ( plane.pos[3] > 0 )
 		{
-			int len = isqrt( (long)plane.pos[0] * plane.pos[0] + plane.pos[1] * plane.pos[1] + plane.pos[2] * plane.pos[2] );
+			int len = isqrt( (long)plane.pos[0] * plane.pos[0] + (long)plane.pos[1] * plane.pos[1] + (long)plane.pos[2] * plane.pos[2] );
 
 			// A degenerate triangle has a zero normal. Its raw coefficients stay unnormalized and
 			// no back-face test runs, but coords[1] and coords[3] are still overwritten below.
@@ -1398,12 +1398,12 @@ public class GameScreen extends GameCanvas implements Runnable
             /* Scroll the background along with turn.
              */
             scrollX += (turnRate == 1 ? -3 : 3);
-            // This keeps scrollX in 0..127.
-            if (scrollX >= 128) {
-                scrollX -= 128;
+            // This keeps scrollX in 0..131, the width of the background image.
+            if (scrollX >= 132) {
+                scrollX -= 132;
             } else {
                 if (scrollX < 0) {
-                    scrollX += 128;
+                    scrollX += 132;
                 }
             }
             // A single subtraction or addition keeps heading in 0..359 only while one turn step,
@@ -4560,7 +4560,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					// back, keeping the frame: 5 becomes 13, and 13 becomes 5.
 					actorMode[cellIndex[fineX[i]]] = (byte)(((actorMode[cellIndex[fineX[i]]] - 2) & 0x07) + 10);
 				}
-				else if (actorState[cellIndex[fineX[i]]][11] > tmpZ && actorMode[cellIndex[fineX[i]]] > 10) {
+				else if (actorState[cellIndex[fineX[i]]][11] > tmpZ && actorMode[cellIndex[fineX[i]]] >= 10) {
 					actorMode[cellIndex[fineX[i]]] = (byte)(((actorMode[cellIndex[fineX[i]]] - 2) & 0x07) + 2);
 				}
 
@@ -5467,8 +5467,8 @@ public class GameScreen extends GameCanvas implements Runnable
             graphics.drawRGB(this.pixelBuffer2, 4752, 132, 0, 36, 132, 98, true);
           } else if (this.loadProgress == 2) {
             // Starts at row 26 (offset 3432) and fills 59 rows from each end of the 118-row block.
-            // Writes reach index 19008, so the array must hold at least 19009 entries.
-            int i = 0; int j = 59 * 132; int k = 26 * 132; int m = 132 * 144; while (i < j) {
+            // Writes reach index 19007, so the array must hold at least 19008 entries.
+            int i = 0; int j = 59 * 132; int k = 26 * 132; int m = 132 * 144 - 1; while (i < j) {
               this.pixelBuffer2[(k++)] = this.fillColor;
               this.pixelBuffer2[(m--)] = this.fillColor; i++; }
             graphics.drawRGB(this.pixelBuffer2, 3432, 132, 0, 26, 132, 118, true);
