@@ -17,28 +17,28 @@ public class GameScreen extends GameCanvas implements Runnable
 	public long current_time = 0L;
 	// distance from the viewer to the projection plane
 	public int distance = 128;
-	public int[][] heightMap;
-	public int[][] laneMap;
-	public int[][] cellMap;
-	public int mapWidth2;
-	public int hudHeight;
-	public int cellSize;
-	public Sprite[] bodyPoints;
+	public int[][] gateTexture;
+	public int[][] billboardTexture;
+	public int[][] panoramaPixels;
+	public int panoramaHeight;
+	public int billboardWidth;
+	public int billboardHeight;
+	public Sprite[] billboardPoints;
 	// every sprite object used by the engine
-	public Sprite[] sprites;
-	public Sprite[] backSprites;
+	public Sprite[] clipPlanes;
+	public Sprite[] modelPoints;
 	// 2D array represents cell map
-	public int[][] tileMap;
+	public int[][] faces;
 	private boolean[] faceVisible;
 	private boolean[] edgeClipped;
 	public Vector clipBuffer;
-	public Vector effects;
+	public Vector visiblePoints;
 	public int scrollX;
 	// menu transition offset (0..66)
 	public int slideOffset;
 	public int[][] backdropPixels;
-	private boolean[] flags;
-	private Image backBuffer;
+	private boolean[] blockedCells;
+	private Image panoramaImage;
 	private Image backdropImage;
 	// Sound references
 	private byte currentTrack = -1;
@@ -189,9 +189,9 @@ public class GameScreen extends GameCanvas implements Runnable
 	private int slipAngle;
 	private int boostLevel;
 	private int boostTimer;
-	/* Raw point coordinates read by loadTrack.
+	/* Raw point coordinates read by loadModel.
 	 */
-	private short[][] laneWidths;
+	private short[][] modelCoords;
 	private byte[] gearRatios;
 	private byte[][] carSprites;
 	private int dustCount;
@@ -218,9 +218,9 @@ public class GameScreen extends GameCanvas implements Runnable
 	private Image[] bg_images;
 	private byte baseSpeed;
 	private Hashtable itemCache;
-	private boolean gamePaused = false;
+	private boolean playerSteers = false;
 	private boolean vibrationEnabled = false;
-	private boolean finishedLap;
+	private boolean gateOpening;
 	private boolean hasExtra;
 	private boolean hasBonus;
 	private boolean hasBossItem;
@@ -861,7 +861,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		frameBuffer = new int[ 14256];
 	}
 
-    public void initGame() {
+    public void initApproach() {
         // Identity matrix in 4.12 fixed point.
         rotationMatrix = new int[][]{
                 {4096, 0, 0, 0},
@@ -874,48 +874,48 @@ public class GameScreen extends GameCanvas implements Runnable
         distanceTravelled = 2772;
         slideOffset = 0;
         clipBuffer = new Vector();
-        effects = new Vector();
-        sprites = new Sprite[5];
+        visiblePoints = new Vector();
+        clipPlanes = new Sprite[5];
         /* Clipping plane normals.
          */
-        sprites[0] = new Sprite(0, 0, 1);
+        clipPlanes[0] = new Sprite(0, 0, 1);
         // Slots 1 and 2 mirror each other in x. Only slots 0 to 2 are filled, matching the three
         // planes both clippers loop over.
-        sprites[1] = new Sprite(distance, 0, ((screenWidth >> 1) + 40));
-        sprites[2] = new Sprite(-distance, 0, ((screenWidth >> 1) + 40));
-        hudHeight = 32;
-        cellSize = 54;
-        mapWidth2 = 54;
-        cellMap = new int[1][];
+        clipPlanes[1] = new Sprite(distance, 0, ((screenWidth >> 1) + 40));
+        clipPlanes[2] = new Sprite(-distance, 0, ((screenWidth >> 1) + 40));
+        billboardWidth = 32;
+        billboardHeight = 54;
+        panoramaHeight = 54;
+        panoramaPixels = new int[1][];
 
-        laneMap = new int[1][];
+        billboardTexture = new int[1][];
         loadSpriteSheet("/l.s", RSC__DATA_OFFSETS[0], RSC__DATA_OFFSETS[0],
-                laneMap, 0, 1, -1, 0, true, true);
+                billboardTexture, 0, 1, -1, 0, true, true);
         loadSpriteSheet("/l.s", RSC__DATA_OFFSETS[0], RSC__DATA_OFFSETS[1],
-                cellMap, 0, 1, -1, 0, true, true);
+                panoramaPixels, 0, 1, -1, 0, true, true);
         backdropPixels = new int[1][];
         loadSpriteSheet("/b.s", 61, 61,
                 backdropPixels, 0, 1, -1, 0, true, false);
         try {
-            // If image creation throws, backBuffer stays null and drawBackground falls back to a
+            // If image creation throws, panoramaImage stays null and drawBackground falls back to a
             // plain fill. Each image holds its own pixels, so the source arrays are released just
             // after.
-            backBuffer = Image.createRGBImage(cellMap[0],
-                    screenWidth, mapWidth2, false);
+            panoramaImage = Image.createRGBImage(panoramaPixels[0],
+                    screenWidth, panoramaHeight, false);
             backdropImage = Image.createRGBImage(backdropPixels[0],
                     132, 98, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        cellMap = (int[][]) null;
+        panoramaPixels = (int[][]) null;
         backdropPixels = (int[][]) null;
-        heightMap = new int[1][1024];
+        gateTexture = new int[1][1024];
         loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18],
-                heightMap, 0, 1, 32, 4, false, true);
+                gateTexture, 0, 1, 32, 4, false, true);
         // Load and set up the model points:
         initPoints();
         initSwayTables();
-        finishedLap = false;
+        gateOpening = false;
         /* Blocked map cells.
          */
         int blocked[] = {27, 26, 20, 32, 33, 40, 41, 91, 92, 101,
@@ -944,9 +944,9 @@ public class GameScreen extends GameCanvas implements Runnable
                 2330, 2331, 2332, 2333, 917, 928, 1577, 1588};
         // Indexed by cell = row * 60 + column; a length of 2413 covers the highest listed cell,
         // 2412.
-        flags = new boolean[2413];
+        blockedCells = new boolean[2413];
         for (int i = 0; i < blocked.length; i++) {
-            flags[blocked[i]] = true;
+            blockedCells[blocked[i]] = true;
         }
         /* Remove reference to save memory.
          */
@@ -954,10 +954,10 @@ public class GameScreen extends GameCanvas implements Runnable
                 null;
         /* Compute the first frame.
          */
-        update();
-        // The first frame is built paused; update clears gamePaused once the player reaches the
-        // end zone.
-        gamePaused = true;
+        updateApproach();
+        // The player steers from the first frame on; updateApproach clears playerSteers once the
+        // player reaches the end zone.
+        playerSteers = true;
     }
 
     public void freeResources() {
@@ -966,24 +966,24 @@ public class GameScreen extends GameCanvas implements Runnable
             clipBuffer.removeAllElements();
             clipBuffer = null;
         }
-        if (effects != null) {
-            effects.removeAllElements();
-            effects = null;
+        if (visiblePoints != null) {
+            visiblePoints.removeAllElements();
+            visiblePoints = null;
         }
-        sprites = null;
+        clipPlanes = null;
         backdropPixels = (int[][]) null;
         backdropImage = null;
-        cellMap = (int[][]) null;
-        backBuffer = null;
-        laneMap = (int[][]) null;
-        heightMap = (int[][]) null;
-        laneWidths = (short[][]) null;
-        bodyPoints = null;
-        backSprites = null;
-        tileMap = (int[][]) null;
+        panoramaPixels = (int[][]) null;
+        panoramaImage = null;
+        billboardTexture = (int[][]) null;
+        gateTexture = (int[][]) null;
+        modelCoords = (short[][]) null;
+        billboardPoints = null;
+        modelPoints = null;
+        faces = (int[][]) null;
         faceVisible = null;
         edgeClipped = null;
-        flags = null;
+        blockedCells = null;
         rotationMatrix = (int[][]) null;
         releaseSwayTables();
     }
@@ -991,20 +991,20 @@ public class GameScreen extends GameCanvas implements Runnable
     /*
      * Loads point coordinates (a count, then x, y, z shorts per point) from a resource.
      */
-    public void loadTrack(String s) {
+    public void loadModel(String s) {
         DataInputStream dis;
         try {
             dis = new DataInputStream(
                     getClass().getResourceAsStream(s));
-            // A negative count or a missing resource throws, leaving laneWidths as it was; the
+            // A negative count or a missing resource throws, leaving modelCoords as it was; the
             // exception is only printed.
             short coord_count = dis.readShort();
             // setupPoints needs at least 11 rows here, one for each body point, and at most 11 +
             // 164.
-            laneWidths = new short[coord_count][3];
+            modelCoords = new short[coord_count][3];
             for (int i = 0; i < coord_count; i++) {
                 for (int j = 0; j < 3; j++) {
-                    laneWidths[i][j] = dis.readShort();
+                    modelCoords[i][j] = dis.readShort();
                 }
             }
             dis.close();
@@ -1015,22 +1015,22 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public void initPoints() {
-        // setupPoints fills these from the first rows of laneWidths, in order, and the rest go to
-        // backSprites.
-        bodyPoints = new Sprite[6 + 5];
-        for (int i = 0; i < bodyPoints.length; i++) {
-            bodyPoints[i] = new Sprite();
+        // setupPoints fills these from the first rows of modelCoords, in order, and the rest go to
+        // modelPoints.
+        billboardPoints = new Sprite[6 + 5];
+        for (int i = 0; i < billboardPoints.length; i++) {
+            billboardPoints[i] = new Sprite();
         }
-        backSprites = new Sprite[4 * 41];
-        for (int i = 0; i < backSprites.length; i++) {
-            backSprites[i] = new Sprite();
+        modelPoints = new Sprite[4 * 41];
+        for (int i = 0; i < modelPoints.length; i++) {
+            modelPoints[i] = new Sprite();
         }
-        loadTrack("/p.s");
+        loadModel("/p.s");
         setupPoints();
-        /* Faces as vertex indices into backSprites; the rows of eight
+        /* Faces as vertex indices into modelPoints; the rows of eight
          * keep room for plane and depth data.
          */
-        tileMap = new int[][]{
+        faces = new int[][]{
                 {0, 1, 2, 3, 0, 0, 0, 0},
                 {5, 4, 7, 6, 0, 0, 0, 0},
                 {3, 6, 7, 0, 0, 0, 0, 0},
@@ -1107,15 +1107,15 @@ public class GameScreen extends GameCanvas implements Runnable
         edgeClipped = null;
         faceVisible = new boolean[40];
         edgeClipped = new boolean[40];
-        for (int i = 0; i < bodyPoints.length; i++) {
-            bodyPoints[i].set(laneWidths[i][0], laneWidths[i][1],
-                    laneWidths[i][2]);
+        for (int i = 0; i < billboardPoints.length; i++) {
+            billboardPoints[i].set(modelCoords[i][0], modelCoords[i][1],
+                    modelCoords[i][2]);
         }
-        /* The remaining points go to backSprites.
+        /* The remaining points go to modelPoints.
          */
-        for (int i = bodyPoints.length, j = 0; i < laneWidths.length; i++, j++) {
-            backSprites[j].set(laneWidths[i][0], laneWidths[i][1],
-                    laneWidths[i][2]);
+        for (int i = billboardPoints.length, j = 0; i < modelCoords.length; i++, j++) {
+            modelPoints[j].set(modelCoords[i][0], modelCoords[i][1],
+                    modelCoords[i][2]);
         }
     }
 
@@ -1169,20 +1169,20 @@ public class GameScreen extends GameCanvas implements Runnable
         Sprite pos = new Sprite(0, 0, 0);
         // Add all of the points to a Vector.
         for (int i = 0; i < num_verts; ++i) {
-            // This appends to effects without clearing it, so the caller must empty it first, as
-            // paint2 does. On return effects holds only the points on or in front of all three
-            // planes.
-            effects.addElement(verts[i]);
+            // This appends to visiblePoints without clearing it, so the caller must empty it first,
+            // as paintApproach does. On return visiblePoints holds only the points on or in front of
+            // all three planes.
+            visiblePoints.addElement(verts[i]);
         }
         do {
             pos.set(0, 0, -distance + (j == 0 ? +5 : 0));
             // Drop the points behind this plane.
-            for (int i = effects.size() - 1; i >= 0; i--) {
-                v0_d = (Sprite) effects.elementAt(i);
+            for (int i = visiblePoints.size() - 1; i >= 0; i--) {
+                v0_d = (Sprite) visiblePoints.elementAt(i);
                 in.set(v0_d.pos[0], v0_d.pos[1], v0_d.pos[2] - pos.pos[2]);
                 v0_dist = dot(in, face_normals[j]);
                 if (0 > v0_dist) {
-                    effects.removeElement(v0_d);
+                    visiblePoints.removeElement(v0_d);
                 }
             }
             v0_d =
@@ -1298,12 +1298,12 @@ public class GameScreen extends GameCanvas implements Runnable
         g.setColor(1262099);
         g.fillRect(0, 53 + hudOffsetA + baseSpeed,
                 screenWidth, 75);
-        if (backBuffer != null) {
+        if (panoramaImage != null) {
             // The second copy at scrollX - 132 fills the strip left of the first as the background
             // scrolls.
-            g.drawImage(backBuffer, scrollX, (hudOffsetA + baseSpeed),
+            g.drawImage(panoramaImage, scrollX, (hudOffsetA + baseSpeed),
                     Graphics.TOP | Graphics.LEFT);
-            g.drawImage(backBuffer, -(132 - scrollX),
+            g.drawImage(panoramaImage, -(132 - scrollX),
                     (hudOffsetA + baseSpeed), Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(973567);
@@ -1318,39 +1318,39 @@ public class GameScreen extends GameCanvas implements Runnable
         for (int i = 0, numFaces = 20; i < numFaces; i++) {
             sprites_ = new Sprite[3];
             for (int l = 0; l < sprites_.length; l++) {
-                sprites_[l] = backSprites[tileMap[i][l]];
+                sprites_[l] = modelPoints[faces[i][l]];
             }
             /* Plane through the face's first three vertices.
              */
             normal = planeFromTriangle(sprites_, distance);
             for (int l = 0; l < 4; l++) {
-                // Columns 4 to 7 receive the plane. paint2 reads column 6 as the facing test and
+                // Columns 4 to 7 receive the plane. paintApproach reads column 6 as the facing test and
                 // column 7 as the sort depth.
-                tileMap[i][l + 4] =
+                faces[i][l + 4] =
                         normal.pos[l];
             }
-            if (tileMap[i][6] >= 0) {
+            if (faces[i][6] >= 0) {
                 // index holds an x coordinate here. Shifting the sum of two 4.12 values by 13
                 // gives their average in world units; for example, 8192 + 16384 gives 3.
-                index = (backSprites[tileMap[i + 20][0]].pos[0] +
-                        backSprites[tileMap[i + 20][2]].pos[0]) >> 13;
-                int avgZ = (backSprites[tileMap[i + 20][0]].pos[2] +
-                        backSprites[tileMap[i + 20][2]].pos[2]) >> 13;
+                index = (modelPoints[faces[i + 20][0]].pos[0] +
+                        modelPoints[faces[i + 20][2]].pos[0]) >> 13;
+                int avgZ = (modelPoints[faces[i + 20][0]].pos[2] +
+                        modelPoints[faces[i + 20][2]].pos[2]) >> 13;
                 // Rows 20 to 39 take their sort depth from the horizontal midpoint of vertices 0
                 // and 2 of that row.
-                tileMap[i + 20][7] =
+                faces[i + 20][7] =
                         distance2D((index),
                                 (avgZ));
-                // This keeps row i+20 at least 4 below row i, so paint2, which draws the largest
+                // This keeps row i+20 at least 4 below row i, so paintApproach, which draws the largest
                 // depth first, draws it after row i.
-                if ((tileMap[i + 20][7] >= tileMap[i][7])) {
-                    tileMap[i + 20][7] =
-                            tileMap[i][7] - 4;
+                if ((faces[i + 20][7] >= faces[i][7])) {
+                    faces[i + 20][7] =
+                            faces[i][7] - 4;
                 }
             } else {
                 // When a face's column 6 is negative, its partner row gets the sentinel, which
-                // paint2 never picks because it compares with > against that same value.
-                tileMap[i + 20][7] = -268435455;
+                // paintApproach never picks because it compares with > against that same value.
+                faces[i + 20][7] = -268435455;
             }
             normal = null;
             sprites_ =
@@ -1358,7 +1358,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    public boolean update() {
+    public boolean updateApproach() {
         int dx = 0, dz = 0, timeSlide = 0x900, clipY = 0, clipHeight = 0, clipWidth = 0, delta,
                 clipX = 128, maxClipX = 128;
         boolean changed = false,
@@ -1459,10 +1459,10 @@ public class GameScreen extends GameCanvas implements Runnable
             if (ok) {
                 if (cell < 2413) {
                     // Check for prohibited terrain.
-                    if (flags[cell]) {
+                    if (blockedCells[cell]) {
                         if ((((collZ >> 6) * 60) + ((posX +
                                 1920) >> 6)) < 2413) {
-                            if (flags[((collZ >> 6) *
+                            if (blockedCells[((collZ >> 6) *
                                     60) + ((posX +
                                     1920) >> 6)]) {
                                 z = posY;
@@ -1471,7 +1471,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         if (((1280 -
                                 posY) >> 6) * 60 +
                                 (collX >> 6) < 2413) {
-                            if (flags[(((1280 -
+                            if (blockedCells[(((1280 -
                                     posY) >> 6) * 60) + (collX >> 6)]) {
                                 x = posX;
                             }
@@ -1495,7 +1495,7 @@ public class GameScreen extends GameCanvas implements Runnable
         if (Math.abs(posY) <= 80 &&
                 posX >= 1650 &&
                 currentRound < 12) {
-            gamePaused = false;
+            playerSteers = false;
             if (heading > 5 &&
                     heading < 355) {
                 posX = 1740;
@@ -1531,7 +1531,7 @@ public class GameScreen extends GameCanvas implements Runnable
                     posX = 1740;
                     heading = 0;
                     posY = 0;
-                    finishedLap = true;
+                    gateOpening = true;
                     if (slideOffset < 16) {
                         slideOffset += 2;
                     } else {
@@ -1540,7 +1540,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         if (actionCode == -1) {
                             actionCode = -15;
                             animStep = 7;
-                            finishedLap = false;
+                            gateOpening = false;
                             slideOffset = 66;
                         }
                     }
@@ -1557,38 +1557,38 @@ public class GameScreen extends GameCanvas implements Runnable
                 angle += 360;
             }
         }
-        // transformPoint overwrites pos in place, so the model points are reloaded from laneWidths
+        // transformPoint overwrites pos in place, so the model points are reloaded from modelCoords
         // every frame. Without this, each frame's offset and rotation would stack on the last. It
         // also replaces faceVisible and edgeClipped, so both start all false each frame.
         setupPoints();
         setIdentity(rotationMatrix);
         setRotation(angle);
-        for (int i = 0; i < bodyPoints.length; i++) {
-            bodyPoints[i].pos[0] -= posX;
-            bodyPoints[i].pos[2] -= posY;
-            transformPoint(bodyPoints[i]);
+        for (int i = 0; i < billboardPoints.length; i++) {
+            billboardPoints[i].pos[0] -= posX;
+            billboardPoints[i].pos[2] -= posY;
+            transformPoint(billboardPoints[i]);
         }
-        // Only backSprites 0 to 83 are moved here. Points 84 to 163 belong to tileMap rows 61 to
-        // 80 and are moved in paint2 just before those rows are drawn. paint2 must therefore run
-        // once per update, or those points get transformed twice.
+        // Only modelPoints 0 to 83 are moved here. Points 84 to 163 belong to faces 61 to 80 and
+        // are moved in paintApproach just before those faces are drawn. paintApproach must
+        // therefore run once per updateApproach, or those points get transformed twice.
         for (int i = 0; i < 84; i++) {
-            backSprites[i].pos[0] -= posX;
-            backSprites[i].pos[2] -= posY;
-            transformPoint(backSprites[i]);
+            modelPoints[i].pos[0] -= posX;
+            modelPoints[i].pos[2] -= posY;
+            transformPoint(modelPoints[i]);
         }
         updateFaceDepths();
         return changed;
     }
 
-    public void paint2(Graphics g) {
+    public void paintApproach(Graphics g) {
         Graphics farBuffer;
         farBuffer =
                 g;
         drawBackground(farBuffer);
-        effects.removeAllElements();
-        clipAgainstPlanes(bodyPoints, bodyPoints.length, sprites);
-        Sprite planes[] = new Sprite[effects.size()];
-        effects.copyInto(planes);
+        visiblePoints.removeAllElements();
+        clipAgainstPlanes(billboardPoints, billboardPoints.length, clipPlanes);
+        Sprite planes[] = new Sprite[visiblePoints.size()];
+        visiblePoints.copyInto(planes);
         int dist[] =
                 new int[planes.length];
         for (int i = 0; i < planes.length; i++) {
@@ -1609,10 +1609,10 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
             }
             for (int i = 0; i < 40; i++) {
-                if (tileMap[i][6] >= 0 &&
-                        tileMap[i][7] > best) {
+                if (faces[i][6] >= 0 &&
+                        faces[i][7] > best) {
                     dd =
-                            tileMap[i][7];
+                            faces[i][7];
                     face = i;
                     best = dd;
                 }
@@ -1623,55 +1623,55 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (face < -1) {
                     dist[-face - 2] =
                             -268435455;
-                    drawVertexSpan(farBuffer, -face - 2, planes[-face - 2]);
+                    drawBillboard(farBuffer, -face - 2, planes[-face - 2]);
                 } else {
                     if (face > -1) {
                         // Faces 16 to 19 are drawn whatever their clip result. Rows 20 to 39 are
                         // drawn only when the paired face survived clipping.
                         if ((face >> 2) == 4) {
-                            drawFaces(farBuffer, face, -6904155, true);
+                            drawFace(farBuffer, face, -6904155, true);
                         } else {
                             if (face >= 20) {
                                 if (faceVisible[face - 20]) {
-                                    drawFaces(farBuffer, face, -8355712, true);
+                                    drawFace(farBuffer, face, -8355712, true);
                                 }
                             } else {
-                                drawFaces(farBuffer, face, -6724045, true);
+                                drawFace(farBuffer, face, -6724045, true);
                             }
                         }
                         if (face < 20) {
                             if (faceVisible[face]) {
-                                drawFaces(farBuffer, face + 40, -8355712, edgeClipped[face]);
+                                drawFace(farBuffer, face + 40, -8355712, edgeClipped[face]);
                             }
                         }
                         // Row 60 is drawn only together with face 16.
                         if (faceVisible[face] && face == 16) {
-                            drawFaces(farBuffer, 60, -8289396, edgeClipped[face]);
+                            drawFace(farBuffer, 60, -8289396, edgeClipped[face]);
                         }
                         if (faceVisible[face] && face < 16) {
                             for (int j = 0; j < 4; j++) {
-                                backSprites[tileMap[face + 61][j]].pos[0] -= posX;
-                                backSprites[tileMap[face + 61][j]].pos[2] -= posY;
-                                transformPoint(backSprites[
-                                        tileMap[face + 61][j]]);
+                                modelPoints[faces[face + 61][j]].pos[0] -= posX;
+                                modelPoints[faces[face + 61][j]].pos[2] -= posY;
+                                transformPoint(modelPoints[
+                                        faces[face + 61][j]]);
                             }
-                            drawFaces(farBuffer, face + 61, -3342337, edgeClipped[face]);
+                            drawFace(farBuffer, face + 61, -3342337, edgeClipped[face]);
                             // Once per group of four faces, rows 77 to 80 add one extra quad for
                             // that group.
                             if ((face & 0x03) == 0) {
                                 for (int j = 0; j < 4; j++) {
-                                    backSprites[tileMap[(face >> 2) + 77][j]].pos[0] -= posX;
-                                    backSprites[tileMap[(face >> 2) + 77][j]].pos[2] -= posY;
-                                    transformPoint(backSprites[
-                                            tileMap[(face >> 2) + 77][j]]);
+                                    modelPoints[faces[(face >> 2) + 77][j]].pos[0] -= posX;
+                                    modelPoints[faces[(face >> 2) + 77][j]].pos[2] -= posY;
+                                    transformPoint(modelPoints[
+                                            faces[(face >> 2) + 77][j]]);
                                 }
-                                drawFaces(farBuffer, (face >> 2) + 77, -10599932, edgeClipped[face]);
+                                drawFace(farBuffer, (face >> 2) + 77, -10599932, edgeClipped[face]);
                             }
                         }
                     }
                     // This marks the row as drawn; updateFaceDepths refills column 7 on the next
-                    // update.
-                    tileMap[face][7] = -268435455;
+                    // updateApproach.
+                    faces[face][7] = -268435455;
                 }
             }
         }
@@ -1680,11 +1680,11 @@ public class GameScreen extends GameCanvas implements Runnable
         farBuffer.setClip(0, 0, 132, 176);
     }
 
-    public void drawFaces(Graphics g, int index1, int color, boolean highlight) {
+    public void drawFace(Graphics g, int index1, int color, boolean highlight) {
         // The shared clip buffer is emptied so points from the previous face don't carry over.
         clipBuffer.removeAllElements();
-        if(!highlight) { for(int i = 0; i < 4; i++) { clipBuffer.addElement(backSprites[tileMap[index1][i]]); } }
-        else clipPolygon(backSprites, tileMap[index1], 4, sprites, index1);
+        if(!highlight) { for(int i = 0; i < 4; i++) { clipBuffer.addElement(modelPoints[faces[index1][i]]); } }
+        else clipPolygon(modelPoints, faces[index1], 4, clipPlanes, index1);
         // The point count comes from clipBuffer, so it can differ from 4 when clipPolygon builds
         // the face.
         Sprite[] poly = new Sprite[clipBuffer.size()];
@@ -1710,30 +1710,30 @@ public class GameScreen extends GameCanvas implements Runnable
             for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + hudOffsetA; }
             // Anchor 20 is TOP|LEFT. The backdrop is clipped to a 109x111 window at the third
             // point, then the full clip is restored.
-            if(slideOffset != 0 && finishedLap) { g.setClip(poly[2].screen[0], poly[2].screen[1] + hudOffsetA, 109, 111); g.drawImage(backdropImage, 0, hudOffsetA + baseSpeed, 20); g.setClip(0, 0, 132, 176);}
-            // tileMap[16][7] picks the detail level: above 1500 the face is one flat fill,
+            if(slideOffset != 0 && gateOpening) { g.setClip(poly[2].screen[0], poly[2].screen[1] + hudOffsetA, 109, 111); g.drawImage(backdropImage, 0, hudOffsetA + baseSpeed, 20); g.setClip(0, 0, 132, 176);}
+            // faces[16][7] picks the detail level: above 1500 the face is one flat fill,
             // otherwise texels are splatted as blocks that grow as it falls (above 700 1x1, then
             // 2x2, below 350 3x3, below 226 4x4, below 190 5 wide by 6 rows).
-            if(tileMap[16][7] > 1500) {
+            if(faces[16][7] > 1500) {
                 g.setColor(color);
                 for(int i = 1; i < poly.length - 1; i++) { g.fillTriangle(screenX[0], screenX[0 + poly.length], screenX[i], screenX[i + poly.length], screenX[i + 1], screenX[i + 1 + poly.length]); }
             } else {
                 int sx = 0, sy = 0, rowY = 0;
                 for(int i = 0; i < 32; i++) {
-                    // Each texture row moves 20784 along transformed y from backSprites[82].
-                    rowY = backSprites[82].pos[1] - i * 20784;
+                    // Each texture row moves 20784 along transformed y from modelPoints[82].
+                    rowY = modelPoints[82].pos[1] - i * 20784;
                     for(int j = 0; j < 32; j++) {
                         // Columns within slideOffset of column 15 are skipped. With slideOffset 0
                         // every column is drawn.
                         if(Math.abs(j - 15) >= slideOffset) {
-                            int bx = (finishedLap ? slideOffset : 0);
+                            int bx = (gateOpening ? slideOffset : 0);
                             // Texel index in a 32x32 texture, row i*32. With slideActive, columns
                             // left of 17 read slideOffset texels further right and the rest read
                             // that far left. Example: slideOffset 3 maps j=2 to texel 5 and j=20
                             // to texel 17.
                             int newIndex = (j <= 16 ? bx + j : j - bx) + (i << 5); // precomute shift
-                            int col = heightMap[0][newIndex];
-                            pt.set(backSprites[82].pos[0] + screenCenterX * j, rowY, backSprites[82].pos[2] + screenCenterY * j);
+                            int col = gateTexture[0][newIndex];
+                            pt.set(modelPoints[82].pos[0] + screenCenterX * j, rowY, modelPoints[82].pos[2] + screenCenterY * j);
                             projectPoint(pt);
                             sx = pt.screen[0];
                             // Row start in the 132-wide frame buffer: y*128 + y*4 = y*132, so y=3
@@ -1746,11 +1746,11 @@ public class GameScreen extends GameCanvas implements Runnable
                             if(sy >= 0) {
                                 if(sx >= 0) {
                                     if(a0 < frameBuffer.length) frameBuffer[a0] = col;
-                                    if(tileMap[16][7] <= 700) {
+                                    if(faces[16][7] <= 700) {
                                         a0++;
                                         if(a0 < frameBuffer.length) frameBuffer[a0] = col;
                                         if(a1 + 1 < frameBuffer.length) { frameBuffer[a1++] = col; frameBuffer[a1] = col; }
-                                        if(tileMap[16][7] < 350) {
+                                        if(faces[16][7] < 350) {
                                             // Keeps blocks 3 or more pixels wide inside the
                                             // 132-pixel row so they don't wrap onto the next row.
                                             if(sx > 126) { break; }
@@ -1759,7 +1759,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                             a1++;
                                             if(a1 < frameBuffer.length) frameBuffer[a1] = col;
                                             if(a2 + 2 < frameBuffer.length) { frameBuffer[a2++] = col; frameBuffer[a2++] = col; frameBuffer[a2] = col; }
-                                            if(tileMap[16][7] < 226) {
+                                            if(faces[16][7] < 226) {
                                                 a0++;
                                                 if(a0 < frameBuffer.length) frameBuffer[a0] = col;
                                                 a1++;
@@ -1767,7 +1767,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                                 a2++;
                                                 if(a2 < frameBuffer.length) frameBuffer[a2] = col;
                                                 if(a3 + 3 < frameBuffer.length) { frameBuffer[a3++] = col; frameBuffer[a3++] = col; frameBuffer[a3++] = col; frameBuffer[a3] = col; }
-                                                if(tileMap[16][7] < 190) {
+                                                if(faces[16][7] < 190) {
                                                     a0++;
                                                     if(a0 < frameBuffer.length) frameBuffer[a0] = col;
                                                     a1++;
@@ -1785,11 +1785,11 @@ public class GameScreen extends GameCanvas implements Runnable
                                 }
                                 // Above 1200 every other column and row is skipped, halving the
                                 // samples each way.
-                                if(tileMap[16][7] > 1200) j++;
+                                if(faces[16][7] > 1200) j++;
                             }
                         }
                     }
-                    if(tileMap[16][7] > 1200) i++;
+                    if(faces[16][7] > 1200) i++;
                 }
                 // The frame buffer is not cleared in this method, so pixels not written keep their
                 // earlier values.
@@ -1798,7 +1798,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    public void drawVertexSpan(Graphics g, int index, Sprite v0) {
+    public void drawBillboard(Graphics g, int index, Sprite v0) {
         int startPixel = -1, clipX = 0, clipY = 0, outWidth = 0, outHeight = 0, scaleFactor = 0, scaleStep = 0, 
             rowStart = 0, rowOffset = 0, pixelIndex = 0, innerLoop = 0, outerLoop = 0;
         int[] pixelBuffer;
@@ -1808,16 +1808,16 @@ public class GameScreen extends GameCanvas implements Runnable
         // gives 48.
         outHeight = ((64 - b1)) << 1;
         if(outHeight <= 0) return;
-        // 8.8 fixed-point source step per output row: cellSize*256/outHeight. Example: cellSize 32
-        // and outHeight 64 give 128, half a texel per pixel.
-        scaleStep = (cellSize << 8) / outHeight;
-        // Output width is hudHeight scaled by the same ratio. Example: hudHeight 32 with step 128
+        // 8.8 fixed-point source step per output row: billboardHeight*256/outHeight. Example:
+        // billboardHeight 32 and outHeight 64 give 128, half a texel per pixel.
+        scaleStep = (billboardHeight << 8) / outHeight;
+        // Output width is billboardWidth scaled by the same ratio. Example: billboardWidth 32 with step 128
         // gives 64 pixels.
-        scaleFactor = (hudHeight << 8) / scaleStep;
+        scaleFactor = (billboardWidth << 8) / scaleStep;
         if(outHeight > 128) {
             // Spans taller than 128 rows are capped at 128 rows, 76 pixels wide, starting at row
             // 0.
-            b1 = 0; outHeight = 128; scaleFactor = 76; scaleStep = (cellSize << 8) / outHeight;
+            b1 = 0; outHeight = 128; scaleFactor = 76; scaleStep = (billboardHeight << 8) / outHeight;
         }
         // Clips at row 14 and advances the source by the skipped rows.
         if(b1 < 14) { rowStart = (14 - b1) * scaleStep; outHeight -= 14 - b1; b1 = 14; }
@@ -1835,7 +1835,7 @@ public class GameScreen extends GameCanvas implements Runnable
             // Source row offset in a 32-wide texture.
             outerLoop = innerLoop << 5;
             for(int x = 0; x < scaleFactor; x++) {
-                int pixelColor = laneMap[0][outerLoop + (c >> 8)] << 0;
+                int pixelColor = billboardTexture[0][outerLoop + (c >> 8)] << 0;
                 // Texels whose red high nibble is 0xf are left as 0, which drawRGB with alpha
                 // treats as fully transparent.
                 if (((pixelColor >> 16) & 240) != 240) { if (pixelIndex + x < pixelBuffer.length) { pixelBuffer[pixelIndex + x] = pixelColor; } }
@@ -2714,7 +2714,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			if (boostTimer == 0) {
 				mode = 2;
-				initGame();
+				initApproach();
 			}  else {
 				mode = 0;
 				buildSprites();
@@ -3062,7 +3062,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						currentRound = (byte) (stage - 1);
 						actionCode = -9;
 						animStep = 7;
-						finishedLap = false;
+						gateOpening = false;
 						dirtyFlag = true;
 						inTransition = true;
 
@@ -3105,7 +3105,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		} else if (currentRound == 12 && (keyCode == -1 || keyCode == -4)) {
 			actionCode = -6;
 			animStep = 7;
-			finishedLap = false;
+			gateOpening = false;
 			slideOffset = 66;
 			dirtyFlag = true;
 			inTransition = true;
@@ -3186,14 +3186,14 @@ public class GameScreen extends GameCanvas implements Runnable
 					break;
 
 				case -1:
-					if (!finishedLap) {
+					if (!gateOpening) {
 						forwardKey = 0;
 						hitCount = 0;
 						colCount = 0;
 						fireDelay = 0;
 						actionCode = -6;
 						animStep = 7;
-						finishedLap = false;
+						gateOpening = false;
 						slideOffset = 66;
 						dirtyFlag = true;
 						inTransition = true;
@@ -3372,7 +3372,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			if (loadProgress == 1) {
 
-				if (boostTimer != 0 || ((slideOffset == 0 || !finishedLap) && gamePaused)) {
+				if (boostTimer != 0 || ((slideOffset == 0 || !gateOpening) && playerSteers)) {
 					handleCheatKey(keyCode);
 				}
 
@@ -4301,8 +4301,8 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	public boolean updateFrame() {
 		int leftBound = 0;
-		// With boostTimer 0, update() runs instead of movePlayer().
-		boolean update = boostTimer == 0 ? update() : movePlayer();
+		// With boostTimer 0, updateApproach() runs instead of movePlayer().
+		boolean update = boostTimer == 0 ? updateApproach() : movePlayer();
 		if (update) {
 			currentIndex++;
 			if (currentIndex == frames.length) {
@@ -5409,7 +5409,7 @@ public class GameScreen extends GameCanvas implements Runnable
             if (this.inTransition) {
               if (this.dirtyFlag) {
                 if ((this.actionCode != -15) && (this.actionCode != -14))
-                  paint2(this.bufferGraphics);
+                  paintApproach(this.bufferGraphics);
                 if (this.currentRound == 12) {
                   drawTitle(this.bufferGraphics);
                 }
@@ -5421,7 +5421,7 @@ public class GameScreen extends GameCanvas implements Runnable
               graphics.drawImage(this.bufferImage, 0, 0, 20);
             } else {
               if ((this.actionCode != -15) && (this.actionCode != -14))
-                paint2(graphics);
+                paintApproach(graphics);
               if (this.currentRound == 12) {
                 drawTitle(graphics);
               }

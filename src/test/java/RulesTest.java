@@ -56,7 +56,7 @@ public class RulesTest extends GameHarness {
 		set(g, "splashImage", null);
 		act(-7);
 		assertEquals(0, intField(g, "boostTimer"));
-		Sprite[] planes = get(g, "sprites");
+		Sprite[] planes = get(g, "clipPlanes");
 		Vector clipped = get(g, "clipBuffer");
 		// 4.12 units: the near plane stands 64 units ahead of the viewer, at z -64 << 12
 		int near = -64 << 12;
@@ -78,7 +78,7 @@ public class RulesTest extends GameHarness {
 		g.clipPolygon(ahead, new int[] { 0, 1, 2, 3 }, 4, planes, 40);
 		assertEquals("a face 6000 units ahead stays whole", 4, clipped.size());
 		// (0, -3, 0) projects to row 64, where a span has no height
-		g.drawVertexSpan(Image.createImage(132, 176).getGraphics(), 0, new Sprite(0, -3, 0));
+		g.drawBillboard(Image.createImage(132, 176).getGraphics(), 0, new Sprite(0, -3, 0));
 	}
 
 	@Test
