@@ -59,10 +59,10 @@ public class GameScreen extends GameCanvas implements Runnable
 	// Viewer position in map units (128 per cell).
 	private int posX = 0;
 	private int posY = 0;
-	private byte ammoCount;
-	private byte overlayFrame;
-	private byte bodyFrame;
-	private byte armFrame;
+	private byte baseTexture9;
+	private byte baseTexture8;
+	private byte baseTexture10;
+	private byte baseTexture11;
 	private short currentIndex;
 	// selected weapon (0 = none)
 	private byte currentLevel;
@@ -77,7 +77,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	private byte fade;
 	public int view_v;
 	private byte bottomMargin;
-	private short bonus;
+	private short playerTile;
 	public int cellWidth;
 	public int cellHeight;
 	// red hit flash intensity
@@ -101,26 +101,26 @@ public class GameScreen extends GameCanvas implements Runnable
 	private byte fireDelay;
 	// sprite animation counter
 	private int animTick;
-	public int distanceTravelled = 0;
+	public int frameBufferOffset = 0;
 	private int startX;
 	private int moveSpeed;
 	private boolean collided = false;
 	// Map size in cells.
 	public int mapWidth;
 	public int mapHeight;
-	public byte colorTheme;
+	public byte doorCount;
 	// Pixels of the font and HUD glyphs, designed for use with drawRGB.
 	private int[][] pixel_data;
 	// Sprite properties
 	/**
 	 * One entry per tile, indexed row * mapWidth + column: -1 empty, -3 item, -15 object with a
-	 * state in objectFrames, -20 actor, 0 or more solid. cellIndex holds the item or actor index
+	 * state in doorStates, -20 actor, 0 or more solid. cellIndex holds the item or actor index
 	 * for those tiles.
 	 */
 	// Map cells; negative values are empty, -15 marks a thin cell.
 	public int[] cellData;
 	public int[] frameBuffer;
-	public int[][] columnData;
+	public int[][] wallTextures;
 	public short[] swayOffsetX;
 	public short[] frames;
 	// weapon data per weapon
@@ -128,33 +128,33 @@ public class GameScreen extends GameCanvas implements Runnable
 	public byte[] colorIndex;
 	// Per screen column: height, depth, texture offset and texture.
 	public short[] heights;
-	public short[] angles;
-	public short[] offsetTable;
-	public byte[] flagTable;
-	public byte[] fadeTimers;
+	public short[] columnDepths;
+	public short[] textureOffsets;
+	public byte[] columnTextures;
+	public byte[] doorTimers;
 	// Per thin cell: inset from the cell border and texture.
-	public byte[] cellInsets;
-	public byte[] objectFrames;
-	public byte[] cellTextures;
-	public byte enemyCount;
-	public byte[][] spriteSizes;
-	public byte[] frameIndex;
-	public short[] fineX;
+	public byte[] doorInsets;
+	public byte[] doorStates;
+	public byte[] doorTextures;
+	public byte entityCount;
+	public byte[][] itemSizes;
+	public byte[] entityKind;
+	public short[] entityTile;
 	// visible sprites, -1 terminated
-	public short[] activeIndexes;
-	public short[][] edgeTable;
-	public int[][] depthBuffer;
+	public short[] visibleEntities;
+	public short[][] entityPos;
+	public int[][] spriteBox;
 	public short[] cellIndex;
 	public int viewDistance;
 	public short[] depths;
-	public short[] assignedIndex;
-	public int[][] levelBounds;
-	public byte itemCount;
-	public short[] bounds;
-	public byte[][] animFrames;
-	public int[][] edgeBounds;
+	public short[] spriteHeights;
+	public int[][] itemPixels;
+	public byte actorCount;
+	public short[] actorSlot;
+	public byte[][] actorSizes;
+	public int[][] actorFrames;
 	public short[][] actorState;
-	public long[] itemTimers;
+	public long[] attackTimes;
 	// 18 = dying
 	private byte[] actorMode;
 	private byte deathAnim;
@@ -192,17 +192,17 @@ public class GameScreen extends GameCanvas implements Runnable
 	/* Raw point coordinates read by loadModel.
 	 */
 	private short[][] modelCoords;
-	private byte[] gearRatios;
-	private byte[][] carSprites;
+	private byte[] textureIds;
+	private byte[][] diagonals;
 	private int dustCount;
 	private int smokeCount;
 	private int kills;
 	private int levelScore;
 	private int levelCounter;
 	private int enemiesDown;
-	private boolean finished;
-	private byte layerA;
-	private byte layerB;
+	private boolean spritesVisible;
+	private byte flashX;
+	private byte flashY;
 	private byte layerC;
 	private byte layerAlt;
 	private byte cursorPos;
@@ -217,13 +217,13 @@ public class GameScreen extends GameCanvas implements Runnable
 	private byte hudOffsetA;
 	private Image[] bg_images;
 	private byte baseSpeed;
-	private Hashtable itemCache;
+	private Hashtable droppedStock;
 	private boolean playerSteers = false;
 	private boolean vibrationEnabled = false;
 	private boolean gateOpening;
-	private boolean hasExtra;
-	private boolean hasBonus;
-	private boolean hasBossItem;
+	private boolean hasThirdSet;
+	private boolean hasSecondSet;
+	private boolean hasBoss;
 	private byte[] lapTimeBytes;
 	private byte[] finalGlyphs;
 	private String lastError;
@@ -256,7 +256,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		screenHeight = 176;
 		view_v = 32;
 		viewDistance = 159;
-		distanceTravelled = 2772;
+		frameBufferOffset = 2772;
 		hudOffsetA = 26;
 		baseSpeed = 10;
 		slideOffset = 0;
@@ -400,8 +400,8 @@ public class GameScreen extends GameCanvas implements Runnable
 		cheatBuffer[ 4 ] = 35;
 
 		cameraMode = 0;
-		hasExtra = false;
-		hasBonus = false;
+		hasThirdSet = false;
+		hasSecondSet = false;
 
 		startMusic();
 
@@ -871,7 +871,7 @@ public class GameScreen extends GameCanvas implements Runnable
         };
         setRotation(heading);
         frameBuffer = new int[14256];
-        distanceTravelled = 2772;
+        frameBufferOffset = 2772;
         slideOffset = 0;
         clipBuffer = new Vector();
         visiblePoints = new Vector();
@@ -1912,100 +1912,100 @@ public class GameScreen extends GameCanvas implements Runnable
 
     public void releaseSwayTables() { labelCodes = null; swayOffsetX = null; frames = null; }
     public void buildSprites() {
-        // Slots 0 to 15 are filled by id from gearRatios, and slots 16 to 20 below.
-        columnData = new int[21][];
-        for(int i = 0; i < gearRatios.length; i++) {
-            columnData[(int) gearRatios[i]] = new int[32 << 5];
-            if(gearRatios[i] < 8) {
+        // Slots 0 to 15 are filled by id from textureIds, and slots 16 to 20 below.
+        wallTextures = new int[21][];
+        for(int i = 0; i < textureIds.length; i++) {
+            wallTextures[(int) textureIds[i]] = new int[32 << 5];
+            if(textureIds[i] < 8) {
                 // Ids below 8 share images two per sheet: id>>1 picks dataOffsets[14..17] and id%2
                 // picks the 32-wide block. Example: id 5 reads dataOffsets[16], block 1 (columns
                 // 32 to 63).
-                loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[14 + (gearRatios[i] >> 1)], columnData, gearRatios[i], 0x1, 32, gearRatios[i] % 2, false, true);
-            } else if(gearRatios[i] < 8 + 2) {
+                loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[14 + (textureIds[i] >> 1)], wallTextures, textureIds[i], 0x1, 32, textureIds[i] % 2, false, true);
+            } else if(textureIds[i] < 8 + 2) {
                 int[][] imageData = new int[1][0x20 << 5];
-                if(gearRatios[i] == 8) {
+                if(textureIds[i] == 8) {
                     loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], imageData, 0x0, 0x1, 32, 0x1, false, true);
-                    // Reads the slot of overlayFrame, which is null unless that id appeared
-                    // earlier in gearRatios, so the order of gearRatios matters. The same holds
-                    // for ammoCount below and for bodyFrame and armFrame in the next branch.
-                    applyAlphaMask(columnData[overlayFrame], imageData[0x0], columnData[0x8]);
+                    // Reads the slot of baseTexture8, which is null unless that id appeared
+                    // earlier in textureIds, so the order of textureIds matters. The same holds
+                    // for baseTexture9 below and for baseTexture10 and baseTexture11 in the next branch.
+                    applyAlphaMask(wallTextures[baseTexture8], imageData[0x0], wallTextures[0x8]);
                 } else {
                     loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], imageData, 0x0, 0x1, 0x20, 0x0, false, true);
-                    applyAlphaMask(columnData[ammoCount], imageData[0x0], columnData[0x9]);
+                    applyAlphaMask(wallTextures[baseTexture9], imageData[0x0], wallTextures[0x9]);
                 }
                 imageData = null;
-            } else if(gearRatios[i] < 16) {
+            } else if(textureIds[i] < 16) {
                 int[][] imageData = new int[1][0x20 << 5];
                 int imageIndex = 0;
                 byte frame = 0;
-                switch(gearRatios[i]) {
+                switch(textureIds[i]) {
                     case 8 + 2:
                         // The image blocks used are 0, 1, 5, 2, 3 and 4 for ids 10 to 15.
                         imageIndex = 31 - 31;
-                        frame = bodyFrame;
+                        frame = baseTexture10;
                         break;
                     case 8 + 3:
                         imageIndex = 34 - 33;
-                        frame = armFrame;
+                        frame = baseTexture11;
                         break;
                     case 8 + 4:
                         imageIndex = 5;
-                        frame = armFrame;
+                        frame = baseTexture11;
                         break;
                     case 8 + 5:
                         imageIndex = 2;
-                        frame = bodyFrame;
+                        frame = baseTexture10;
                         break;
                     case 8 + 6:
                         imageIndex = 102 >> 5;
-                        frame = bodyFrame;
+                        frame = baseTexture10;
                         break;
                     case 8 + 7:
                         imageIndex = 131 >> 5;
-                        frame = bodyFrame;
+                        frame = baseTexture10;
                         break;
                 }
                 loadSpriteSheet("/f.s", 115, 115, imageData, 0x0, 0x1, 32, imageIndex, false, true);
-                applyAlphaMask(columnData[(int) frame], imageData[0x0], columnData[(int) gearRatios[i]]);
+                applyAlphaMask(wallTextures[(int) frame], imageData[0x0], wallTextures[(int) textureIds[i]]);
                 imageData = null;
             }
         }
-        for(int i = 0; i < 0x5; i++) { columnData[16 + i] = new int[0x20 << 5]; }
-        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], columnData, 0x10, 0x1, 0x20, 0x3, false, true);
+        for(int i = 0; i < 0x5; i++) { wallTextures[16 + i] = new int[0x20 << 5]; }
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], wallTextures, 0x10, 0x1, 0x20, 0x3, false, true);
         // fileNums 2 fills slots 0x11 and 0x12 from blocks 5 and 6.
-        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], columnData, 0x11, 0x2, 0x20, 0x5, false, true);
-        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], columnData, 0x13, 0x1, 0x20, 0x2, false, true);
-        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], columnData, 0x14, 0x1, 32, 0x4, false, true);
-        spriteSizes = new byte[7][]; spriteSizes[0] = new byte[] { 13, 16 }; spriteSizes[1] = new byte[] { 15, 20 }; spriteSizes[2] = new byte[] { 14, 14 }; spriteSizes[3] = new byte[] { 21, 22 }; spriteSizes[4] = new byte[] { 45, 22 }; spriteSizes[5] = new byte[] { 108, 22 }; spriteSizes[6] = new byte[] { 16, 14 };
-        levelBounds = new int[7][];
-        for(int i = 0; i < levelBounds.length; i++) { levelBounds[i] = new int[spriteSizes[i][0x0] * spriteSizes[i][0x1]]; }
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], wallTextures, 0x11, 0x2, 0x20, 0x5, false, true);
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], wallTextures, 0x13, 0x1, 0x20, 0x2, false, true);
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], wallTextures, 0x14, 0x1, 32, 0x4, false, true);
+        itemSizes = new byte[7][]; itemSizes[0] = new byte[] { 13, 16 }; itemSizes[1] = new byte[] { 15, 20 }; itemSizes[2] = new byte[] { 14, 14 }; itemSizes[3] = new byte[] { 21, 22 }; itemSizes[4] = new byte[] { 45, 22 }; itemSizes[5] = new byte[] { 108, 22 }; itemSizes[6] = new byte[] { 16, 14 };
+        itemPixels = new int[7][];
+        for(int i = 0; i < itemPixels.length; i++) { itemPixels[i] = new int[itemSizes[i][0x0] * itemSizes[i][0x1]]; }
         int[][] imageData = new int[0x1][];
         loadSpriteSheet("/h.s", 0x43, 0x43, imageData, 0, 0x1, -0x1, 0 , true, false);
-        // The sheet width is pixel count divided by 20 (spriteSizes[1][1]), which holds only while
+        // The sheet width is pixel count divided by 20 (itemSizes[1][1]), which holds only while
         // this image is exactly 20 rows tall. The same holds for 22 rows at the second sheet.
-        int actualWidth = imageData[0x0].length / spriteSizes[1][0x1];
-        copyRegion(imageData[0x0], levelBounds[0], 0x10, 13, actualWidth);
-        copyRegion(imageData[0x0], levelBounds[1], 0x2b, 0xf, actualWidth);
-        copyRegion(imageData[0x0], levelBounds[2], 0x1d, 14, actualWidth);
-        copyRegion(imageData[0x0], levelBounds[6], 0, 0x10, actualWidth);
+        int actualWidth = imageData[0x0].length / itemSizes[1][0x1];
+        copyRegion(imageData[0x0], itemPixels[0], 0x10, 13, actualWidth);
+        copyRegion(imageData[0x0], itemPixels[1], 0x2b, 0xf, actualWidth);
+        copyRegion(imageData[0x0], itemPixels[2], 0x1d, 14, actualWidth);
+        copyRegion(imageData[0x0], itemPixels[6], 0, 0x10, actualWidth);
         imageData = null;
         imageData = new int[0x1][];
         loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[0x13], imageData, 0, 0x1, -0x1, 0x0, true, false);
-        actualWidth = imageData[0].length / spriteSizes[0x3][0x1];
-        copyRegion(imageData[0x0], levelBounds[3], 153, 21, actualWidth);
-        copyRegion(imageData[0x0], levelBounds[4], 108, 45, actualWidth);
-        copyRegion(imageData[0x0], levelBounds[5], 0, 108, actualWidth);
-        imageData = null; buildGlyphs(); heights = new short[(64 + (1<<1))]; columnOffsets = new short[(65)][(65) << 1]; mk_pres_table(0xf - (0x3), 140, 0x10 * 2);
+        actualWidth = imageData[0].length / itemSizes[0x3][0x1];
+        copyRegion(imageData[0x0], itemPixels[3], 153, 21, actualWidth);
+        copyRegion(imageData[0x0], itemPixels[4], 108, 45, actualWidth);
+        copyRegion(imageData[0x0], itemPixels[5], 0, 108, actualWidth);
+        imageData = null; buildActorFrames(); heights = new short[(64 + (1<<1))]; columnOffsets = new short[(65)][(65) << 1]; mk_pres_table(0xf - (0x3), 140, 0x10 * 2);
         // Corners of the play area from row 21 to screenHeight-9, clockwise from top-left. 12936
         // is 132*98.
-        angles = new short[66]; offsetTable = new short[66]; flagTable = new byte[66]; cornerPoints = new int[0x2][0x4]; cornerPoints[0][0] = 0; cornerPoints[1][0] = 21; cornerPoints[0][0x1] = screenWidth; cornerPoints[1][0x1] = 21; cornerPoints[0][0x2] = screenWidth; cornerPoints[1][0x2] = screenHeight - 9; cornerPoints[0][0x3] = 0; cornerPoints[1][0x3] = screenHeight - 9; initSwayTables(); buildTrigTables(); frameBuffer = new int[12936];
+        columnDepths = new short[66]; textureOffsets = new short[66]; columnTextures = new byte[66]; cornerPoints = new int[0x2][0x4]; cornerPoints[0][0] = 0; cornerPoints[1][0] = 21; cornerPoints[0][0x1] = screenWidth; cornerPoints[1][0x1] = 21; cornerPoints[0][0x2] = screenWidth; cornerPoints[1][0x2] = screenHeight - 9; cornerPoints[0][0x3] = 0; cornerPoints[1][0x3] = screenHeight - 9; initSwayTables(); buildTrigTables(); frameBuffer = new int[12936];
     }
     
-    private void buildGlyphs() {
-        this.animFrames = new byte[3][];
-        this.animFrames[0] = new byte[] { 0x1b, 0x33 };
-        this.animFrames[1] = new byte[] { 33, 0x23 };
-        this.animFrames[2] = new byte[] { 0x2f, 0xe };
+    private void buildActorFrames() {
+        this.actorSizes = new byte[3][];
+        this.actorSizes[0] = new byte[] { 0x1b, 0x33 };
+        this.actorSizes[1] = new byte[] { 33, 0x23 };
+        this.actorSizes[2] = new byte[] { 0x2f, 0xe };
         byte[][] cellSizes = new byte[15][];
         cellSizes[0] = new byte[] { 0x10, 8 };
         cellSizes[1] = new byte[] { 0x1b, 0x33 };
@@ -2025,50 +2025,50 @@ public class GameScreen extends GameCanvas implements Runnable
         int cells = 15;
         // Slots 15 to 18 exist only with hasThirdSet. Slots 1 to 3 and 14 stay null without
         // hasSecondSet.
-        if(hasExtra) { cells += 4; }
-        this.edgeBounds = new int[cells][];
-        this.edgeBounds[0] = new int[0x10 << 3];
-        for(int i = 4; i < 14; i++) { this.edgeBounds[i] = new int[cellSizes[i][0] * cellSizes[i][1]]; }
-        if(hasBonus) {
-            this.edgeBounds[14] = new int[0x10 << 3];
+        if(hasThirdSet) { cells += 4; }
+        this.actorFrames = new int[cells][];
+        this.actorFrames[0] = new int[0x10 << 3];
+        for(int i = 4; i < 14; i++) { this.actorFrames[i] = new int[cellSizes[i][0] * cellSizes[i][1]]; }
+        if(hasSecondSet) {
+            this.actorFrames[14] = new int[0x10 << 3];
             // 1377 = 27*51.
-            this.edgeBounds[1] = new int[1377];
-            this.edgeBounds[2] = new int[1377];
-            this.edgeBounds[3] = new int[1377];
+            this.actorFrames[1] = new int[1377];
+            this.actorFrames[2] = new int[1377];
+            this.actorFrames[3] = new int[1377];
         }
-        if(hasExtra) {
-            this.edgeBounds[15] = new int[16 << 3];
-            this.edgeBounds[16] = new int[1377];
-            this.edgeBounds[17] = new int[1377];
-            this.edgeBounds[18] = new int[1377];
+        if(hasThirdSet) {
+            this.actorFrames[15] = new int[16 << 3];
+            this.actorFrames[16] = new int[1377];
+            this.actorFrames[17] = new int[1377];
+            this.actorFrames[18] = new int[1377];
         }
         int[][] temp = new int[1][];
         loadSpriteSheet("/e.s", 37, 37, temp, 0, 0x1, -0x1, 0, true, false);
         // Source offsets are row*303 + column. Example: w*31+60 is row 31, column 60.
         int w = 303;
-        copyRegion(temp[0x0], this.edgeBounds[0], w * 37, 16, w);
-        copyRegion(temp[0x0], this.edgeBounds[4], w * 31 + 60, 27, w);
-        copyRegion(temp[0x0], this.edgeBounds[5], w * 31 + 87, 27, w);
-        copyRegion(temp[0x0], this.edgeBounds[6], w * 31 + 114, 27, w);
-        copyRegion(temp[0x0], this.edgeBounds[7], w * 31 + 141, 27, w);
-        copyRegion(temp[0x0], this.edgeBounds[8], w * 6 + 60, 27, w);
-        copyRegion(temp[0x0], this.edgeBounds[9], w * 6 + 87, 27, w);
-        copyRegion(temp[0x0], this.edgeBounds[10], w * 6 + 114, 27, w);
-        copyRegion(temp[0x0], this.edgeBounds[11], w * 6 + 141, 27, w);
-        copyRegion(temp[0x0], this.edgeBounds[12], 0, 33, w);
-        copyRegion(temp[0x0], this.edgeBounds[13], w * 37 + 172, 47, w);
-        if(hasBonus) {
-            copyRegion(temp[0x0], this.edgeBounds[14], w * 19 + 43, 16, w);
-            copyRegion(temp[0x0], this.edgeBounds[1], 33, 27, w);
-            copyRegion(temp[0x0], this.edgeBounds[2], 168, 27, w);
-            copyRegion(temp[0x0], this.edgeBounds[3], 195, 27, w);
+        copyRegion(temp[0x0], this.actorFrames[0], w * 37, 16, w);
+        copyRegion(temp[0x0], this.actorFrames[4], w * 31 + 60, 27, w);
+        copyRegion(temp[0x0], this.actorFrames[5], w * 31 + 87, 27, w);
+        copyRegion(temp[0x0], this.actorFrames[6], w * 31 + 114, 27, w);
+        copyRegion(temp[0x0], this.actorFrames[7], w * 31 + 141, 27, w);
+        copyRegion(temp[0x0], this.actorFrames[8], w * 6 + 60, 27, w);
+        copyRegion(temp[0x0], this.actorFrames[9], w * 6 + 87, 27, w);
+        copyRegion(temp[0x0], this.actorFrames[10], w * 6 + 114, 27, w);
+        copyRegion(temp[0x0], this.actorFrames[11], w * 6 + 141, 27, w);
+        copyRegion(temp[0x0], this.actorFrames[12], 0, 33, w);
+        copyRegion(temp[0x0], this.actorFrames[13], w * 37 + 172, 47, w);
+        if(hasSecondSet) {
+            copyRegion(temp[0x0], this.actorFrames[14], w * 19 + 43, 16, w);
+            copyRegion(temp[0x0], this.actorFrames[1], 33, 27, w);
+            copyRegion(temp[0x0], this.actorFrames[2], 168, 27, w);
+            copyRegion(temp[0x0], this.actorFrames[3], 195, 27, w);
         }
-        if(hasExtra) {
-            copyRegion(temp[0x0], this.edgeBounds[15], (w * 19 + 43) + 188, 16, w);
-            copyRegion(temp[0x0], this.edgeBounds[16], 222, 27, w);
-            copyRegion(temp[0x0], this.edgeBounds[17], 249, 27, w);
-            copyRegion(temp[0x0], this.edgeBounds[18], 276, 27, w);
-            if(hasBossItem) {
+        if(hasThirdSet) {
+            copyRegion(temp[0x0], this.actorFrames[15], (w * 19 + 43) + 188, 16, w);
+            copyRegion(temp[0x0], this.actorFrames[16], 222, 27, w);
+            copyRegion(temp[0x0], this.actorFrames[17], 249, 27, w);
+            copyRegion(temp[0x0], this.actorFrames[18], 276, 27, w);
+            if(hasBoss) {
                 int col = 0, row = 0;
                 int[][] temp2 = new int[3][];
                 temp2[0] = new int[60];
@@ -2079,65 +2079,65 @@ public class GameScreen extends GameCanvas implements Runnable
                 copyRegion(temp[0x0], temp2[2], w * 45 + 259, 10, w);
                 // Pastes a 12x5, an 11x5 and a 10x5 patch into 27-wide frames at columns 7, 11 and
                 // 12. Example: i1=13 lands at 7+1+27 = 35.
-                for(int i1 = 0; i1 < temp2[0].length; i1++) { col = i1 % 12; row = i1 / 12 * 27; this.edgeBounds[16][7 + col + (row)] = temp2[0][i1]; }
-                for(int i1 = 0; i1 < temp2[1].length; i1++) { col = i1 % 11; row = i1 / 11 * 27; this.edgeBounds[17][11 + col + (row)] = temp2[1][i1]; }
-                for(int i1 = 0; i1 < temp2[2].length; i1++) { col = i1 % 10; row = i1 / 10 * 27; this.edgeBounds[18][12 + col + (row)] = temp2[2][i1]; }
+                for(int i1 = 0; i1 < temp2[0].length; i1++) { col = i1 % 12; row = i1 / 12 * 27; this.actorFrames[16][7 + col + (row)] = temp2[0][i1]; }
+                for(int i1 = 0; i1 < temp2[1].length; i1++) { col = i1 % 11; row = i1 / 11 * 27; this.actorFrames[17][11 + col + (row)] = temp2[1][i1]; }
+                for(int i1 = 0; i1 < temp2[2].length; i1++) { col = i1 % 10; row = i1 / 10 * 27; this.actorFrames[18][12 + col + (row)] = temp2[2][i1]; }
             }
         }
         temp = null; cellSizes = null; temp = null;
-        this.layerA = 11; this.layerB = 19; this.layerC = 20; this.layerAlt = 21;
+        this.flashX = 11; this.flashY = 19; this.layerC = 20; this.layerAlt = 21;
         this.deathAnim = -1;
     }
 
 	private static final byte MODE_NULL = -1;
-	public static final int DT_SPRITE = -15;
-	private static final int DT_GATE = -20;
-	private static final int DT_ENEMY = -3;
-	private static final int DT_RGB = -2;
+	public static final int DT_DOOR = -15;
+	private static final int DT_ACTOR = -20;
+	private static final int DT_ITEM = -3;
+	private static final int DT_WALL = -2;
 
 
 	public void releaseLevelData() {
 		frameBuffer = ((null));
-		columnData = null;
-		levelBounds = null;
-		spriteSizes = ((null));
-		edgeBounds = null;
-		animFrames = ((null));
+		wallTextures = null;
+		itemPixels = null;
+		itemSizes = ((null));
+		actorFrames = null;
+		actorSizes = ((null));
 		heights = null;
 		columnOffsets = null;
-		angles = null;
-		offsetTable = null;
-		flagTable = null;
+		columnDepths = null;
+		textureOffsets = null;
+		columnTextures = null;
 		cornerPoints = null;
 		releaseSwayTables();
 		releaseTrigTables();
 	}
 
 	private void resetTables() {
-		enemyCount = 0;
-		itemCount = 0;
-		ammoCount = 0;
-		overlayFrame = 0;
+		entityCount = 0;
+		actorCount = 0;
+		baseTexture9 = 0;
+		baseTexture8 = 0;
 		cellIndex = null;
 		cellData = null;
-		fadeTimers = null;
-		cellInsets = null;
-		objectFrames = null;
-		cellTextures = null;
-		spriteSizes = null;
-		frameIndex = null;
-		fineX = null;
-		activeIndexes = null;
-		edgeTable = null;
-		depthBuffer = null;
+		doorTimers = null;
+		doorInsets = null;
+		doorStates = null;
+		doorTextures = null;
+		itemSizes = null;
+		entityKind = null;
+		entityTile = null;
+		visibleEntities = null;
+		entityPos = null;
+		spriteBox = null;
 		actorState = null;
-		bounds = null;
-		itemTimers = null;
+		actorSlot = null;
+		attackTimes = null;
 		actorMode = null;
-		carSprites = null;
-		gearRatios = null;
+		diagonals = null;
+		textureIds = null;
 		depths = null;
-		assignedIndex = null;
+		spriteHeights = null;
 	}
 
 	public void resetState() {
@@ -2147,7 +2147,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		hitCount = 0;
 		forwardKey = 0;
 		fireDelay = 0;
-		bonus = 0;
+		playerTile = 0;
 		heading = 0;
 		currentIndex = 0;
 		elapsed = 0;
@@ -2224,11 +2224,11 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private void initSprites() {
-		actorState = new short[itemCount][12];
-		for (int i = 0; i < itemCount; i++) {
+	private void initActors() {
+		actorState = new short[actorCount][12];
+		for (int i = 0; i < actorCount; i++) {
 			// A kind outside 0..4 leaves the first four fields at zero.
-			switch (frameIndex[bounds[i]]) {
+			switch (entityKind[actorSlot[i]]) {
 			case 0:
 				actorState[i][0] = 60;
 				actorState[i][1] = 20;
@@ -2268,31 +2268,31 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 		// Four diagonal offsets of 50, ordered so that rotateIndex moves between neighbouring
 		// quadrants.
-		carSprites = new byte[4][2];
-		carSprites[0][0] = 50;
-		carSprites[0][1] = 50;
-		carSprites[1][0] = 50;
-		carSprites[1][1] = -50;
-		carSprites[2][0] = -50;
-		carSprites[2][1] = -50;
-		carSprites[3][0] = -50;
-		carSprites[3][1] = 50;
+		diagonals = new byte[4][2];
+		diagonals[0][0] = 50;
+		diagonals[0][1] = 50;
+		diagonals[1][0] = 50;
+		diagonals[1][1] = -50;
+		diagonals[2][0] = -50;
+		diagonals[2][1] = -50;
+		diagonals[3][0] = -50;
+		diagonals[3][1] = 50;
 	}
 
 	public void loadLevel(String fileName) {
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(fileName));
-		int maxSpriteSize = 64;
+		int halfCell = 64;
 		Random r = new Random();
-		hasExtra = false;
-		hasBonus = false;
-		hasBossItem = false;
-		if (itemCache == null) {
-			itemCache = new Hashtable();
+		hasThirdSet = false;
+		hasSecondSet = false;
+		hasBoss = false;
+		if (droppedStock == null) {
+			droppedStock = new Hashtable();
 		} else {
-			itemCache.clear();
+			droppedStock.clear();
 		}
-		if (gearRatios != null) {
-			gearRatios = null;
+		if (textureIds != null) {
+			textureIds = null;
 		}
 		try {
 			mapWidth = dis.readByte();
@@ -2300,49 +2300,49 @@ public class GameScreen extends GameCanvas implements Runnable
 			posX = dis.readShort();
 			posY = dis.readShort();
 			heading = dis.readShort();
-			bonus = toTileIndex(posX, posY);
+			playerTile = toTileIndex(posX, posY);
 			short entryCount = dis.readShort();
-			colorTheme = dis.readByte();
-			enemyCount = dis.readByte();
-			itemCount = dis.readByte();
-			ammoCount = dis.readByte();
-			overlayFrame = dis.readByte();
-			bodyFrame = dis.readByte();
-			armFrame = dis.readByte();
+			doorCount = dis.readByte();
+			entityCount = dis.readByte();
+			actorCount = dis.readByte();
+			baseTexture9 = dis.readByte();
+			baseTexture8 = dis.readByte();
+			baseTexture10 = dis.readByte();
+			baseTexture11 = dis.readByte();
 			byte extraCount = dis.readByte();
-			gearRatios = new byte[extraCount];
-			for (int i = 0; i < gearRatios.length; i++) {
-				gearRatios[i] = dis.readByte();
+			textureIds = new byte[extraCount];
+			for (int i = 0; i < textureIds.length; i++) {
+				textureIds[i] = dis.readByte();
 			}
-			// Gate entries are stored in the same per-entity arrays as enemies, so those arrays
-			// are sized for both; the bounds array maps each gate slot back to its entity slot.
-			enemyCount += itemCount;
+			// Actor entries are stored in the same per-entity arrays as items, so those arrays
+			// are sized for both; the actorSlot array maps each actor back to its entity slot.
+			entityCount += actorCount;
 			cellData = new int[mapWidth * mapHeight];
 			cellIndex = new short[mapWidth * mapHeight];
-			if (colorTheme > 0) {
-				fadeTimers = new byte[colorTheme];
-				cellInsets = new byte[colorTheme];
-				objectFrames = new byte[colorTheme];
-				cellTextures = new byte[colorTheme];
+			if (doorCount > 0) {
+				doorTimers = new byte[doorCount];
+				doorInsets = new byte[doorCount];
+				doorStates = new byte[doorCount];
+				doorTextures = new byte[doorCount];
 			}
-			if (enemyCount > 0) {
-				activeIndexes = new short[enemyCount];
-				frameIndex = new byte[enemyCount];
-				fineX = new short[enemyCount];
-				depths = new short[enemyCount];
-				assignedIndex = new short[enemyCount];
-				depthBuffer = new int[enemyCount][4];
-				edgeTable = new short[2][enemyCount];
-				if (itemCount > 0) {
-					bounds = new short[itemCount];
-					itemTimers = new long[itemCount];
-					actorMode = new byte[itemCount];
+			if (entityCount > 0) {
+				visibleEntities = new short[entityCount];
+				entityKind = new byte[entityCount];
+				entityTile = new short[entityCount];
+				depths = new short[entityCount];
+				spriteHeights = new short[entityCount];
+				spriteBox = new int[entityCount][4];
+				entityPos = new short[2][entityCount];
+				if (actorCount > 0) {
+					actorSlot = new short[actorCount];
+					attackTimes = new long[actorCount];
+					actorMode = new byte[actorCount];
 				}
-				for (int i = 0; i < activeIndexes.length; i++){
-					activeIndexes[i] = -1;
+				for (int i = 0; i < visibleEntities.length; i++){
+					visibleEntities[i] = -1;
 				}
 			}
-			for (int i=0; i<itemCount; i++) {
+			for (int i=0; i<actorCount; i++) {
 				// nextInt() can be negative, so the remainder lies in -3..3 and each mode is one
 				// of 5 + 4k for k in -3..3, from -7 to 17.
 				actorMode[i] = (byte)(5 + ((r.nextInt() % 4) << 2));
@@ -2350,15 +2350,15 @@ public class GameScreen extends GameCanvas implements Runnable
 			for (int i = 0; i < cellData.length; i++) {
 				cellData[i] = -1;
 			}
-			int tbIdx = 0;
-			int tmIdx = 0;
-			int txIdx = 0;
+			int entityIdx = 0;
+			int actorIdx = 0;
+			int doorIdx = 0;
 			for (int i = 0; i < entryCount; i++) {
 				// low 10 bits: cell index, next 5 bits: negated cell type
 				short v = dis.readShort();
 				short idx = (short) (v & 0x03ff);
 				short tmp = (short) -((v >> 10) & 0x001f);
-				if (tmp == DT_RGB) {
+				if (tmp == DT_WALL) {
 					int c = dis.readShort();
 					// Each 5-bit channel of the 5-5-5 colour goes into its own byte without
 					// scaling, so 0x7FFF becomes 0x1F1F1F; the next byte adds 5 more bits at the
@@ -2368,46 +2368,46 @@ public class GameScreen extends GameCanvas implements Runnable
 				} else {
 					cellData[idx] = tmp;
 					tmp = dis.readByte();
-					if (cellData[idx] == DT_SPRITE) {
+					if (cellData[idx] == DT_DOOR) {
 						switch (tmp) {
 						case 0: 
-							cellTextures[txIdx] = (byte)(0 + 19);
+							doorTextures[doorIdx] = (byte)(0 + 19);
 							break;
 						case 1: 
-							cellTextures[txIdx] = (byte)(0 + 20);
+							doorTextures[doorIdx] = (byte)(0 + 20);
 							break;
 						}
-						objectFrames[txIdx] = (byte)(0 + 8);
-						cellInsets[txIdx] = (byte)(0 +64);
-						cellIndex[idx] = (short) txIdx;
-						txIdx++;
-					} else if (cellData[idx] == DT_ENEMY || cellData[idx] == DT_GATE) {
+						doorStates[doorIdx] = (byte)(0 + 8);
+						doorInsets[doorIdx] = (byte)(0 +64);
+						cellIndex[idx] = (short) doorIdx;
+						doorIdx++;
+					} else if (cellData[idx] == DT_ITEM || cellData[idx] == DT_ACTOR) {
 						// Cell centre in world units, 128 per cell with the origin at the map
 						// centre: with mapWidth 32 and idx 37 (column 5), x = (5 - 16) * 128 + 64
 						// = -1344.
-						edgeTable[0][tbIdx] = (short) (((idx % mapWidth - (mapWidth >> 1)) << 7) + maxSpriteSize);
-						edgeTable[1][tbIdx] = (short) ((((mapHeight >> 1) - idx / mapWidth) << 7) - maxSpriteSize);
-						fineX[tbIdx] = idx;
-						frameIndex[tbIdx] = (byte) tmp;
-						// For gates, cellIndex holds the gate slot; for enemies it holds the
+						entityPos[0][entityIdx] = (short) (((idx % mapWidth - (mapWidth >> 1)) << 7) + halfCell);
+						entityPos[1][entityIdx] = (short) ((((mapHeight >> 1) - idx / mapWidth) << 7) - halfCell);
+						entityTile[entityIdx] = idx;
+						entityKind[entityIdx] = (byte) tmp;
+						// For actors, cellIndex holds the actor index; for items it holds the
 						// entity slot.
-						if (cellData[idx] == DT_GATE) {
-							bounds[tmIdx] = (short) tbIdx;
-							cellIndex[idx] = (short) tmIdx;
-							if (tmp < 2 && (!hasBonus)) {
-								hasBonus = true;
+						if (cellData[idx] == DT_ACTOR) {
+							actorSlot[actorIdx] = (short) entityIdx;
+							cellIndex[idx] = (short) actorIdx;
+							if (tmp < 2 && (!hasSecondSet)) {
+								hasSecondSet = true;
 							}
-							if (tmp > 1 && (!hasExtra)) {
-								hasExtra = true;
+							if (tmp > 1 && (!hasThirdSet)) {
+								hasThirdSet = true;
 								if (tmp == 4) {
-									hasBossItem = true;
+									hasBoss = true;
 								}
 							}
-							tmIdx++;
+							actorIdx++;
 						} else {
-							cellIndex[idx] = (short) tbIdx;
+							cellIndex[idx] = (short) entityIdx;
 						}
-						tbIdx++;
+						entityIdx++;
 					}
 				}
 			}
@@ -2535,12 +2535,12 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	public void allocateScreenArrays() {
 		frameBuffer = ((null));
-		angles = null;
-		offsetTable = null;
+		columnDepths = null;
+		textureOffsets = null;
 		// 12936 = 132 * 98 rows.
 		frameBuffer = new int[12936];
-		angles = new short[66];
-		offsetTable = new short[66];
+		columnDepths = new short[66];
+		textureOffsets = new short[66];
 	}
 
 	public void applyAlphaMask(int[] src, int[] mask, int[] dst) {
@@ -2596,7 +2596,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	// Draws a column into the 132-pixel-wide frame buffer, two pixels wide,
 	// from the top and the bottom at once, clipped to rows 21..116.
-	public void drawRow(int startX, int startY,
+	public void drawColumn(int startX, int startY,
 			int columnIdx, int seg,
 			byte stDir, int[][] frames) {
 		int endY = startY + seg;
@@ -2612,8 +2612,8 @@ public class GameScreen extends GameCanvas implements Runnable
 			endY = 116;
 		}
 		// y * 132 == (y << 7) + (y << 2)
-		int si = startX + ((startY << 7) + (startY << 2)) - distanceTravelled;
-		int e = startX + ((endY << 7) + (endY << 2)) - distanceTravelled;
+		int si = startX + ((startY << 7) + (startY << 2)) - frameBufferOffset;
+		int e = startX + ((endY << 7) + (endY << 2)) - frameBufferOffset;
 		int py = hai - 1;
 		// Each pass writes two rows at each end, so the pointers move by 264 = 2 * 132.
 		for (int ci = px; ci <= py + 1; ci += 2, py -= 2) {
@@ -2699,8 +2699,8 @@ public class GameScreen extends GameCanvas implements Runnable
 		if (mid >= 0) {
 			pixel_data[0] = null;
 			if (mid == 0) {
-				// Old data is released before loading, and loadLevel must come before initSprites,
-				// which reads itemCount, frameIndex and bounds.
+				// Old data is released before loading, and loadLevel must come before initActors,
+				// which reads actorCount, entityKind and actorSlot.
 				prepareStageSwitch();
 				releaseLevelData();
 				resetTables();
@@ -2708,7 +2708,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				freeResources();
 				if(boostTimer==1){
 				   loadLevel(Integer.toString(currentRound) + ".m");
-				   initSprites();
+				   initActors();
 				}
 				confirmed = true;
 			}
@@ -2760,7 +2760,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	private boolean applyItem(int index) {
 		boolean active = false;
-		byte kind = frameIndex[index];
+		byte kind = entityKind[index];
 		byte current = -1;
 		Short key = new Short((short) index);
 		boolean gotFrozen = false;
@@ -2769,10 +2769,10 @@ public class GameScreen extends GameCanvas implements Runnable
 		case 1:
 		case 2:
 			short stock;
-			// A stock left in itemCache for this entity is used once, then removed after a
+			// A stock left in droppedStock for this entity is used once, then removed after a
 			// successful pickup.
-			if (itemCache.containsKey(key)) {
-				stock = ((Short) itemCache.get(key)).shortValue();
+			if (droppedStock.containsKey(key)) {
+				stock = ((Short) droppedStock.get(key)).shortValue();
 				gotFrozen = true;
 			} else {
 				stock = itemStats[kind][2];
@@ -2794,7 +2794,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 				active = true;
 				if (gotFrozen) {
-					itemCache.remove(key);
+					droppedStock.remove(key);
 				}
 			}
 			break;
@@ -2814,9 +2814,9 @@ public class GameScreen extends GameCanvas implements Runnable
 				active = true;
 			}
 			// the unlock also grants the matching ammo kind
-			frameIndex[index] = (byte) (0 + (kind - 3));
+			entityKind[index] = (byte) (0 + (kind - 3));
 			if (applyItem(index) == false) {
-				frameIndex[index] = kind;
+				entityKind[index] = kind;
 			}
 			break;
 		case 6:
@@ -2827,10 +2827,10 @@ public class GameScreen extends GameCanvas implements Runnable
 			break;
 		}
 
-		// Only DT_ENEMY cells are removed; kind 7 and gate cells stay on the map.
-		if (active && frameIndex[index] != -1 && frameIndex[index]!=7 && cellData[this.fineX[index]] == DT_ENEMY) {
-			cellData[this.fineX[index]] = -1;
-			frameIndex[index] = (byte) (-1);
+		// Only DT_ITEM cells are removed; kind 7 and actor cells stay on the map.
+		if (active && entityKind[index] != -1 && entityKind[index]!=7 && cellData[this.entityTile[index]] == DT_ITEM) {
+			cellData[this.entityTile[index]] = -1;
+			entityKind[index] = (byte) (-1);
 			smokeCount++;
 			levelCounter++;
 		}
@@ -2838,13 +2838,13 @@ public class GameScreen extends GameCanvas implements Runnable
 		return active;
 	}
 
-	private void updateSpriteFlash(long macroTime, int spriteIndex) {
+	private void updateAttack(long macroTime, int spriteIndex) {
 
 		int red = 0, green = 0, blue = 0;
 
 		// Runs only once actorState[..][3] * 100 ms have passed since the stored timer, e.g. a
 		// value of 5 gives one step per 500 ms.
-		if (itemTimers[spriteIndex] + actorState[spriteIndex][3] * 100 < macroTime) {
+		if (attackTimes[spriteIndex] + actorState[spriteIndex][3] * 100 < macroTime) {
 
 			actorState[spriteIndex][9]++;
 
@@ -2859,21 +2859,21 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (actorState[spriteIndex][9] > 10) {
 
 					actorMode[spriteIndex] = 1;
-					int totalFrames = animFrames[0][0] * layerB;
-					totalFrames += layerA;
+					int totalFrames = actorSizes[0][0] * flashY;
+					totalFrames += flashX;
 
-					for (int row = 0; row < edgeBounds[0].length; row++) {
+					for (int row = 0; row < actorFrames[0].length; row++) {
 
 						// Only opaque source pixels are copied, so transparent ones keep whatever
 						// the target already holds.
-						if ((edgeBounds[0][row] & 0xff000000) == 0xff000000) {
+						if ((actorFrames[0][row] & 0xff000000) == 0xff000000) {
 // not transparent
 
-							int targetIndex = (row & 0xf) + (row >> 4) * animFrames[0][0];
+							int targetIndex = (row & 0xf) + (row >> 4) * actorSizes[0][0];
 							blue = totalFrames + targetIndex;
 
-							int targetFrame = (frameIndex[bounds[spriteIndex]] > 1) ? 16 : 1;
-							edgeBounds[targetFrame][blue] = edgeBounds[0][row];
+							int targetFrame = (entityKind[actorSlot[spriteIndex]] > 1) ? 16 : 1;
+							actorFrames[targetFrame][blue] = actorFrames[0][row];
 						}
 					}
 
@@ -2883,7 +2883,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 				if (actorState[spriteIndex][9] > 13) {
 
-					itemTimers[spriteIndex] = macroTime;
+					attackTimes[spriteIndex] = macroTime;
 
 					// Damage lands only when the current second is even, so about half of the
 					// attack cycles hurt.
@@ -2910,16 +2910,16 @@ public class GameScreen extends GameCanvas implements Runnable
 					actorState[spriteIndex][8] = -1;
 					actorState[spriteIndex][9] = 0;
 
-					int totalFrames = animFrames[0][0] * layerB;
-					totalFrames += layerA;
+					int totalFrames = actorSizes[0][0] * flashY;
+					totalFrames += flashX;
 
 					// Every source pixel is rewritten from frame 15 or 14, undoing the opaque-only
 					// copy made on entering mode 1.
-					for (int row = 0; row < edgeBounds[0].length; row++) {
-						int targetIndex = (row & 0xf) + (row >> 4) * animFrames[0][0];
+					for (int row = 0; row < actorFrames[0].length; row++) {
+						int targetIndex = (row & 0xf) + (row >> 4) * actorSizes[0][0];
 						blue = totalFrames + targetIndex;
-						int targetFrame = (frameIndex[bounds[spriteIndex]] > 1) ? 16 : 1;
-						edgeBounds[targetFrame][blue] = edgeBounds[(frameIndex[bounds[spriteIndex]] > 1) ? 15 : 14][row]; // restore image
+						int targetFrame = (entityKind[actorSlot[spriteIndex]] > 1) ? 16 : 1;
+						actorFrames[targetFrame][blue] = actorFrames[(entityKind[actorSlot[spriteIndex]] > 1) ? 15 : 14][row]; // restore image
 					}
 				}
 			}
@@ -2935,24 +2935,24 @@ public class GameScreen extends GameCanvas implements Runnable
 
 // Check enemy bounding boxes against the screen center
 
-		for (int row = 0; row < activeIndexes.length; row++) {
+		for (int row = 0; row < visibleEntities.length; row++) {
 
-			if (activeIndexes[row] == -1) {
+			if (visibleEntities[row] == -1) {
 				break;
 
 			} else {
 
 				// Type -20 marks an enemy; mode 18 or above means it is already dying and cannot
 				// be hit again.
-				if (cellData[fineX[activeIndexes[row]]] == -20 && actorMode[cellIndex[fineX[activeIndexes[row]]]] < 18) {
-					short sprite = cellIndex[fineX[activeIndexes[row]]];
+				if (cellData[entityTile[visibleEntities[row]]] == -20 && actorMode[cellIndex[entityTile[visibleEntities[row]]]] < 18) {
+					short sprite = cellIndex[entityTile[visibleEntities[row]]];
 
 					// Slot 0 is the centre and slot 1 the width, so X is the left edge; e.g.
 					// centre 60 and width 20 give a hit for a screen centre between 40 and 80
 					// exclusive, with 10 px of slack each side.
-					int X = depthBuffer[activeIndexes[row]][0] - (depthBuffer[activeIndexes[row]][1] >> 1);
+					int X = spriteBox[visibleEntities[row]][0] - (spriteBox[visibleEntities[row]][1] >> 1);
 
-					if (X - 10 < centerX && X + depthBuffer[activeIndexes[row]][1] + 10 > centerX) {
+					if (X - 10 < centerX && X + spriteBox[visibleEntities[row]][1] + 10 > centerX) {
 // Enemy was hit: apply the weapon damage
 						actorState[sprite][0] -= itemStats[currentLevel > 0 ? currentLevel - 1 : 0][0];
 
@@ -2972,7 +2972,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							dustCount += 40;
 							levelScore += 40;
 						}
-						// At most one enemy, the first listed in activeIndexes, is affected per
+						// At most one enemy, the first listed in visibleEntities, is affected per
 						// shot.
 						break;
 					}
@@ -3692,7 +3692,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 						if (!inTransition) {
 
-							finished = false;
+							spritesVisible = false;
 
 							if (updateFrame()) {
 								allocateScreenArrays();
@@ -3700,10 +3700,10 @@ public class GameScreen extends GameCanvas implements Runnable
 								renderColumns();
 							}
 
-							for (int row = 0; row < enemyCount; row++) {
-								activeIndexes[row] = -1;
+							for (int row = 0; row < entityCount; row++) {
+								visibleEntities[row] = -1;
 								depths[row] = -1;
-								assignedIndex[row] = -1;
+								spriteHeights[row] = -1;
 							}
 
 							updateEnemies();
@@ -3842,23 +3842,23 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		switch (idxUsed) {
 			case 0:
-				edgeTable[0][screenX] += sbx;
-				edgeTable[1][screenX] -= sbx;
+				entityPos[0][screenX] += sbx;
+				entityPos[1][screenX] -= sbx;
 				break;
 
 			case 1:
-				edgeTable[0][screenX] += sbx;
-				edgeTable[1][screenX] += sbx;
+				entityPos[0][screenX] += sbx;
+				entityPos[1][screenX] += sbx;
 				break;
 
 			case 2:
-				edgeTable[0][screenX] -= sbx;
-				edgeTable[1][screenX] += sbx;
+				entityPos[0][screenX] -= sbx;
+				entityPos[1][screenX] += sbx;
 				break;
 
 			case 3:
-				edgeTable[0][screenX] -= sbx;
-				edgeTable[1][screenX] -= sbx;
+				entityPos[0][screenX] -= sbx;
+				entityPos[1][screenX] -= sbx;
 				break;
 		}
 	}
@@ -3869,8 +3869,8 @@ public class GameScreen extends GameCanvas implements Runnable
  */
  	/**
  	 * Moves live actors (mode below 18) one step and plays the dying modes (18). A finished actor
- 	 * (19) becomes a dropped item, or for frame 4 sets up the end state. Actor i uses slot
- 	 * bounds[i], and fineX holds each slot's tile.
+ 	 * (19) becomes a dropped item, or for kind 4 sets up the end state. Actor i uses slot
+ 	 * actorSlot[i], and entityTile holds each slot's tile.
  	 */
  	private void updateEnemies() {
 		int tmpIndex = 0, tmpDepth = 0, offsetIndex = -1, wall = 0;
@@ -3879,11 +3879,11 @@ public class GameScreen extends GameCanvas implements Runnable
 		
 		long ms = System.currentTimeMillis();
 		
-		for (int i = 0; i < itemCount; i++) {
-			tmpIndex = fineX[bounds[i]];
+		for (int i = 0; i < actorCount; i++) {
+			tmpIndex = entityTile[actorSlot[i]];
 			if (actorMode[i] < 18) {
 				if (actorState[i][8] != -1) {
-					updateSpriteFlash(ms, i);
+					updateAttack(ms, i);
 				}
 				else {
 					offsetIndex = 0;
@@ -3891,25 +3891,25 @@ public class GameScreen extends GameCanvas implements Runnable
 					do {
 						wall = 0;
 						
-						adjustOffset(actorState[i][4], bounds[i], actorState[i][2]);
+						adjustOffset(actorState[i][4], actorSlot[i], actorState[i][2]);
 						
 						// Adding half the map width turns a centre-origin x into a corner-origin
 						// x, and >> 7 divides by the tile size. Example with mapWidth 16: -960 +
 						// 1024 = 64, column 0.
-						tmpDepth = edgeTable[0][bounds[i]] + (mapWidth << 6);
-						tmpDepth += carSprites[actorState[i][4]][0];
+						tmpDepth = entityPos[0][actorSlot[i]] + (mapWidth << 6);
+						tmpDepth += diagonals[actorState[i][4]][0];
 						spriteColumn = (tmpDepth >> 7);
-						tmpDepth = (mapHeight << 6) - edgeTable[1][bounds[i]] + carSprites[actorState[i][4]][1];
+						tmpDepth = (mapHeight << 6) - entityPos[1][actorSlot[i]] + diagonals[actorState[i][4]][1];
 						spriteFrame = (tmpDepth >> 7) * mapWidth + spriteColumn;
 						// Blocked on the player's tile or on any other non-empty tile. Staying in
 						// its own tile is allowed.
-						if (spriteFrame == bonus || fineX[bounds[i]] != spriteFrame && cellData[spriteFrame] != -1) {
+						if (spriteFrame == playerTile || entityTile[actorSlot[i]] != spriteFrame && cellData[spriteFrame] != -1) {
 							wall = 1;
 						}
 						
 						if (wall != 0) {
 							// The opposite direction undoes the step before turning.
-							adjustOffset((actorState[i][4] + 2) % 4, bounds[i], actorState[i][2]);
+							adjustOffset((actorState[i][4] + 2) % 4, actorSlot[i], actorState[i][2]);
 							if (offsetIndex == 0) {
 								// The turn side is picked once per move, from the parity of the
 								// current second, so every retry turns the same way.
@@ -3938,13 +3938,13 @@ public class GameScreen extends GameCanvas implements Runnable
 						cellData[spriteFrame] = -20;
 						cellIndex[tmpIndex] = -1;
 						cellIndex[spriteFrame] = (short)i;
-						fineX[bounds[i]] = (short)spriteFrame;
+						entityTile[actorSlot[i]] = (short)spriteFrame;
 					}
 					
 					// computeSpriteAngles sets flag 5 to 1 when the actor was visible. It is reset
 					// at the end of every pass.
 					if (actorState[i][5] == 1) {
-						updateSpriteFlash(ms, i);
+						updateAttack(ms, i);
 					}
 				}
 			}
@@ -3956,9 +3956,9 @@ public class GameScreen extends GameCanvas implements Runnable
 				else {
 					deathAnim = -1;
 					actorMode[i] = (byte)19;
-					if (frameIndex[bounds[i]] != 4) {
-						wall = edgeTable[0][bounds[i]] + (mapWidth << 6);
-						wall = ((mapHeight << 6) - edgeTable[1][bounds[i]] >> 7) * mapWidth + (wall >> 7);
+					if (entityKind[actorSlot[i]] != 4) {
+						wall = entityPos[0][actorSlot[i]] + (mapWidth << 6);
+						wall = ((mapHeight << 6) - entityPos[1][actorSlot[i]] >> 7) * mapWidth + (wall >> 7);
 						
 						// Find a free neighbouring cell for the dropped item
 						loopx:for (offsetIndex = -1; offsetIndex < 2; offsetIndex++) {
@@ -3974,81 +3974,81 @@ public class GameScreen extends GameCanvas implements Runnable
 						}
 						
 						// Grow the per-sprite arrays by one entry
-						short[][] newEdgeTable = new short[2][enemyCount + 1];
-						for (int j = 0; j < enemyCount; j++) {
-							newEdgeTable[0][j] = edgeTable[0][j];
-							newEdgeTable[1][j] = edgeTable[1][j];
+						short[][] newEdgeTable = new short[2][entityCount + 1];
+						for (int j = 0; j < entityCount; j++) {
+							newEdgeTable[0][j] = entityPos[0][j];
+							newEdgeTable[1][j] = entityPos[1][j];
 						}
 						
-						edgeTable = null;
-						edgeTable = newEdgeTable;
+						entityPos = null;
+						entityPos = newEdgeTable;
 						
-						short[] newArray = new short[enemyCount + 1];
-						for (int j = 0; j < enemyCount; j++) {
-							newArray[j] = fineX[j];
+						short[] newArray = new short[entityCount + 1];
+						for (int j = 0; j < entityCount; j++) {
+							newArray[j] = entityTile[j];
 						}
 						
-						fineX = null;
-						fineX = newArray;
+						entityTile = null;
+						entityTile = newArray;
 						
-						newArray = new short[enemyCount + 1];
-						for (int j = 0; j < enemyCount; j++) {
-							newArray[j] = activeIndexes[j];
+						newArray = new short[entityCount + 1];
+						for (int j = 0; j < entityCount; j++) {
+							newArray[j] = visibleEntities[j];
 						}
 						
-						activeIndexes = null;
-						activeIndexes = newArray;
+						visibleEntities = null;
+						visibleEntities = newArray;
 						
-						newArray = new short[enemyCount + 1];
-						for (int j = 0; j < enemyCount; j++) {
+						newArray = new short[entityCount + 1];
+						for (int j = 0; j < entityCount; j++) {
 							newArray[j] = depths[j];
 						}
 						
 						depths = null;
 						depths = newArray;
 						
-						newArray = new short[enemyCount + 1];
-						for (int j = 0; j < enemyCount; j++) {
-							newArray[j] = assignedIndex[j];
+						newArray = new short[entityCount + 1];
+						for (int j = 0; j < entityCount; j++) {
+							newArray[j] = spriteHeights[j];
 						}
 						
-						assignedIndex = null;
-						assignedIndex = newArray;
+						spriteHeights = null;
+						spriteHeights = newArray;
 						
-						int[][] newDepthBuffer = new int[enemyCount + 1][4];
-						for (int j = 0; j < enemyCount; j++) {
-							newDepthBuffer[j] = depthBuffer[j];
+						int[][] newDepthBuffer = new int[entityCount + 1][4];
+						for (int j = 0; j < entityCount; j++) {
+							newDepthBuffer[j] = spriteBox[j];
 							for (int k = 0; k < 4; k++) {
-							newDepthBuffer[j][k] = depthBuffer[j][k];
+							newDepthBuffer[j][k] = spriteBox[j][k];
 							}
 						}
 						
-						depthBuffer = null;
-						depthBuffer = newDepthBuffer;
+						spriteBox = null;
+						spriteBox = newDepthBuffer;
 						
-						byte[] newByteArray = new byte[enemyCount + 1];
-						for (int j = 0; j < enemyCount; j++) {
-							newByteArray[j] = frameIndex[j];
+						byte[] newByteArray = new byte[entityCount + 1];
+						for (int j = 0; j < entityCount; j++) {
+							newByteArray[j] = entityKind[j];
 						}
 						
-						frameIndex = null;
-						frameIndex = newByteArray;
+						entityKind = null;
+						entityKind = newByteArray;
 						
 						cellData[wall] = -3;
-						cellIndex[wall] = (short)enemyCount;
-						assignedIndex[enemyCount] = -1;
-						depths[enemyCount] = -1;
-						activeIndexes[enemyCount] = -1;
+						cellIndex[wall] = (short)entityCount;
+						spriteHeights[entityCount] = -1;
+						depths[entityCount] = -1;
+						visibleEntities[entityCount] = -1;
 						// Centre of the tile in centre-origin units, the inverse of the lookup
 						// above. Example with mapWidth 16, column 3: (3 - 8) * 128 + 64 = -576.
-						edgeTable[0][enemyCount] = (short)(((wall % mapWidth) - (mapWidth >> 1)) * 128 + 64);
-						edgeTable[1][enemyCount] = (short)(((mapHeight >> 1) - (wall / mapWidth)) * 128 - 64);
-						fineX[enemyCount] = (short)wall;
-						frameIndex[enemyCount] = (byte)((frameIndex[bounds[i]] > 1) ? frameIndex[bounds[i]] - 1 : 0);
-						spriteFrame = (short)(itemStats[frameIndex[enemyCount]][2] / 4);
+						entityPos[0][entityCount] = (short)(((wall % mapWidth) - (mapWidth >> 1)) * 128 + 64);
+						entityPos[1][entityCount] = (short)(((mapHeight >> 1) - (wall / mapWidth)) * 128 - 64);
+						entityTile[entityCount] = (short)wall;
+						entityKind[entityCount] = (byte)((entityKind[actorSlot[i]] > 1) ? entityKind[actorSlot[i]] - 1 : 0);
+						spriteFrame = (short)(itemStats[entityKind[entityCount]][2] / 4);
 						// Hashtable needs object keys, so both values are boxed.
-						itemCache.put(new Short((short)enemyCount), new Short((short)spriteFrame));
-						enemyCount++;
+						droppedStock.put(new Short((short)entityCount), new Short((short)spriteFrame));
+						entityCount++;
 					}
 					else {
 						actionCode = -7;
@@ -4075,37 +4075,37 @@ public class GameScreen extends GameCanvas implements Runnable
 	 * a value changes. Example: from 64 it takes four calls to reach 0 and a fifth to enter state
 	 * 2.
 	 */
-	public boolean updateFades() {
+	public boolean updateDoors() {
 		boolean update = false;
-		if (fadeTimers != null) {
-			for (int i = 0; i < objectFrames.length; i++) {
-				if (objectFrames[i] == 1) {
-					if (cellInsets[i] <= 0) {
-						cellInsets[i] = 0;
-						objectFrames[i] = 2;
-						fadeTimers[i] = 120;
+		if (doorTimers != null) {
+			for (int i = 0; i < doorStates.length; i++) {
+				if (doorStates[i] == 1) {
+					if (doorInsets[i] <= 0) {
+						doorInsets[i] = 0;
+						doorStates[i] = 2;
+						doorTimers[i] = 120;
 					}
 					else {
-						cellInsets[i] -= 16;
+						doorInsets[i] -= 16;
 					}
 					update = true;
 				}
-				else if (objectFrames[i] == 4) {
-					if (cellInsets[i] >= 64) {
-						cellInsets[i] = 64;
-						objectFrames[i] = 8;
+				else if (doorStates[i] == 4) {
+					if (doorInsets[i] >= 64) {
+						doorInsets[i] = 64;
+						doorStates[i] = 8;
 					}
 					else {
-						cellInsets[i] += 16;
+						doorInsets[i] += 16;
 					}
 					update = true;
 				}
-				else if (objectFrames[i] == 2) {
-					if (fadeTimers[i] == 0) {
-						objectFrames[i] = 4;
+				else if (doorStates[i] == 2) {
+					if (doorTimers[i] == 0) {
+						doorStates[i] = 4;
 					}
-					else if (fadeTimers[i] > 0) {
-						fadeTimers[i]--;
+					else if (doorTimers[i] > 0) {
+						doorTimers[i]--;
 					}
 				}
 			}
@@ -4182,7 +4182,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			// Collect item based on tile
 			if (cellData[curTile] == -3) {
 				// Frame 7 items fire the stage event and leave the position unchanged.
-				if (frameIndex[cellIndex[curTile]] == 7) {
+				if (entityKind[cellIndex[curTile]] == 7) {
 					onStageEvent(2);
 					return true;
 				}
@@ -4199,7 +4199,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			else {
 				for (int i = 0; i < 4; i++) {
-					curTile = (newY + carSprites[i][1] >> 7) * mapWidth + (newX + carSprites[i][0] >> 7);
+					curTile = (newY + diagonals[i][1] >> 7) * mapWidth + (newX + diagonals[i][0] >> 7);
 					if (cellData[curTile] == -20 && actorMode[cellIndex[curTile]] < 18) {
 						return true;
 					}
@@ -4217,14 +4217,14 @@ public class GameScreen extends GameCanvas implements Runnable
 						curTile = y * mapWidth + x;
 						if (newX >= adjTileX - 40 && newX <= adjTileX + tileWidth + 40
 								&& curY >= adjTileY - 40 && curY <= adjTileY + tileHeight + 40
-								&& (cellData[curTile] >= 0 || (cellData[curTile] == -15) && objectFrames[cellIndex[curTile]] != 2)) {
+								&& (cellData[curTile] >= 0 || (cellData[curTile] == -15) && doorStates[cellIndex[curTile]] != 2)) {
 							moved = true;
 							canLeft = 1;
 							collided = true;
 						}
 						if (curX >= adjTileX - 40 && curX <= adjTileX + tileWidth + 40
 								&& newY >= adjTileY - 40 && newY <= adjTileY + tileHeight + 40
-								&& (cellData[curTile] >= 0 || (cellData[curTile] == -15) && objectFrames[cellIndex[curTile]] != 2)) {
+								&& (cellData[curTile] >= 0 || (cellData[curTile] == -15) && doorStates[cellIndex[curTile]] != 2)) {
 							moved = true;
 							canRight = 1;
 							collided = true;
@@ -4234,8 +4234,8 @@ public class GameScreen extends GameCanvas implements Runnable
 						// more starts its lowering.
 						if (moved) {
 							if (cellData[curTile] == -15) {
-								if (objectFrames[cellIndex[curTile]] >= 4) {
-									objectFrames[cellIndex[curTile]] = 1;
+								if (doorStates[cellIndex[curTile]] >= 4) {
+									doorStates[cellIndex[curTile]] = 1;
 								}
 							}
 							break;
@@ -4262,12 +4262,12 @@ public class GameScreen extends GameCanvas implements Runnable
 					adjTileY = newY + (newY > curY ? 40 : -40);
 					curTile = (adjTileY / tileHeight) * mapWidth + adjTileX;
 					if (cellData[curTile] == -15) {
-						if (objectFrames[cellIndex[curTile]] >= 4) {
-							objectFrames[cellIndex[curTile]] = 1;
+						if (doorStates[cellIndex[curTile]] >= 4) {
+							doorStates[cellIndex[curTile]] = 1;
 						}
 					}
 					if (cellData[curTile] == -1 || cellData[curTile] == -3 ||
-							((cellData[curTile] == -15) && objectFrames[cellIndex[curTile]] == 2) || 
+							((cellData[curTile] == -15) && doorStates[cellIndex[curTile]] == 2) || 
 							((cellData[curTile] == -20) && actorMode[cellIndex[curTile]] == 19)) {
 						posY = ((mapHeight >> 1) * 128) - newY;
 						moved = false;
@@ -4278,12 +4278,12 @@ public class GameScreen extends GameCanvas implements Runnable
 					adjTileX = newX + (newX > curX ? 40 : -40);
 					curTile = (curY / tileHeight) * mapWidth + (adjTileX / tileWidth);
 					if (cellData[curTile] == -15) {
-						if (objectFrames[cellIndex[curTile]] >= 4) {
-							objectFrames[cellIndex[curTile]] = 1;
+						if (doorStates[cellIndex[curTile]] >= 4) {
+							doorStates[cellIndex[curTile]] = 1;
 						}
 					}
 					if (cellData[curTile] == -1 || cellData[curTile] == -3 ||
-							((cellData[curTile] == -15) && objectFrames[cellIndex[curTile]] == 2) || 
+							((cellData[curTile] == -15) && doorStates[cellIndex[curTile]] == 2) || 
 							((cellData[curTile] == -20) && actorMode[cellIndex[curTile]] == 19)) {
 						posX = newX - ((mapWidth >> 1) * 128);
 						moved = false;
@@ -4294,7 +4294,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 
 		// Refreshed even without input. updateEnemies keeps actors off this tile.
-		bonus = toTileIndex(posX, posY);
+		playerTile = toTileIndex(posX, posY);
 
 		return moved;
 		}
@@ -4376,7 +4376,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 
 		if (boostTimer == 1) {
-			if (updateFades()) {
+			if (updateDoors()) {
 				update = true;
 			}
 		}
@@ -4413,12 +4413,12 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 
 		// Project each sprite into view space
-		for (int i = 0; i < enemyCount; i++) {
-			if (frameIndex[i] == 7 || (frameIndex[i] == -1)) {
+		for (int i = 0; i < entityCount; i++) {
+			if (entityKind[i] == 7 || (entityKind[i] == -1)) {
 				continue;
 			}
-			col = edgeTable[0][i] - posX;
-			adjAngle = edgeTable[1][i] - posY;
+			col = entityPos[0][i] - posX;
+			adjAngle = entityPos[1][i] - posY;
 			adjLeftAngle = Math.abs(col);
 			adjRightAngle = Math.abs(adjAngle);
 
@@ -4456,7 +4456,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				continue;
 			}
 
-			finished = true;
+			spritesVisible = true;
 			screenX = ((leftAngle - angle) << 8) / viewDistance;
 			if (screenX < 0) {
 				screenX = 0;
@@ -4465,29 +4465,29 @@ public class GameScreen extends GameCanvas implements Runnable
 				screenX = 130;
 			}
 
-			if (cellData[fineX[i]] == -3) {
+			if (cellData[entityTile[i]] == -3) {
 				// Items scale as 15000 / (|3z| + 50), rounded down to even and capped at 33. The
 				// vertical offset uses the uncapped value.
-				assignedIndex[i] = (short)((15000 / (Math.abs(tmpZ * 3) + 50)) >> 1 << 1);
-				depthBuffer[i][3] = (143 + assignedIndex[i]) >> 1;
+				spriteHeights[i] = (short)((15000 / (Math.abs(tmpZ * 3) + 50)) >> 1 << 1);
+				spriteBox[i][3] = (143 + spriteHeights[i]) >> 1;
 
-				if (assignedIndex[i] > 33) {
-					assignedIndex[i] = 33;
+				if (spriteHeights[i] > 33) {
+					spriteHeights[i] = 33;
 				}
 
-				tmpSize = (spriteSizes[frameIndex[i]][0] * assignedIndex[i]) / spriteSizes[frameIndex[i]][1];
+				tmpSize = (itemSizes[entityKind[i]][0] * spriteHeights[i]) / itemSizes[entityKind[i]][1];
 			}
 			else {
-				if (actorMode[cellIndex[fineX[i]]] == 19) {
-					assignedIndex[i] = (short)(15000 / (Math.abs(tmpZ * 4) + 50));
-					depthBuffer[i][3] = (128 + assignedIndex[i]) >> 1;
-					depthBuffer[i][3] += 10;
+				if (actorMode[cellIndex[entityTile[i]]] == 19) {
+					spriteHeights[i] = (short)(15000 / (Math.abs(tmpZ * 4) + 50));
+					spriteBox[i][3] = (128 + spriteHeights[i]) >> 1;
+					spriteBox[i][3] += 10;
 
-					if (assignedIndex[i] > 25) {
-						assignedIndex[i] = 25;
+					if (spriteHeights[i] > 25) {
+						spriteHeights[i] = 25;
 					}
-					else if (assignedIndex[i] < 6) {
-						assignedIndex[i] = 6;
+					else if (spriteHeights[i] < 6) {
+						spriteHeights[i] = 6;
 					}
 
 					baseFrame = 2;
@@ -4496,91 +4496,91 @@ public class GameScreen extends GameCanvas implements Runnable
 					baseFrame = 0;
 					// Example: z = 100 gives 15000 / 150 = 100. Dying actors cap at 70, others at
 					// 100, and all floor at 20.
-					assignedIndex[i] = (short)(15000 / (Math.abs(tmpZ) + 50));
+					spriteHeights[i] = (short)(15000 / (Math.abs(tmpZ) + 50));
 
-					if (actorMode[cellIndex[fineX[i]]] == 18) {
-						if (assignedIndex[i] > 70) {
-							assignedIndex[i] = 70;
+					if (actorMode[cellIndex[entityTile[i]]] == 18) {
+						if (spriteHeights[i] > 70) {
+							spriteHeights[i] = 70;
 						}
 					}
 					else {
-						if (assignedIndex[i] > 100) {
-							assignedIndex[i] = 100;
+						if (spriteHeights[i] > 100) {
+							spriteHeights[i] = 100;
 						}
 					}
 
-					if (assignedIndex[i] < 20) {
-						assignedIndex[i] = 20;
+					if (spriteHeights[i] < 20) {
+						spriteHeights[i] = 20;
 					}
 
-					adjAngle = 128 - assignedIndex[i];
-					depthBuffer[i][3] = 8 + (adjAngle >> 1);
-					if (actorMode[cellIndex[fineX[i]]] == 18) {
-						depthBuffer[i][3] += deathAnim;
+					adjAngle = 128 - spriteHeights[i];
+					spriteBox[i][3] = 8 + (adjAngle >> 1);
+					if (actorMode[cellIndex[entityTile[i]]] == 18) {
+						spriteBox[i][3] += deathAnim;
 						baseFrame = 1;
 					}
 				}
-				tmpSize = (animFrames[baseFrame][0] * assignedIndex[i]) / animFrames[baseFrame][1];
+				tmpSize = (actorSizes[baseFrame][0] * spriteHeights[i]) / actorSizes[baseFrame][1];
 			}
 
 			if (tmpSize > 0) {
 				leftWall = screenX - (tmpSize >> 1);
 				rightWall = screenX + (tmpSize >> 1);
-				// angles holds the wall depth per 2-pixel column. A sprite is kept when either
+				// columnDepths holds the wall depth per 2-pixel column. A sprite is kept when either
 				// edge is on screen with no nearer wall there.
-				if ((leftWall < 0 || leftWall > 130 || !(angles[leftWall >> 1] > tmpZ)) && 
-						(rightWall < 0 || rightWall > 130 || !(angles[(rightWall >> 1)] > tmpZ))) {
+				if ((leftWall < 0 || leftWall > 130 || !(columnDepths[leftWall >> 1] > tmpZ)) && 
+						(rightWall < 0 || rightWall > 130 || !(columnDepths[(rightWall >> 1)] > tmpZ))) {
 				} 
 				else {
-					if (cellData[fineX[i]] == -20) {
-						actorState[cellIndex[fineX[i]]][5] = 1;
+					if (cellData[entityTile[i]] == -20) {
+						actorState[cellIndex[entityTile[i]]][5] = 1;
 					}
-					activeIndexes[visibleCount] = (short)i;
-					depthBuffer[i][0] = screenX;
-					depthBuffer[i][1] = tmpSize;
+					visibleEntities[visibleCount] = (short)i;
+					spriteBox[i][0] = screenX;
+					spriteBox[i][1] = tmpSize;
 					visibleCount++;
 				}
 			}
 
-			if (cellData[fineX[i]] == -20 && actorMode[cellIndex[fineX[i]]] < 18 && actorState[cellIndex[fineX[i]]][5] == 1) {
-				if (actorState[cellIndex[fineX[i]]][10] > angle) {
-					if (actorMode[cellIndex[fineX[i]]] < 5 || (actorMode[cellIndex[fineX[i]]] > 9 && actorMode[cellIndex[fineX[i]]] < 14)) {
-						actorMode[cellIndex[fineX[i]]] = (byte)(actorMode[cellIndex[fineX[i]]] < 5 ? 9 : 17);
+			if (cellData[entityTile[i]] == -20 && actorMode[cellIndex[entityTile[i]]] < 18 && actorState[cellIndex[entityTile[i]]][5] == 1) {
+				if (actorState[cellIndex[entityTile[i]]][10] > angle) {
+					if (actorMode[cellIndex[entityTile[i]]] < 5 || (actorMode[cellIndex[entityTile[i]]] > 9 && actorMode[cellIndex[entityTile[i]]] < 14)) {
+						actorMode[cellIndex[entityTile[i]]] = (byte)(actorMode[cellIndex[entityTile[i]]] < 5 ? 9 : 17);
 					}
 				}
-				else if (actorState[cellIndex[fineX[i]]][10] < angle) {
-					if ((actorMode[cellIndex[fineX[i]]] > 5 && actorMode[cellIndex[fineX[i]]] < 10) ||
-							(actorMode[cellIndex[fineX[i]]] > 13)) {
-						actorMode[cellIndex[fineX[i]]] = (byte)(actorMode[cellIndex[fineX[i]]] > 13 ? 13 : 5);
+				else if (actorState[cellIndex[entityTile[i]]][10] < angle) {
+					if ((actorMode[cellIndex[entityTile[i]]] > 5 && actorMode[cellIndex[entityTile[i]]] < 10) ||
+							(actorMode[cellIndex[entityTile[i]]] > 13)) {
+						actorMode[cellIndex[entityTile[i]]] = (byte)(actorMode[cellIndex[entityTile[i]]] > 13 ? 13 : 5);
 					}
 				}
 
-				if (actorState[cellIndex[fineX[i]]][11] < tmpZ && actorMode[cellIndex[fineX[i]]] < 10) {
+				if (actorState[cellIndex[entityTile[i]]][11] < tmpZ && actorMode[cellIndex[entityTile[i]]] < 10) {
 					// Growing depth moves modes 2-9 into 10-17, and shrinking depth moves them
 					// back, keeping the frame: 5 becomes 13, and 13 becomes 5.
-					actorMode[cellIndex[fineX[i]]] = (byte)(((actorMode[cellIndex[fineX[i]]] - 2) & 0x07) + 10);
+					actorMode[cellIndex[entityTile[i]]] = (byte)(((actorMode[cellIndex[entityTile[i]]] - 2) & 0x07) + 10);
 				}
-				else if (actorState[cellIndex[fineX[i]]][11] > tmpZ && actorMode[cellIndex[fineX[i]]] >= 10) {
-					actorMode[cellIndex[fineX[i]]] = (byte)(((actorMode[cellIndex[fineX[i]]] - 2) & 0x07) + 2);
+				else if (actorState[cellIndex[entityTile[i]]][11] > tmpZ && actorMode[cellIndex[entityTile[i]]] >= 10) {
+					actorMode[cellIndex[entityTile[i]]] = (byte)(((actorMode[cellIndex[entityTile[i]]] - 2) & 0x07) + 2);
 				}
 
-				actorState[cellIndex[fineX[i]]][11] = (short)tmpZ;
-				actorState[cellIndex[fineX[i]]][10] = (short)angle;
+				actorState[cellIndex[entityTile[i]]][11] = (short)tmpZ;
+				actorState[cellIndex[entityTile[i]]][10] = (short)angle;
 			}
 		}
 
 		// Sort by depth, farthest first
-		for (int i = 0; i < activeIndexes.length - 1; i++) {
-			for (int j = i + 1; j < activeIndexes.length; j++) {
+		for (int i = 0; i < visibleEntities.length - 1; i++) {
+			for (int j = i + 1; j < visibleEntities.length; j++) {
 				// -1 ends the list. Sorting puts the farthest first, so nearer sprites draw over
 				// them.
-				if (!(activeIndexes[j] != -1)) {
+				if (!(visibleEntities[j] != -1)) {
 					break;
 				}
-				if (depths[activeIndexes[j]] > depths[activeIndexes[i]]) {
-					tmpIndex = activeIndexes[j];
-					activeIndexes[j] = activeIndexes[i];
-					activeIndexes[i] = (short)tmpIndex;
+				if (depths[visibleEntities[j]] > depths[visibleEntities[i]]) {
+					tmpIndex = visibleEntities[j];
+					visibleEntities[j] = visibleEntities[i];
+					visibleEntities[i] = (short)tmpIndex;
 				}
 			}
 		}
@@ -4589,13 +4589,13 @@ public class GameScreen extends GameCanvas implements Runnable
 	public void drawSprites(Graphics g) {
 		int tmpIndex = 0;
 		// Items draw by slot, actors by the actor index in cellIndex.
-		for (int i = 0; i < enemyCount && activeIndexes[i] != -1; i++) {
-			tmpIndex = activeIndexes[i];
-			if (cellData[fineX[tmpIndex]] == -3) {
-				drawSprite(g, tmpIndex);
+		for (int i = 0; i < entityCount && visibleEntities[i] != -1; i++) {
+			tmpIndex = visibleEntities[i];
+			if (cellData[entityTile[tmpIndex]] == -3) {
+				drawItem(g, tmpIndex);
 			}
-			else if (cellData[fineX[tmpIndex]] == -20) {
-				drawSlot(g, cellIndex[fineX[tmpIndex]]);
+			else if (cellData[entityTile[tmpIndex]] == -20) {
+				drawActor(g, cellIndex[entityTile[tmpIndex]]);
 			}
 		}
 	}
@@ -4608,26 +4608,26 @@ public class GameScreen extends GameCanvas implements Runnable
  * clipped against the stored depth of every strip.
  */
 	/** Draws a sprite scaled to its distance, clipped by the wall depths. */
-	public void drawSprite(Graphics g, int i) {
+	public void drawItem(Graphics g, int i) {
 		try {
-			final int middle = depthBuffer[i][1] >> 1;
-			final byte winidth = spriteSizes[frameIndex[i]][0], hgt = spriteSizes[frameIndex[i]][1];
+			final int middle = spriteBox[i][1] >> 1;
+			final byte winidth = itemSizes[entityKind[i]][0], hgt = itemSizes[entityKind[i]][1];
 			// The buffer is one row taller than the drawn height, and its rows are
-			// depthBuffer[i][1] wide, matching the scan length passed to drawRGB.
-			final int[] odd = new int[depthBuffer[i][1]
-			      * (assignedIndex[i] + 1)];
+			// spriteBox[i][1] wide, matching the scan length passed to drawRGB.
+			final int[] odd = new int[spriteBox[i][1]
+			      * (spriteHeights[i] + 1)];
 			// Source column step in 8.8 fixed point
-			final int step = (winidth << 8) / depthBuffer[i][1];
+			final int step = (winidth << 8) / spriteBox[i][1];
 			int sourceStrip = 0, loop = 0, xxx;
-			for (int expand = -middle, usedStrips = 0; usedStrips < depthBuffer[i][1]; expand++, usedStrips++, loop++, sourceStrip += step) {
-				xxx = depthBuffer[i][0] + expand;
+			for (int expand = -middle, usedStrips = 0; usedStrips < spriteBox[i][1]; expand++, usedStrips++, loop++, sourceStrip += step) {
+				xxx = spriteBox[i][0] + expand;
 				if (xxx >= 0 && xxx <= 130) {
 					// Only drawn where the sprite is closer than the wall
-					if (depths[i] < angles[xxx >> 1]) {
-						// angles is indexed by x >> 1 because each cast column covers two screen
-						// pixels; the 0..130 range matches the 66 columns.
-						drawScaledStrip(loop, 0, sourceStrip >> 8, assignedIndex[i], frameIndex[i],
-						      levelBounds, winidth, hgt, odd, 0xFF000000, depthBuffer[i][1]);
+					if (depths[i] < columnDepths[xxx >> 1]) {
+						// columnDepths is indexed by x >> 1 because each cast column covers two
+						// screen pixels; the 0..130 range matches the 66 columns.
+						drawScaledStrip(loop, 0, sourceStrip >> 8, spriteHeights[i], entityKind[i],
+						      itemPixels, winidth, hgt, odd, 0xFF000000, spriteBox[i][1]);
 					}
 				} else {
 					// Off-screen columns are not written and the index is held back, so visible
@@ -4636,10 +4636,10 @@ public class GameScreen extends GameCanvas implements Runnable
 					loop--;
 				}
 			}
-			final int blitX = (xxx = depthBuffer[i][0] - middle) < 0 ? 0 : xxx, blitY =
-			      depthBuffer[i][3] + 15;
-			g.drawRGB(odd, 0, depthBuffer[i][1], blitX, blitY, depthBuffer[i][1],
-			      assignedIndex[i], true);
+			final int blitX = (xxx = spriteBox[i][0] - middle) < 0 ? 0 : xxx, blitY =
+			      spriteBox[i][3] + 15;
+			g.drawRGB(odd, 0, spriteBox[i][1], blitX, blitY, spriteBox[i][1],
+			      spriteHeights[i], true);
 			g = null;
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -4649,7 +4649,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	/**
 	 * Draws an actor slot scaled to its distance, clipped by the wall depths.
 	 */
-	private void drawSlot(Graphics g, int i) {
+	private void drawActor(Graphics g, int i) {
 		try {
 			int xp, yp, color, x, xxx;
 			boolean altVariant = false;
@@ -4660,67 +4660,67 @@ public class GameScreen extends GameCanvas implements Runnable
 			} else {
 				color = 0xFF000000;
 			}
-			final int radius = depthBuffer[bounds[i]][1] >> 1;
+			final int radius = spriteBox[actorSlot[i]][1] >> 1;
 			if (actorMode[i] > 17) {
 				xp = actorMode[i] - 17;
 				yp = xp + 11;
 			} else {
 				xp = 0;
 				if (actorMode[i] < 2) {
-					yp = (frameIndex[bounds[i]] > 1) ? 16 : 1;
+					yp = (entityKind[actorSlot[i]] > 1) ? 16 : 1;
 				} else {
 					final int destOffset, sourceFrame, count;
 					if (actorMode[i] < 10) {
-						yp = (frameIndex[bounds[i]] > 1) ? 17 : 2;
-						destOffset = 31 * animFrames[0][0];
+						yp = (entityKind[actorSlot[i]] > 1) ? 17 : 2;
+						destOffset = 31 * actorSizes[0][0];
 						sourceFrame = ((actorMode[i] - 2) & 3) + 4;
-						count = 10 * animFrames[0][0];
+						count = 10 * actorSizes[0][0];
 					} else {
 						altVariant = true;
-						yp = (frameIndex[bounds[i]] > 1) ? 18 : 3;
-						destOffset = 30 * animFrames[0][0];
+						yp = (entityKind[actorSlot[i]] > 1) ? 18 : 3;
+						destOffset = 30 * actorSizes[0][0];
 						sourceFrame = ((actorMode[i] - 2) & 3) + 8;
-						count = 11 * animFrames[0][0];
+						count = 11 * actorSizes[0][0];
 					}
 					// Copies the animation frame into the target frame, from both ends
-					xxx = (altVariant ? layerAlt : layerC) * animFrames[0][0] - 1;
+					xxx = (altVariant ? layerAlt : layerC) * actorSizes[0][0] - 1;
 					for (x = 0; x < count; x++, xxx--) {
-						edgeBounds[yp][destOffset + xxx] = edgeBounds[sourceFrame][xxx];
-						edgeBounds[yp][destOffset + x] = edgeBounds[sourceFrame][x];
+						actorFrames[yp][destOffset + xxx] = actorFrames[sourceFrame][xxx];
+						actorFrames[yp][destOffset + x] = actorFrames[sourceFrame][x];
 					}
 				}
 			}
-			final byte width = animFrames[xp][0], height = animFrames[xp][1];
-			final int[] atlas = new int[depthBuffer[bounds[i]][1]
-			      * (assignedIndex[bounds[i]] + 1)];
-			int xstep = (width << 8) / depthBuffer[bounds[i]][1], sourceStrip = 0;
+			final byte width = actorSizes[xp][0], height = actorSizes[xp][1];
+			final int[] atlas = new int[spriteBox[actorSlot[i]][1]
+			      * (spriteHeights[actorSlot[i]] + 1)];
+			int xstep = (width << 8) / spriteBox[actorSlot[i]][1], sourceStrip = 0;
 			// These poses are drawn mirrored
 			if ((actorMode[i] > 5 && actorMode[i] < 10)
 			      || (actorMode[i] > 13 && actorMode[i] < 18)) {
 				// Mirrored poses start at the last source column, step * (width - 1), and walk
 				// backwards.
-				sourceStrip = xstep * depthBuffer[bounds[i]][1] - xstep;
+				sourceStrip = xstep * spriteBox[actorSlot[i]][1] - xstep;
 				xstep = -xstep;
 			}
 			xxx = 0;
-			for (int expand = -radius, drawn = 0; drawn < depthBuffer[bounds[i]][1]; expand++, drawn++, xxx++, sourceStrip += xstep) {
-				x = depthBuffer[bounds[i]][0] + expand;
+			for (int expand = -radius, drawn = 0; drawn < spriteBox[actorSlot[i]][1]; expand++, drawn++, xxx++, sourceStrip += xstep) {
+				x = spriteBox[actorSlot[i]][0] + expand;
 				if ((x >= 0) && (x <= 130)) {
-					if (depths[bounds[i]] < angles[x >> 1]) {
-						drawScaledStrip(xxx, 0, sourceStrip >> 8, assignedIndex[bounds[i]],
-						      yp, edgeBounds, width, height, atlas, color,
-						      depthBuffer[bounds[i]][1]);
+					if (depths[actorSlot[i]] < columnDepths[x >> 1]) {
+						drawScaledStrip(xxx, 0, sourceStrip >> 8, spriteHeights[actorSlot[i]],
+						      yp, actorFrames, width, height, atlas, color,
+						      spriteBox[actorSlot[i]][1]);
 					}
 				} else {
-					// Same packing as in drawSprite, so the clamped blitX lines up with the first
+					// Same packing as in drawItem, so the clamped blitX lines up with the first
 					// visible column.
 					xxx--;
 				}
 			}
-			final int blitX = (x = depthBuffer[bounds[i]][0] - radius) < 0 ? 0 : x, blitY =
-			      depthBuffer[bounds[i]][3] + 15;
-			g.drawRGB(atlas, 0, depthBuffer[bounds[i]][1], blitX, blitY,
-			      depthBuffer[bounds[i]][1], assignedIndex[bounds[i]], true);
+			final int blitX = (x = spriteBox[actorSlot[i]][0] - radius) < 0 ? 0 : x, blitY =
+			      spriteBox[actorSlot[i]][3] + 15;
+			g.drawRGB(atlas, 0, spriteBox[actorSlot[i]][1], blitX, blitY,
+			      spriteBox[actorSlot[i]][1], spriteHeights[actorSlot[i]], true);
 			g = null;
 		} catch (final Exception thex) {
 			thex.printStackTrace();
@@ -4729,12 +4729,12 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	/** Draws the wall columns computed by castRays, two pixels wide each. */
 	private void renderColumns() {
-		final int length = angles.length;
+		final int length = columnDepths.length;
 		for (int i = 0; i < length; i++) {
 			// Column i is drawn at x = 2 * i, centred in a 128-pixel band that starts 5 pixels
 			// down. Example: a height of 40 gives a top of 49.
-			drawRow(i << 1, ((128 - heights[i]) >> 1) + 5, offsetTable[i], heights[i], flagTable[i],
-			      columnData);
+			drawColumn(i << 1, ((128 - heights[i]) >> 1) + 5, textureOffsets[i], heights[i], columnTextures[i],
+			      wallTextures);
 		}
 	}
 
@@ -4890,7 +4890,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							vy += vYSign * tantable[folded + 90] >> 1;
 							vx += vXStep >> 1;
 							final int inCell = Math.abs(vy & 0x7f);
-							if (inCell > cellInsets[cellIndex[vCell]] && inCell < 128 - cellInsets[cellIndex[vCell]]) {
+							if (inCell > doorInsets[cellIndex[vCell]] && inCell < 128 - doorInsets[cellIndex[vCell]]) {
 								vy = savedY;
 								vx = savedX;
 							} else {
@@ -4941,7 +4941,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							hx += hXSign * tantable[folded] >> 1;
 							hy += hYStep >> 1;
 							final int inCell = Math.abs(hx & 0x7f);
-							if (inCell > cellInsets[cellIndex[hCell]] && inCell < 128 - cellInsets[cellIndex[hCell]]) {
+							if (inCell > doorInsets[cellIndex[hCell]] && inCell < 128 - doorInsets[cellIndex[hCell]]) {
 								hx = savedX;
 								hy = savedY;
 							} else {
@@ -4970,26 +4970,26 @@ public class GameScreen extends GameCanvas implements Runnable
 			// distance is 0.
 			if (vDist > 0 && vDist < Math.abs(hDist) || hDist == 0) {
 				// The texture offset runs from 0 to 31 across a cell.
-				offsetTable[column + 33] = (short) ((vHitY & 0x7f) >> 2);
+				textureOffsets[column + 33] = (short) ((vHitY & 0x7f) >> 2);
 				vHitX = (((vHitX - px) * cosOf(viewAngle)) >> 12) - (((vHitY - py) * sintable[viewAngle]) >> 12);
 				// Example: a depth of 100 gives 15000 / 150 = 100. A depth of 0 gives 300, which
 				// is later clamped to 140. The result is always even.
 				heights[column + 33] = (short) (((15000 / (Math.abs(vHitX) + 50)) >> 1) << 1);
-				angles[column + 33] = (short) vHitX;
+				columnDepths[column + 33] = (short) vHitX;
 				if (cellData[vCell] == -15) {
-					flagTable[column + 33] = cellTextures[cellIndex[vCell]];
+					columnTextures[column + 33] = doorTextures[cellIndex[vCell]];
 					// Thin cells shift the offset by 16 - inset / 4. Example: an inset of 32
 					// shifts it by 8.
-					if (offsetTable[column + 33] <= 16) {
-						offsetTable[column + 33] += 16 - (cellInsets[cellIndex[vCell]] >> 2);
+					if (textureOffsets[column + 33] <= 16) {
+						textureOffsets[column + 33] += 16 - (doorInsets[cellIndex[vCell]] >> 2);
 					} else {
-						offsetTable[column + 33] -= 16 - (cellInsets[cellIndex[vCell]] >> 2);
+						textureOffsets[column + 33] -= 16 - (doorInsets[cellIndex[vCell]] >> 2);
 					}
 				} else {
 					// A solid cell packs one texture per face. Vertical hits use bits 8..15 when
 					// the ray goes left and bits 24..31 when it goes right; horizontal hits use
 					// bits 16..23 going up and bits 0..7 otherwise.
-					flagTable[column + 33] = (byte) (vColOfs == -1 ? cellData[vCell] >> 8 & 0xff : cellData[vCell] >> 24 & 0xff);
+					columnTextures[column + 33] = (byte) (vColOfs == -1 ? cellData[vCell] >> 8 & 0xff : cellData[vCell] >> 24 & 0xff);
 				}
 				lastDepthA = vHitX;
 				lastDepthB = -1;
@@ -4997,55 +4997,55 @@ public class GameScreen extends GameCanvas implements Runnable
 				// Equal distances keep the side used by the previous column
 				if (vDist > 0 && vDist == hDist && column > -32) {
 					if (lastDepthB == -1) {
-						offsetTable[column + 33] = (short) ((vHitY & 0x7f) >> 2);
+						textureOffsets[column + 33] = (short) ((vHitY & 0x7f) >> 2);
 						vHitX = (((vHitX - px) * cosOf(viewAngle)) >> 12) - (((vHitY - py) * sintable[viewAngle]) >> 12);
 						heights[column + 33] = (short) (((15000 / (Math.abs(vHitX) + 50)) >> 1) << 1);
-						angles[column + 33] = (short) vHitX;
+						columnDepths[column + 33] = (short) vHitX;
 						if (cellData[vCell] == -15) {
-							flagTable[column + 33] = cellTextures[cellIndex[vCell]];
-							if (offsetTable[column + 33] <= 16) {
-								offsetTable[column + 33] += 16 - (cellInsets[cellIndex[vCell]] >> 2);
+							columnTextures[column + 33] = doorTextures[cellIndex[vCell]];
+							if (textureOffsets[column + 33] <= 16) {
+								textureOffsets[column + 33] += 16 - (doorInsets[cellIndex[vCell]] >> 2);
 							} else {
-								offsetTable[column + 33] -= 16 - (cellInsets[cellIndex[vCell]] >> 2);
+								textureOffsets[column + 33] -= 16 - (doorInsets[cellIndex[vCell]] >> 2);
 							}
 						} else {
-							flagTable[column + 33] = (byte) (vColOfs == -1 ? cellData[vCell] >> 8 & 0xff : cellData[vCell] >> 24 & 0xff);
+							columnTextures[column + 33] = (byte) (vColOfs == -1 ? cellData[vCell] >> 8 & 0xff : cellData[vCell] >> 24 & 0xff);
 						}
 						lastDepthA = vHitX;
 						lastDepthB = -1;
 					} else if (lastDepthA == -1) {
-						offsetTable[column + 33] = (short) ((hHitX & 0x7f) >> 2);
+						textureOffsets[column + 33] = (short) ((hHitX & 0x7f) >> 2);
 						hHitX = (((hHitX - px) * cosOf(viewAngle)) >> 12) - (((hHitY - py) * sintable[viewAngle]) >> 12);
 						heights[column + 33] = (short) (((15000 / (Math.abs(hHitX) + 50)) >> 1) << 1);
-						angles[column + 33] = (short) hHitX;
+						columnDepths[column + 33] = (short) hHitX;
 						if (cellData[hCell] == -15) {
-							flagTable[column + 33] = cellTextures[cellIndex[hCell]];
-							if (offsetTable[column + 33] <= 16) {
-								offsetTable[column + 33] += 16 - (cellInsets[cellIndex[hCell]] >> 2);
+							columnTextures[column + 33] = doorTextures[cellIndex[hCell]];
+							if (textureOffsets[column + 33] <= 16) {
+								textureOffsets[column + 33] += 16 - (doorInsets[cellIndex[hCell]] >> 2);
 							} else {
-								offsetTable[column + 33] -= 16 - (cellInsets[cellIndex[hCell]] >> 2);
+								textureOffsets[column + 33] -= 16 - (doorInsets[cellIndex[hCell]] >> 2);
 							}
 						} else {
-							flagTable[column + 33] = (byte) (hRowOfs == -1 ? cellData[hCell] >> 16 & 0xff : cellData[hCell] & 0xff);
+							columnTextures[column + 33] = (byte) (hRowOfs == -1 ? cellData[hCell] >> 16 & 0xff : cellData[hCell] & 0xff);
 						}
 						lastDepthA = -1;
 						lastDepthB = hHitX;
 					}
 				}
 			} else {
-				offsetTable[column + 33] = (short) ((hHitX & 0x7f) >> 2);
+				textureOffsets[column + 33] = (short) ((hHitX & 0x7f) >> 2);
 				hHitX = (((hHitX - px) * cosOf(viewAngle)) >> 12) - (((hHitY - py) * sintable[viewAngle]) >> 12);
 				heights[column + 33] = (short) (((15000 / (Math.abs(hHitX) + 50)) >> 1) << 1);
-				angles[column + 33] = (short) hHitX;
+				columnDepths[column + 33] = (short) hHitX;
 				if (cellData[hCell] == -15) {
-					flagTable[column + 33] = cellTextures[cellIndex[hCell]];
-					if (offsetTable[column + 33] <= 16) {
-						offsetTable[column + 33] += 16 - (cellInsets[cellIndex[hCell]] >> 2);
+					columnTextures[column + 33] = doorTextures[cellIndex[hCell]];
+					if (textureOffsets[column + 33] <= 16) {
+						textureOffsets[column + 33] += 16 - (doorInsets[cellIndex[hCell]] >> 2);
 					} else {
-						offsetTable[column + 33] -= 16 - (cellInsets[cellIndex[hCell]] >> 2);
+						textureOffsets[column + 33] -= 16 - (doorInsets[cellIndex[hCell]] >> 2);
 					}
 				} else {
-					flagTable[column + 33] = (byte) (hRowOfs == -1 ? cellData[hCell] >> 16 & 0xff : cellData[hCell] & 0xff);
+					columnTextures[column + 33] = (byte) (hRowOfs == -1 ? cellData[hCell] >> 16 & 0xff : cellData[hCell] & 0xff);
 				}
 				lastDepthA = -1;
 				lastDepthB = hHitX;
@@ -5434,7 +5434,7 @@ public class GameScreen extends GameCanvas implements Runnable
               drawHorizon(this.bufferGraphics);
               // frameBuffer is a 132 x 98 block drawn at y 36, so it needs at least 12936 entries.
               this.bufferGraphics.drawRGB(this.frameBuffer, 0, 132, 0, 36, 132, 98, true);
-              if (this.finished)
+              if (this.spritesVisible)
                 drawSprites(this.bufferGraphics);
               drawItems(this.bufferGraphics);
               drawHud(this.bufferGraphics);
@@ -5445,7 +5445,7 @@ public class GameScreen extends GameCanvas implements Runnable
           } else {
             drawHorizon(graphics);
             graphics.drawRGB(this.frameBuffer, 0, 132, 0, 36, 132, 98, true);
-            if (this.finished)
+            if (this.spritesVisible)
               drawSprites(graphics);
             drawItems(graphics);
             drawHud(graphics);

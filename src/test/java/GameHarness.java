@@ -178,8 +178,8 @@ public class GameHarness {
 
 	/** Turns the player to face actor i. */
 	public static void face(int i) {
-		short[][] at = field("edgeTable");
-		int slot = ((short[]) field("bounds"))[i];
+		short[][] at = field("entityPos");
+		int slot = ((short[]) field("actorSlot"))[i];
 		double dx = at[0][slot] - intField("posX"), dy = at[1][slot] - intField("posY");
 		set("heading", (int) ((Math.toDegrees(Math.atan2(dy, dx)) + 360) % 360));
 	}

@@ -22,12 +22,12 @@ public class RoundTest extends GameHarness {
 		standAt(13, 7, 90);
 		// 2 walks north to the closed door in row 7, is stopped 40 units short and opens it
 		press(50);
-		waitFor("door bumped", 20000, () -> ((byte[]) field("objectFrames"))[0] != 8);
+		waitFor("door bumped", 20000, () -> ((byte[]) field("doorStates"))[0] != 8);
 		int y = intField("posY");
 		assertTrue("stopped before the door: " + y, y > -200 && y <= -40);
 		waitFor("walked through the open door", 20000, () -> intField("posY") > 128);
 		release(50);
-		assertEquals("the door is open", 2, ((byte[]) field("objectFrames"))[0]);
+		assertEquals("the door is open", 2, ((byte[]) field("doorStates"))[0]);
 		hold(56, "walked back through it", () -> intField("posY") < -64);
 		// 3 strafes east into the outer wall and stops 40 units short of it (row 12: the health
 		// item in row 13 is job 7's)
@@ -45,8 +45,8 @@ public class RoundTest extends GameHarness {
 		int h = intField("heading");
 		assertTrue("turned left: " + h, h > 90 && h <= 180);
 		hold(54, "turned right", () -> intField("heading") < h);
-		waitFor("the door closes again", 60000, () -> ((byte[]) field("objectFrames"))[0] == 8);
-		assertEquals(64, ((byte[]) field("cellInsets"))[0]);
+		waitFor("the door closes again", 60000, () -> ((byte[]) field("doorStates"))[0] == 8);
+		assertEquals(64, ((byte[]) field("doorInsets"))[0]);
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class RoundTest extends GameHarness {
 	@Test
 	public void job08ShootingKillsAnEnemyThatDropsAnItem() {
 		standAt(6, 7, 90);
-		int ammo = intField("ammo"), entities = intField("enemyCount"), kills = intField("kills"),
+		int ammo = intField("ammo"), entities = intField("entityCount"), kills = intField("kills"),
 				score = intField("dustCount");
 		aimAt(0);
 		tap(53);
@@ -102,8 +102,8 @@ public class RoundTest extends GameHarness {
 			}
 			return false;
 		});
-		assertEquals("dropped an item", entities + 1, intField("enemyCount"));
-		short[] tiles = field("fineX");
+		assertEquals("dropped an item", entities + 1, intField("entityCount"));
+		short[] tiles = field("entityTile");
 		assertEquals(-3, ((int[]) field("cellData"))[tiles[entities]]);
 	}
 

@@ -134,7 +134,7 @@ public class RulesTest extends GameHarness {
 		set(g, "bonusPoints", (short) 60);
 		assertTrue((Boolean) call(g, "applyItem", 6));
 		assertEquals(100, intField(g, "bonusPoints"));
-		Hashtable cache = get(g, "itemCache");
+		Hashtable cache = get(g, "droppedStock");
 		cache.put(Short.valueOf((short) 2), Short.valueOf((short) 2));
 		assertTrue((Boolean) call(g, "applyItem", 2));
 		assertEquals("a dropped item holds its own stock", 125 + 2, stats[2][1]);
@@ -187,10 +187,10 @@ public class RulesTest extends GameHarness {
 
 	@Test
 	public void hitsCostTheWeaponsDamageOneDeathAtATimeAndTheDeadDropAnItem() {
-		short[] slots = get(g, "bounds");
+		short[] slots = get(g, "actorSlot");
 		short[][] actors = get(g, "actorState");
-		int[][] seen = get(g, "depthBuffer");
-		short[] visible = get(g, "activeIndexes");
+		int[][] seen = get(g, "spriteBox");
+		short[] visible = get(g, "visibleEntities");
 		visible[0] = slots[2];
 		seen[slots[2]] = new int[] { 66, 20, 0, 0 };
 		call(g, "consumeAmmo");
@@ -204,15 +204,15 @@ public class RulesTest extends GameHarness {
 		actors[0][0] = 10;
 		call(g, "consumeAmmo");
 		assertEquals("a second death waits for the first", 1, intField(g, "kills"));
-		int entities = intField(g, "enemyCount");
+		int entities = intField(g, "entityCount");
 		for (int i = 0; i < 4; i++) {
 			call(g, "updateEnemies");
 		}
 		assertEquals(19, ((byte[]) get(g, "actorMode"))[2]);
-		assertEquals(entities + 1, intField(g, "enemyCount"));
+		assertEquals(entities + 1, intField(g, "entityCount"));
 		assertEquals("dropped on the first free neighbour", -3, cell(g, 3, 6));
-		assertEquals("ammo of the enemy's kind", 0, ((byte[]) get(g, "frameIndex"))[entities]);
-		assertEquals(Short.valueOf((short) 2), ((Hashtable) get(g, "itemCache")).get(Short.valueOf((short) entities)));
+		assertEquals("ammo of the enemy's kind", 0, ((byte[]) get(g, "entityKind"))[entities]);
+		assertEquals(Short.valueOf((short) 2), ((Hashtable) get(g, "droppedStock")).get(Short.valueOf((short) entities)));
 	}
 
 	@Test

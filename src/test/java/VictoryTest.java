@@ -13,7 +13,7 @@ public class VictoryTest extends GameHarness {
 		tap(STAR, POUND, 49, 49, STAR);
 		waitFor("last round", 20000, () -> intField("currentRound") == 11 && intField("loadProgress") == 1);
 		waitIdle();
-		assertEquals("the boss", 4, ((byte[]) field("frameIndex"))[((short[]) field("bounds"))[0]]);
+		assertEquals("the boss", 4, ((byte[]) field("entityKind"))[((short[]) field("actorSlot"))[0]]);
 		((short[][]) field("actorState"))[0][0] = 30;
 		standAt(6, 7, 90);
 		waitFor("the boss's death", 60000, () -> {
