@@ -45,9 +45,9 @@ public class GameScreen extends GameCanvas implements Runnable
 	private Player introPlayer;
 	private Player loopPlayer;
 	// 0 = shot sounds enabled
-	private byte effectIndex;
-	private byte effectTimer;
-	private byte[][] effectFrames;
+	private byte shotSoundsOff;
+	private byte soundMessageTimer;
+	private byte[][] soundMessages;
 	/* Rotation angle in degrees.
 	 */
 	// Viewing direction in degrees.
@@ -63,28 +63,28 @@ public class GameScreen extends GameCanvas implements Runnable
 	private byte baseTexture8;
 	private byte baseTexture10;
 	private byte baseTexture11;
-	private short currentIndex;
+	private short swayIndex;
 	// selected weapon (0 = none)
-	private byte currentLevel;
-	private byte gear;
+	private byte weapon;
+	private byte pendingWeapon;
 	private short ammo;
-	private short animPhase;
+	private short weaponOffsetY;
 	private boolean introDone;
-	private long lastSoundTime;
-	private int animTarget;
-	private byte pendingFlag;
-	private byte cursor;
+	private long lastShotTime;
+	private int weaponLoweredY;
+	private byte weaponAction;
+	private byte secondWeaponOffsetY;
 	private byte fade;
 	public int view_v;
 	private byte bottomMargin;
 	private short playerTile;
-	public int cellWidth;
-	public int cellHeight;
+	public int weaponWidth;
+	public int weaponHeight;
 	// red hit flash intensity
-	public byte comboCount;
+	public byte hitFlash;
 	public int IMG_WAY_SPACING;
-	public int imageWidth;
-	public byte mode;
+	public int crosshairSize;
+	public byte crosshair;
 	// time of the last frame
 	public long columns;
 	public int score = 0;
@@ -92,17 +92,17 @@ public class GameScreen extends GameCanvas implements Runnable
 	/* Input.
 	 */
 	// Direction of movement: 1, 0 = still, -1
-	private byte hitCount;
-	private byte colCount;
-	private byte forwardKey;
-	private byte marginY;
-	private byte flashPhase;
-	private byte aimY;
+	private byte walkDir;
+	private byte turnDir;
+	private byte strafeDir;
+	private byte walkTap;
+	private byte turnTap;
+	private byte strafeTap;
 	private byte fireDelay;
 	// sprite animation counter
 	private int animTick;
 	public int frameBufferOffset = 0;
-	private int startX;
+	private int turnSpeed;
 	private int moveSpeed;
 	private boolean collided = false;
 	// Map size in cells.
@@ -122,10 +122,10 @@ public class GameScreen extends GameCanvas implements Runnable
 	public int[] frameBuffer;
 	public int[][] wallTextures;
 	public short[] swayOffsetX;
-	public short[] frames;
+	public short[] bobOffsetY;
 	// weapon data per weapon
-	public short[][] itemStats;
-	public byte[] colorIndex;
+	public short[][] weaponStats;
+	public byte[] weaponOwned;
 	// Per screen column: height, depth, texture offset and texture.
 	public short[] heights;
 	public short[] columnDepths;
@@ -158,8 +158,8 @@ public class GameScreen extends GameCanvas implements Runnable
 	// 18 = dying
 	private byte[] actorMode;
 	private byte deathAnim;
-	public Image itemImage;
-	public int[][] pixelBuffer;
+	public Image weaponImage;
+	public int[][] weaponPixels;
 	private byte[][] labelCodes;
 	private byte[] textOffsets;
 	private String[] menuLabels;
@@ -176,7 +176,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	private int loadProgress;
 	private int eventState = -1;
 	// player health
-	private short bonusPoints;
+	private short health;
 	// starting time of the level
 	private long levelStartTime;
 	private int elapsed;
@@ -314,7 +314,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			bottomMargin = 32;
 
 			IMG_WAY_SPACING = 10;
-			imageWidth = 12;
+			crosshairSize = 12;
 
   			g_images = new Image[12];
   			g_images[0] = Image.createRGBImage( pixel_data[0], 132,26, false );
@@ -418,10 +418,10 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		dirtyFlag = true;
 		inTransition = true;
-		effectIndex = 0;
-		effectFrames = new byte[2][];
-		effectFrames[0] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
-		effectFrames[1] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)26,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
+		shotSoundsOff = 0;
+		soundMessages = new byte[2][];
+		soundMessages[0] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
+		soundMessages[1] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)26,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
 		// logo_img stays null if /logo.png cannot be loaded.
 		try {splashImage = Image.createImage("/logo.png");}
 		catch (Exception e){}
@@ -1363,38 +1363,38 @@ public class GameScreen extends GameCanvas implements Runnable
                 clipX = 128, maxClipX = 128;
         boolean changed = false,
                 ok = true;
-        // aimY is a one-shot input cleared once used, while forwardKey stays as set. If either is
+        // strafeTap is a one-shot input cleared once used, while strafeDir stays as set. If either is
         // 1, it wins over -1.
-        if (forwardKey != 1 && aimY !=
+        if (strafeDir != 1 && strafeTap !=
                 1) {
-            if (forwardKey == -1 || aimY ==
+            if (strafeDir == -1 || strafeTap ==
                     -1) {
                 dz = -moveSpeed;
-                aimY = 0;
+                strafeTap = 0;
             }
         } else {
             dz = moveSpeed;
-            aimY = 0;
+            strafeTap = 0;
         }
-        // The same rule applies sideways: marginY is one-shot, and 1 wins over -1.
-        if (hitCount != 1 && marginY !=
+        // The same rule applies sideways: walkTap is one-shot, and 1 wins over -1.
+        if (walkDir != 1 && walkTap !=
                 1) {
-            if (hitCount == -1 || marginY ==
+            if (walkDir == -1 || walkTap ==
                     -1) {
                 dx = -moveSpeed;
-                marginY = 0;
+                walkTap = 0;
             }
         } else {
             dx = moveSpeed;
-            marginY = 0;
+            walkTap = 0;
         }
         // Turning only happens while slideOffset is 0, so the end sequence locks steering. Because
-        // colCount must be nonzero here, turnRate always equals colCount.
-        if (colCount != 0 && flashPhase != 0 && slideOffset == 0) {
-            byte turnRate = (byte) (colCount !=
+        // turnDir must be nonzero here, turnRate always equals turnDir.
+        if (turnDir != 0 && turnTap != 0 && slideOffset == 0) {
+            byte turnRate = (byte) (turnDir !=
                     0 ?
-                    colCount : flashPhase);
-            heading += (turnRate == 1 ? -startX : startX);
+                    turnDir : turnTap);
+            heading += (turnRate == 1 ? -turnSpeed : turnSpeed);
             /* Scroll the background along with turn.
              */
             scrollX += (turnRate == 1 ? -3 : 3);
@@ -1407,7 +1407,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
             }
             // A single subtraction or addition keeps heading in 0..359 only while one turn step,
-            // startX, stays below 360.
+            // turnSpeed, stays below 360.
             if (heading >= 360) {
                 heading -= 360;
             } else {
@@ -1416,9 +1416,9 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        // A turn alone, with colCount nonzero, also rebuilds the rotation even when there is no
+        // A turn alone, with turnDir nonzero, also rebuilds the rotation even when there is no
         // step.
-        if (colCount != 0 || dx != 0 || dz != 0) {
+        if (turnDir != 0 || dx != 0 || dz != 0) {
             Sprite sprite = new Sprite(dx, 0, dz);
             int angle = heading;
             if (angle >= 360) {
@@ -1907,10 +1907,10 @@ public class GameScreen extends GameCanvas implements Runnable
 
     public void initSwayTables() { 
         labelCodes = new byte[5][]; labelCodes[0] = new byte[] { 14, 8, 16, 17, 13, 10, 5, 17, 47, 44, 11, 11 }; labelCodes[1] = new byte[] { 0, 2, 17, 13, 11, 0, 17, 47, 11, 14, 38, 43 }; labelCodes[2] = new byte[] { 14, 18, 10, 5, 11, 5, 17, 47, 11, 3, 38, 39 }; labelCodes[3] = new byte[] { -1, -1, -1 }; labelCodes[4] = new byte[] { 0x23, 0x23, 0x21, 0x23, 0x23 }; 
-        swayOffsetX = new short[] { -2, -2, -1, -1, 0, 1, 1, 2, 2, 2, 1, 1, 0, -1, -1, -2 }; frames = new short[] { 0, 0, 1, 2, 3, 3, 4, 4, 5, 4, 4, 3, 3, 2, 1, 0 };
+        swayOffsetX = new short[] { -2, -2, -1, -1, 0, 1, 1, 2, 2, 2, 1, 1, 0, -1, -1, -2 }; bobOffsetY = new short[] { 0, 0, 1, 2, 3, 3, 4, 4, 5, 4, 4, 3, 3, 2, 1, 0 };
     }
 
-    public void releaseSwayTables() { labelCodes = null; swayOffsetX = null; frames = null; }
+    public void releaseSwayTables() { labelCodes = null; swayOffsetX = null; bobOffsetY = null; }
     public void buildSprites() {
         // Slots 0 to 15 are filled by id from textureIds, and slots 16 to 20 below.
         wallTextures = new int[21][];
@@ -2143,23 +2143,23 @@ public class GameScreen extends GameCanvas implements Runnable
 	public void resetState() {
 		posX = 0;
 		posY = 0;
-		colCount = 0;
-		hitCount = 0;
-		forwardKey = 0;
+		turnDir = 0;
+		walkDir = 0;
+		strafeDir = 0;
 		fireDelay = 0;
 		playerTile = 0;
 		heading = 0;
-		currentIndex = 0;
+		swayIndex = 0;
 		elapsed = 0;
-		comboCount = 0;
+		hitFlash = 0;
 		confirmed = false;
 		fade = 0;
 		kills = 0;
 		smokeCount = 0;
 		dustCount = 0;
 		levelStartTime = System.currentTimeMillis();
-		animPhase = (short) 8;
-		cursor = 8;
+		weaponOffsetY = (short) 8;
+		secondWeaponOffsetY = 8;
 	}
 
 	private void initPath() {
@@ -2206,13 +2206,13 @@ public class GameScreen extends GameCanvas implements Runnable
 		soundIds = ((null));
 	}
 
-	private void releaseItemStats() {
-		itemStats = null;
-		colorIndex = null;
-		// -1 makes the next loadStage(true) start at level 0. initItemStats must run before that,
-		// because itemStats is cleared here.
-		currentLevel = -1;
-		gear = -1;
+	private void releaseWeaponStats() {
+		weaponStats = null;
+		weaponOwned = null;
+		// -1 makes the next changeWeapon(true) start at weapon 0. initWeaponStats must run before
+		// that, because weaponStats is cleared here.
+		weapon = -1;
+		pendingWeapon = -1;
 	}
 
 	// Copies a width-wide block, row by row, out of a source image with the given stride.
@@ -2422,58 +2422,58 @@ public class GameScreen extends GameCanvas implements Runnable
 		return (short) ((((mapHeight >> 1) * 128 - y) / 128 * mapWidth + topX / 128));
 	}
 
-	public void loadStage(boolean upgrade) {
-		boolean unused = true;
-		// Steps through levels until one is unlocked in colorIndex and has ammo; passing 4 or
-		// dropping below 0 wraps to level 0, which always ends the loop.
+	public void changeWeapon(boolean upgrade) {
+		boolean searching = true;
+		// Steps through weapons until one is unlocked in weaponOwned and has ammo; passing 4 or
+		// dropping below 0 wraps to weapon 0, which always ends the loop.
 		do {
 			if (upgrade)
-				currentLevel++;
+				weapon++;
 			else
-				currentLevel--;
-			if (currentLevel == 4 || currentLevel < 0) {
-				currentLevel = 0;
-				ammo = (short) (itemStats[0][1] + itemStats[0][4]);
-				unused = false;
+				weapon--;
+			if (weapon == 4 || weapon < 0) {
+				weapon = 0;
+				ammo = (short) (weaponStats[0][1] + weaponStats[0][4]);
+				searching = false;
 			} else {
-				// Levels 0 and 1 both draw ammo from itemStats row 0.
-				int prevLevel = (currentLevel > 0 ? currentLevel - 1 : 0);
-				ammo = (short) (itemStats[prevLevel][1] + itemStats[prevLevel][4]);
-				if (colorIndex[currentLevel] != -1 && ammo > 0) {
-					unused = false;
+				// Weapons 0 and 1 both draw ammo from weaponStats row 0.
+				int ammoKind = (weapon > 0 ? weapon - 1 : 0);
+				ammo = (short) (weaponStats[ammoKind][1] + weaponStats[ammoKind][4]);
+				if (weaponOwned[weapon] != -1 && ammo > 0) {
+					searching = false;
 				}
 			}
-		} while (unused);
-		switch(currentLevel){
+		} while (searching);
+		switch(weapon){
 		    case 0:
 		    case 1:	
-				cellWidth = 54;
-				cellHeight = 41;
+				weaponWidth = 54;
+				weaponHeight = 41;
 				break;
 		    case 2:
-		    	cellWidth = 54;
-				cellHeight = 43;	
+		    	weaponWidth = 54;
+				weaponHeight = 43;	
 		        break;
 		    case 3:
-		    	cellWidth = 64;
-				cellHeight = 43;		
+		    	weaponWidth = 64;
+				weaponHeight = 43;		
 				break;
 		}
-		pixelBuffer = new int[1][cellWidth * (cellHeight + 1)];
-		// The sheet is read at the full cellWidth; it is halved further down, only after the image
+		weaponPixels = new int[1][weaponWidth * (weaponHeight + 1)];
+		// The sheet is read at the full weaponWidth; it is halved further down, only after the image
 		// has been built.
-		loadSpriteSheet("/w.s", RSCI_DATA_OFFSETS[0], RSCI_DATA_OFFSETS[currentLevel > 0 ? currentLevel - 1 : currentLevel],
-				pixelBuffer, 0, 1, -1, 0, false, false);
+		loadSpriteSheet("/w.s", RSCI_DATA_OFFSETS[0], RSCI_DATA_OFFSETS[weapon > 0 ? weapon - 1 : weapon],
+				weaponPixels, 0, 1, -1, 0, false, false);
 		try {
-			itemImage = Image.createRGBImage(pixelBuffer[0], cellWidth, cellHeight, true);
+			weaponImage = Image.createRGBImage(weaponPixels[0], weaponWidth, weaponHeight, true);
 		} catch (Exception e) {
 		}
 		
 		InputStream inputStream = null;
 		try {
-			// Levels below 2 use the intro track and the others use the loop track; both old
+			// Weapons below 2 use the intro track and the others use the loop track; both old
 			// players are released first.
-			if (currentLevel < 2) {
+			if (weapon < 2) {
 				if (loopPlayer != null){
 					loopPlayer.deallocate();
 				}
@@ -2522,13 +2522,13 @@ public class GameScreen extends GameCanvas implements Runnable
 			try { inputStream.close(); } catch (Exception e) { }
 		}
 		
-		pixelBuffer = ((null));
-        // From here on, levels 0 and 1 report half the width used for their image.
-        if (currentLevel < 2) {
-			cellWidth /= 2;
+		weaponPixels = ((null));
+        // From here on, weapons 0 and 1 report half the width used for their image.
+        if (weapon < 2) {
+			weaponWidth /= 2;
 		}
-		animTarget = cellHeight;
-		if (currentLevel == 1 && !introDone) {
+		weaponLoweredY = weaponHeight;
+		if (weapon == 1 && !introDone) {
 			introDone = true;
 		}
 	}
@@ -2636,9 +2636,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	public void hideNotify() {
 		// Cleared so that no input state carries over while the canvas is hidden.
-		forwardKey = 0;
-		hitCount = 0;
-		colCount = 0;
+		strafeDir = 0;
+		walkDir = 0;
+		turnDir = 0;
 	}
 
 	private void onStageEvent(int num) {
@@ -2713,10 +2713,10 @@ public class GameScreen extends GameCanvas implements Runnable
 				confirmed = true;
 			}
 			if (boostTimer == 0) {
-				mode = 2;
+				crosshair = 2;
 				initApproach();
 			}  else {
-				mode = 0;
+				crosshair = 0;
 				buildSprites();
 				castRays();
 				renderColumns();
@@ -2733,29 +2733,29 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	public void initItemStats() {
-		itemStats = (new short[3][6]);
-		itemStats[0][0] = 30;
-		itemStats[0][1] = 8;
-		itemStats[0][2] =  8;
-		itemStats[0][3] = 8*7;
-		itemStats[0][4] = 0;
-		itemStats[1][0] = 40;
-		itemStats[1][1] = 20;
-		itemStats[1][2] = 30;
-		itemStats[1][3] = 30*3;
-		itemStats[1][4] = 0;
-		itemStats[2][0] = 60;
-		itemStats[2][1] = 125;
-		itemStats[2][2] = 250;
-		itemStats[2][3] = 250;
-		itemStats[2][4] = 0;
-		colorIndex = new byte[4];
-		// colorIndex[0] stays 0, so level 0 is always available; the other levels start locked.
-		for (int i = 1; i < colorIndex.length; i++) {
-			colorIndex[i] = -1;
+	public void initWeaponStats() {
+		weaponStats = (new short[3][6]);
+		weaponStats[0][0] = 30;
+		weaponStats[0][1] = 8;
+		weaponStats[0][2] =  8;
+		weaponStats[0][3] = 8*7;
+		weaponStats[0][4] = 0;
+		weaponStats[1][0] = 40;
+		weaponStats[1][1] = 20;
+		weaponStats[1][2] = 30;
+		weaponStats[1][3] = 30*3;
+		weaponStats[1][4] = 0;
+		weaponStats[2][0] = 60;
+		weaponStats[2][1] = 125;
+		weaponStats[2][2] = 250;
+		weaponStats[2][3] = 250;
+		weaponStats[2][4] = 0;
+		weaponOwned = new byte[4];
+		// weaponOwned[0] stays 0, so weapon 0 is always available; the other weapons start locked.
+		for (int i = 1; i < weaponOwned.length; i++) {
+			weaponOwned[i] = -1;
 		}
-		ammo = (short) (itemStats[0][1] + itemStats[0][4]);
+		ammo = (short) (weaponStats[0][1] + weaponStats[0][4]);
 	}
 
 	private boolean applyItem(int index) {
@@ -2775,22 +2775,22 @@ public class GameScreen extends GameCanvas implements Runnable
 				stock = ((Short) droppedStock.get(key)).shortValue();
 				gotFrozen = true;
 			} else {
-				stock = itemStats[kind][2];
+				stock = weaponStats[kind][2];
 			}		
 			// Column 1 is filled up to column 2; the excess spills into column 4, which is capped
 			// at column 3. Example for kind 0 starting at 8 and 0: a stock of 8 gives 16, so the
 			// result is 8 and 8.
-			if (itemStats[kind][1] + itemStats[kind][4] < itemStats[kind][2] + itemStats[kind][3]) {
-				itemStats[kind][1] += stock;
-				if (itemStats[kind][1] > itemStats[kind][2]) {
-					itemStats[kind][4] += itemStats[kind][1] - itemStats[kind][2];
-					itemStats[kind][1] = itemStats[kind][2];
+			if (weaponStats[kind][1] + weaponStats[kind][4] < weaponStats[kind][2] + weaponStats[kind][3]) {
+				weaponStats[kind][1] += stock;
+				if (weaponStats[kind][1] > weaponStats[kind][2]) {
+					weaponStats[kind][4] += weaponStats[kind][1] - weaponStats[kind][2];
+					weaponStats[kind][1] = weaponStats[kind][2];
 				}
-				if (itemStats[kind][4] > itemStats[kind][3]) {
-					itemStats[kind][4] = itemStats[kind][3];
+				if (weaponStats[kind][4] > weaponStats[kind][3]) {
+					weaponStats[kind][4] = weaponStats[kind][3];
 				}
-				if (kind == (currentLevel > 0 ? currentLevel - 1 : 0)) {
-					ammo = (short) (itemStats[kind][1] + itemStats[kind][4]);
+				if (kind == (weapon > 0 ? weapon - 1 : 0)) {
+					ammo = (short) (weaponStats[kind][1] + weaponStats[kind][4]);
 				}
 				active = true;
 				if (gotFrozen) {
@@ -2801,16 +2801,16 @@ public class GameScreen extends GameCanvas implements Runnable
 		case 3:
 		case 4:
 		case 5:
-			// Kinds 3..5 unlock the entries 1..3 of colorIndex.
+			// Kinds 3..5 unlock the entries 1..3 of weaponOwned.
 			byte index0 = (byte) (kind - 2);
-			if (colorIndex[index0] == -1) {
-				// pendingFlag and gear are set only when the unlocked level is above the current
-				// one.
-				if (currentLevel < index0) {
-					pendingFlag = 2;
-					gear = index0;
+			if (weaponOwned[index0] == -1) {
+				// weaponAction and pendingWeapon are set only when the unlocked weapon is above the
+				// current one.
+				if (weapon < index0) {
+					weaponAction = 2;
+					pendingWeapon = index0;
 				}
-				colorIndex[index0] = 1;
+				weaponOwned[index0] = 1;
 				active = true;
 			}
 			// the unlock also grants the matching ammo kind
@@ -2820,8 +2820,8 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			break;
 		case 6:
-			if(bonusPoints < 100 ){
-				bonusPoints = 100;
+			if(health < 100 ){
+				health = 100;
 				active = true;
 			}
 			break;
@@ -2889,19 +2889,19 @@ public class GameScreen extends GameCanvas implements Runnable
 					// attack cycles hurt.
 					if (macroTime / 1000 % 2 == 0) { // only on even seconds
 
-						bonusPoints -= (int) actorState[spriteIndex][1];
+						health -= (int) actorState[spriteIndex][1];
 
 						try {
 							Display.getDisplay(SpecnazMIDlet.instance).vibrate(200);
 						} catch (Exception e) {
 						}
 
-						if (bonusPoints > 0) {
+						if (health > 0) {
 							// 64 starts the hit flash; the run loop lowers it by 32 per frame,
 							// giving two tinted frames.
-							comboCount = (1 << 6);
+							hitFlash = (1 << 6);
 						} else {
-							bonusPoints = 0;
+							health = 0;
 							onStageEvent(3);
 						}
 					}
@@ -2926,7 +2926,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private void checkEnemyHit(byte level) {
+	private void checkEnemyHit(byte weapon) {
 
 		int centerX = (int) (screenWidth >> 1);/* SCREEN CENTER */
 		int centerY = (int) (screenHeight >> 1);
@@ -2954,7 +2954,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 					if (X - 10 < centerX && X + spriteBox[visibleEntities[row]][1] + 10 > centerX) {
 // Enemy was hit: apply the weapon damage
-						actorState[sprite][0] -= itemStats[currentLevel > 0 ? currentLevel - 1 : 0][0];
+						actorState[sprite][0] -= weaponStats[weapon > 0 ? weapon - 1 : 0][0];
 
 						if (actorState[sprite][0] > 0) {
 							byte pt = (byte) (4 + Math.abs((long) (System.currentTimeMillis() % 3)));
@@ -2984,11 +2984,11 @@ public class GameScreen extends GameCanvas implements Runnable
 	private void consumeAmmo() {
 
 		int diff = 0;
-		int type = (currentLevel == 0 ? 0 : currentLevel - 1);
+		int type = (weapon == 0 ? 0 : weapon - 1);
 
 		// Costs per shot: weapons 0 and 1 take 1, weapon 2 takes 3, weapon 3 takes 8; other values
 		// take nothing.
-		switch (currentLevel) {
+		switch (weapon) {
 
 			case 0:
 			case 1:
@@ -3004,7 +3004,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				break;
 		}
 
-		itemStats[type][1] -= diff;
+		weaponStats[type][1] -= diff;
 		ammo -= diff;
 		if (ammo < 0) {
 			ammo = 0;
@@ -3013,20 +3013,20 @@ public class GameScreen extends GameCanvas implements Runnable
 		// Slot 1 is the current count, slot 2 its refill cap, slot 4 the reserve. A shortfall is
 		// taken from the reserve before refilling, e.g. cap 30, count 2, reserve 50, cost 3: count
 		// -1, reserve 49, then count 30 and reserve 19.
-		if (itemStats[type][1] <= 0) {
+		if (weaponStats[type][1] <= 0) {
 
-			itemStats[type][4] += itemStats[type][1];
+			weaponStats[type][4] += weaponStats[type][1];
 
-			if (itemStats[type][4] < 0) {
-				itemStats[type][4] = 0;
+			if (weaponStats[type][4] < 0) {
+				weaponStats[type][4] = 0;
 			}
 
-			short val = (itemStats[type][2] <= itemStats[type][4] ? itemStats[type][2] : itemStats[type][4]);
-			itemStats[type][1] = val;
-			itemStats[type][4] -= val;
+			short val = (weaponStats[type][2] <= weaponStats[type][4] ? weaponStats[type][2] : weaponStats[type][4]);
+			weaponStats[type][1] = val;
+			weaponStats[type][4] -= val;
 		}
 
-		checkEnemyHit(currentLevel);
+		checkEnemyHit(weapon);
 	}
 
 	private void handleCheatKey(int keyCode) {
@@ -3075,24 +3075,24 @@ public class GameScreen extends GameCanvas implements Runnable
 							case 93:
 // Refill ammo of weapon 1, 2 or 3
 								stage -= 91;
-								itemStats[stage][1] = itemStats[stage][2];
-								itemStats[stage][4] = itemStats[stage][3];
+								weaponStats[stage][1] = weaponStats[stage][2];
+								weaponStats[stage][4] = weaponStats[stage][3];
 
-								if (stage == (currentLevel == 0 ? 0 : currentLevel - 1)) {
-									ammo = (short) (itemStats[stage][1] + itemStats[stage][4]);
+								if (stage == (weapon == 0 ? 0 : weapon - 1)) {
+									ammo = (short) (weaponStats[stage][1] + weaponStats[stage][4]);
 								}
 								break;
 
 							case 95:
 							case 96:
 							case 97:
-								// 95 to 97 map to colorIndex entries 1 to 3.
+								// 95 to 97 map to weaponOwned entries 1 to 3.
 								stage -= 94;
-								colorIndex[stage] = 1;
+								weaponOwned[stage] = 1;
 								break;
 
 							case 99:
-								bonusPoints = 100;
+								health = 100;
 								break;
 						}
 					}
@@ -3116,54 +3116,54 @@ public class GameScreen extends GameCanvas implements Runnable
 
 				case Canvas.KEY_NUM6:
 				case -62:
-					colCount = 1;
-					flashPhase = 1;
+					turnDir = 1;
+					turnTap = 1;
 					break;
 
 				case Canvas.KEY_NUM4:
 				case -61:
-					colCount = -1;
-					flashPhase = -1;
+					turnDir = -1;
+					turnTap = -1;
 					break;
 
 				case Canvas.KEY_NUM8:
 				case -60:
-					hitCount = -1;
-					marginY = -1;
+					walkDir = -1;
+					walkTap = -1;
 					break;
 
 				case Canvas.KEY_NUM2:
 				case -59:
-					hitCount = 1;
-					marginY = 1;
+					walkDir = 1;
+					walkTap = 1;
 					break;
 
 				case Canvas.KEY_NUM5:
 				case -26:
-					if (boostTimer == 1 && pendingFlag == 0) {
+					if (boostTimer == 1 && weaponAction == 0) {
 
 						long accTime = System.currentTimeMillis();
 
-						// Shots are at least 700 ms apart; pendingFlag also blocks firing until it
+						// Shots are at least 700 ms apart; weaponAction also blocks firing until it
 						// is cleared elsewhere.
-						if ((lastSoundTime + 700) < accTime) {
+						if ((lastShotTime + 700) < accTime) {
 
 							if (ammo > 0) {
 								consumeAmmo();
-								lastSoundTime = accTime;
-								pendingFlag = 1;
+								lastShotTime = accTime;
+								weaponAction = 1;
 
 // pick the shot sound for the weapon
-								byte soundType = (byte) (currentLevel < 2 ? 0 : 1);
-								int soundSpeed = (currentLevel == 1 ? 1 : 0);
+								byte soundType = (byte) (weapon < 2 ? 0 : 1);
+								int soundSpeed = (weapon == 1 ? 1 : 0);
 
 								try {
-									if (effectIndex == 0) {
+									if (shotSoundsOff == 0) {
 										if (soundType == 0 && introPlayer != null) {
 
 											if (soundSpeed != 0) {
 												introPlayer.setLoopCount(2);
-											} else if (currentLevel == 0) {
+											} else if (weapon == 0) {
 												introPlayer.setLoopCount(1);
 											}
 
@@ -3187,9 +3187,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
 				case -1:
 					if (!gateOpening) {
-						forwardKey = 0;
-						hitCount = 0;
-						colCount = 0;
+						strafeDir = 0;
+						walkDir = 0;
+						turnDir = 0;
 						fireDelay = 0;
 						actionCode = -6;
 						animStep = 7;
@@ -3202,10 +3202,10 @@ public class GameScreen extends GameCanvas implements Runnable
 
 				case Canvas.KEY_NUM0:
 					if (boostTimer == 1) {
-						mode++;
+						crosshair++;
 
-						if (mode > 2) {
-							mode = 0;
+						if (crosshair > 2) {
+							crosshair = 0;
 						}
 						repaint();
 						serviceRepaints();
@@ -3213,25 +3213,25 @@ public class GameScreen extends GameCanvas implements Runnable
 					break;
 
 				case Canvas.KEY_NUM1:
-					forwardKey = 1;
-					aimY = 1;
+					strafeDir = 1;
+					strafeTap = 1;
 					break;
 
 				case Canvas.KEY_NUM3:
-					forwardKey = -1;
-					aimY = -1;
+					strafeDir = -1;
+					strafeTap = -1;
 					break;
 
 				case Canvas.KEY_NUM7:
-					if (pendingFlag == 0) {
-						pendingFlag = 2;
+					if (weaponAction == 0) {
+						weaponAction = 2;
 					}
 					break;
 
 				case Canvas.KEY_NUM9:
 					if (boostTimer == 1) {
-						effectIndex = (byte) (effectIndex == 0 ? 1 : 0);
-						effectTimer = 8;
+						shotSoundsOff = (byte) (shotSoundsOff == 0 ? 1 : 0);
+						soundMessageTimer = 8;
 					}
 					break;
 			}
@@ -3242,7 +3242,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				moveSpeed = (boostTimer == 0) ? 60 : 30;
 
 			} else if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == -61 || keyCode == -62) {
-				startX = (boostTimer == 0) ? 10 : 15;
+				turnSpeed = (boostTimer == 0) ? 10 : 15;
 			}
 		}
 	}
@@ -3263,7 +3263,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				resetTables();
 				resetState();
 				freeResources();
-				releaseItemStats();
+				releaseWeaponStats();
 				resetCounters();
 
 				animStep = 7;
@@ -3385,7 +3385,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	public void keyRepeated(int keyCode) {
 
 		// Auto-repeat only refires, and only while no shot is pending.
-		if (keyCode == Canvas.KEY_NUM5 && pendingFlag == 0) {
+		if (keyCode == Canvas.KEY_NUM5 && weaponAction == 0) {
 			keyPressed(keyCode);
 		}
 	}
@@ -3399,14 +3399,14 @@ public class GameScreen extends GameCanvas implements Runnable
 				case -61:
 				case Canvas.KEY_NUM4:
 				case Canvas.KEY_NUM6:
-					colCount = 0;
+					turnDir = 0;
 					break;
 
 				case -60:
 				case -59:
 				case Canvas.KEY_NUM2:
 				case Canvas.KEY_NUM8:
-					hitCount = 0;
+					walkDir = 0;
 					break;
 
 				case -26:
@@ -3416,7 +3416,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 				case Canvas.KEY_NUM1:
 				case Canvas.KEY_NUM3:
-					forwardKey = 0;
+					strafeDir = 0;
 					break;
 			}
 
@@ -3424,7 +3424,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				moveSpeed = 0;
 
 			} else if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == -61 || keyCode == -62) {
-				startX = 0;
+				turnSpeed = 0;
 			}
 		}
 	}
@@ -3468,7 +3468,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			case -11:
 				if (menuCursor == 0) {
-					bonusPoints = 100;
+					health = 100;
 					switchMode(0);
 					loadProgress = 1;
 					eventState = 1;
@@ -3476,7 +3476,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					break;
 				}
 				releaseText();
-				releaseItemStats();
+				releaseWeaponStats();
 				switchMode(-1);
 				nextAction = -1;
 				menuCursor = 0;
@@ -3511,11 +3511,11 @@ public class GameScreen extends GameCanvas implements Runnable
 				initTextData();
 				if (menuCursor == 0) {
 					cursorPos = 3;
-					bonusPoints = 100;
+					health = 100;
 					if (currentRound < 12) {
-						releaseItemStats();
-						initItemStats();
-						loadStage(true);
+						releaseWeaponStats();
+						initWeaponStats();
+						changeWeapon(true);
 					} else {
 						boostTimer = 0;
 					}
@@ -3709,9 +3709,9 @@ public class GameScreen extends GameCanvas implements Runnable
 							updateEnemies();
 							computeSpriteAngles();
 
-							if (comboCount > 0) {
-								fillColor = 0xff0000 | (comboCount << 24);
-								comboCount -= 32;
+							if (hitFlash > 0) {
+								fillColor = 0xff0000 | (hitFlash << 24);
+								hitFlash -= 32;
 							}
 						}
 
@@ -3778,8 +3778,8 @@ public class GameScreen extends GameCanvas implements Runnable
 
 						// Values from 15 to 39 gain 3, or 18 while collided, so the step can
 						// overshoot 40 (e.g. 39 + 18 = 57).
-						if (startX >= 15 && startX < 40) {
-							startX += 3 + (collided ? 15 : 0);
+						if (turnSpeed >= 15 && turnSpeed < 40) {
+							turnSpeed += 3 + (collided ? 15 : 0);
 						}
 						tick = 0;
 					}
@@ -4045,7 +4045,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						entityPos[1][entityCount] = (short)(((mapHeight >> 1) - (wall / mapWidth)) * 128 - 64);
 						entityTile[entityCount] = (short)wall;
 						entityKind[entityCount] = (byte)((entityKind[actorSlot[i]] > 1) ? entityKind[actorSlot[i]] - 1 : 0);
-						spriteFrame = (short)(itemStats[entityKind[entityCount]][2] / 4);
+						spriteFrame = (short)(weaponStats[entityKind[entityCount]][2] / 4);
 						// Hashtable needs object keys, so both values are boxed.
 						droppedStock.put(new Short((short)entityCount), new Short((short)spriteFrame));
 						entityCount++;
@@ -4118,43 +4118,43 @@ public class GameScreen extends GameCanvas implements Runnable
 	 * stage event stops the move. Returns false when walls stop it.
 	 */
 	public boolean movePlayer() {
-		int velocity = 0, strafe = 0;
+		int sideStep = 0, forwardStep = 0;
 		boolean moved = false;
 		int canLeft = 0, canRight = 0;
 		int newX = 0, newY = 0, curX = 0, curY = 0, curTile = 0, adjTileX = 0, adjTileY = 0;
 		int tileWidth = 128, tileHeight = 128;
 
-		// aimY and marginY are one-shot requests cleared once read. forwardKey and hitCount are
+		// strafeTap and walkTap are one-shot requests cleared once read. strafeDir and walkDir are
 		// held.
-		if (forwardKey == 1 || (aimY == 1)) {
-			velocity = moveSpeed;
-			aimY = 0;
+		if (strafeDir == 1 || (strafeTap == 1)) {
+			sideStep = moveSpeed;
+			strafeTap = 0;
 		}
-		else if (forwardKey == -1 || (aimY == -1)) {
-			velocity = -moveSpeed;
-			aimY = 0;
-		}
-
-		if (hitCount == 1 || (marginY == 1)) {
-			strafe = moveSpeed;
-			marginY = 0;
-		}
-		else if (hitCount == -1 || (marginY == -1)) {
-			strafe = -moveSpeed;
-			marginY = 0;
+		else if (strafeDir == -1 || (strafeTap == -1)) {
+			sideStep = -moveSpeed;
+			strafeTap = 0;
 		}
 
-		byte turn = colCount != 0 ? colCount : flashPhase;
+		if (walkDir == 1 || (walkTap == 1)) {
+			forwardStep = moveSpeed;
+			walkTap = 0;
+		}
+		else if (walkDir == -1 || (walkTap == -1)) {
+			forwardStep = -moveSpeed;
+			walkTap = 0;
+		}
+
+		byte turn = turnDir != 0 ? turnDir : turnTap;
 
 		if (turn != 0) {
 			// A one-shot turn with no turn rate turns 5 degrees. Turn 1 lowers the heading.
-			if ((startX == 0) && flashPhase != 0) {
-				heading += (flashPhase == 1) ? -5 : 5;
+			if ((turnSpeed == 0) && turnTap != 0) {
+				heading += (turnTap == 1) ? -5 : 5;
 			}
 			else {
-				heading += (turn == 1 ? -startX : startX);
+				heading += (turn == 1 ? -turnSpeed : turnSpeed);
 			}
-			flashPhase = 0;
+			turnTap = 0;
 			if (heading >= 360) {
 				heading -= 360;
 			}
@@ -4163,9 +4163,9 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 		}
 
-		if (turn != 0 || strafe != 0 || velocity != 0) {
-			newX = (strafe * cosOf(heading)) - (velocity * sintable[heading]);
-			newY = (velocity * cosOf(heading)) + (strafe * sintable[heading]);
+		if (turn != 0 || forwardStep != 0 || sideStep != 0) {
+			newX = (forwardStep * cosOf(heading)) - (sideStep * sintable[heading]);
+			newY = (sideStep * cosOf(heading)) + (forwardStep * sintable[heading]);
 
 			// Cache the current offset for comparison in for loop below
 			curX = posX + ((mapWidth >> 1) * 128);
@@ -4181,7 +4181,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			// Collect item based on tile
 			if (cellData[curTile] == -3) {
-				// Frame 7 items fire the stage event and leave the position unchanged.
+				// Kind 7 items fire the stage event and leave the position unchanged.
 				if (entityKind[cellIndex[curTile]] == 7) {
 					onStageEvent(2);
 					return true;
@@ -4304,71 +4304,71 @@ public class GameScreen extends GameCanvas implements Runnable
 		// With boostTimer 0, updateApproach() runs instead of movePlayer().
 		boolean update = boostTimer == 0 ? updateApproach() : movePlayer();
 		if (update) {
-			currentIndex++;
-			if (currentIndex == frames.length) {
-				currentIndex = 0;
+			swayIndex++;
+			if (swayIndex == bobOffsetY.length) {
+				swayIndex = 0;
 			}
 		}
 
-		if (pendingFlag > 0) {
-			// State 1 steps animPhase and cursor by 4 every 30 animTicks up to 8. On level 1 each
-			// ammo use restarts the cursor from 0. Running out of ammo above level 0 then moves on
-			// to state 2.
-			if (pendingFlag == 1) {
-				if (animPhase == 8 && 
-						(currentLevel != 1 || (currentLevel == 1) && cursor == 8)) {
-					animPhase = 0;
+		if (weaponAction > 0) {
+			// State 1 steps weaponOffsetY and secondWeaponOffsetY by 4 every 30 animTick up to 8. On
+			// weapon 1 each ammo use restarts secondWeaponOffsetY from 0. Running out of ammo above
+			// weapon 0 then moves on to state 2.
+			if (weaponAction == 1) {
+				if (weaponOffsetY == 8 && 
+						(weapon != 1 || (weapon == 1) && secondWeaponOffsetY == 8)) {
+					weaponOffsetY = 0;
 				}
 				else {
 					if (animTick >= 30) {
 						animTick = 0;
-						if (animPhase < 8) {
-							animPhase += 4;
+						if (weaponOffsetY < 8) {
+							weaponOffsetY += 4;
 						}
-						if (cursor < 8) {
-							cursor += 4;
+						if (secondWeaponOffsetY < 8) {
+							secondWeaponOffsetY += 4;
 						}
-						if (currentLevel == 1 && animPhase == 4 && ammo > 0) {
+						if (weapon == 1 && weaponOffsetY == 4 && ammo > 0) {
 							consumeAmmo();
-							cursor = 0;
+							secondWeaponOffsetY = 0;
 						}
-						if ((animPhase >= 8 && currentLevel != 1) || 
-								(currentLevel == 1 && cursor >= 8)) {
-							pendingFlag = 0;
-							cursor = 8;
-							animPhase = 8;
-							if (currentLevel > 0 && ammo == 0) {
-								pendingFlag = 2;
+						if ((weaponOffsetY >= 8 && weapon != 1) || 
+								(weapon == 1 && secondWeaponOffsetY >= 8)) {
+							weaponAction = 0;
+							secondWeaponOffsetY = 8;
+							weaponOffsetY = 8;
+							if (weapon > 0 && ammo == 0) {
+								weaponAction = 2;
 							}
 						}
 					}
 				}
 			}
-			else if (pendingFlag == 2) {
-				// State 2 raises animPhase by 8 up to animTarget, or finds it there, and then loads
-				// the stage. A pending gear selects level gear - 1.
-				if (animPhase < animTarget) {
-					animPhase += 8;
+			else if (weaponAction == 2) {
+				// State 2 raises weaponOffsetY by 8 up to weaponLoweredY, or finds it there, and then
+				// changes the weapon. A pending weapon is reached from the one below it.
+				if (weaponOffsetY < weaponLoweredY) {
+					weaponOffsetY += 8;
 				}
-				if (animPhase >= animTarget) {
+				if (weaponOffsetY >= weaponLoweredY) {
 					leftBound = 1;
-					pendingFlag = 3;
-					if (currentLevel > 0 && ammo == 0) {
+					weaponAction = 3;
+					if (weapon > 0 && ammo == 0) {
 						leftBound = 0;
 					}
-					if (gear != -1) {
-						currentLevel = (byte)(gear - 1);
-						gear = -1;
+					if (pendingWeapon != -1) {
+						weapon = (byte)(pendingWeapon - 1);
+						pendingWeapon = -1;
 					}
-					loadStage(leftBound == 1);
+					changeWeapon(leftBound == 1);
 				}
 			}
-			else if (pendingFlag == 3) {
-				if (animPhase > 8) {
-					animPhase -= 8;
-					if (animPhase <= 8) {
-						pendingFlag = 0;
-						animPhase = 8;
+			else if (weaponAction == 3) {
+				if (weaponOffsetY > 8) {
+					weaponOffsetY -= 8;
+					if (weaponOffsetY <= 8) {
+						weaponAction = 0;
+						weaponOffsetY = 8;
 					}
 				}
 			}
@@ -5118,11 +5118,11 @@ public class GameScreen extends GameCanvas implements Runnable
 		w = null;
 	}
 
-	/** Renders the HUD: level banner, ammo counter, bonus bar and frames. */
+	/** Renders the HUD: weapon banner, ammo counter, health bar and frames. */
 	private void drawHud(Graphics g) {
 		int i = 0, i0 = 0, i1 = 0, bgidx, numx = 118;
-		// Levels 0 and 1 share background image 0.
-		bgidx = ((currentLevel == 0) ? 0 : currentLevel - 1);
+		// Weapons 0 and 1 share background image 0.
+		bgidx = ((weapon == 0) ? 0 : weapon - 1);
 
 		g.setColor(0);
 		g.fillRect(0, hudOffsetA, 132, baseSpeed + 1);
@@ -5140,9 +5140,9 @@ public class GameScreen extends GameCanvas implements Runnable
 				      false);
 			}
 		i0 = 176 - (bottomMargin + baseSpeed);
-		// The bar has 23 segments at full bonus. Example: bonus 100 draws segments at x = 14 to
+		// The bar has 23 segments at full health. Example: health 100 draws segments at x = 14 to
 		// 124.
-		i = 23 * bonusPoints / 100;
+		i = 23 * health / 100;
 		g.drawImage(g_images[8], 3, i0, 20);
 		for (int seg = 0; seg < i; seg++) {
 			g.drawImage(g_images[9], seg * 5 + 14, i0, 20);
@@ -5306,37 +5306,37 @@ public class GameScreen extends GameCanvas implements Runnable
     graphics.setFont(oldFont);
   }
 
-  private void drawItems(Graphics graphics) {
-    // currentIndex selects the per-frame sway and bob offsets from swayOffsetX and frames, so both
-    // arrays must be at least as long.
-    int i = this.screenWidth - this.cellWidth + this.swayOffsetX[this.currentIndex] + 2;
-    int j = this.screenHeight - this.cellHeight - (this.bottomMargin + this.baseSpeed) + this.frames[this.currentIndex] + this.animPhase;
-    if (this.currentLevel < 2) {
-      graphics.setClip(i, j, this.cellWidth, this.cellHeight);
+  private void drawWeapon(Graphics graphics) {
+    // swayIndex selects the per-frame sway and bob offsets from swayOffsetX and bobOffsetY, so
+    // both arrays must be at least as long.
+    int i = this.screenWidth - this.weaponWidth + this.swayOffsetX[this.swayIndex] + 2;
+    int j = this.screenHeight - this.weaponHeight - (this.bottomMargin + this.baseSpeed) + this.bobOffsetY[this.swayIndex] + this.weaponOffsetY;
+    if (this.weapon < 2) {
+      graphics.setClip(i, j, this.weaponWidth, this.weaponHeight);
 
-      // The clip stays at the target cell while the image shifts left one cellWidth, so the
+      // The clip stays at the target cell while the image shifts left one weaponWidth, so the
       // strip's second cell is what shows.
-      graphics.translate(-this.cellWidth, 0);
-      graphics.drawImage(this.itemImage, i, j, 20);
-      graphics.translate(this.cellWidth, 0);
-      if (this.currentLevel == 1) {
+      graphics.translate(-this.weaponWidth, 0);
+      graphics.drawImage(this.weaponImage, i, j, 20);
+      graphics.translate(this.weaponWidth, 0);
+      if (this.weapon == 1) {
         // Looks 7 entries back and 1 forward in the offset tables, wrapping around the table
         // length.
-        int k = this.currentIndex - 7 < 0 ? this.swayOffsetX.length + this.currentIndex - 7 : this.currentIndex - 7;
+        int k = this.swayIndex - 7 < 0 ? this.swayOffsetX.length + this.swayIndex - 7 : this.swayIndex - 7;
 
-        int m = this.currentIndex + 1 >= this.swayOffsetX.length ? this.currentIndex + 1 - this.swayOffsetX.length : this.currentIndex + 1;
-         j = this.screenHeight - this.cellHeight - (this.bottomMargin + this.baseSpeed) + this.frames[k] + (this.pendingFlag > 1 ? this.animPhase : this.cursor);
+        int m = this.swayIndex + 1 >= this.swayOffsetX.length ? this.swayIndex + 1 - this.swayOffsetX.length : this.swayIndex + 1;
+         j = this.screenHeight - this.weaponHeight - (this.bottomMargin + this.baseSpeed) + this.bobOffsetY[k] + (this.weaponAction > 1 ? this.weaponOffsetY : this.secondWeaponOffsetY);
 
-        graphics.setClip(this.swayOffsetX[m] - 2, j, this.cellWidth, this.cellHeight);
-        graphics.drawImage(this.itemImage, this.swayOffsetX[m] - 2, j, 20);
+        graphics.setClip(this.swayOffsetX[m] - 2, j, this.weaponWidth, this.weaponHeight);
+        graphics.drawImage(this.weaponImage, this.swayOffsetX[m] - 2, j, 20);
       }
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     } else {
-      graphics.drawImage(this.itemImage, i, j, 20);
+      graphics.drawImage(this.weaponImage, i, j, 20);
     }
 
-    if (this.mode < 2)
-      graphics.drawImage(this.g_images[(this.mode == 0 ? 10 : 11)], this.screenWidth - this.imageWidth >> 1, 19 + (128 - this.imageWidth >> 1), 20);
+    if (this.crosshair < 2)
+      graphics.drawImage(this.g_images[(this.crosshair == 0 ? 10 : 11)], this.screenWidth - this.crosshairSize >> 1, 19 + (128 - this.crosshairSize >> 1), 20);
   }
 
   public void paint(Graphics graphics)
@@ -5414,7 +5414,7 @@ public class GameScreen extends GameCanvas implements Runnable
                   drawTitle(this.bufferGraphics);
                 }
                 this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                drawItems(this.bufferGraphics);
+                drawWeapon(this.bufferGraphics);
                 drawHud(this.bufferGraphics);
                 this.dirtyFlag = false;
               }
@@ -5426,7 +5426,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawTitle(graphics);
               }
               graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-              drawItems(graphics);
+              drawWeapon(graphics);
               drawHud(graphics);
             }
           } else if (this.inTransition) {
@@ -5436,7 +5436,7 @@ public class GameScreen extends GameCanvas implements Runnable
               this.bufferGraphics.drawRGB(this.frameBuffer, 0, 132, 0, 36, 132, 98, true);
               if (this.spritesVisible)
                 drawSprites(this.bufferGraphics);
-              drawItems(this.bufferGraphics);
+              drawWeapon(this.bufferGraphics);
               drawHud(this.bufferGraphics);
 
               this.dirtyFlag = false;
@@ -5447,18 +5447,18 @@ public class GameScreen extends GameCanvas implements Runnable
             graphics.drawRGB(this.frameBuffer, 0, 132, 0, 36, 132, 98, true);
             if (this.spritesVisible)
               drawSprites(graphics);
-            drawItems(graphics);
+            drawWeapon(graphics);
             drawHud(graphics);
-            // effectTimer counts down only on frames painted directly, not on buffered ones.
-            if (this.effectTimer > 0) {
-              drawGlyphs(graphics, this.effectFrames[this.effectIndex], this.effectIndex == 0 ? 30 : 27, 40, 0);
+            // soundMessageTimer counts down only on frames painted directly, not on buffered ones.
+            if (this.soundMessageTimer > 0) {
+              drawGlyphs(graphics, this.soundMessages[this.shotSoundsOff], this.shotSoundsOff == 0 ? 30 : 27, 40, 0);
 
               graphics.setClip(0, 0, 132, 176);
-              this.effectTimer = (byte)(this.effectTimer - 1);
+              this.soundMessageTimer = (byte)(this.soundMessageTimer - 1);
             }
           }
           // fill the overlay from both ends towards the middle
-          if (this.comboCount > 0) {
+          if (this.hitFlash > 0) {
             // pixelBuffer2 is indexed like a full 132-wide screen, starting at row 36 (offset
             // 4752). Writes reach index 17688, so the array must hold at least 17689 entries.
             int i = 0; int j = 132 * 98; int k = 36 * 132; int m = k + j; while (i < j) {

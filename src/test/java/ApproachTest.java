@@ -25,7 +25,7 @@ public class ApproachTest extends GameHarness {
 		waitFor("walking", 5000, () -> intField("posX") < -10);
 		Display display = Display.getDisplay(start());
 		display.setCurrent(new Form("other"));
-		waitFor("held key dropped", 5000, () -> intField("hitCount") == 0);
+		waitFor("held key dropped", 5000, () -> intField("walkDir") == 0);
 		int x = intField("posX");
 		frames(5);
 		assertEquals("no walking while the key is still down", x, intField("posX"));

@@ -17,22 +17,22 @@ public class DeathTest extends GameHarness {
 
 	/** Stands in the enemies' half facing the first one until an attack lands. */
 	private static void waitForAHit(int health) {
-		set("bonusPoints", (short) health);
+		set("health", (short) health);
 		standAt(5, 7, 90);
 		// each poll looks at health again, so no two attacks pass unseen between them
 		waitFor("an enemy attacks", 30000, () -> {
 			face(0);
-			return intField("bonusPoints") != health || intField("loadProgress") != 1;
+			return intField("health") != health || intField("loadProgress") != 1;
 		});
 	}
 
 	@Test
 	public void job09EnemyAttacksUntilDeathThenResultsAndPrompt() {
 		waitForAHit(100);
-		assertEquals("health falls by the enemy's hit", 80, intField("bonusPoints"));
+		assertEquals("health falls by the enemy's hit", 80, intField("health"));
 		waitFor("red flash", 5000, () -> (intField("fillColor") & 0xffffff) == 0xff0000);
 		waitForAHit(1);
-		assertEquals(0, intField("bonusPoints"));
+		assertEquals(0, intField("health"));
 		assertEquals("red fade", -1, intField("fade"));
 		waitFor("results", 5000, () -> intField("nextAction") == -3);
 		assertEquals(0xff0000, intField("fillColor") & 0xffffff);
@@ -49,7 +49,7 @@ public class DeathTest extends GameHarness {
 		tap(SOFT_LEFT);
 		waitFor("round again", 15000, () -> intField("loadProgress") == 1 && intField("boostTimer") == 1);
 		waitIdle();
-		assertEquals(100, intField("bonusPoints"));
+		assertEquals(100, intField("health"));
 		assertEquals(-704, intField("posY"));
 		set("cursorPos", (byte) 0);
 		waitForAHit(1);

@@ -51,23 +51,23 @@ public class RoundTest extends GameHarness {
 
 	@Test
 	public void job07PickUpAmmoWeaponsAndHealth() {
-		short[][] stats = field("itemStats");
+		short[][] stats = field("weaponStats");
 		int before = stats[0][1] + stats[0][4], items = intField("smokeCount");
 		standAt(11, 2, 90);
 		hold(50, "ammo picked up", () -> cell(10, 2) == -1);
 		assertEquals(before + 8, stats[0][1] + stats[0][4]);
 		standAt(11, 11, 90);
 		hold(50, "weapon picked up", () -> cell(10, 11) == -1);
-		assertEquals("weapon 2 unlocked", 1, ((byte[]) field("colorIndex"))[2]);
+		assertEquals("weapon 2 unlocked", 1, ((byte[]) field("weaponOwned"))[2]);
 		assertEquals("with its ammo", 20 + 30, stats[1][1] + stats[1][4]);
-		waitFor("changes to the new weapon", 20000, () -> intField("currentLevel") == 2 && intField("pendingFlag") == 0);
-		set("bonusPoints", (short) 40);
+		waitFor("changes to the new weapon", 20000, () -> intField("weapon") == 2 && intField("weaponAction") == 0);
+		set("health", (short) 40);
 		standAt(12, 13, 90);
 		hold(56, "health picked up", () -> cell(13, 13) == -1);
-		assertEquals(100, intField("bonusPoints"));
+		assertEquals(100, intField("health"));
 		assertEquals("items counted", items + 3, intField("smokeCount"));
 		tap(55);
-		waitFor("7 changes to the next weapon", 20000, () -> intField("currentLevel") == 0 && intField("pendingFlag") == 0);
+		waitFor("7 changes to the next weapon", 20000, () -> intField("weapon") == 0 && intField("weaponAction") == 0);
 	}
 
 	@Test
@@ -78,16 +78,16 @@ public class RoundTest extends GameHarness {
 		aimAt(0);
 		tap(53);
 		assertEquals("a shot", ammo - 1, intField("ammo"));
-		long shot = (Long) field("lastSoundTime");
+		long shot = (Long) field("lastShotTime");
 		// centre fires too, but not within 700 ms of the last shot by the game's own clock
 		waitFor("the next shot", 20000, () -> {
 			tap(SELECT);
 			return intField("ammo") < ammo - 1;
 		});
-		assertTrue("shots 700 ms apart", (Long) field("lastSoundTime") - shot > 700);
+		assertTrue("shots 700 ms apart", (Long) field("lastShotTime") - shot > 700);
 		// the enemy moves: aim again before each shot
 		waitFor("a kill", 60000, () -> {
-			set("bonusPoints", (short) 100);
+			set("health", (short) 100);
 			aimAt(0);
 			tap(53);
 			return intField("kills") > kills;
@@ -120,7 +120,7 @@ public class RoundTest extends GameHarness {
 		} else {
 			standAt(1, 8, 180);
 		}
-		set("bonusPoints", (short) 100);
+		set("health", (short) 100);
 		hold(50, "stage end fade", () -> intField("loadProgress") == 2);
 		assertEquals("black fade", 1, intField("fade"));
 		waitFor("results page", 20000, () -> intField("nextAction") == -3);
@@ -163,17 +163,17 @@ public class RoundTest extends GameHarness {
 
 	@Test
 	public void job13CheatCodes() {
-		short[][] stats = field("itemStats");
+		short[][] stats = field("weaponStats");
 		stats[1][1] = 1;
 		tap(STAR, POUND, 57, 50, STAR);
 		assertEquals("*#92* refills weapon 2", 30, stats[1][1]);
 		assertEquals(90, stats[1][4]);
-		assertEquals(-1, ((byte[]) field("colorIndex"))[3]);
+		assertEquals(-1, ((byte[]) field("weaponOwned"))[3]);
 		tap(STAR, POUND, 57, 55, STAR);
-		assertEquals("*#97* unlocks weapon 3", 1, ((byte[]) field("colorIndex"))[3]);
-		set("bonusPoints", (short) 10);
+		assertEquals("*#97* unlocks weapon 3", 1, ((byte[]) field("weaponOwned"))[3]);
+		set("health", (short) 10);
 		tap(STAR, POUND, 57, 57, STAR);
-		assertEquals("*#99* full health", 100, intField("bonusPoints"));
+		assertEquals("*#99* full health", 100, intField("health"));
 		tap(STAR, POUND, 48, 53, STAR);
 		waitFor("*#05* jumps to round 5", 30000, () -> intField("currentRound") == 5 && intField("loadProgress") == 1);
 		waitIdle();
@@ -181,7 +181,7 @@ public class RoundTest extends GameHarness {
 
 	@Test
 	public void job14CrosshairAndShotSoundKeys() {
-		assertEquals(0, intField("mode"));
+		assertEquals(0, intField("crosshair"));
 		frames(2);
 		assertEquals("first sight", 0x508080, pixel(66, 83));
 		tap(48);
@@ -189,14 +189,14 @@ public class RoundTest extends GameHarness {
 		assertEquals("second sight", 0x50b0e0, pixel(66, 83));
 		tap(48);
 		frames(2);
-		assertEquals(2, intField("mode"));
+		assertEquals(2, intField("crosshair"));
 		assertNotEquals("no sight", 0x50b0e0, pixel(66, 83));
 		tap(48);
-		assertEquals(0, intField("mode"));
+		assertEquals(0, intField("crosshair"));
 		tap(57);
-		assertEquals("shot sounds off", 1, intField("effectIndex"));
-		assertTrue("with a message", intField("effectTimer") > 0);
+		assertEquals("shot sounds off", 1, intField("shotSoundsOff"));
+		assertTrue("with a message", intField("soundMessageTimer") > 0);
 		tap(57);
-		assertEquals("and on", 0, intField("effectIndex"));
+		assertEquals("and on", 0, intField("shotSoundsOff"));
 	}
 }

@@ -92,11 +92,11 @@ public class RulesTest extends GameHarness {
 	public void wallsStopAtTheirMarginSlideAndCornersAndEnemiesBlock() {
 		set(g, "moveSpeed", 30);
 		standAt(g, 13, 13, 90);
-		set(g, "forwardKey", (byte) -1);
+		set(g, "strafeDir", (byte) -1);
 		steps(10);
 		int x = intField(g, "posX");
 		assertTrue("40 units short of the east wall: " + x, x > 856 - 30 && x <= 856);
-		set(g, "hitCount", (byte) 1);
+		set(g, "walkDir", (byte) 1);
 		steps(3);
 		assertEquals("slides north along it", -704 + 90, intField(g, "posY"));
 		assertEquals(x, intField(g, "posX"));
@@ -104,7 +104,7 @@ public class RulesTest extends GameHarness {
 		steps(3);
 		assertEquals("a corner stops both ways", 832, intField(g, "posX"));
 		assertEquals(-64, intField(g, "posY"));
-		set(g, "forwardKey", (byte) 0);
+		set(g, "strafeDir", (byte) 0);
 		standAt(g, 5, 7, 90);
 		assertEquals(-20, cell(g, 4, 7));
 		steps(3);
@@ -113,7 +113,7 @@ public class RulesTest extends GameHarness {
 
 	@Test
 	public void pickUpsFillStockSpillToReserveAndSkipWhatIsFull() {
-		short[][] stats = get(g, "itemStats");
+		short[][] stats = get(g, "weaponStats");
 		stats[0][4] = 52;
 		assertTrue((Boolean) call(g, "applyItem", 0));
 		assertEquals("stock filled to its cap", 8, stats[0][1]);
@@ -124,16 +124,16 @@ public class RulesTest extends GameHarness {
 		assertFalse("full ammo is left lying", (Boolean) call(g, "applyItem", 1));
 		assertEquals(-3, cell(g, 10, 4));
 		assertTrue("a weapon unlocks even with its ammo full", (Boolean) call(g, "applyItem", 3));
-		assertEquals(1, ((byte[]) get(g, "colorIndex"))[1]);
-		assertEquals("and is changed to", 1, intField(g, "gear"));
+		assertEquals(1, ((byte[]) get(g, "weaponOwned"))[1]);
+		assertEquals("and is changed to", 1, intField(g, "pendingWeapon"));
 		assertEquals(-1, cell(g, 10, 9));
-		((byte[]) get(g, "colorIndex"))[2] = 1;
+		((byte[]) get(g, "weaponOwned"))[2] = 1;
 		assertFalse("a known weapon with full ammo is left", (Boolean) call(g, "applyItem", 4));
 		assertEquals(-3, cell(g, 10, 11));
 		assertFalse("health at 100 is left", (Boolean) call(g, "applyItem", 6));
-		set(g, "bonusPoints", (short) 60);
+		set(g, "health", (short) 60);
 		assertTrue((Boolean) call(g, "applyItem", 6));
-		assertEquals(100, intField(g, "bonusPoints"));
+		assertEquals(100, intField(g, "health"));
 		Hashtable cache = get(g, "droppedStock");
 		cache.put(Short.valueOf((short) 2), Short.valueOf((short) 2));
 		assertTrue((Boolean) call(g, "applyItem", 2));
@@ -145,44 +145,44 @@ public class RulesTest extends GameHarness {
 
 	@Test
 	public void weaponKeySkipsLockedAndEmptyWeaponsAndWraps() {
-		byte[] unlocked = get(g, "colorIndex");
-		short[][] stats = get(g, "itemStats");
+		byte[] unlocked = get(g, "weaponOwned");
+		short[][] stats = get(g, "weaponStats");
 		unlocked[1] = 1;
 		unlocked[3] = 1;
 		stats[2][1] = 0;
 		for (int expected : new int[] { 1, 0 }) {
 			keys(55);
-			for (int i = 0; i < 20 && intField(g, "pendingFlag") != 0; i++) {
+			for (int i = 0; i < 20 && intField(g, "weaponAction") != 0; i++) {
 				g.updateFrame();
 			}
-			assertEquals("weapon 3 is empty, weapon 2 locked", expected, intField(g, "currentLevel"));
+			assertEquals("weapon 3 is empty, weapon 2 locked", expected, intField(g, "weapon"));
 		}
 		stats[2][1] = 8;
-		set(g, "currentLevel", (byte) 3);
+		set(g, "weapon", (byte) 3);
 		set(g, "ammo", (short) 8);
-		set(g, "lastSoundTime", 0L);
+		set(g, "lastShotTime", 0L);
 		keys(53);
 		assertEquals(0, intField(g, "ammo"));
-		for (int i = 0; i < 40 && intField(g, "currentLevel") == 3; i++) {
+		for (int i = 0; i < 40 && intField(g, "weapon") == 3; i++) {
 			set(g, "animTick", 30);
 			g.updateFrame();
 		}
-		assertEquals("the last shot changes down", 1, intField(g, "currentLevel"));
+		assertEquals("the last shot changes down", 1, intField(g, "weapon"));
 	}
 
 	@Test
 	public void aWeaponPickedUpAsAChangeEndsIsStillLoadedAndRaised() {
 		call(g, "applyItem", 3);
-		for (int i = 0; i < 20 && intField(g, "pendingFlag") != 3; i++) {
+		for (int i = 0; i < 20 && intField(g, "weaponAction") != 3; i++) {
 			g.updateFrame();
 		}
-		assertEquals("the weapon is down", 3, intField(g, "pendingFlag"));
+		assertEquals("the weapon is down", 3, intField(g, "weaponAction"));
 		call(g, "applyItem", 4);
-		for (int i = 0; i < 50 && intField(g, "pendingFlag") != 0; i++) {
+		for (int i = 0; i < 50 && intField(g, "weaponAction") != 0; i++) {
 			g.updateFrame();
 		}
-		assertEquals("the new weapon is up", 0, intField(g, "pendingFlag"));
-		assertEquals(2, intField(g, "currentLevel"));
+		assertEquals("the new weapon is up", 0, intField(g, "weaponAction"));
+		assertEquals(2, intField(g, "weapon"));
 	}
 
 	@Test
@@ -244,7 +244,7 @@ public class RulesTest extends GameHarness {
 		assertEquals("no", -11, intField(g, "actionCode"));
 		call(g, "processAction");
 		assertEquals("goes to the main menu", -1, intField(g, "nextAction"));
-		assertNull(get(g, "itemStats"));
+		assertNull(get(g, "weaponStats"));
 		set(g, "nextAction", (byte) -4);
 		set(g, "cursorPos", (byte) -1);
 		set(g, "actionCode", (byte) -1);

@@ -17,7 +17,7 @@ public class VictoryTest extends GameHarness {
 		((short[][]) field("actorState"))[0][0] = 30;
 		standAt(6, 7, 90);
 		waitFor("the boss's death", 60000, () -> {
-			set("bonusPoints", (short) 100);
+			set("health", (short) 100);
 			aimAt(0);
 			tap(53);
 			return intField("kills") > 0;
