@@ -76,7 +76,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	private byte secondWeaponOffsetY;
 	private byte fade;
 	public int view_v;
-	private byte bottomMargin;
+	private byte bottomFrameHeight;
 	private short playerTile;
 	public int weaponWidth;
 	public int weaponHeight;
@@ -86,7 +86,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	public int crosshairSize;
 	public byte crosshair;
 	// time of the last frame
-	public long columns;
+	public long lastFrameTime;
 	public int score = 0;
 	public int bestScore = 0;
 	/* Input.
@@ -161,19 +161,19 @@ public class GameScreen extends GameCanvas implements Runnable
 	public Image weaponImage;
 	public int[][] weaponPixels;
 	private byte[][] labelCodes;
-	private byte[] textOffsets;
+	private byte[] cursorOffsets;
 	private String[] menuLabels;
-	private String[] helpLabels;
+	private String[] titleLabels;
 	private byte[][] textCodes;
-	private byte[][] menuGlyphs;
+	private byte[][] continueGlyphs;
 	private int[][] menuRects;
 	private int[][] cornerPoints;
-	private byte[][] soundIds;
+	private byte[][] resultGlyphs;
 	private int[] IMAGE_DATA_OFFSETS;
 	private int[] RSCI_DATA_OFFSETS;
 	private int[] RSC__DATA_OFFSETS;
 	// 0 = menu, 1 = game, 2 = stage end fade
-	private int loadProgress;
+	private int gameState;
 	private int eventState = -1;
 	// player health
 	private short health;
@@ -181,42 +181,42 @@ public class GameScreen extends GameCanvas implements Runnable
 	private long levelStartTime;
 	private int elapsed;
 	private byte menuCursor;
-	private byte nextAction;
+	private byte menuPage;
 	private byte actionCode = -1;
-	private boolean confirmed;
+	private boolean canContinue;
 	private byte currentRound = 0;
 	private int fillColor;
 	private int slipAngle;
 	private int boostLevel;
-	private int boostTimer;
+	private int scene;
 	/* Raw point coordinates read by loadModel.
 	 */
 	private short[][] modelCoords;
 	private byte[] textureIds;
 	private byte[][] diagonals;
-	private int dustCount;
-	private int smokeCount;
+	private int roundScore;
+	private int pickups;
 	private int kills;
-	private int levelScore;
-	private int levelCounter;
-	private int enemiesDown;
+	private int totalScore;
+	private int totalPickups;
+	private int totalKills;
 	private boolean spritesVisible;
 	private byte flashX;
 	private byte flashY;
 	private byte layerC;
 	private byte layerAlt;
-	private byte cursorPos;
+	private byte continuesLeft;
 	// cheat code input
 	private byte[] cheatBuffer;
 	// position within the cheat code
-	private byte cameraMode;
-	private int[] pixelBuffer2;
+	private byte cheatPos;
+	private int[] overlayPixels;
 	// 6 = slide menu in, 7 = slide menu out
-	private byte animStep;
+	private byte menuSlide;
 	private Image[] g_images;
-	private byte hudOffsetA;
+	private byte topFrameHeight;
 	private Image[] bg_images;
-	private byte baseSpeed;
+	private byte stripHeight;
 	private Hashtable droppedStock;
 	private boolean playerSteers = false;
 	private boolean vibrationEnabled = false;
@@ -224,10 +224,10 @@ public class GameScreen extends GameCanvas implements Runnable
 	private boolean hasThirdSet;
 	private boolean hasSecondSet;
 	private boolean hasBoss;
-	private byte[] lapTimeBytes;
+	private byte[] victoryGlyphs;
 	private byte[] finalGlyphs;
-	private String lastError;
-	private long elapsedMillis;
+	private String victoryPrompt;
+	private long totalTime;
 	private Image bufferImage;
 	private boolean dirtyFlag;
 	private boolean inTransition;
@@ -257,13 +257,13 @@ public class GameScreen extends GameCanvas implements Runnable
 		view_v = 32;
 		viewDistance = 159;
 		frameBufferOffset = 2772;
-		hudOffsetA = 26;
-		baseSpeed = 10;
+		topFrameHeight = 26;
+		stripHeight = 10;
 		slideOffset = 0;
 
 		buildSineTable();
 
-		boostTimer = 0;
+		scene = 0;
 
 		IMAGE_DATA_OFFSETS = new int[]{
 			173, 23409, 23569, 23618, 24162, 
@@ -275,7 +275,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		pixel_data = new int[ 16 ][];
 
 		// One int per screen pixel: 132 * 176 = 23232.
-		pixelBuffer2 = new int[screenWidth * screenHeight];
+		overlayPixels = new int[screenWidth * screenHeight];
 		// Each size equals width*height of the image made from it: 132*26 = 3432, 66*118 = 7788,
 		// 132*32 = 4224.
 		pixel_data[0] = new int[3432];
@@ -311,7 +311,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			loadSpriteSheet( "/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[13], pixel_data, 12, 1, -1, 0, true, false );
 			loadSpriteSheet( "/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[4], pixel_data, 13, 1, -1, 0, false, false );
 
-			bottomMargin = 32;
+			bottomFrameHeight = 32;
 
 			IMG_WAY_SPACING = 10;
 			crosshairSize = 12;
@@ -373,13 +373,13 @@ public class GameScreen extends GameCanvas implements Runnable
 			e.printStackTrace();
 		}
 
-		initMenuLabels();
+		initTitleLabels();
 
-		loadProgress = 0;
-		nextAction = (byte)-2;
+		gameState = 0;
+		menuPage = (byte)-2;
 		initTextData();
 		eventState = 0;
-		confirmed = false;
+		canContinue = false;
 
 		// Screen corners clockwise from top-left: row 0 holds the x values, row 1 the y values.
 		cornerPoints = new int[2][4];
@@ -399,7 +399,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		cheatBuffer[ 3 ] = 0;
 		cheatBuffer[ 4 ] = 35;
 
-		cameraMode = 0;
+		cheatPos = 0;
 		hasThirdSet = false;
 		hasSecondSet = false;
 
@@ -1296,18 +1296,18 @@ public class GameScreen extends GameCanvas implements Runnable
     private void drawBackground(Graphics g) {
         int currentColor = g.getColor();
         g.setColor(1262099);
-        g.fillRect(0, 53 + hudOffsetA + baseSpeed,
+        g.fillRect(0, 53 + topFrameHeight + stripHeight,
                 screenWidth, 75);
         if (panoramaImage != null) {
             // The second copy at scrollX - 132 fills the strip left of the first as the background
             // scrolls.
-            g.drawImage(panoramaImage, scrollX, (hudOffsetA + baseSpeed),
+            g.drawImage(panoramaImage, scrollX, (topFrameHeight + stripHeight),
                     Graphics.TOP | Graphics.LEFT);
             g.drawImage(panoramaImage, -(132 - scrollX),
-                    (hudOffsetA + baseSpeed), Graphics.TOP | Graphics.LEFT);
+                    (topFrameHeight + stripHeight), Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(973567);
-            g.fillRect(0, hudOffsetA, screenWidth, 54);
+            g.fillRect(0, topFrameHeight, screenWidth, 54);
         }
         g.setColor(currentColor);
     }
@@ -1539,7 +1539,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         // keeps turning disabled.
                         if (actionCode == -1) {
                             actionCode = -15;
-                            animStep = 7;
+                            menuSlide = 7;
                             gateOpening = false;
                             slideOffset = 66;
                         }
@@ -1692,7 +1692,7 @@ public class GameScreen extends GameCanvas implements Runnable
         // Holds x values in the first half and y values in the second half.
         int[] screenX = new int[poly.length * 2];
         if(index1 != 60) {
-            for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + hudOffsetA; }
+            for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + topFrameHeight; }
             g.setClip(0, 0, 132, 176);
             g.setColor(color);
             // Fan fill from vertex 0. With fewer than 3 points nothing is filled.
@@ -1707,10 +1707,10 @@ public class GameScreen extends GameCanvas implements Runnable
             // Despite the names, these are the transformed x and z of (0,0,-5) and serve as the
             // per-column step in world space.
             int screenCenterX = pt.pos[0], screenCenterY = pt.pos[2];
-            for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + hudOffsetA; }
+            for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + topFrameHeight; }
             // Anchor 20 is TOP|LEFT. The backdrop is clipped to a 109x111 window at the third
             // point, then the full clip is restored.
-            if(slideOffset != 0 && gateOpening) { g.setClip(poly[2].screen[0], poly[2].screen[1] + hudOffsetA, 109, 111); g.drawImage(backdropImage, 0, hudOffsetA + baseSpeed, 20); g.setClip(0, 0, 132, 176);}
+            if(slideOffset != 0 && gateOpening) { g.setClip(poly[2].screen[0], poly[2].screen[1] + topFrameHeight, 109, 111); g.drawImage(backdropImage, 0, topFrameHeight + stripHeight, 20); g.setClip(0, 0, 132, 176);}
             // faces[16][7] picks the detail level: above 1500 the face is one flat fill,
             // otherwise texels are splatted as blocks that grow as it falls (above 700 1x1, then
             // 2x2, below 350 3x3, below 226 4x4, below 190 5 wide by 6 rows).
@@ -1793,7 +1793,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 }
                 // The frame buffer is not cleared in this method, so pixels not written keep their
                 // earlier values.
-                g.drawRGB(frameBuffer, 0, 132, 0, hudOffsetA, 132, 108, true);
+                g.drawRGB(frameBuffer, 0, 132, 0, topFrameHeight, 132, 108, true);
             }
         }
     }
@@ -1847,9 +1847,9 @@ public class GameScreen extends GameCanvas implements Runnable
         g.drawRGB(pixelBuffer, 0, scaleFactor, b0, b1 + 21, scaleFactor, outHeight, true);
     }
     
-    private void initMenuLabels() { helpLabels = new String[4]; helpLabels[0] = "EXAMPLE GAMES STUDIO"; helpLabels[1] = "3D Specnaz"; helpLabels[2] = "START"; helpLabels[3] = "EXIT"; }
+    private void initTitleLabels() { titleLabels = new String[4]; titleLabels[0] = "EXAMPLE GAMES STUDIO"; titleLabels[1] = "3D Specnaz"; titleLabels[2] = "START"; titleLabels[3] = "EXIT"; }
 
-    private void clearMenuLabels() { helpLabels = null; }
+    private void clearTitleLabels() { titleLabels = null; }
 
     private void loadSpriteSheet(String fileName, int pos1, int pos2, int[][] targetArray, int targetIndex, int fileNums, int blockWidth, int vOffset, boolean initArray, boolean unpack) {
         int w;
@@ -1899,11 +1899,11 @@ public class GameScreen extends GameCanvas implements Runnable
     }
     
     private void initTextData() { 
-        textOffsets = new byte[] { 0, -3, 0, -5, 12, 34, 56, 78, 100, 122 }; menuGlyphs = new byte[4][]; menuGlyphs[0] = new byte[] { 8, 3, 15, 0, 47, 13, 9, 13, 12, 22, 5, 12, 0 }; menuGlyphs[1] = new byte[] { 13, 16, 17, 0, 10, 13, 16, 25, 47, 14, 13, 14, 26, 17, 13, 9, 33, 47, 47 }; menuGlyphs[2] = new byte[] { 12, 0, 22, 0, 17, 25, 47, 7, 0, 12, 13, 2, 13 }; menuGlyphs[3] = new byte[] { 2, 5, 15, 12, 18, 17, 25, 16, 30, 47, 2, 47, 11, 5, 12, 29 };
+        cursorOffsets = new byte[] { 0, -3, 0, -5, 12, 34, 56, 78, 100, 122 }; continueGlyphs = new byte[4][]; continueGlyphs[0] = new byte[] { 8, 3, 15, 0, 47, 13, 9, 13, 12, 22, 5, 12, 0 }; continueGlyphs[1] = new byte[] { 13, 16, 17, 0, 10, 13, 16, 25, 47, 14, 13, 14, 26, 17, 13, 9, 33, 47, 47 }; continueGlyphs[2] = new byte[] { 12, 0, 22, 0, 17, 25, 47, 7, 0, 12, 13, 2, 13 }; continueGlyphs[3] = new byte[] { 2, 5, 15, 12, 18, 17, 25, 16, 30, 47, 2, 47, 11, 5, 12, 29 };
         slideOffset = 0;
     }
 
-    private void releaseTextData() { textOffsets = null; menuLabels = null; textCodes = null; menuGlyphs = null; }
+    private void releaseTextData() { cursorOffsets = null; menuLabels = null; textCodes = null; continueGlyphs = null; }
 
     public void initSwayTables() { 
         labelCodes = new byte[5][]; labelCodes[0] = new byte[] { 14, 8, 16, 17, 13, 10, 5, 17, 47, 44, 11, 11 }; labelCodes[1] = new byte[] { 0, 2, 17, 13, 11, 0, 17, 47, 11, 14, 38, 43 }; labelCodes[2] = new byte[] { 14, 18, 10, 5, 11, 5, 17, 47, 11, 3, 38, 39 }; labelCodes[3] = new byte[] { -1, -1, -1 }; labelCodes[4] = new byte[] { 0x23, 0x23, 0x21, 0x23, 0x23 }; 
@@ -2152,17 +2152,17 @@ public class GameScreen extends GameCanvas implements Runnable
 		swayIndex = 0;
 		elapsed = 0;
 		hitFlash = 0;
-		confirmed = false;
+		canContinue = false;
 		fade = 0;
 		kills = 0;
-		smokeCount = 0;
-		dustCount = 0;
+		pickups = 0;
+		roundScore = 0;
 		levelStartTime = System.currentTimeMillis();
 		weaponOffsetY = (short) 8;
 		secondWeaponOffsetY = 8;
 	}
 
-	private void initPath() {
+	private void initResultText() {
 		cornerPoints[0][0] = 0;
 		cornerPoints[1][0] = 0;
 
@@ -2175,35 +2175,35 @@ public class GameScreen extends GameCanvas implements Runnable
 		cornerPoints[0][3] = 0;
 		cornerPoints[1][3] = screenHeight;
 
-		soundIds = new byte[7][];
-		soundIds[0] = (new byte[] {
+		resultGlyphs = new byte[7][];
+		resultGlyphs[0] = (new byte[] {
 			2, 15, 5, 11, 30, 47, 8, 3, 15, 26, 
 			33, 47, 35, 33, 35, 35, 33, 35, 35
 		});
-		soundIds[1] = (new byte[] {
+		resultGlyphs[1] = (new byte[] {
 			18, 15, 13, 2, 5, 12, 25, 47, 13, 9, 
 			13, 12, 22, 5, 12
 		});
-		soundIds[2] = (new byte[] {
+		resultGlyphs[2] = (new byte[] {
 			14, 15, 13, 17, 8, 2, 12, 8, 9, 8
 		});
-		soundIds[3] = (new byte[] {
+		resultGlyphs[3] = (new byte[] {
 			14, 15, 5, 4, 11, 5, 17, 26
 		});
-		soundIds[4] = (new byte[] {
+		resultGlyphs[4] = (new byte[] {
 			13, 22, 9, 8
 		});
-		soundIds[5] = (new byte[] {
+		resultGlyphs[5] = (new byte[] {
 			18, 15, 13, 2, 5, 12, 25, 47
 		});
-		soundIds[6] = (new byte[] {
+		resultGlyphs[6] = (new byte[] {
 			11, 8, 16, 16, 8, 30, 47, 14, 15, 13, 
 			2, 0, 10, 5, 12, 0
 		});
 	}
 
-	private void releaseText() {
-		soundIds = ((null));
+	private void releaseResultText() {
+		resultGlyphs = ((null));
 	}
 
 	private void releaseWeaponStats() {
@@ -2643,37 +2643,37 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	private void onStageEvent(int num) {
 		if (num >= 2) {
-			loadProgress = 2;
+			gameState = 2;
 			// 2 fades one way and any larger value fades the other.
 			fade = (byte) (num == 2 ? 1 : -1);
-			initPath();
+			initResultText();
 		}
 		else if (num == 1) {
-			loadProgress = 0;
+			gameState = 0;
 			eventState = 0;
-			elapsedMillis += elapsed;
-			nextAction = -3;
+			totalTime += elapsed;
+			menuPage = -3;
 			inTransition = true;
 			dirtyFlag = true;
 		} else if (num == 0) {
-			releaseText();
+			releaseResultText();
 			currentRound++;
 			// After 12 rounds the counter wraps to 0 and everything is torn down instead of
 			// loading the next map.
 			if (currentRound < 12) {
-				nextAction = -5;
+				menuPage = -5;
 				switchMode(0);
-				loadProgress = 1;
+				gameState = 1;
 				eventState = 1;
-				nextAction = -1;
+				menuPage = -1;
 			} else {
 				currentRound = 0;
-				nextAction = -5;
+				menuPage = -5;
 				resetTables();
 				resetState();
 				releaseTextData();
 				switchMode(MODE_NULL);
-				nextAction = -1;
+				menuPage = -1;
 			}
 		}
 	}
@@ -2706,13 +2706,13 @@ public class GameScreen extends GameCanvas implements Runnable
 				resetTables();
 				resetState();
 				freeResources();
-				if(boostTimer==1){
+				if(scene==1){
 				   loadLevel(Integer.toString(currentRound) + ".m");
 				   initActors();
 				}
-				confirmed = true;
+				canContinue = true;
 			}
-			if (boostTimer == 0) {
+			if (scene == 0) {
 				crosshair = 2;
 				initApproach();
 			}  else {
@@ -2724,8 +2724,8 @@ public class GameScreen extends GameCanvas implements Runnable
 			dirtyFlag = true;
 			inTransition = true;
 		} else {
-			// A negative mode only frees resources, and which set is freed depends on boostTimer.
-			if (boostTimer == 0) {
+			// A negative mode only frees resources, and which set is freed depends on scene.
+			if (scene == 0) {
 				freeResources();
 		    } else {
 				releaseLevelData();
@@ -2831,8 +2831,8 @@ public class GameScreen extends GameCanvas implements Runnable
 		if (active && entityKind[index] != -1 && entityKind[index]!=7 && cellData[this.entityTile[index]] == DT_ITEM) {
 			cellData[this.entityTile[index]] = -1;
 			entityKind[index] = (byte) (-1);
-			smokeCount++;
-			levelCounter++;
+			pickups++;
+			totalPickups++;
 		}
 		key = null;
 		return active;
@@ -2968,9 +2968,9 @@ public class GameScreen extends GameCanvas implements Runnable
 							actorMode[sprite] = 18;
 							deathAnim = 0;
 							kills++;
-							enemiesDown++;
-							dustCount += 40;
-							levelScore += 40;
+							totalKills++;
+							roundScore += 40;
+							totalScore += 40;
 						}
 						// At most one enemy, the first listed in visibleEntities, is affected per
 						// shot.
@@ -3031,23 +3031,23 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	private void handleCheatKey(int keyCode) {
 /* Cheat code verification */
-		if (cameraMode < 2 && boostTimer == 1) {
-			if (keyCode == cheatBuffer[cameraMode]) {
-				cameraMode++;
+		if (cheatPos < 2 && scene == 1) {
+			if (keyCode == cheatBuffer[cheatPos]) {
+				cheatPos++;
 				return;
 			}
-			cameraMode = 0;
+			cheatPos = 0;
 		}
 
-		if (cameraMode >= 2) {
+		if (cheatPos >= 2) {
 
 			// 48 to 57 are the digit key codes; two digits fill slots 2 and 3, other keys are
 			// ignored until then.
-			if (cameraMode < 4 && keyCode >= 48 && keyCode <= 57) {
-				cheatBuffer[cameraMode] = (byte) keyCode;
-				cameraMode++;
+			if (cheatPos < 4 && keyCode >= 48 && keyCode <= 57) {
+				cheatBuffer[cheatPos] = (byte) keyCode;
+				cheatPos++;
 
-			} else if (cameraMode == 4) {
+			} else if (cheatPos == 4) {
 
 				// 42 is the star key and applies the code; any other key at this point discards
 				// it.
@@ -3061,7 +3061,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						// Values below 12 select that round, stored zero-based.
 						currentRound = (byte) (stage - 1);
 						actionCode = -9;
-						animStep = 7;
+						menuSlide = 7;
 						gateOpening = false;
 						dirtyFlag = true;
 						inTransition = true;
@@ -3098,13 +3098,13 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 
-				cameraMode = 0;
+				cheatPos = 0;
 				cheatBuffer[2] = cheatBuffer[3] = -1;
 			}
 
 		} else if (currentRound == 12 && (keyCode == -1 || keyCode == -4)) {
 			actionCode = -6;
-			animStep = 7;
+			menuSlide = 7;
 			gateOpening = false;
 			slideOffset = 66;
 			dirtyFlag = true;
@@ -3140,7 +3140,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 				case Canvas.KEY_NUM5:
 				case -26:
-					if (boostTimer == 1 && weaponAction == 0) {
+					if (scene == 1 && weaponAction == 0) {
 
 						long accTime = System.currentTimeMillis();
 
@@ -3192,7 +3192,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						turnDir = 0;
 						fireDelay = 0;
 						actionCode = -6;
-						animStep = 7;
+						menuSlide = 7;
 						gateOpening = false;
 						slideOffset = 66;
 						dirtyFlag = true;
@@ -3201,7 +3201,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					break;
 
 				case Canvas.KEY_NUM0:
-					if (boostTimer == 1) {
+					if (scene == 1) {
 						crosshair++;
 
 						if (crosshair > 2) {
@@ -3229,7 +3229,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					break;
 
 				case Canvas.KEY_NUM9:
-					if (boostTimer == 1) {
+					if (scene == 1) {
 						shotSoundsOff = (byte) (shotSoundsOff == 0 ? 1 : 0);
 						soundMessageTimer = 8;
 					}
@@ -3237,12 +3237,12 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 
 			if ((keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM3) || keyCode == Canvas.KEY_NUM8 || keyCode == -59 || keyCode == -60) {
-				// Speeds start at 60 or 10 when boostTimer is 0, otherwise at 30 or 15, the start
+				// Speeds start at 60 or 10 when scene is 0, otherwise at 30 or 15, the start
 				// of the ramp in run(); keyReleased resets them to 0.
-				moveSpeed = (boostTimer == 0) ? 60 : 30;
+				moveSpeed = (scene == 0) ? 60 : 30;
 
 			} else if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == -61 || keyCode == -62) {
-				turnSpeed = (boostTimer == 0) ? 10 : 15;
+				turnSpeed = (scene == 0) ? 10 : 15;
 			}
 		}
 	}
@@ -3250,11 +3250,11 @@ public class GameScreen extends GameCanvas implements Runnable
 	private void handleMenuKey(int keyCode) {
 		int diff = 0;
 
-		if (nextAction == 3 || nextAction == 2) {
+		if (menuPage == 3 || menuPage == 2) {
 			actionCode = -8;
-			animStep = 7;
+			menuSlide = 7;
 
-		} else if (nextAction == -3) {
+		} else if (menuPage == -3) {
 
 			if (currentRound == 12) { // back to main menu
 				menuCursor = 1;
@@ -3266,31 +3266,31 @@ public class GameScreen extends GameCanvas implements Runnable
 				releaseWeaponStats();
 				resetCounters();
 
-				animStep = 7;
+				menuSlide = 7;
 				slideOffset = 66;
 				dirtyFlag = true;
 				inTransition = true;
 
 			} else if (fade == 1) {
 				actionCode = -9;
-				animStep = 7;
+				menuSlide = 7;
 
 			} else {
 				actionCode = -10;
 			}
 
-		} else if (nextAction == -4) {
+		} else if (menuPage == -4) {
 
-			if (cursorPos < 0) {
+			if (continuesLeft < 0) {
 				menuCursor = 1;
 				actionCode = -11;
-				animStep = 7;
+				menuSlide = 7;
 				dirtyFlag = true;
 				inTransition = true;
 
 			} else if (keyCode == -1) {
 				actionCode = -11;
-				animStep = 7;
+				menuSlide = 7;
 				dirtyFlag = true;
 				inTransition = true;
 
@@ -3304,14 +3304,14 @@ public class GameScreen extends GameCanvas implements Runnable
 
 				case Canvas.KEY_NUM8:
 				case -60:
-					if (nextAction == -1) {
+					if (menuPage == -1) {
 						menuCursor = (byte) ((menuCursor + 1) % 5);
 					}
 					break;
 
 				case Canvas.KEY_NUM2:
 				case -59:
-					if (nextAction == -1) {
+					if (menuPage == -1) {
 						// Adding 4 modulo 5 steps back one entry without going negative: 0 becomes
 						// 4.
 						menuCursor = (byte) ((menuCursor + 4) % 5);
@@ -3320,41 +3320,41 @@ public class GameScreen extends GameCanvas implements Runnable
 
 				case -26:
 				case -1:
-					if (nextAction == -2) {
-						clearMenuLabels();
+					if (menuPage == -2) {
+						clearTitleLabels();
 						resetCounters();
-						nextAction = -1;
-						animStep = 6;
+						menuPage = -1;
+						menuSlide = 6;
 
 					} else if (menuCursor == 4) {
 						// Entry 4 only hides the menu; run() then opens the exit prompt
-						// (nextAction -2) once the slide ends.
-						animStep = 7;
+						// (menuPage -2) once the slide ends.
+						menuSlide = 7;
 
 					} else if (menuCursor > 1) {
 						actionCode = -16;
-						animStep = 7;
+						menuSlide = 7;
 
-					} else if (menuCursor == 0 || (menuCursor == 1 && confirmed)) {
+					} else if (menuCursor == 0 || (menuCursor == 1 && canContinue)) {
 
 						actionCode = -7;
 
 						if (menuCursor == 0) {
-							boostTimer = 0;
+							scene = 0;
 							currentRound = 0;
-							enemiesDown = 0;
-							levelCounter = 0;
-							levelScore = 0;
-							elapsedMillis = 0L;
+							totalKills = 0;
+							totalPickups = 0;
+							totalScore = 0;
+							totalTime = 0L;
 						}
 
-						animStep = 7;
+						menuSlide = 7;
 					}
 
 					break;
 
 				case -4:
-					if (nextAction == -2) {
+					if (menuPage == -2) {
 						SpecnazMIDlet.instance.quit();
 					}
 					break;
@@ -3370,13 +3370,13 @@ public class GameScreen extends GameCanvas implements Runnable
 		// Input is ignored while the splash is up or an action is still pending.
 		if (splashImage == null && actionCode == -1) {
 
-			if (loadProgress == 1) {
+			if (gameState == 1) {
 
-				if (boostTimer != 0 || ((slideOffset == 0 || !gateOpening) && playerSteers)) {
+				if (scene != 0 || ((slideOffset == 0 || !gateOpening) && playerSteers)) {
 					handleCheatKey(keyCode);
 				}
 
-			} else if (loadProgress == 0) {
+			} else if (gameState == 0) {
 				handleMenuKey(keyCode);
 			}
 		}
@@ -3392,7 +3392,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	public void keyReleased(int keyCode) {
 
-		if (loadProgress == 1) {
+		if (gameState == 1) {
 			switch (keyCode) {
 
 				case -62:
@@ -3441,44 +3441,44 @@ public class GameScreen extends GameCanvas implements Runnable
 		switch (actionCode) {
 
 			case -16:
-				nextAction = menuCursor;
+				menuPage = menuCursor;
 				break;
 
 			case -15:
 				freeResources();
 				currentRound = 0;
-				boostTimer = 1;
+				scene = 1;
 				switchMode(0);
 				slideOffset = 0;
 				break;
 
 			case -13:
 				releaseTextData();
-				nextAction = -2;
+				menuPage = -2;
 				initTextData();
-				confirmed = false;
+				canContinue = false;
 				break;
 
 			case -12:
-				clearMenuLabels();
+				clearTitleLabels();
 				resetCounters();
-				nextAction = -1;
-				animStep = 6;
+				menuPage = -1;
+				menuSlide = 6;
 				break;
 
 			case -11:
 				if (menuCursor == 0) {
 					health = 100;
 					switchMode(0);
-					loadProgress = 1;
+					gameState = 1;
 					eventState = 1;
-					nextAction = -1;
+					menuPage = -1;
 					break;
 				}
-				releaseText();
+				releaseResultText();
 				releaseWeaponStats();
 				switchMode(-1);
-				nextAction = -1;
+				menuPage = -1;
 				menuCursor = 0;
 				currentRound = 0;
 				break;
@@ -3487,14 +3487,14 @@ public class GameScreen extends GameCanvas implements Runnable
 				releaseLevelData();
 				resetTables();
 				resetState();
-				releaseText();
+				releaseResultText();
 				resetCounters();
 				slideOffset = 66;
-				// cursorPos starts at 3 for a new game; once it drops below 0 the -4 screen forces
+				// continuesLeft starts at 3 for a new game; once it drops below 0 the -4 screen forces
 				// menuCursor 1.
-				cursorPos--;
+				continuesLeft--;
 				menuCursor = 0;
-				nextAction = -4;
+				menuPage = -4;
 				inTransition = false;
 				actionCode = -1;
 				break;
@@ -3504,49 +3504,49 @@ public class GameScreen extends GameCanvas implements Runnable
 				break;
 
 			case -8:
-				nextAction = -1;
+				menuPage = -1;
 				break;
 
 			case -7: // new game or continue
 				initTextData();
 				if (menuCursor == 0) {
-					cursorPos = 3;
+					continuesLeft = 3;
 					health = 100;
 					if (currentRound < 12) {
 						releaseWeaponStats();
 						initWeaponStats();
 						changeWeapon(true);
 					} else {
-						boostTimer = 0;
+						scene = 0;
 					}
 				}
 				switchMode(menuCursor);
-				loadProgress = 1;
+				gameState = 1;
 				eventState = 1;
-				nextAction = -5;
+				menuPage = -5;
 				if (menuCursor == 1) {
-					// Moves the start time back by the time already played, so elapsedMillis
+					// Moves the start time back by the time already played, so totalTime
 					// resumes rather than restarting.
 					levelStartTime = System.currentTimeMillis() - elapsed;
 				}
 				break;
 
 			case -6:
-				loadProgress = 0;
+				gameState = 0;
 				eventState = 0;
 
 				if (currentRound < 12) {
 					resetCounters();
 					switchMode(-1);
-					nextAction = -1;
+					menuPage = -1;
 					break;
 				}
 
 // Finished all 12 levels - display game completion screen
 				cornerPoints = new int[2][4];
-				initPath();
-				nextAction = -3;
-				confirmed = false;
+				initResultText();
+				menuPage = -3;
+				canContinue = false;
 				inTransition = true;
 				dirtyFlag = true;
 				break;
@@ -3587,11 +3587,11 @@ public class GameScreen extends GameCanvas implements Runnable
 
 				// -5 and lower, or a running slide, drive the menu state machine; -5 itself means
 				// the action has run and its slide is in progress.
-				if (actionCode <= -5 || animStep != 0) {
+				if (actionCode <= -5 || menuSlide != 0) {
 
 					indexRef = 1;
 
-					if (slipAngle == 0 && animStep == 0) {
+					if (slipAngle == 0 && menuSlide == 0) {
 
 						if (actionCode != -5) {
 							processAction();
@@ -3600,7 +3600,7 @@ public class GameScreen extends GameCanvas implements Runnable
 								slipAngle = -1;
 								boostLevel = 14;
 							} else {
-								animStep = 6;
+								menuSlide = 6;
 							}
 
 							// -12 and -17 keep their code after processing because later frames
@@ -3618,7 +3618,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							} else {
 
 								if (actionCode == -8) {
-									nextAction = -1;
+									menuPage = -1;
 								}
 
 								actionCode = -1;
@@ -3627,9 +3627,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
 					} else {
 
-						if (animStep != 0) {
+						if (menuSlide != 0) {
 
-							if (animStep == 6) { // show
+							if (menuSlide == 6) { // show
 
 								if (slideMenu(true)) {
 
@@ -3637,13 +3637,13 @@ public class GameScreen extends GameCanvas implements Runnable
 
 										actionCode = -1;
 
-										if (eventState == 1 && boostTimer == 0) {
+										if (eventState == 1 && scene == 0) {
 											slideOffset = 0;
 										}
 
 									} else {
 
-										if (actionCode == -17 && nextAction == -1) {
+										if (actionCode == -17 && menuPage == -1) {
 											actionCode = -1;
 										}
 									}
@@ -3651,22 +3651,22 @@ public class GameScreen extends GameCanvas implements Runnable
 									inTransition = false;
 								}
 
-							} else if (animStep == 7) { // hide
+							} else if (menuSlide == 7) { // hide
 
 								if (slideMenu(false)) {
 
 									if (menuCursor == 4) {
 										releaseTextData();
-										nextAction = -2;
-										initMenuLabels();
+										menuPage = -2;
+										initTitleLabels();
 										initTextData();
-										confirmed = false;
+										canContinue = false;
 									}
 
 									if (actionCode == -17) {
-										animStep = 6;
+										menuSlide = 6;
 										slideOffset = 0;
-										nextAction = -1;
+										menuPage = -1;
 									}
 
 									inTransition = false;
@@ -3676,9 +3676,9 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 
-				if (loadProgress == 1) {
+				if (gameState == 1) {
 
-					if (boostTimer == 0) {
+					if (scene == 0) {
 
 						if (inTransition && (!inTransition || !dirtyFlag)) {
 							indexRef = 1;
@@ -3718,7 +3718,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						indexRef = 1;
 					}
 
-				} else if (loadProgress == 2) {
+				} else if (gameState == 2) {
 // fade the screen out at the end of the stage
 
 					if (((fillColor >> 24) & 0xff) < 255) {
@@ -3743,7 +3743,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 
-				if (loadProgress == 1 && currentRound < 12) {
+				if (gameState == 1 && currentRound < 12) {
 					elapsed = (int) (System.currentTimeMillis() - levelStartTime);
 
 					if (indexRef != 1) {
@@ -3763,7 +3763,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					animTick = 0;
 				}
 
-				if (!inTransition && boostTimer == 1) {
+				if (!inTransition && scene == 1) {
 
 					// tick gains 10 per frame and fires on passing 100, so the ramp runs every
 					// 11th frame.
@@ -3786,17 +3786,17 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 
 				try {
-					long tm = columns + 100;
+					long tm = lastFrameTime + 100;
 					Thread gameThread = SpecnazMIDlet.instance.gameThread;
 					Thread.yield();
 
-					// Spins until 100 ms past the stamp saved in columns, so each pass of the loop
+					// Spins until 100 ms past the stamp saved in lastFrameTime, so each pass of the loop
 					// takes at least about 100 ms and all per-frame counts below are in these
 					// frames.
 					while (tm >= System.currentTimeMillis()) {
 					}
 
-					columns = System.currentTimeMillis();
+					lastFrameTime = System.currentTimeMillis();
 
 				} catch (Exception e) {
 					return;
@@ -3818,7 +3818,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			if (slideOffset > 66) {
 				slideOffset = 66;
 				yy = true;
-				animStep = 0;
+				menuSlide = 0;
 			}
 
 		} else {
@@ -3827,7 +3827,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			if (slideOffset < 0) {
 				slideOffset = 0;
 				yy = true;
-				animStep = 0;
+				menuSlide = 0;
 			}
 		}
 
@@ -3949,7 +3949,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 			else if (actorMode[i] == 18) {
-				// animStep 0 to 2 advances the dying frame. -1 or 3 ends it at once.
+				// menuSlide 0 to 2 advances the dying frame. -1 or 3 ends it at once.
 				if (deathAnim > -1 && deathAnim < 3) {
 					deathAnim++;
 				}
@@ -4052,15 +4052,15 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 					else {
 						actionCode = -7;
-						animStep = 7;
+						menuSlide = 7;
 						dirtyFlag = true;
 						inTransition = true;
-						elapsedMillis += (long)elapsed;
+						totalTime += (long)elapsed;
 						currentRound = 12;
 						menuCursor = 0;
-						lapTimeBytes = new byte[] {14, 13, 1, 5, 4, 0};
+						victoryGlyphs = new byte[] {14, 13, 1, 5, 4, 0};
 						finalGlyphs = new byte[] {15, 5, 7, 18, 10, 25, 17, 0, 17, 26, 33};
-						lastError = "press softkey";
+						victoryPrompt = "press softkey";
 					}
 				}
 			}
@@ -4301,8 +4301,8 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	public boolean updateFrame() {
 		int leftBound = 0;
-		// With boostTimer 0, updateApproach() runs instead of movePlayer().
-		boolean update = boostTimer == 0 ? updateApproach() : movePlayer();
+		// With scene 0, updateApproach() runs instead of movePlayer().
+		boolean update = scene == 0 ? updateApproach() : movePlayer();
 		if (update) {
 			swayIndex++;
 			if (swayIndex == bobOffsetY.length) {
@@ -4375,7 +4375,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			update = true;
 		}
 
-		if (boostTimer == 1) {
+		if (scene == 1) {
 			if (updateDoors()) {
 				update = true;
 			}
@@ -5125,21 +5125,21 @@ public class GameScreen extends GameCanvas implements Runnable
 		bgidx = ((weapon == 0) ? 0 : weapon - 1);
 
 		g.setColor(0);
-		g.fillRect(0, hudOffsetA, 132, baseSpeed + 1);
-		g.fillRect(0, 176 - bottomMargin - baseSpeed, 132, baseSpeed);
+		g.fillRect(0, topFrameHeight, 132, stripHeight + 1);
+		g.fillRect(0, 176 - bottomFrameHeight - stripHeight, 132, stripHeight);
 
 		// 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(bg_images[bgidx], 0, hudOffsetA, 20);
+		g.drawImage(bg_images[bgidx], 0, topFrameHeight, 20);
 		// Up to three ammo digits, right to left; zero still shows one digit
 		for (i1 = 0, i = 1; i1 < 3; i1++, i *= 10)
 			if (i <= ammo || ammo == 0 && i == 1) {
 				// The digit strip is 60 pixels wide and holds ten 6-pixel digits. Ammo of 1000 or
 				// more shows only its lowest three digits.
 				i0 = ammo / i % 10;
-				g.drawRGB(pixel_data[10], i0 * 6, 60, numx - i1 * 6, hudOffsetA, 6, 8,
+				g.drawRGB(pixel_data[10], i0 * 6, 60, numx - i1 * 6, topFrameHeight, 6, 8,
 				      false);
 			}
-		i0 = 176 - (bottomMargin + baseSpeed);
+		i0 = 176 - (bottomFrameHeight + stripHeight);
 		// The bar has 23 segments at full health. Example: health 100 draws segments at x = 14 to
 		// 124.
 		i = 23 * health / 100;
@@ -5148,14 +5148,14 @@ public class GameScreen extends GameCanvas implements Runnable
 			g.drawImage(g_images[9], seg * 5 + 14, i0, 20);
 		}
 		g.drawImage(g_images[0], 0, 0, 20);
-		g.drawImage(g_images[3], 0, 176 - bottomMargin, 20);
+		g.drawImage(g_images[3], 0, 176 - bottomFrameHeight, 20);
 	}
 
   /**
    * Full-screen help page: white background, 19 px black top bar and 19 px blue (0x0000CC) bottom
-   * bar. helpLabels needs at least four entries. Colour is restored, the font is not.
+   * bar. titleLabels needs at least four entries. Colour is restored, the font is not.
    */
-  private void drawHeader(Graphics graphics)
+  private void drawTitlePage(Graphics graphics)
   {
     Font font = Font.getFont(0, 1, 0);
     int i = graphics.getColor();
@@ -5168,15 +5168,15 @@ public class GameScreen extends GameCanvas implements Runnable
     graphics.setColor(204);
     graphics.fillRect(j, this.screenHeight - 19, this.screenWidth, 19);
     graphics.setColor(16777215);
-    int k = font.stringWidth(this.helpLabels[0]);
-    graphics.drawString(this.helpLabels[0], this.screenWidth - k >> 1, 3, 20);
+    int k = font.stringWidth(this.titleLabels[0]);
+    graphics.drawString(this.titleLabels[0], this.screenWidth - k >> 1, 3, 20);
     graphics.setColor(j);
-    k = font.stringWidth(this.helpLabels[1]);
-    graphics.drawString(this.helpLabels[1], this.screenWidth - k >> 1, (this.screenHeight >> 1) - 10, 20);
-    k = font.stringWidth(this.helpLabels[2]);
-    graphics.drawString(this.helpLabels[2], 3, this.screenHeight - 16, 20);
-    k = font.stringWidth(this.helpLabels[3]);
-    graphics.drawString(this.helpLabels[3], this.screenWidth - k - 3, this.screenHeight - 16, 20);
+    k = font.stringWidth(this.titleLabels[1]);
+    graphics.drawString(this.titleLabels[1], this.screenWidth - k >> 1, (this.screenHeight >> 1) - 10, 20);
+    k = font.stringWidth(this.titleLabels[2]);
+    graphics.drawString(this.titleLabels[2], 3, this.screenHeight - 16, 20);
+    k = font.stringWidth(this.titleLabels[3]);
+    graphics.drawString(this.titleLabels[3], this.screenWidth - k - 3, this.screenHeight - 16, 20);
     graphics.setColor(i);
   }
 
@@ -5194,7 +5194,7 @@ public class GameScreen extends GameCanvas implements Runnable
     graphics.drawImage(this.g_images[7], x, y, 20);
   }
 
-  private void drawMenu(Graphics graphics) {
+  private void drawContinuePrompt(Graphics graphics) {
     int i = graphics.getColor();
     int[][] layout = new int[2][4];
     int n = 0;
@@ -5204,26 +5204,26 @@ public class GameScreen extends GameCanvas implements Runnable
     clearScreen(graphics);
     graphics.setColor(16777215);
     graphics.drawRect(2, 29, this.screenWidth - 5, 111);
-    // When cursorPos is negative only the heading (entry 0) is drawn, lowered to y 64.
-    for (int i5 = 0; (i5 < 4) && ((i5 <= 0) || (this.cursorPos >= 0)); i5++) {
-      n = (this.screenWidth - 6 * this.menuGlyphs[(i5 % 4)].length >> 1) + (i5 == 1 ? 3 : 4);
+    // When continuesLeft is negative only the heading (entry 0) is drawn, lowered to y 64.
+    for (int i5 = 0; (i5 < 4) && ((i5 <= 0) || (this.continuesLeft >= 0)); i5++) {
+      n = (this.screenWidth - 6 * this.continueGlyphs[(i5 % 4)].length >> 1) + (i5 == 1 ? 3 : 4);
       int k;
       if (i5 == 0) {
-        i1 = this.cursorPos < 0 ? 64 : 40;
+        i1 = this.continuesLeft < 0 ? 64 : 40;
         k = 285212672;
       } else if (i5 == 1) {
         i1 = 61;
         k = -1442840576;
-        drawNumber(graphics, this.cursorPos + 1, 123, 61, 0);
+        drawNumber(graphics, this.continuesLeft + 1, 123, 61, 0);
       } else {
         i1 = 51 + i5 * 15;
         k = -1442840576;
       }
-      drawGlyphs(graphics, this.menuGlyphs[(i5 % 4)], n, i1, 0);
+      drawGlyphs(graphics, this.continueGlyphs[(i5 % 4)], n, i1, 0);
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       // dim the entries that are not selected
       if ((i5 > 1) && (i5 - 2 != this.menuCursor)) {
-        i2 = 6 * this.menuGlyphs[(i5 % 4)].length;
+        i2 = 6 * this.continueGlyphs[(i5 % 4)].length;
         i3 = 8;
         int[] shade = new int[i2 * i3];
         for (int i6 = 0; i6 < shade.length; i6++) {
@@ -5233,26 +5233,26 @@ public class GameScreen extends GameCanvas implements Runnable
       }
     }
 
-    graphics.drawImage(this.g_images[3], 0, 176 - this.bottomMargin, 20);
+    graphics.drawImage(this.g_images[3], 0, 176 - this.bottomFrameHeight, 20);
     graphics.setColor(i);
     layout = (int[][])null;
   }
 
-  private void drawTimer(Graphics graphics) {
-    // Counters are read as milliseconds; rounds below 12 use elapsed, later rounds elapsedMillis,
+  private void drawResults(Graphics graphics) {
+    // Counters are read as milliseconds; rounds below 12 use elapsed, later rounds totalTime,
     // and both become whole seconds.
     int i = graphics.getColor();
-    int k = (int)((this.currentRound < 12 ? this.elapsed : this.elapsedMillis) / 1000L);
+    int k = (int)((this.currentRound < 12 ? this.elapsed : this.totalTime) / 1000L);
 
     // write hours, minutes and seconds as glyph codes
     int m = 3600; int n = 0;
     for (int j = 0; j < 3; j++) {
       if (j == 0) {
-        this.soundIds[0][(12 + n)] = (byte)(35 + k / m % 10);
+        this.resultGlyphs[0][(12 + n)] = (byte)(35 + k / m % 10);
         n += 2;
       } else {
-        this.soundIds[0][(12 + n)] = (byte)(35 + k / m / 10);
-        this.soundIds[0][(13 + n)] = (byte)(35 + k / m % 10);
+        this.resultGlyphs[0][(12 + n)] = (byte)(35 + k / m / 10);
+        this.resultGlyphs[0][(13 + n)] = (byte)(35 + k / m % 10);
         n += 3;
       }
       k %= m;
@@ -5262,46 +5262,46 @@ public class GameScreen extends GameCanvas implements Runnable
     graphics.setColor(16777215);
     graphics.drawRect(2, 29, this.screenWidth - 5, 111);
     // Centres the heading plus one glyph; widths assume 6 px per glyph.
-    int i1 = (this.screenWidth - 6 * (this.soundIds[5].length + 1) >> 1) + 5;
+    int i1 = (this.screenWidth - 6 * (this.resultGlyphs[5].length + 1) >> 1) + 5;
     int i2;
     if (this.currentRound < 12) {
-      drawGlyphs(graphics, this.soundIds[5], i1, 40, 0);
+      drawGlyphs(graphics, this.resultGlyphs[5], i1, 40, 0);
       // Rounds shown as 1 to 9 take one glyph after the heading, 10 and up take two.
-      drawNumber(graphics, this.currentRound + 1, i1 + 6 * (this.soundIds[5].length + (this.currentRound < 9 ? 1 : 2)), 40, 0);
+      drawNumber(graphics, this.currentRound + 1, i1 + 6 * (this.resultGlyphs[5].length + (this.currentRound < 9 ? 1 : 2)), 40, 0);
     } else {
       i2 = (this.screenWidth - 6 * this.finalGlyphs.length >> 1) + 5;
       drawGlyphs(graphics, this.finalGlyphs, i2, 40, 0);
     }
 
     i2 = 0;
-    // Label rows run from soundIds[2] to length-3, 11 px apart, lining up with the three value
+    // Label rows run from resultGlyphs[2] to length-3, 11 px apart, lining up with the three value
     // rows at y 63, 74 and 85.
-    for (int j = 2; j < this.soundIds.length - 2; j++) {
-      drawGlyphs(graphics, this.soundIds[j], 15, 63 + i2 * 11, 1);
+    for (int j = 2; j < this.resultGlyphs.length - 2; j++) {
+      drawGlyphs(graphics, this.resultGlyphs[j], 15, 63 + i2 * 11, 1);
 
       i2++;
     }
-    drawNumber(graphics, this.currentRound < 12 ? this.kills : this.enemiesDown, 117, 63, 0);
-    drawNumber(graphics, this.currentRound < 12 ? this.smokeCount : this.levelCounter, 117, 74, 0);
-    drawNumber(graphics, this.currentRound < 12 ? this.dustCount : this.levelScore, 117, 85, 0);
+    drawNumber(graphics, this.currentRound < 12 ? this.kills : this.totalKills, 117, 63, 0);
+    drawNumber(graphics, this.currentRound < 12 ? this.pickups : this.totalPickups, 117, 74, 0);
+    drawNumber(graphics, this.currentRound < 12 ? this.roundScore : this.totalScore, 117, 85, 0);
 
-    drawGlyphs(graphics, this.soundIds[0], this.screenWidth - 6 * this.soundIds[0].length >> 1, 103, 0);
+    drawGlyphs(graphics, this.resultGlyphs[0], this.screenWidth - 6 * this.resultGlyphs[0].length >> 1, 103, 0);
 
     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     graphics.setColor(i);
-    graphics.drawImage(this.g_images[3], 0, 176 - this.bottomMargin, 20);
+    graphics.drawImage(this.g_images[3], 0, 176 - this.bottomFrameHeight, 20);
   }
 
-  private void drawTitle(Graphics graphics) {
+  private void drawVictory(Graphics graphics) {
     int i = graphics.getColor();
     Font oldFont = graphics.getFont();
     Font smallFont = Font.getFont(0, 0, 8);
-    drawGlyphs(graphics, this.lapTimeBytes, this.screenWidth - 6 * this.lapTimeBytes.length >> 1, 78, 1);
+    drawGlyphs(graphics, this.victoryGlyphs, this.screenWidth - 6 * this.victoryGlyphs.length >> 1, 78, 1);
 
     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     graphics.setFont(smallFont);
     graphics.setColor(16777215);
-    graphics.drawString(this.lastError, this.screenWidth - smallFont.stringWidth(this.lastError) >> 1, 118, 20);
+    graphics.drawString(this.victoryPrompt, this.screenWidth - smallFont.stringWidth(this.victoryPrompt) >> 1, 118, 20);
     graphics.setColor(i);
     graphics.setFont(oldFont);
   }
@@ -5310,7 +5310,7 @@ public class GameScreen extends GameCanvas implements Runnable
     // swayIndex selects the per-frame sway and bob offsets from swayOffsetX and bobOffsetY, so
     // both arrays must be at least as long.
     int i = this.screenWidth - this.weaponWidth + this.swayOffsetX[this.swayIndex] + 2;
-    int j = this.screenHeight - this.weaponHeight - (this.bottomMargin + this.baseSpeed) + this.bobOffsetY[this.swayIndex] + this.weaponOffsetY;
+    int j = this.screenHeight - this.weaponHeight - (this.bottomFrameHeight + this.stripHeight) + this.bobOffsetY[this.swayIndex] + this.weaponOffsetY;
     if (this.weapon < 2) {
       graphics.setClip(i, j, this.weaponWidth, this.weaponHeight);
 
@@ -5325,7 +5325,7 @@ public class GameScreen extends GameCanvas implements Runnable
         int k = this.swayIndex - 7 < 0 ? this.swayOffsetX.length + this.swayIndex - 7 : this.swayIndex - 7;
 
         int m = this.swayIndex + 1 >= this.swayOffsetX.length ? this.swayIndex + 1 - this.swayOffsetX.length : this.swayIndex + 1;
-         j = this.screenHeight - this.weaponHeight - (this.bottomMargin + this.baseSpeed) + this.bobOffsetY[k] + (this.weaponAction > 1 ? this.weaponOffsetY : this.secondWeaponOffsetY);
+         j = this.screenHeight - this.weaponHeight - (this.bottomFrameHeight + this.stripHeight) + this.bobOffsetY[k] + (this.weaponAction > 1 ? this.weaponOffsetY : this.secondWeaponOffsetY);
 
         graphics.setClip(this.swayOffsetX[m] - 2, j, this.weaponWidth, this.weaponHeight);
         graphics.drawImage(this.weaponImage, this.swayOffsetX[m] - 2, j, 20);
@@ -5351,38 +5351,38 @@ public class GameScreen extends GameCanvas implements Runnable
           // A failure while drawing one of these screens is swallowed so the frame below is still
           // drawn.
           try {
-            switch (this.nextAction) {
+            switch (this.menuPage) {
             case -3:
               // While in transition the screen is rendered once into the off-screen buffer and
               // only re-rendered after dirtyFlag is set again; otherwise the cached image is
               // copied.
               if (this.inTransition) {
                 if (this.dirtyFlag) {
-                  drawTimer(this.bufferGraphics);
+                  drawResults(this.bufferGraphics);
                   this.dirtyFlag = false;
                 }
                 graphics.drawImage(this.bufferImage, 0, 0, 20);
               } else {
-                drawTimer(graphics);
+                drawResults(graphics);
               }break;
             case -4:
               if (this.inTransition) {
                 if (this.dirtyFlag) {
-                  drawMenu(this.bufferGraphics);
+                  drawContinuePrompt(this.bufferGraphics);
                   this.dirtyFlag = false;
                 }
                 graphics.drawImage(this.bufferImage, 0, 0, 20);
               } else {
-                drawMenu(graphics);
+                drawContinuePrompt(graphics);
               }break;
             case -1:
               graphics.drawImage(this.g_images[4], 0, 26, 20);
-              // bias holds five x offsets followed by five y offsets, so menuCursor must stay
+              // cursorOffsets holds five x offsets followed by five y offsets, so menuCursor must stay
               // within 0..4.
-              drawCursor(graphics, 10 + this.textOffsets[this.menuCursor], this.textOffsets[(this.menuCursor + 5)] + 1);
+              drawCursor(graphics, 10 + this.cursorOffsets[this.menuCursor], this.cursorOffsets[(this.menuCursor + 5)] + 1);
               break;
             case -2:
-              drawHeader(graphics);
+              drawTitlePage(graphics);
               break;
             case 2:
             case 3:
@@ -5391,27 +5391,27 @@ public class GameScreen extends GameCanvas implements Runnable
                 graphics.setColor(0);
                 graphics.fillRect(0, 26, 132, 118);
                 graphics.setColor(i);
-                graphics.drawImage(this.g_images[(this.nextAction == 2 ? 5 : 6)], 0, 27, 20);
+                graphics.drawImage(this.g_images[(this.menuPage == 2 ? 5 : 6)], 0, 27, 20);
               }
             }
           }
           catch (Exception ex) {
           }
           // The help page covers the whole screen, so it gets no frame or side panels.
-          if (this.nextAction != -2) {
+          if (this.menuPage != -2) {
             graphics.drawImage(this.g_images[0], 0, 0, 20);
-            graphics.drawImage(this.g_images[3], 0, 176 - this.bottomMargin, 20);
+            graphics.drawImage(this.g_images[3], 0, 176 - this.bottomFrameHeight, 20);
             graphics.drawImage(this.g_images[1], -this.slideOffset, 26, 20);
             graphics.drawImage(this.g_images[2], 66 + this.slideOffset, 26, 20);
           }
         } else if (this.eventState >= 1) {
-          if (this.boostTimer == 0) {
+          if (this.scene == 0) {
             if (this.inTransition) {
               if (this.dirtyFlag) {
                 if ((this.actionCode != -15) && (this.actionCode != -14))
                   paintApproach(this.bufferGraphics);
                 if (this.currentRound == 12) {
-                  drawTitle(this.bufferGraphics);
+                  drawVictory(this.bufferGraphics);
                 }
                 this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 drawWeapon(this.bufferGraphics);
@@ -5423,7 +5423,7 @@ public class GameScreen extends GameCanvas implements Runnable
               if ((this.actionCode != -15) && (this.actionCode != -14))
                 paintApproach(graphics);
               if (this.currentRound == 12) {
-                drawTitle(graphics);
+                drawVictory(graphics);
               }
               graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
               drawWeapon(graphics);
@@ -5459,20 +5459,20 @@ public class GameScreen extends GameCanvas implements Runnable
           }
           // fill the overlay from both ends towards the middle
           if (this.hitFlash > 0) {
-            // pixelBuffer2 is indexed like a full 132-wide screen, starting at row 36 (offset
+            // overlayPixels is indexed like a full 132-wide screen, starting at row 36 (offset
             // 4752). Writes reach index 17688, so the array must hold at least 17689 entries.
             int i = 0; int j = 132 * 98; int k = 36 * 132; int m = k + j; while (i < j) {
-              this.pixelBuffer2[(k++)] = this.fillColor;
-              this.pixelBuffer2[(m--)] = this.fillColor; i++; }
-            graphics.drawRGB(this.pixelBuffer2, 4752, 132, 0, 36, 132, 98, true);
-          } else if (this.loadProgress == 2) {
+              this.overlayPixels[(k++)] = this.fillColor;
+              this.overlayPixels[(m--)] = this.fillColor; i++; }
+            graphics.drawRGB(this.overlayPixels, 4752, 132, 0, 36, 132, 98, true);
+          } else if (this.gameState == 2) {
             // Starts at row 26 (offset 3432) and fills 59 rows from each end of the 118-row block.
             // Writes reach index 19007, so the array must hold at least 19008 entries.
             int i = 0; int j = 59 * 132; int k = 26 * 132; int m = 132 * 144 - 1; while (i < j) {
-              this.pixelBuffer2[(k++)] = this.fillColor;
-              this.pixelBuffer2[(m--)] = this.fillColor; i++; }
-            graphics.drawRGB(this.pixelBuffer2, 3432, 132, 0, 26, 132, 118, true);
-            drawGlyphs(graphics, this.fade == 1 ? this.soundIds[1] : this.soundIds[6], this.fade == 1 ? 21 : 18, 78, 0);
+              this.overlayPixels[(k++)] = this.fillColor;
+              this.overlayPixels[(m--)] = this.fillColor; i++; }
+            graphics.drawRGB(this.overlayPixels, 3432, 132, 0, 26, 132, 118, true);
+            drawGlyphs(graphics, this.fade == 1 ? this.resultGlyphs[1] : this.resultGlyphs[6], this.fade == 1 ? 21 : 18, 78, 0);
 
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
           }

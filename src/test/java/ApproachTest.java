@@ -39,10 +39,10 @@ public class ApproachTest extends GameHarness {
 		int x = intField("posX");
 		assertTrue("stopped by the first box before x -96: " + x, x > -96 && x < -30);
 		press(50);
-		waitFor("walked home", 30000, () -> intField("actionCode") == -15 || intField("boostTimer") == 1);
+		waitFor("walked home", 30000, () -> intField("actionCode") == -15 || intField("scene") == 1);
 		release(50);
 		assertEquals(1740, intField("posX"));
-		waitFor("round 1 loaded", 20000, () -> intField("boostTimer") == 1 && intField("loadProgress") == 1);
+		waitFor("round 1 loaded", 20000, () -> intField("scene") == 1 && intField("gameState") == 1);
 		waitIdle();
 		assertEquals(0, intField("currentRound"));
 		assertEquals("the door slid open", 66, intField("slideOffset"));

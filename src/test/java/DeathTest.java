@@ -22,7 +22,7 @@ public class DeathTest extends GameHarness {
 		// each poll looks at health again, so no two attacks pass unseen between them
 		waitFor("an enemy attacks", 30000, () -> {
 			face(0);
-			return intField("health") != health || intField("loadProgress") != 1;
+			return intField("health") != health || intField("gameState") != 1;
 		});
 	}
 
@@ -34,39 +34,39 @@ public class DeathTest extends GameHarness {
 		waitForAHit(1);
 		assertEquals(0, intField("health"));
 		assertEquals("red fade", -1, intField("fade"));
-		waitFor("results", 5000, () -> intField("nextAction") == -3);
+		waitFor("results", 5000, () -> intField("menuPage") == -3);
 		assertEquals(0xff0000, intField("fillColor") & 0xffffff);
 		waitIdle();
 		tap(53);
-		waitFor("continue prompt", 10000, () -> intField("nextAction") == -4);
+		waitFor("continue prompt", 10000, () -> intField("menuPage") == -4);
 		waitIdle();
-		assertEquals("tries left", 2, intField("cursorPos"));
+		assertEquals("tries left", 2, intField("continuesLeft"));
 	}
 
 	@Test
 	public void job11ContinueRestartsTheRoundUntilNoTriesLeft() {
 		assertEquals("yes is chosen first", 0, intField("menuCursor"));
 		tap(SOFT_LEFT);
-		waitFor("round again", 15000, () -> intField("loadProgress") == 1 && intField("boostTimer") == 1);
+		waitFor("round again", 15000, () -> intField("gameState") == 1 && intField("scene") == 1);
 		waitIdle();
 		assertEquals(100, intField("health"));
 		assertEquals(-704, intField("posY"));
-		set("cursorPos", (byte) 0);
+		set("continuesLeft", (byte) 0);
 		waitForAHit(1);
-		waitFor("results", 5000, () -> intField("nextAction") == -3);
+		waitFor("results", 5000, () -> intField("menuPage") == -3);
 		waitIdle();
 		tap(53);
-		waitFor("continue prompt", 10000, () -> intField("nextAction") == -4);
+		waitFor("continue prompt", 10000, () -> intField("menuPage") == -4);
 		waitIdle();
-		assertEquals("no tries left", -1, intField("cursorPos"));
+		assertEquals("no tries left", -1, intField("continuesLeft"));
 		tap(50);
-		waitFor("main menu", 10000, () -> intField("nextAction") == -1);
+		waitFor("main menu", 10000, () -> intField("menuPage") == -1);
 		waitIdle();
 		assertEquals(0, intField("eventState"));
 		tap(DOWN);
 		tap(SOFT_LEFT);
 		frames(3);
-		assertEquals("nothing to continue", -1, intField("nextAction"));
+		assertEquals("nothing to continue", -1, intField("menuPage"));
 		assertEquals(-1, intField("actionCode"));
 	}
 }

@@ -124,11 +124,11 @@ public class GameHarness {
 		}
 	}
 
-	/** Waits until the game's loop has run n more frames: it stamps the clock in columns once a frame. */
+	/** Waits until the game's loop has run n more frames: it stamps the clock in lastFrameTime once a frame. */
 	public static void frames(int n) {
 		for (int i = 0; i < n; i++) {
-			long stamp = (Long) field("columns");
-			waitFor("a frame", 20000, () -> (Long) field("columns") != stamp);
+			long stamp = (Long) field("lastFrameTime");
+			waitFor("a frame", 20000, () -> (Long) field("lastFrameTime") != stamp);
 		}
 	}
 
@@ -141,7 +141,7 @@ public class GameHarness {
 
 	/** Waits until no action is pending and no slide runs: the game takes keys again. */
 	public static void waitIdle() {
-		waitFor("no pending action or slide", 20000, () -> intField("actionCode") == -1 && intField("animStep") == 0);
+		waitFor("no pending action or slide", 20000, () -> intField("actionCode") == -1 && intField("menuSlide") == 0);
 	}
 
 	/** From the start to a new game's approach scene: title page, main menu, new game. */
@@ -150,7 +150,7 @@ public class GameHarness {
 		tap(SOFT_LEFT);
 		waitIdle();
 		tap(SOFT_LEFT);
-		waitFor("approach scene", 15000, () -> intField("boostTimer") == 0 && intField("loadProgress") == 1);
+		waitFor("approach scene", 15000, () -> intField("scene") == 0 && intField("gameState") == 1);
 		waitIdle();
 	}
 
@@ -159,8 +159,8 @@ public class GameHarness {
 		newGame();
 		// ApproachTest walks the scene; here the walk starts at the end zone's edge.
 		set("posX", 1640);
-		hold(50, "walking home", () -> intField("actionCode") == -15 || intField("boostTimer") == 1);
-		waitFor("round 1", 30000, () -> intField("boostTimer") == 1 && intField("loadProgress") == 1);
+		hold(50, "walking home", () -> intField("actionCode") == -15 || intField("scene") == 1);
+		waitFor("round 1", 30000, () -> intField("scene") == 1 && intField("gameState") == 1);
 		waitIdle();
 	}
 

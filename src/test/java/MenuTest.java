@@ -41,7 +41,7 @@ public class MenuTest extends GameHarness {
 		waitFor("splash ends", 5000, () -> field("splashImage") == null);
 		assertTrue("splash stays splashDuration ms", System.currentTimeMillis() - started >= 1500);
 		frames(2);
-		assertEquals("title page", -2, intField("nextAction"));
+		assertEquals("title page", -2, intField("menuPage"));
 		assertEquals("white page", WHITE, pixel(66, 120));
 		assertEquals("black top bar", 0, pixel(1, 1));
 		assertEquals("blue soft key bar", 0x0000cc, pixel(66, 170));
@@ -55,7 +55,7 @@ public class MenuTest extends GameHarness {
 		waitIdle();
 		assertTrue("the panels slide 2 px a frame, a frame a tenth of a second",
 				System.currentTimeMillis() - pressed > 3000);
-		assertEquals(-1, intField("nextAction"));
+		assertEquals(-1, intField("menuPage"));
 		assertEquals("menu picture", MENU, pixel(66, 100));
 		assertEquals("cursor on the first entry", CURSOR, pixel(16, 40));
 	}
@@ -76,42 +76,42 @@ public class MenuTest extends GameHarness {
 		tap(SOFT_LEFT);
 		frames(3);
 		assertEquals(-1, intField("actionCode"));
-		assertEquals(-1, intField("nextAction"));
+		assertEquals(-1, intField("menuPage"));
 
 		chooseEntry(2, SELECT);
-		waitFor("first info page", 10000, () -> intField("nextAction") == 2);
+		waitFor("first info page", 10000, () -> intField("menuPage") == 2);
 		waitIdle();
 		assertEquals(INFO_1, pixel(66, 100));
 		tap(53);
-		waitFor("back to the menu", 10000, () -> intField("nextAction") == -1);
+		waitFor("back to the menu", 10000, () -> intField("menuPage") == -1);
 		waitIdle();
 		chooseEntry(3, SOFT_LEFT);
-		waitFor("second info page", 10000, () -> intField("nextAction") == 3);
+		waitFor("second info page", 10000, () -> intField("menuPage") == 3);
 		waitIdle();
 		assertEquals(INFO_2, pixel(66, 100));
 		tap(SOFT_RIGHT);
-		waitFor("back to the menu", 10000, () -> intField("nextAction") == -1);
+		waitFor("back to the menu", 10000, () -> intField("menuPage") == -1);
 		waitIdle();
 	}
 
 	@Test
 	public void job4ExitEntryShowsTitleAsPromptAndReturns() {
 		chooseEntry(4, SOFT_LEFT);
-		waitFor("exit prompt", 10000, () -> intField("nextAction") == -2);
+		waitFor("exit prompt", 10000, () -> intField("menuPage") == -2);
 		waitIdle();
 		frames(2);
 		assertEquals("the title page", WHITE, pixel(66, 120));
 		assertTrue("with its labels", nameWritten());
 		tap(SOFT_LEFT);
 		waitIdle();
-		assertEquals(-1, intField("nextAction"));
+		assertEquals(-1, intField("menuPage"));
 		assertEquals(MENU, pixel(66, 100));
 	}
 
 	@Test
 	public void job4zRightSoftKeyOnThePromptQuits() {
 		chooseEntry(4, SOFT_LEFT);
-		waitFor("exit prompt", 10000, () -> intField("nextAction") == -2);
+		waitFor("exit prompt", 10000, () -> intField("menuPage") == -2);
 		waitIdle();
 		assertFalse(destroyed());
 		tap(SOFT_RIGHT);

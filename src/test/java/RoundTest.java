@@ -52,7 +52,7 @@ public class RoundTest extends GameHarness {
 	@Test
 	public void job07PickUpAmmoWeaponsAndHealth() {
 		short[][] stats = field("weaponStats");
-		int before = stats[0][1] + stats[0][4], items = intField("smokeCount");
+		int before = stats[0][1] + stats[0][4], items = intField("pickups");
 		standAt(11, 2, 90);
 		hold(50, "ammo picked up", () -> cell(10, 2) == -1);
 		assertEquals(before + 8, stats[0][1] + stats[0][4]);
@@ -65,7 +65,7 @@ public class RoundTest extends GameHarness {
 		standAt(12, 13, 90);
 		hold(56, "health picked up", () -> cell(13, 13) == -1);
 		assertEquals(100, intField("health"));
-		assertEquals("items counted", items + 3, intField("smokeCount"));
+		assertEquals("items counted", items + 3, intField("pickups"));
 		tap(55);
 		waitFor("7 changes to the next weapon", 20000, () -> intField("weapon") == 0 && intField("weaponAction") == 0);
 	}
@@ -74,7 +74,7 @@ public class RoundTest extends GameHarness {
 	public void job08ShootingKillsAnEnemyThatDropsAnItem() {
 		standAt(6, 7, 90);
 		int ammo = intField("ammo"), entities = intField("entityCount"), kills = intField("kills"),
-				score = intField("dustCount");
+				score = intField("roundScore");
 		aimAt(0);
 		tap(53);
 		assertEquals("a shot", ammo - 1, intField("ammo"));
@@ -93,7 +93,7 @@ public class RoundTest extends GameHarness {
 			return intField("kills") > kills;
 		});
 		assertEquals(kills + 1, intField("kills"));
-		assertEquals("score", score + 40, intField("dustCount"));
+		assertEquals("score", score + 40, intField("roundScore"));
 		waitFor("dying frames played", 20000, () -> {
 			for (byte mode : (byte[]) field("actorMode")) {
 				if (mode == 19) {
@@ -109,9 +109,9 @@ public class RoundTest extends GameHarness {
 
 	@Test
 	public void job10ExitGivesBlackFadeResultsThenNextRound() {
-		int round = intField("currentRound"), kills = intField("kills"), items = intField("smokeCount"),
-				score = intField("dustCount"), down = intField("enemiesDown"), counted = intField("levelCounter"),
-				total = intField("levelScore");
+		int round = intField("currentRound"), kills = intField("kills"), items = intField("pickups"),
+				score = intField("roundScore"), down = intField("totalKills"), counted = intField("totalPickups"),
+				total = intField("totalScore");
 		// onto the exit at (1,7) from a side that no enemy or dropped item fills
 		if (cell(2, 7) == -1) {
 			standAt(2, 7, 90);
@@ -121,22 +121,22 @@ public class RoundTest extends GameHarness {
 			standAt(1, 8, 180);
 		}
 		set("health", (short) 100);
-		hold(50, "stage end fade", () -> intField("loadProgress") == 2);
+		hold(50, "stage end fade", () -> intField("gameState") == 2);
 		assertEquals("black fade", 1, intField("fade"));
-		waitFor("results page", 20000, () -> intField("nextAction") == -3);
+		waitFor("results page", 20000, () -> intField("menuPage") == -3);
 		assertEquals(0, intField("fillColor") & 0xffffff);
 		assertEquals("kills", kills, intField("kills"));
-		assertEquals("items", items, intField("smokeCount"));
-		assertEquals("score", score, intField("dustCount"));
+		assertEquals("items", items, intField("pickups"));
+		assertEquals("score", score, intField("roundScore"));
 		assertTrue("time", intField("elapsed") > 0);
 		waitIdle();
 		tap(53);
-		waitFor("the next round", 30000, () -> intField("currentRound") == round + 1 && intField("loadProgress") == 1);
+		waitFor("the next round", 30000, () -> intField("currentRound") == round + 1 && intField("gameState") == 1);
 		waitIdle();
 		assertEquals(0, intField("kills"));
-		assertEquals("game totals kept", down, intField("enemiesDown"));
-		assertEquals(counted, intField("levelCounter"));
-		assertEquals(total, intField("levelScore"));
+		assertEquals("game totals kept", down, intField("totalKills"));
+		assertEquals(counted, intField("totalPickups"));
+		assertEquals(total, intField("totalScore"));
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class RoundTest extends GameHarness {
 		int round = intField("currentRound");
 		standAt(12, 4, 90);
 		tap(SOFT_LEFT);
-		waitFor("main menu", 30000, () -> intField("eventState") == 0 && intField("nextAction") == -1);
+		waitFor("main menu", 30000, () -> intField("eventState") == 0 && intField("menuPage") == -1);
 		waitIdle();
 		int played = intField("elapsed");
 		sleep(1500);
@@ -152,7 +152,7 @@ public class RoundTest extends GameHarness {
 		assertEquals(1, intField("menuCursor"));
 		long chosen = System.currentTimeMillis();
 		tap(SOFT_LEFT);
-		waitFor("round again", 30000, () -> intField("loadProgress") == 1 && intField("boostTimer") == 1);
+		waitFor("round again", 30000, () -> intField("gameState") == 1 && intField("scene") == 1);
 		waitIdle();
 		assertEquals(round, intField("currentRound"));
 		assertEquals(-448, intField("posX"));
@@ -175,7 +175,7 @@ public class RoundTest extends GameHarness {
 		tap(STAR, POUND, 57, 57, STAR);
 		assertEquals("*#99* full health", 100, intField("health"));
 		tap(STAR, POUND, 48, 53, STAR);
-		waitFor("*#05* jumps to round 5", 30000, () -> intField("currentRound") == 5 && intField("loadProgress") == 1);
+		waitFor("*#05* jumps to round 5", 30000, () -> intField("currentRound") == 5 && intField("gameState") == 1);
 		waitIdle();
 	}
 

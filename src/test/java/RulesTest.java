@@ -27,7 +27,7 @@ public class RulesTest extends GameHarness {
 		set(g, "splashImage", null);
 		act(-7);
 		act(-15);
-		assertEquals(1, intField(g, "boostTimer"));
+		assertEquals(1, intField(g, "scene"));
 	}
 
 	private void act(int actionCode) {
@@ -55,7 +55,7 @@ public class RulesTest extends GameHarness {
 		g = new GameScreen();
 		set(g, "splashImage", null);
 		act(-7);
-		assertEquals(0, intField(g, "boostTimer"));
+		assertEquals(0, intField(g, "scene"));
 		Sprite[] planes = get(g, "clipPlanes");
 		Vector clipped = get(g, "clipBuffer");
 		// 4.12 units: the near plane stands 64 units ahead of the viewer, at z -64 << 12
@@ -139,8 +139,8 @@ public class RulesTest extends GameHarness {
 		assertTrue((Boolean) call(g, "applyItem", 2));
 		assertEquals("a dropped item holds its own stock", 125 + 2, stats[2][1]);
 		assertTrue(cache.isEmpty());
-		assertEquals("items counted", 4, intField(g, "smokeCount"));
-		assertEquals(4, intField(g, "levelCounter"));
+		assertEquals("items counted", 4, intField(g, "pickups"));
+		assertEquals(4, intField(g, "totalPickups"));
 	}
 
 	@Test
@@ -198,7 +198,7 @@ public class RulesTest extends GameHarness {
 		call(g, "consumeAmmo");
 		assertEquals(18, ((byte[]) get(g, "actorMode"))[2]);
 		assertEquals(1, intField(g, "kills"));
-		assertEquals(40, intField(g, "dustCount"));
+		assertEquals(40, intField(g, "roundScore"));
 		visible[0] = slots[0];
 		seen[slots[0]] = new int[] { 66, 20, 0, 0 };
 		actors[0][0] = 10;
@@ -218,15 +218,15 @@ public class RulesTest extends GameHarness {
 	@Test
 	public void cheatCodesNeedARoundTheirFormAndTheStar() {
 		keys(STAR, POUND, 48, 57, POUND);
-		assertEquals("# at the end drops the code", 0, intField(g, "cameraMode"));
+		assertEquals("# at the end drops the code", 0, intField(g, "cheatPos"));
 		assertEquals(-1, intField(g, "actionCode"));
 		keys(STAR, POUND, UP, 48, 54, STAR);
 		assertEquals("a key that is no digit is passed over", 5, intField(g, "currentRound"));
 		assertEquals(-9, intField(g, "actionCode"));
 		set(g, "actionCode", (byte) -1);
-		set(g, "boostTimer", 0);
+		set(g, "scene", 0);
 		keys(STAR, POUND);
-		assertEquals("no codes outside a round", 0, intField(g, "cameraMode"));
+		assertEquals("no codes outside a round", 0, intField(g, "cheatPos"));
 	}
 
 	@Test
@@ -237,16 +237,16 @@ public class RulesTest extends GameHarness {
 		set(g, "fillColor", 0xffff0000);
 		act(-10);
 		assertEquals("nor does the continue prompt", 0, intField(g, "fillColor"));
-		assertEquals(-4, intField(g, "nextAction"));
-		assertEquals(2, intField(g, "cursorPos"));
-		set(g, "loadProgress", 0);
+		assertEquals(-4, intField(g, "menuPage"));
+		assertEquals(2, intField(g, "continuesLeft"));
+		set(g, "gameState", 0);
 		keys(56, SOFT_LEFT);
 		assertEquals("no", -11, intField(g, "actionCode"));
 		call(g, "processAction");
-		assertEquals("goes to the main menu", -1, intField(g, "nextAction"));
+		assertEquals("goes to the main menu", -1, intField(g, "menuPage"));
 		assertNull(get(g, "weaponStats"));
-		set(g, "nextAction", (byte) -4);
-		set(g, "cursorPos", (byte) -1);
+		set(g, "menuPage", (byte) -4);
+		set(g, "continuesLeft", (byte) -1);
 		set(g, "actionCode", (byte) -1);
 		keys(53);
 		assertEquals("with no tries left any key is no", 1, intField(g, "menuCursor"));
@@ -257,23 +257,23 @@ public class RulesTest extends GameHarness {
 	public void roundCountersRestartEachRoundWhileTheGameTotalsAdd() {
 		set(g, "elapsed", 5000);
 		set(g, "kills", 2);
-		set(g, "smokeCount", 3);
-		set(g, "dustCount", 80);
-		set(g, "elapsedMillis", 7000L);
+		set(g, "pickups", 3);
+		set(g, "roundScore", 80);
+		set(g, "totalTime", 7000L);
 		call(g, "onStageEvent", 1);
-		assertEquals("results", -3, intField(g, "nextAction"));
-		assertEquals(12000L, ((Long) get(g, "elapsedMillis")).longValue());
+		assertEquals("results", -3, intField(g, "menuPage"));
+		assertEquals(12000L, ((Long) get(g, "totalTime")).longValue());
 		act(-9);
 		assertEquals(1, intField(g, "currentRound"));
-		assertEquals(0, intField(g, "kills") + intField(g, "smokeCount") + intField(g, "dustCount") + intField(g, "elapsed"));
-		assertEquals(12000L, ((Long) get(g, "elapsedMillis")).longValue());
-		set(g, "enemiesDown", 5);
-		set(g, "loadProgress", 0);
+		assertEquals(0, intField(g, "kills") + intField(g, "pickups") + intField(g, "roundScore") + intField(g, "elapsed"));
+		assertEquals(12000L, ((Long) get(g, "totalTime")).longValue());
+		set(g, "totalKills", 5);
+		set(g, "gameState", 0);
 		set(g, "eventState", 0);
-		set(g, "nextAction", (byte) -1);
+		set(g, "menuPage", (byte) -1);
 		set(g, "menuCursor", (byte) 0);
 		keys(SOFT_LEFT);
-		assertEquals("a new game clears the totals", 0, intField(g, "enemiesDown"));
-		assertEquals(0L, ((Long) get(g, "elapsedMillis")).longValue());
+		assertEquals("a new game clears the totals", 0, intField(g, "totalKills"));
+		assertEquals(0L, ((Long) get(g, "totalTime")).longValue());
 	}
 }

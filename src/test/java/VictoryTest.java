@@ -11,7 +11,7 @@ public class VictoryTest extends GameHarness {
 		start();
 		newGameToFirstRound();
 		tap(STAR, POUND, 49, 49, STAR);
-		waitFor("last round", 20000, () -> intField("currentRound") == 11 && intField("loadProgress") == 1);
+		waitFor("last round", 20000, () -> intField("currentRound") == 11 && intField("gameState") == 1);
 		waitIdle();
 		assertEquals("the boss", 4, ((byte[]) field("entityKind"))[((short[]) field("actorSlot"))[0]]);
 		((short[][]) field("actorState"))[0][0] = 30;
@@ -22,15 +22,15 @@ public class VictoryTest extends GameHarness {
 			tap(53);
 			return intField("kills") > 0;
 		});
-		waitFor("victory page", 30000, () -> intField("currentRound") == 12 && intField("loadProgress") == 1);
+		waitFor("victory page", 30000, () -> intField("currentRound") == 12 && intField("gameState") == 1);
 		waitIdle();
-		assertEquals("press softkey", field("lastError"));
+		assertEquals("press softkey", field("victoryPrompt"));
 		tap(SOFT_LEFT);
-		waitFor("the game's totals", 10000, () -> intField("nextAction") == -3 && intField("eventState") == 0);
-		assertTrue(intField("enemiesDown") >= 1);
+		waitFor("the game's totals", 10000, () -> intField("menuPage") == -3 && intField("eventState") == 0);
+		assertTrue(intField("totalKills") >= 1);
 		waitIdle();
 		tap(53);
-		waitFor("main menu", 15000, () -> intField("nextAction") == -1);
+		waitFor("main menu", 15000, () -> intField("menuPage") == -1);
 		waitIdle();
 		assertEquals(0, intField("eventState"));
 	}
