@@ -240,11 +240,11 @@ public class GameScreen extends GameCanvas implements Runnable
 	public short[] sintable;
 	public int[] tantable;
 	public short[] sine;
-	public short[] inrangeindex;
+	public short[] arctanTable;
 	public int[][] rotationMatrix;
 	public short[][] columnOffsets;
-	public short[] intanro;
-	public short[] cstable;
+	public short[] invSine;
+	public short[] invCosine;
 
 	public GameScreen()
 	{
@@ -518,16 +518,16 @@ public class GameScreen extends GameCanvas implements Runnable
 		// help to GC
 		tanValues = null;
 		tantable = null;
-		intanro = null;
-		cstable = null;
-		inrangeindex = null;
+		invSine = null;
+		invCosine = null;
+		arctanTable = null;
 	}
 
 
 	public void buildTrigTables()
 	{
-		// buildSineTable released sine, and the loops below index it. cstable goes through cosOf,
-		// which reads sintable, so buildSineTable must run first.
+		// buildSineTable released sine, and the loops below index it. invCosine goes through
+		// cosOf, which reads sintable, so buildSineTable must run first.
 		makeSineTable();
 
 		// tangent of 0..180 degrees, scaled by 4096
@@ -579,28 +579,28 @@ public class GameScreen extends GameCanvas implements Runnable
 		tantable[180] = 0;
 
 		// 2^20 / sin
-		intanro = new short[ 91];
+		invSine = new short[ 91];
 
-		// Starts at 1 because sine[0] is 0, so intanro[0] stays 0. Values are 256/sin(i), from
+		// Starts at 1 because sine[0] is 0, so invSine[0] stays 0. Values are 256/sin(i), from
 		// 14768 at 1 degree down to 256 at 90, so they fit a short.
-		for ( int i = 1; i < intanro.length; i++ )
-			intanro[i] = (short) ( ( 1 << 20 ) / sine[i] );
+		for ( int i = 1; i < invSine.length; i++ )
+			invSine[i] = (short) ( ( 1 << 20 ) / sine[i] );
 
 		// 2^20 / cos
-		cstable = new short[ 91];
+		invCosine = new short[ 91];
 
-		// Runs 0..89 because cos 90 is 0, so cstable[90] stays 0. cstable[0] = 256 and cstable[89]
-		// = 14768.
-		for ( int i = 0; i < intanro.length - 1; i++ )
-			cstable[i] = (short) ( ( 1 << 20 ) / cosOf( i ) );
+		// Runs 0..89 because cos 90 is 0, so invCosine[90] stays 0. invCosine[0] = 256 and
+		// invCosine[89] = 14768.
+		for ( int i = 0; i < invSine.length - 1; i++ )
+			invCosine[i] = (short) ( ( 1 << 20 ) / cosOf( i ) );
 
-		inrange();
+		buildArctanTable();
 
 		sine = null;
 	}
 
 	// arctangent lookup: the index is tan * 1024, the value the angle in degrees (0..45)
-	public void inrange()
+	public void buildArctanTable()
 	{
 		int angle = 0;
 		// bounds[k] is tan(k degrees) * 1024 rounded, for k = 0..45, e.g. bounds[30] = 591.
@@ -612,7 +612,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			591, 615, 640, 665, 691, 717, 744, 772, 800, 829,
 			859, 890, 922, 955, 989, 1024
 		};
-		inrangeindex = new short[ 1025];
+		arctanTable = new short[ 1025];
 
 		for ( int v = 0; v <= 1024; v++ )
 		{
@@ -624,16 +624,16 @@ public class GameScreen extends GameCanvas implements Runnable
 				angle++;
 			}
 
-			inrangeindex[v] = (short) angle;
+			arctanTable[v] = (short) angle;
 		}
 	}
 
-	// rows of source offsets (scaled by 32) for widths rml, rml + 2, ... up to rho
-	public void mk_pres_table( int rml, int rho, int step )
+	// rows of source offsets (scaled by 32) for widths minWidth, minWidth + 2, ... up to maxWidth
+	public void buildSpanTable( int minWidth, int maxWidth, int step )
 	{
-		// One row per width w = rml + 2r, from rml up to rho in steps of 2. rho must not be below
-		// rml, and rml must not be 0 or row 0 divides by zero.
-		int rows = ( ( rho - rml ) >> 1 ) + 1;
+		// One row per width w = minWidth + 2r, from minWidth up to maxWidth in steps of 2.
+		// maxWidth must not be below minWidth, and minWidth must not be 0 or row 0 divides by zero.
+		int rows = ( ( maxWidth - minWidth ) >> 1 ) + 1;
 		// Scratch row of 2*rows entries, reused for every row. Each row keeps min(w, 2*rows)
 		// entries.
 		short[] row = new short[ rows << 1];
@@ -647,7 +647,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				// Maps column c onto source 0..step-1. pos < step exactly while c < w, and pos
 				// never decreases with c, so the kept entries are always the leading ones of the
 				// buffer. Example: step 4, w 4 gives 0, 32, 64, 96.
-				int pos = c * step / ( ( r << 1 ) + rml );
+				int pos = c * step / ( ( r << 1 ) + minWidth );
 
 				if ( pos < step )
 				{
@@ -717,20 +717,20 @@ public class GameScreen extends GameCanvas implements Runnable
 	 * <<12 to match the 4096 scale, so column 1 of op is ignored. The result has point.length
 	 * entries, and any past index 2 stay 0.
 	 */
-	public int[] trans_vctr( int[] point, int[][] op )
+	public int[] applyMatrix( int[] point, int[][] op )
 	{
-		int[] y = new int[ point.length];
+		int[] result = new int[ point.length];
 
-		y[0] = ( point[0] * op[0][0] + point[1] * op[1][0] + point[2] * op[2][0] + op[3][0] );
-		y[1] = ( point[1] << 12 );
-		y[2] = ( point[0] * op[0][2] + point[1] * op[1][2] + point[2] * op[2][2] + op[3][2] );
+		result[0] = ( point[0] * op[0][0] + point[1] * op[1][0] + point[2] * op[2][0] + op[3][0] );
+		result[1] = ( point[1] << 12 );
+		result[2] = ( point[0] * op[0][2] + point[1] * op[1][2] + point[2] * op[2][2] + op[3][2] );
 
-		return y;
+		return result;
 	}
 
 	/**
 	 * 4096 on the diagonal, zero elsewhere. On a 4x3 matrix, row 3, the translation row read by
-	 * trans_vctr, becomes all zero.
+	 * applyMatrix, becomes all zero.
 	 */
 	public void setIdentity( int[][] op )
 	{
@@ -1122,7 +1122,7 @@ public class GameScreen extends GameCanvas implements Runnable
     public void transformPoint(Sprite sprite) {
         // Each call rotates the point again with nothing undone, so a point must be transformed
         // once per reload.
-        int nuPos[] = trans_vctr(sprite.pos, rotationMatrix);
+        int nuPos[] = applyMatrix(sprite.pos, rotationMatrix);
         sprite.pos = null;
         sprite.pos = nuPos;
         nuPos =
@@ -1995,7 +1995,7 @@ public class GameScreen extends GameCanvas implements Runnable
         copyRegion(imageData[0x0], itemPixels[3], 153, 21, actualWidth);
         copyRegion(imageData[0x0], itemPixels[4], 108, 45, actualWidth);
         copyRegion(imageData[0x0], itemPixels[5], 0, 108, actualWidth);
-        imageData = null; buildActorFrames(); heights = new short[(64 + (1<<1))]; columnOffsets = new short[(65)][(65) << 1]; mk_pres_table(0xf - (0x3), 140, 0x10 * 2);
+        imageData = null; buildActorFrames(); heights = new short[(64 + (1<<1))]; columnOffsets = new short[(65)][(65) << 1]; buildSpanTable(0xf - (0x3), 140, 0x10 * 2);
         // Corners of the play area from row 21 to screenHeight-9, clockwise from top-left. 12936
         // is 132*98.
         columnDepths = new short[66]; textureOffsets = new short[66]; columnTextures = new byte[66]; cornerPoints = new int[0x2][0x4]; cornerPoints[0][0] = 0; cornerPoints[1][0] = 21; cornerPoints[0][0x1] = screenWidth; cornerPoints[1][0x1] = 21; cornerPoints[0][0x2] = screenWidth; cornerPoints[1][0x2] = screenHeight - 9; cornerPoints[0][0x3] = 0; cornerPoints[1][0x3] = screenHeight - 9; initSwayTables(); buildTrigTables(); frameBuffer = new int[12936];
@@ -4426,11 +4426,11 @@ public class GameScreen extends GameCanvas implements Runnable
 			// stays within 0..1024.
 			if (adjLeftAngle >= adjRightAngle) {
 				angle = (adjRightAngle << 10) / adjLeftAngle;
-				angle = inrangeindex[angle];
+				angle = arctanTable[angle];
 			}
 			else {
 				angle = (adjLeftAngle << 10) / adjRightAngle;
-				angle = 90 - inrangeindex[angle];
+				angle = 90 - arctanTable[angle];
 			}
 
 			if (adjAngle < 0) {
@@ -4899,7 +4899,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						}
 						if (!thin) {
 							if (tableAngle >= 9) {
-								vDist = Math.abs(Math.abs(vy - py) * intanro[tableAngle]) >> 8;
+								vDist = Math.abs(Math.abs(vy - py) * invSine[tableAngle]) >> 8;
 							} else {
 								vDist = Math.abs(vx - px);
 							}
@@ -4950,7 +4950,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						}
 						if (solid) {
 							if (tableAngle <= 81) {
-								hDist = Math.abs((hx - px) * cstable[tableAngle]) >> 8;
+								hDist = Math.abs((hx - px) * invCosine[tableAngle]) >> 8;
 							} else {
 								hDist = Math.abs(hy - py);
 							}
