@@ -12,6 +12,16 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
+/**
+ * Game canvas.
+ *
+ * Rendering uses a ray-casting pseudo-3D effect. The screen is divided into
+ * thin vertical strips, each scaled according to its distance. Sprites are
+ * clipped against the stored depth of every strip.
+ *
+ * The tile map has 128 world units per tile. World x/y have the origin at the map
+ * centre and y grows upward. Tile indexes count from the map corner, with rows growing downward.
+ */
 public class GameScreen extends GameCanvas implements Runnable
 {
 	public long current_time = 0L;
@@ -407,8 +417,8 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		try
 		{
-			// Same 132x176 as varWidth x varHeight. On failure both fields stay null.
-			bufferImage = Image.createImage( 132, 176 );
+			// On failure both fields stay null.
+			bufferImage = Image.createImage( screenWidth, screenHeight );
 			bufferGraphics = bufferImage.getGraphics();
 		}
 		catch ( Exception ex )
@@ -422,7 +432,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		soundMessages = new byte[2][];
 		soundMessages[0] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
 		soundMessages[1] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)26,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
-		// logo_img stays null if /logo.png cannot be loaded.
+		// splashImage stays null if /logo.png cannot be loaded.
 		try {splashImage = Image.createImage("/logo.png");}
 		catch (Exception e){}
  	}
@@ -434,7 +444,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		{
 			is = getClass().getResourceAsStream( "/0.amr" );
 
-			// If creation fails, the start() below meets the old stream_intro, null on the first
+			// If creation fails, the start() below meets the old introPlayer, null on the first
 			// call, and its empty catch absorbs the exception.
 			introPlayer = Manager.createPlayer( is, "audio/amr" );
 
@@ -771,7 +781,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	/**
 	 * Plane of a triangle, seen from a viewer at distance pers.
-	 * coords[0] becomes -1 for a back face.
+	 * pos[0] becomes -1 for a back face.
 	 */
 	public Sprite planeFromTriangle( Sprite[] tri, int pers )
 	{
@@ -787,8 +797,8 @@ public class GameScreen extends GameCanvas implements Runnable
 		v[6] = tri[2].pos[0] >> 12;
 		v[7] = tri[2].pos[1] >> 12;
 		v[8] = tri[2].pos[2] >> 12;
-		// Plane coefficients in whole units after the >>12: coords[0..2] are the normal and
-		// coords[3] the determinant of the three vertices, the plane's offset from the origin.
+		// Plane coefficients in whole units after the >>12: pos[0..2] are the normal and
+		// pos[3] the determinant of the three vertices, the plane's offset from the origin.
 		plane.pos[0] = v[1] * ( v[5] - v[8] ) - v[4] * ( v[2] - v[8] ) + v[7] * ( v[2] - v[5] );
 		plane.pos[1] = -( v[0] * ( v[5] - v[8] ) - v[3] * ( v[2] - v[8] ) + v[6] * ( v[2] - v[5] ) );
 		plane.pos[2] = v[0] * ( v[4] - v[7] ) - v[3] * ( v[1] - v[7] ) + v[6] * ( v[1] - v[4] );
@@ -801,7 +811,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			int len = isqrt( (long)plane.pos[0] * plane.pos[0] + (long)plane.pos[1] * plane.pos[1] + (long)plane.pos[2] * plane.pos[2] );
 
 			// A degenerate triangle has a zero normal. Its raw coefficients stay unnormalized and
-			// no back-face test runs, but coords[1] and coords[3] are still overwritten below.
+			// no back-face test runs, but pos[1] and pos[3] are still overwritten below.
 			if ( len != 0 )
 			{
 				// Scale the normal to length 4096, the 12-bit fixed point of the tables. Example:
@@ -822,8 +832,8 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 
-			// Midpoint of the first and third vertices. Only x and z are used, so coords[1] and
-			// coords[3] both end up as its horizontal distance from the origin, replacing the y
+			// Midpoint of the first and third vertices. Only x and z are used, so pos[1] and
+			// pos[3] both end up as its horizontal distance from the origin, replacing the y
 			// normal and the offset.
 			v[0] = ( v[0] + v[6] ) >> 1;
 			v[1] = ( v[1] + v[7] ) >> 1;
@@ -832,7 +842,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			plane.pos[1] = plane.pos[3];
 		} else
 		{
-			// Rejected plane: coords[0] is -1 here, as for a back face, and coords[3] is
+			// Rejected plane: pos[0] is -1 here, as for a back face, and pos[3] is
 			// -0x0FFFFFFF.
 			plane = new Sprite( 0, 0, 0 );
 			plane.pos[0] = -1;
@@ -1704,9 +1714,8 @@ public class GameScreen extends GameCanvas implements Runnable
         } else {
             Sprite pt = new Sprite(0, 0, -5);
             transformPoint(pt);
-            // Despite the names, these are the transformed x and z of (0,0,-5) and serve as the
-            // per-column step in world space.
-            int screenCenterX = pt.pos[0], screenCenterY = pt.pos[2];
+            // The transformed x and z of (0,0,-5) serve as the per-column step in world space.
+            int stepX = pt.pos[0], stepZ = pt.pos[2];
             for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + topFrameHeight; }
             // Anchor 20 is TOP|LEFT. The backdrop is clipped to a 109x111 window at the third
             // point, then the full clip is restored.
@@ -1727,13 +1736,13 @@ public class GameScreen extends GameCanvas implements Runnable
                         // every column is drawn.
                         if(Math.abs(j - 15) >= slideOffset) {
                             int bx = (gateOpening ? slideOffset : 0);
-                            // Texel index in a 32x32 texture, row i*32. With slideActive, columns
+                            // Texel index in a 32x32 texture, row i*32. With gateOpening, columns
                             // left of 17 read slideOffset texels further right and the rest read
                             // that far left. Example: slideOffset 3 maps j=2 to texel 5 and j=20
                             // to texel 17.
                             int newIndex = (j <= 16 ? bx + j : j - bx) + (i << 5); // precomute shift
                             int col = gateTexture[0][newIndex];
-                            pt.set(modelPoints[82].pos[0] + screenCenterX * j, rowY, modelPoints[82].pos[2] + screenCenterY * j);
+                            pt.set(modelPoints[82].pos[0] + stepX * j, rowY, modelPoints[82].pos[2] + stepZ * j);
                             projectPoint(pt);
                             sx = pt.screen[0];
                             // Row start in the 132-wide frame buffer: y*128 + y*4 = y*132, so y=3
@@ -1917,9 +1926,9 @@ public class GameScreen extends GameCanvas implements Runnable
         for(int i = 0; i < textureIds.length; i++) {
             wallTextures[(int) textureIds[i]] = new int[32 << 5];
             if(textureIds[i] < 8) {
-                // Ids below 8 share images two per sheet: id>>1 picks dataOffsets[14..17] and id%2
-                // picks the 32-wide block. Example: id 5 reads dataOffsets[16], block 1 (columns
-                // 32 to 63).
+                // Ids below 8 share images two per sheet: id>>1 picks IMAGE_DATA_OFFSETS[14..17] and
+                // id%2 picks the 32-wide block. Example: id 5 reads IMAGE_DATA_OFFSETS[16], block 1
+                // (columns 32 to 63).
                 loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[14 + (textureIds[i] >> 1)], wallTextures, textureIds[i], 0x1, 32, textureIds[i] % 2, false, true);
             } else if(textureIds[i] < 8 + 2) {
                 int[][] imageData = new int[1][0x20 << 5];
@@ -3525,7 +3534,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				eventState = 1;
 				menuPage = -5;
 				if (menuCursor == 1) {
-					// Moves the start time back by the time already played, so totalTime
+					// Moves the start time back by the time already played, so elapsed
 					// resumes rather than restarting.
 					levelStartTime = System.currentTimeMillis() - elapsed;
 				}
@@ -3863,10 +3872,6 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-/**
- * Game canvas for a tile map of 128 world units per tile. World x/y have the origin at the map
- * centre and y grows upward. Tile indexes count from the map corner, with rows growing downward.
- */
  	/**
  	 * Moves live actors (mode below 18) one step and plays the dying modes (18). A finished actor
  	 * (19) becomes a dropped item, or for kind 4 sets up the end state. Actor i uses slot
@@ -3949,7 +3954,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 			else if (actorMode[i] == 18) {
-				// menuSlide 0 to 2 advances the dying frame. -1 or 3 ends it at once.
+				// deathAnim 0 to 2 advances the dying frame. -1 or 3 ends it at once.
 				if (deathAnim > -1 && deathAnim < 3) {
 					deathAnim++;
 				}
@@ -4070,7 +4075,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 
 	/**
-	 * Steps each object's state. State 1 lowers dirTable by 16 to 0 and then holds in state 2 for
+	 * Steps each object's state. State 1 lowers doorInsets by 16 to 0 and then holds in state 2 for
 	 * 120 calls. State 4 raises it by 16 to 64 and then rests in state 8. Returns true only while
 	 * a value changes. Example: from 64 it takes four calls to reach 0 and a fifth to enter state
 	 * 2.
@@ -4600,13 +4605,6 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-/**
- * Game canvas.
- *
- * Rendering uses a ray-casting pseudo-3D effect. The screen is divided into
- * thin vertical strips, each scaled according to its distance. Sprites are
- * clipped against the stored depth of every strip.
- */
 	/** Draws a sprite scaled to its distance, clipped by the wall depths. */
 	public void drawItem(Graphics g, int i) {
 		try {
@@ -4754,7 +4752,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		int rayAngle = heading;
 		int vHitX = 0, vHitY = 0, hHitY = 0, hHitX = 0;
 		int lastDepthA = -1, lastDepthB = -1;
-		// viewAngle turns the hit back into view space with cosine and projectionTable. This gives
+		// viewAngle turns the hit back into view space with cosine and sine. This gives
 		// the depth along the view direction rather than the ray length, so walls do not bow.
 		int viewAngle = 360 - heading;
 		if (viewAngle >= 360) {
