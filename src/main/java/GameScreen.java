@@ -386,7 +386,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		initTitleLabels();
 
 		gameState = 0;
-		menuPage = (byte)-2;
+		menuPage = -2;
 		initTextData();
 		eventState = 0;
 		canContinue = false;
@@ -430,8 +430,8 @@ public class GameScreen extends GameCanvas implements Runnable
 		inTransition = true;
 		shotSoundsOff = 0;
 		soundMessages = new byte[2][];
-		soundMessages[0] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
-		soundMessages[1] = new byte[]{ (byte)7,(byte)2,(byte)18,(byte)9,(byte)47,(byte)2,(byte)26,(byte)9,(byte)10,(byte)29,(byte)22,(byte)5,(byte)12 };
+		soundMessages[0] = new byte[]{ 7,2,18,9,47,2,9,10,29,22,5,12 };
+		soundMessages[1] = new byte[]{ 7,2,18,9,47,2,26,9,10,29,22,5,12 };
 		// splashImage stays null if /logo.png cannot be loaded.
 		try {splashImage = Image.createImage("/logo.png");}
 		catch (Exception e){}
@@ -478,17 +478,17 @@ public class GameScreen extends GameCanvas implements Runnable
 		makeSineTable();
 
 		sintable = new short[ 360];
-		short i = (short)0;
+		short i = 0;
 
 		// Quadrant symmetry: sin(90+i) = sin(90-i), sin(180+i) = -sin(i), sin(270+i) = -sin(90-i).
 		// sine has 91 entries, so sine[90 - i] is valid at i = 0. Example: sintable[120] =
 		// sine[60] = 3547.
-		for ( ; (int)i < 90; i += (short)1 )
+		for ( ; i < 90; i++ )
 		{
-			sintable[(int)i] = sine[(int)i];
-			sintable[(int)i + 90] = sine[90 - (int)i];
-			sintable[(int)i + 180] = (short)-sine[(int)i];
-			sintable[(int)i + 270] = (short)-sine[90 - (int)i];
+			sintable[i] = sine[i];
+			sintable[i + 90] = sine[90 - i];
+			sintable[i + 180] = (short)-sine[i];
+			sintable[i + 270] = (short)-sine[90 - i];
 		}
 
 		// sine is dropped here, so buildTrigTables rebuilds it with makeSineTable.
@@ -855,12 +855,12 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * x*x + z*z is formed in int before the cast, so it must fit an int. |x| and |z| below 32768
+	 * x*x + z*z is formed in int, so it must fit an int. |x| and |z| below 32768
 	 * is enough.
 	 */
 	public int distance2D( int x, int z )
 	{
-		return isqrt( (long) ( x * x + z * z ) );
+		return isqrt( x * x + z * z );
 	}
 
 	public void allocPolyBuffer()
@@ -917,8 +917,8 @@ public class GameScreen extends GameCanvas implements Runnable
         } catch (Exception e) {
             e.printStackTrace();
         }
-        panoramaPixels = (int[][]) null;
-        backdropPixels = (int[][]) null;
+        panoramaPixels = null;
+        backdropPixels = null;
         gateTexture = new int[1][1024];
         loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18],
                 gateTexture, 0, 1, 32, 4, false, true);
@@ -981,20 +981,20 @@ public class GameScreen extends GameCanvas implements Runnable
             visiblePoints = null;
         }
         clipPlanes = null;
-        backdropPixels = (int[][]) null;
+        backdropPixels = null;
         backdropImage = null;
-        panoramaPixels = (int[][]) null;
+        panoramaPixels = null;
         panoramaImage = null;
-        billboardTexture = (int[][]) null;
-        gateTexture = (int[][]) null;
-        modelCoords = (short[][]) null;
+        billboardTexture = null;
+        gateTexture = null;
+        modelCoords = null;
         billboardPoints = null;
         modelPoints = null;
-        faces = (int[][]) null;
+        faces = null;
         faceVisible = null;
         edgeClipped = null;
         blockedCells = null;
-        rotationMatrix = (int[][]) null;
+        rotationMatrix = null;
         releaseSwayTables();
     }
 
@@ -1140,7 +1140,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public void projectPoint(Sprite sprite) {
-        int x, y, z, screen_x = 0, screen_y = 0, screen_z = 0;
+        int x, y, z, screen_x = 0, screen_y = 0;
         x = sprite.pos[0];
         y = sprite.pos[1];
         z = sprite.pos[2];
@@ -1168,12 +1168,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
     public void clipAgainstPlanes(Sprite[] verts, int num_verts,
                                   Sprite[] face_normals) {
-        Sprite in, v0_d, v1_d;
+        Sprite in, v0_d;
         in = new Sprite(0, 0, 0);
-        Vector cross_section = new Vector();
         long v0_dist = 0L;
-        long v1_dist = 0L;
-        long intersect_dist = 0L;
         int j = 0;
         // This is the position of the plane.
         Sprite pos = new Sprite(0, 0, 0);
@@ -1237,7 +1234,7 @@ public class GameScreen extends GameCanvas implements Runnable
                      * the output list.
                      */
                     cross_section.addElement(
-                            (Sprite) clipBuffer.elementAt(i));
+                            clipBuffer.elementAt(i));
                     // faceVisible and edgeClipped have 40 slots, but only faces below 20 are
                     // recorded here.
                     if (index < 20) {
@@ -1369,8 +1366,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public boolean updateApproach() {
-        int dx = 0, dz = 0, timeSlide = 0x900, clipY = 0, clipHeight = 0, clipWidth = 0, delta,
-                clipX = 128, maxClipX = 128;
+        int dx = 0, dz = 0, delta;
         boolean changed = false,
                 ok = true;
         // strafeTap is a one-shot input cleared once used, while strafeDir stays as set. If either is
@@ -1591,10 +1587,7 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public void paintApproach(Graphics g) {
-        Graphics farBuffer;
-        farBuffer =
-                g;
-        drawBackground(farBuffer);
+        drawBackground(g);
         visiblePoints.removeAllElements();
         clipAgainstPlanes(billboardPoints, billboardPoints.length, clipPlanes);
         Sprite planes[] = new Sprite[visiblePoints.size()];
@@ -1603,7 +1596,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 new int[planes.length];
         for (int i = 0; i < planes.length; i++) {
             // This is the horizontal distance of each surviving point in world units.
-            dist[i] = isqrt((long) ((((planes[i].pos[0] >> 12)) *
+            dist[i] = isqrt(((((planes[i].pos[0] >> 12)) *
                     ((planes[i].pos[0] >> 12)) +
                     ((planes[i].pos[2] >> 12)) *
                             ((planes[i].pos[2] >> 12))
@@ -1633,30 +1626,30 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (face < -1) {
                     dist[-face - 2] =
                             -268435455;
-                    drawBillboard(farBuffer, -face - 2, planes[-face - 2]);
+                    drawBillboard(g, -face - 2, planes[-face - 2]);
                 } else {
                     if (face > -1) {
                         // Faces 16 to 19 are drawn whatever their clip result. Rows 20 to 39 are
                         // drawn only when the paired face survived clipping.
                         if ((face >> 2) == 4) {
-                            drawFace(farBuffer, face, -6904155, true);
+                            drawFace(g, face, -6904155, true);
                         } else {
                             if (face >= 20) {
                                 if (faceVisible[face - 20]) {
-                                    drawFace(farBuffer, face, -8355712, true);
+                                    drawFace(g, face, -8355712, true);
                                 }
                             } else {
-                                drawFace(farBuffer, face, -6724045, true);
+                                drawFace(g, face, -6724045, true);
                             }
                         }
                         if (face < 20) {
                             if (faceVisible[face]) {
-                                drawFace(farBuffer, face + 40, -8355712, edgeClipped[face]);
+                                drawFace(g, face + 40, -8355712, edgeClipped[face]);
                             }
                         }
                         // Row 60 is drawn only together with face 16.
                         if (faceVisible[face] && face == 16) {
-                            drawFace(farBuffer, 60, -8289396, edgeClipped[face]);
+                            drawFace(g, 60, -8289396, edgeClipped[face]);
                         }
                         if (faceVisible[face] && face < 16) {
                             for (int j = 0; j < 4; j++) {
@@ -1665,7 +1658,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                 transformPoint(modelPoints[
                                         faces[face + 61][j]]);
                             }
-                            drawFace(farBuffer, face + 61, -3342337, edgeClipped[face]);
+                            drawFace(g, face + 61, -3342337, edgeClipped[face]);
                             // Once per group of four faces, rows 77 to 80 add one extra quad for
                             // that group.
                             if ((face & 0x03) == 0) {
@@ -1675,7 +1668,7 @@ public class GameScreen extends GameCanvas implements Runnable
                                     transformPoint(modelPoints[
                                             faces[(face >> 2) + 77][j]]);
                                 }
-                                drawFace(farBuffer, (face >> 2) + 77, -10599932, edgeClipped[face]);
+                                drawFace(g, (face >> 2) + 77, -10599932, edgeClipped[face]);
                             }
                         }
                     }
@@ -1687,7 +1680,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         while (true);
         // Restores a 132 by 176 clip after drawing.
-        farBuffer.setClip(0, 0, 132, 176);
+        g.setClip(0, 0, 132, 176);
     }
 
     public void drawFace(Graphics g, int index1, int color, boolean highlight) {
@@ -1808,52 +1801,52 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public void drawBillboard(Graphics g, int index, Sprite v0) {
-        int startPixel = -1, clipX = 0, clipY = 0, outWidth = 0, outHeight = 0, scaleFactor = 0, scaleStep = 0, 
-            rowStart = 0, rowOffset = 0, pixelIndex = 0, innerLoop = 0, outerLoop = 0;
+        int outHeight = 0, outWidth = 0, scaleStep = 0,
+            rowStart = 0, rowOffset = 0, pixelIndex = 0, sourceRow = 0, sourceRowStart = 0;
         int[] pixelBuffer;
         projectPoint(v0);
-        int b1 = v0.screen[1], b0 = v0.screen[0];
-        // Span height is twice the distance of the projected point above row 64. Example: b1=40
+        int top = v0.screen[1], left = v0.screen[0];
+        // Span height is twice the distance of the projected point above row 64. Example: top=40
         // gives 48.
-        outHeight = ((64 - b1)) << 1;
+        outHeight = ((64 - top)) << 1;
         if(outHeight <= 0) return;
         // 8.8 fixed-point source step per output row: billboardHeight*256/outHeight. Example:
         // billboardHeight 32 and outHeight 64 give 128, half a texel per pixel.
         scaleStep = (billboardHeight << 8) / outHeight;
-        // Output width is billboardWidth scaled by the same ratio. Example: billboardWidth 32 with step 128
-        // gives 64 pixels.
-        scaleFactor = (billboardWidth << 8) / scaleStep;
+        // Output width is billboardWidth scaled by the same ratio. Example: billboardWidth 32 with
+        // step 128 gives 64 pixels.
+        outWidth = (billboardWidth << 8) / scaleStep;
         if(outHeight > 128) {
             // Spans taller than 128 rows are capped at 128 rows, 76 pixels wide, starting at row
             // 0.
-            b1 = 0; outHeight = 128; scaleFactor = 76; scaleStep = (billboardHeight << 8) / outHeight;
+            top = 0; outHeight = 128; outWidth = 76; scaleStep = (billboardHeight << 8) / outHeight;
         }
         // Clips at row 14 and advances the source by the skipped rows.
-        if(b1 < 14) { rowStart = (14 - b1) * scaleStep; outHeight -= 14 - b1; b1 = 14; }
+        if(top < 14) { rowStart = (14 - top) * scaleStep; outHeight -= 14 - top; top = 14; }
         // Clips at x=0, advancing the source column and narrowing the width.
-        if(b0 < 0) { rowOffset = (0 - b0) * scaleStep; scaleFactor += (b0); b0 = 0; }
-        if(b0 + scaleFactor > screenWidth) { scaleFactor = screenWidth - b0; }
+        if(left < 0) { rowOffset = (0 - left) * scaleStep; outWidth += (left); left = 0; }
+        if(left + outWidth > screenWidth) { outWidth = screenWidth - left; }
         // Bottom limit is row 0x72 (114).
-        if(b1 + outHeight > 0x72) { outHeight -= (b1 + outHeight) - 0x72; }
-        if(scaleFactor <= 0 || outHeight <= 0) return;
+        if(top + outHeight > 0x72) { outHeight -= (top + outHeight) - 0x72; }
+        if(outWidth <= 0 || outHeight <= 0) return;
         // One spare row beyond outHeight.
-        pixelBuffer = new int[scaleFactor * (outHeight + 1)];
+        pixelBuffer = new int[outWidth * (outHeight + 1)];
         for(int y = 0; y < outHeight; y++) {
             int c = rowOffset;
-            innerLoop =  rowStart >> 8;
+            sourceRow =  rowStart >> 8;
             // Source row offset in a 32-wide texture.
-            outerLoop = innerLoop << 5;
-            for(int x = 0; x < scaleFactor; x++) {
-                int pixelColor = billboardTexture[0][outerLoop + (c >> 8)] << 0;
+            sourceRowStart = sourceRow << 5;
+            for(int x = 0; x < outWidth; x++) {
+                int pixelColor = billboardTexture[0][sourceRowStart + (c >> 8)];
                 // Texels whose red high nibble is 0xf are left as 0, which drawRGB with alpha
                 // treats as fully transparent.
                 if (((pixelColor >> 16) & 240) != 240) { if (pixelIndex + x < pixelBuffer.length) { pixelBuffer[pixelIndex + x] = pixelColor; } }
                 c += scaleStep;
             }
             rowStart += scaleStep;
-            pixelIndex += scaleFactor;
+            pixelIndex += outWidth;
         }
-        g.drawRGB(pixelBuffer, 0, scaleFactor, b0, b1 + 21, scaleFactor, outHeight, true);
+        g.drawRGB(pixelBuffer, 0, outWidth, left, top + 21, outWidth, outHeight, true);
     }
     
     private void initTitleLabels() { titleLabels = new String[4]; titleLabels[0] = "EXAMPLE GAMES STUDIO"; titleLabels[1] = "3D Specnaz"; titleLabels[2] = "START"; titleLabels[3] = "EXIT"; }
@@ -1924,7 +1917,7 @@ public class GameScreen extends GameCanvas implements Runnable
         // Slots 0 to 15 are filled by id from textureIds, and slots 16 to 20 below.
         wallTextures = new int[21][];
         for(int i = 0; i < textureIds.length; i++) {
-            wallTextures[(int) textureIds[i]] = new int[32 << 5];
+            wallTextures[textureIds[i]] = new int[32 << 5];
             if(textureIds[i] < 8) {
                 // Ids below 8 share images two per sheet: id>>1 picks IMAGE_DATA_OFFSETS[14..17] and
                 // id%2 picks the 32-wide block. Example: id 5 reads IMAGE_DATA_OFFSETS[16], block 1
@@ -1975,7 +1968,7 @@ public class GameScreen extends GameCanvas implements Runnable
                         break;
                 }
                 loadSpriteSheet("/f.s", 115, 115, imageData, 0x0, 0x1, 32, imageIndex, false, true);
-                applyAlphaMask(wallTextures[(int) frame], imageData[0x0], wallTextures[(int) textureIds[i]]);
+                applyAlphaMask(wallTextures[frame], imageData[0x0], wallTextures[textureIds[i]]);
                 imageData = null;
             }
         }
@@ -2106,12 +2099,12 @@ public class GameScreen extends GameCanvas implements Runnable
 
 
 	public void releaseLevelData() {
-		frameBuffer = ((null));
+		frameBuffer = null;
 		wallTextures = null;
 		itemPixels = null;
-		itemSizes = ((null));
+		itemSizes = null;
 		actorFrames = null;
-		actorSizes = ((null));
+		actorSizes = null;
 		heights = null;
 		columnOffsets = null;
 		columnDepths = null;
@@ -2167,7 +2160,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		pickups = 0;
 		roundScore = 0;
 		levelStartTime = System.currentTimeMillis();
-		weaponOffsetY = (short) 8;
+		weaponOffsetY = 8;
 		secondWeaponOffsetY = 8;
 	}
 
@@ -2212,7 +2205,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private void releaseResultText() {
-		resultGlyphs = ((null));
+		resultGlyphs = null;
 	}
 
 	private void releaseWeaponStats() {
@@ -2270,7 +2263,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				break;
 			}
 			// starting phase taken from the clock
-			actorState[i][4] = (short) (byte) (System.currentTimeMillis() / 1000L % 4L);
+			actorState[i][4] = (short) (System.currentTimeMillis() / 1000L % 4L);
 			actorState[i][5] = -1;
 			actorState[i][6] = -1;
 			actorState[i][8] = -1;
@@ -2531,7 +2524,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			try { inputStream.close(); } catch (Exception e) { }
 		}
 		
-		weaponPixels = ((null));
+		weaponPixels = null;
         // From here on, weapons 0 and 1 report half the width used for their image.
         if (weapon < 2) {
 			weaponWidth /= 2;
@@ -2543,7 +2536,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 
 	public void allocateScreenArrays() {
-		frameBuffer = ((null));
+		frameBuffer = null;
 		columnDepths = null;
 		textureOffsets = null;
 		// 12936 = 132 * 98 rows.
@@ -2770,7 +2763,6 @@ public class GameScreen extends GameCanvas implements Runnable
 	private boolean applyItem(int index) {
 		boolean active = false;
 		byte kind = entityKind[index];
-		byte current = -1;
 		Short key = new Short((short) index);
 		boolean gotFrozen = false;
 		switch (kind) {
@@ -2839,7 +2831,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		// Only DT_ITEM cells are removed; kind 7 and actor cells stay on the map.
 		if (active && entityKind[index] != -1 && entityKind[index]!=7 && cellData[this.entityTile[index]] == DT_ITEM) {
 			cellData[this.entityTile[index]] = -1;
-			entityKind[index] = (byte) (-1);
+			entityKind[index] = -1;
 			pickups++;
 			totalPickups++;
 		}
@@ -2849,7 +2841,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	private void updateAttack(long macroTime, int spriteIndex) {
 
-		int red = 0, green = 0, blue = 0;
+		int target = 0;
 
 		// Runs only once actorState[..][3] * 100 ms have passed since the stored timer, e.g. a
 		// value of 5 gives one step per 500 ms.
@@ -2860,7 +2852,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			// A mode above 1 is parked in slot 8 and the actor restarts the cycle from mode 0 with
 			// counter slot 9.
 			if (actorMode[spriteIndex] > 1) {
-				actorState[spriteIndex][8] = (short) actorMode[spriteIndex];
+				actorState[spriteIndex][8] = actorMode[spriteIndex];
 				actorMode[spriteIndex] = 0;
 
 			} else if (actorMode[spriteIndex] == 0) {
@@ -2879,10 +2871,10 @@ public class GameScreen extends GameCanvas implements Runnable
 // not transparent
 
 							int targetIndex = (row & 0xf) + (row >> 4) * actorSizes[0][0];
-							blue = totalFrames + targetIndex;
+							target = totalFrames + targetIndex;
 
 							int targetFrame = (entityKind[actorSlot[spriteIndex]] > 1) ? 16 : 1;
-							actorFrames[targetFrame][blue] = actorFrames[0][row];
+							actorFrames[targetFrame][target] = actorFrames[0][row];
 						}
 					}
 
@@ -2898,7 +2890,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					// attack cycles hurt.
 					if (macroTime / 1000 % 2 == 0) { // only on even seconds
 
-						health -= (int) actorState[spriteIndex][1];
+						health -= actorState[spriteIndex][1];
 
 						try {
 							Display.getDisplay(SpecnazMIDlet.instance).vibrate(200);
@@ -2926,9 +2918,9 @@ public class GameScreen extends GameCanvas implements Runnable
 					// copy made on entering mode 1.
 					for (int row = 0; row < actorFrames[0].length; row++) {
 						int targetIndex = (row & 0xf) + (row >> 4) * actorSizes[0][0];
-						blue = totalFrames + targetIndex;
+						target = totalFrames + targetIndex;
 						int targetFrame = (entityKind[actorSlot[spriteIndex]] > 1) ? 16 : 1;
-						actorFrames[targetFrame][blue] = actorFrames[(entityKind[actorSlot[spriteIndex]] > 1) ? 15 : 14][row]; // restore image
+						actorFrames[targetFrame][target] = actorFrames[(entityKind[actorSlot[spriteIndex]] > 1) ? 15 : 14][row]; // restore image
 					}
 				}
 			}
@@ -2937,10 +2929,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	private void checkEnemyHit(byte weapon) {
 
-		int centerX = (int) (screenWidth >> 1);/* SCREEN CENTER */
-		int centerY = (int) (screenHeight >> 1);
-		int totalBounds = 0;
-		int hitIndex = -1;
+		int centerX = screenWidth >> 1;/* SCREEN CENTER */
 
 // Check enemy bounding boxes against the screen center
 
@@ -2966,7 +2955,6 @@ public class GameScreen extends GameCanvas implements Runnable
 						actorState[sprite][0] -= weaponStats[weapon > 0 ? weapon - 1 : 0][0];
 
 						if (actorState[sprite][0] > 0) {
-							byte pt = (byte) (4 + Math.abs((long) (System.currentTimeMillis() % 3)));
 							actorState[sprite][6] = 1;
 							break;
 						}
@@ -3257,7 +3245,6 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private void handleMenuKey(int keyCode) {
-		int diff = 0;
 
 		if (menuPage == 3 || menuPage == 2) {
 			actionCode = -8;
@@ -3578,7 +3565,6 @@ public class GameScreen extends GameCanvas implements Runnable
 				serviceRepaints();
 
 				try {
-					Thread gameThread = SpecnazMIDlet.getInstance().gameThread;
 					Thread.sleep(splashDuration);
 
 				} catch (Exception e) {
@@ -3796,7 +3782,6 @@ public class GameScreen extends GameCanvas implements Runnable
 
 				try {
 					long tm = lastFrameTime + 100;
-					Thread gameThread = SpecnazMIDlet.instance.gameThread;
 					Thread.yield();
 
 					// Spins until 100 ms past the stamp saved in lastFrameTime, so each pass of the loop
@@ -3960,7 +3945,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 				else {
 					deathAnim = -1;
-					actorMode[i] = (byte)19;
+					actorMode[i] = 19;
 					if (entityKind[actorSlot[i]] != 4) {
 						wall = entityPos[0][actorSlot[i]] + (mapWidth << 6);
 						wall = ((mapHeight << 6) - entityPos[1][actorSlot[i]] >> 7) * mapWidth + (wall >> 7);
@@ -4060,7 +4045,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						menuSlide = 7;
 						dirtyFlag = true;
 						inTransition = true;
-						totalTime += (long)elapsed;
+						totalTime += elapsed;
 						currentRound = 12;
 						menuCursor = 0;
 						victoryGlyphs = new byte[] {14, 13, 1, 5, 4, 0};
@@ -5157,18 +5142,17 @@ public class GameScreen extends GameCanvas implements Runnable
   {
     Font font = Font.getFont(0, 1, 0);
     int i = graphics.getColor();
-    int j = 0;
     graphics.setFont(font);
     graphics.setColor(16777215);
-    graphics.fillRect(j, j, this.screenWidth, this.screenHeight);
-    graphics.setColor(j);
-    graphics.fillRect(j, j, this.screenWidth, 19);
+    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, this.screenWidth, 19);
     graphics.setColor(204);
-    graphics.fillRect(j, this.screenHeight - 19, this.screenWidth, 19);
+    graphics.fillRect(0, this.screenHeight - 19, this.screenWidth, 19);
     graphics.setColor(16777215);
     int k = font.stringWidth(this.titleLabels[0]);
     graphics.drawString(this.titleLabels[0], this.screenWidth - k >> 1, 3, 20);
-    graphics.setColor(j);
+    graphics.setColor(0);
     k = font.stringWidth(this.titleLabels[1]);
     graphics.drawString(this.titleLabels[1], this.screenWidth - k >> 1, (this.screenHeight >> 1) - 10, 20);
     k = font.stringWidth(this.titleLabels[2]);
@@ -5194,7 +5178,6 @@ public class GameScreen extends GameCanvas implements Runnable
 
   private void drawContinuePrompt(Graphics graphics) {
     int i = graphics.getColor();
-    int[][] layout = new int[2][4];
     int n = 0;
     int i1 = 0;
     int i2 = 0;
@@ -5233,7 +5216,6 @@ public class GameScreen extends GameCanvas implements Runnable
 
     graphics.drawImage(this.g_images[3], 0, 176 - this.bottomFrameHeight, 20);
     graphics.setColor(i);
-    layout = (int[][])null;
   }
 
   private void drawResults(Graphics graphics) {
