@@ -403,11 +403,11 @@ public class GameScreen extends GameCanvas implements Runnable
 		cornerPoints[1][3] = screenHeight;
 
 		cheatBuffer = new byte[ 5 ];
-		cheatBuffer[ 0 ] = 42;
-		cheatBuffer[ 1 ] = 35;
+		cheatBuffer[ 0 ] = Canvas.KEY_STAR;
+		cheatBuffer[ 1 ] = Canvas.KEY_POUND;
 		cheatBuffer[ 2 ] = 0;
 		cheatBuffer[ 3 ] = 0;
-		cheatBuffer[ 4 ] = 35;
+		cheatBuffer[ 4 ] = Canvas.KEY_POUND;
 
 		cheatPos = 0;
 		hasThirdSet = false;
@@ -1680,7 +1680,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         while (true);
         // Restores a 132 by 176 clip after drawing.
-        g.setClip(0, 0, 132, 176);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public void drawFace(Graphics g, int index1, int color, boolean highlight) {
@@ -1696,7 +1696,7 @@ public class GameScreen extends GameCanvas implements Runnable
         int[] screenX = new int[poly.length * 2];
         if(index1 != 60) {
             for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + topFrameHeight; }
-            g.setClip(0, 0, 132, 176);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(color);
             // Fan fill from vertex 0. With fewer than 3 points nothing is filled.
             for(int i = 1; i < poly.length - 1; i++) { g.fillTriangle(screenX[0], screenX[0 + poly.length], screenX[i], screenX[i + poly.length], screenX[i + 1], screenX[i + 1 + poly.length]); }
@@ -1710,9 +1710,9 @@ public class GameScreen extends GameCanvas implements Runnable
             // The transformed x and z of (0,0,-5) serve as the per-column step in world space.
             int stepX = pt.pos[0], stepZ = pt.pos[2];
             for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + topFrameHeight; }
-            // Anchor 20 is TOP|LEFT. The backdrop is clipped to a 109x111 window at the third
-            // point, then the full clip is restored.
-            if(slideOffset != 0 && gateOpening) { g.setClip(poly[2].screen[0], poly[2].screen[1] + topFrameHeight, 109, 111); g.drawImage(backdropImage, 0, topFrameHeight + stripHeight, 20); g.setClip(0, 0, 132, 176);}
+            // The backdrop is clipped to a 109x111 window at the third point, then the full clip
+            // is restored.
+            if(slideOffset != 0 && gateOpening) { g.setClip(poly[2].screen[0], poly[2].screen[1] + topFrameHeight, 109, 111); g.drawImage(backdropImage, 0, topFrameHeight + stripHeight, Graphics.TOP | Graphics.LEFT); g.setClip(0, 0, screenWidth, screenHeight);}
             // faces[16][7] picks the detail level: above 1500 the face is one flat fill,
             // otherwise texels are splatted as blocks that grow as it falls (above 700 1x1, then
             // 2x2, below 350 3x3, below 226 4x4, below 190 5 wide by 6 rows).
@@ -2940,9 +2940,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			} else {
 
-				// Type -20 marks an enemy; mode 18 or above means it is already dying and cannot
+				// DT_ACTOR marks an enemy; mode 18 or above means it is already dying and cannot
 				// be hit again.
-				if (cellData[entityTile[visibleEntities[row]]] == -20 && actorMode[cellIndex[entityTile[visibleEntities[row]]]] < 18) {
+				if (cellData[entityTile[visibleEntities[row]]] == DT_ACTOR && actorMode[cellIndex[entityTile[visibleEntities[row]]]] < 18) {
 					short sprite = cellIndex[entityTile[visibleEntities[row]]];
 
 					// Slot 0 is the centre and slot 1 the width, so X is the left edge; e.g.
@@ -3038,20 +3038,18 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		if (cheatPos >= 2) {
 
-			// 48 to 57 are the digit key codes; two digits fill slots 2 and 3, other keys are
-			// ignored until then.
-			if (cheatPos < 4 && keyCode >= 48 && keyCode <= 57) {
+			// Two digit keys fill slots 2 and 3; other keys are ignored until then.
+			if (cheatPos < 4 && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 				cheatBuffer[cheatPos] = (byte) keyCode;
 				cheatPos++;
 
 			} else if (cheatPos == 4) {
 
-				// 42 is the star key and applies the code; any other key at this point discards
-				// it.
-				if (keyCode == 42) {
+				// The star key applies the code; any other key at this point discards it.
+				if (keyCode == Canvas.KEY_STAR) {
 
 					// The two digits form a decimal number, e.g. keys 9 and 2 give 92.
-					int stage = ((cheatBuffer[2] - 48) * 10 + (cheatBuffer[3] - 48));
+					int stage = ((cheatBuffer[2] - Canvas.KEY_NUM0) * 10 + (cheatBuffer[3] - Canvas.KEY_NUM0));
 
 					if (stage < 12) {
 
@@ -3473,7 +3471,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 				releaseResultText();
 				releaseWeaponStats();
-				switchMode(-1);
+				switchMode(MODE_NULL);
 				menuPage = -1;
 				menuCursor = 0;
 				currentRound = 0;
@@ -3533,7 +3531,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 				if (currentRound < 12) {
 					resetCounters();
-					switchMode(-1);
+					switchMode(MODE_NULL);
 					menuPage = -1;
 					break;
 				}
@@ -3925,7 +3923,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					// is cleared before the new one is marked.
 					if (offsetIndex < 4) {
 						cellData[tmpIndex] = -1;
-						cellData[spriteFrame] = -20;
+						cellData[spriteFrame] = DT_ACTOR;
 						cellIndex[tmpIndex] = -1;
 						cellIndex[spriteFrame] = (short)i;
 						entityTile[actorSlot[i]] = (short)spriteFrame;
@@ -4024,7 +4022,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						entityKind = null;
 						entityKind = newByteArray;
 						
-						cellData[wall] = -3;
+						cellData[wall] = DT_ITEM;
 						cellIndex[wall] = (short)entityCount;
 						spriteHeights[entityCount] = -1;
 						depths[entityCount] = -1;
@@ -4170,7 +4168,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			curTile = (newY >> 7) * mapWidth + (newX >> 7);
 
 			// Collect item based on tile
-			if (cellData[curTile] == -3) {
+			if (cellData[curTile] == DT_ITEM) {
 				// Kind 7 items fire the stage event and leave the position unchanged.
 				if (entityKind[cellIndex[curTile]] == 7) {
 					onStageEvent(2);
@@ -4184,13 +4182,13 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			// A live actor on the target tile or under any of the four corner offsets stops the
 			// move.
-			if (cellData[curTile] == -20 && actorMode[cellIndex[curTile]] < 18) {
+			if (cellData[curTile] == DT_ACTOR && actorMode[cellIndex[curTile]] < 18) {
 				return true;
 			}
 			else {
 				for (int i = 0; i < 4; i++) {
 					curTile = (newY + diagonals[i][1] >> 7) * mapWidth + (newX + diagonals[i][0] >> 7);
-					if (cellData[curTile] == -20 && actorMode[cellIndex[curTile]] < 18) {
+					if (cellData[curTile] == DT_ACTOR && actorMode[cellIndex[curTile]] < 18) {
 						return true;
 					}
 				}
@@ -4207,14 +4205,14 @@ public class GameScreen extends GameCanvas implements Runnable
 						curTile = y * mapWidth + x;
 						if (newX >= adjTileX - 40 && newX <= adjTileX + tileWidth + 40
 								&& curY >= adjTileY - 40 && curY <= adjTileY + tileHeight + 40
-								&& (cellData[curTile] >= 0 || (cellData[curTile] == -15) && doorStates[cellIndex[curTile]] != 2)) {
+								&& (cellData[curTile] >= 0 || (cellData[curTile] == DT_DOOR) && doorStates[cellIndex[curTile]] != 2)) {
 							moved = true;
 							canLeft = 1;
 							collided = true;
 						}
 						if (curX >= adjTileX - 40 && curX <= adjTileX + tileWidth + 40
 								&& newY >= adjTileY - 40 && newY <= adjTileY + tileHeight + 40
-								&& (cellData[curTile] >= 0 || (cellData[curTile] == -15) && doorStates[cellIndex[curTile]] != 2)) {
+								&& (cellData[curTile] >= 0 || (cellData[curTile] == DT_DOOR) && doorStates[cellIndex[curTile]] != 2)) {
 							moved = true;
 							canRight = 1;
 							collided = true;
@@ -4223,7 +4221,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						// Only the first blocking tile is handled. Bumping an object in state 4 or
 						// more starts its lowering.
 						if (moved) {
-							if (cellData[curTile] == -15) {
+							if (cellData[curTile] == DT_DOOR) {
 								if (doorStates[cellIndex[curTile]] >= 4) {
 									doorStates[cellIndex[curTile]] = 1;
 								}
@@ -4251,14 +4249,14 @@ public class GameScreen extends GameCanvas implements Runnable
 					adjTileX = curX / tileWidth;
 					adjTileY = newY + (newY > curY ? 40 : -40);
 					curTile = (adjTileY / tileHeight) * mapWidth + adjTileX;
-					if (cellData[curTile] == -15) {
+					if (cellData[curTile] == DT_DOOR) {
 						if (doorStates[cellIndex[curTile]] >= 4) {
 							doorStates[cellIndex[curTile]] = 1;
 						}
 					}
-					if (cellData[curTile] == -1 || cellData[curTile] == -3 ||
-							((cellData[curTile] == -15) && doorStates[cellIndex[curTile]] == 2) || 
-							((cellData[curTile] == -20) && actorMode[cellIndex[curTile]] == 19)) {
+					if (cellData[curTile] == -1 || cellData[curTile] == DT_ITEM ||
+							((cellData[curTile] == DT_DOOR) && doorStates[cellIndex[curTile]] == 2) || 
+							((cellData[curTile] == DT_ACTOR) && actorMode[cellIndex[curTile]] == 19)) {
 						posY = ((mapHeight >> 1) * 128) - newY;
 						moved = false;
 					}
@@ -4267,14 +4265,14 @@ public class GameScreen extends GameCanvas implements Runnable
 					// Blocked on y only: the same test along x.
 					adjTileX = newX + (newX > curX ? 40 : -40);
 					curTile = (curY / tileHeight) * mapWidth + (adjTileX / tileWidth);
-					if (cellData[curTile] == -15) {
+					if (cellData[curTile] == DT_DOOR) {
 						if (doorStates[cellIndex[curTile]] >= 4) {
 							doorStates[cellIndex[curTile]] = 1;
 						}
 					}
-					if (cellData[curTile] == -1 || cellData[curTile] == -3 ||
-							((cellData[curTile] == -15) && doorStates[cellIndex[curTile]] == 2) || 
-							((cellData[curTile] == -20) && actorMode[cellIndex[curTile]] == 19)) {
+					if (cellData[curTile] == -1 || cellData[curTile] == DT_ITEM ||
+							((cellData[curTile] == DT_DOOR) && doorStates[cellIndex[curTile]] == 2) || 
+							((cellData[curTile] == DT_ACTOR) && actorMode[cellIndex[curTile]] == 19)) {
 						posX = newX - ((mapWidth >> 1) * 128);
 						moved = false;
 					}
@@ -4455,7 +4453,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				screenX = 130;
 			}
 
-			if (cellData[entityTile[i]] == -3) {
+			if (cellData[entityTile[i]] == DT_ITEM) {
 				// Items scale as 15000 / (|3z| + 50), rounded down to even and capped at 33. The
 				// vertical offset uses the uncapped value.
 				spriteHeights[i] = (short)((15000 / (Math.abs(tmpZ * 3) + 50)) >> 1 << 1);
@@ -4522,7 +4520,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						(rightWall < 0 || rightWall > 130 || !(columnDepths[(rightWall >> 1)] > tmpZ))) {
 				} 
 				else {
-					if (cellData[entityTile[i]] == -20) {
+					if (cellData[entityTile[i]] == DT_ACTOR) {
 						actorState[cellIndex[entityTile[i]]][5] = 1;
 					}
 					visibleEntities[visibleCount] = (short)i;
@@ -4532,7 +4530,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 
-			if (cellData[entityTile[i]] == -20 && actorMode[cellIndex[entityTile[i]]] < 18 && actorState[cellIndex[entityTile[i]]][5] == 1) {
+			if (cellData[entityTile[i]] == DT_ACTOR && actorMode[cellIndex[entityTile[i]]] < 18 && actorState[cellIndex[entityTile[i]]][5] == 1) {
 				if (actorState[cellIndex[entityTile[i]]][10] > angle) {
 					if (actorMode[cellIndex[entityTile[i]]] < 5 || (actorMode[cellIndex[entityTile[i]]] > 9 && actorMode[cellIndex[entityTile[i]]] < 14)) {
 						actorMode[cellIndex[entityTile[i]]] = (byte)(actorMode[cellIndex[entityTile[i]]] < 5 ? 9 : 17);
@@ -4581,10 +4579,10 @@ public class GameScreen extends GameCanvas implements Runnable
 		// Items draw by slot, actors by the actor index in cellIndex.
 		for (int i = 0; i < entityCount && visibleEntities[i] != -1; i++) {
 			tmpIndex = visibleEntities[i];
-			if (cellData[entityTile[tmpIndex]] == -3) {
+			if (cellData[entityTile[tmpIndex]] == DT_ITEM) {
 				drawItem(g, tmpIndex);
 			}
-			else if (cellData[entityTile[tmpIndex]] == -20) {
+			else if (cellData[entityTile[tmpIndex]] == DT_ACTOR) {
 				drawActor(g, cellIndex[entityTile[tmpIndex]]);
 			}
 		}
@@ -4863,9 +4861,9 @@ public class GameScreen extends GameCanvas implements Runnable
 					final int col = ((vx + (mapWidth >> 1) * 128) >> 7) + vColOfs;
 					final int cellCol = col >= mapWidth ? mapWidth - 1 : col < 0 ? 0 : col;
 					vCell = cellRow * mapWidth + cellCol;
-					if (cellData[vCell] >= 0 || cellData[vCell] == -15) {
+					if (cellData[vCell] >= 0 || cellData[vCell] == DT_DOOR) {
 						final int tableAngle = foldAngle(angle);
-						boolean thin = cellData[vCell] == -15;
+						boolean thin = cellData[vCell] == DT_DOOR;
 						final int savedY = vy;
 						final int savedX = vx;
 						if (thin) {
@@ -4914,7 +4912,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 					final int cellCol = col >= mapWidth ? mapWidth - 1 : col < 0 ? 0 : col;
 					hCell = cellRow * mapWidth + cellCol;
-					if (cellData[hCell] >= 0 || cellData[hCell] == -15) {
+					if (cellData[hCell] >= 0 || cellData[hCell] == DT_DOOR) {
 						final int tableAngle = foldAngle(angle);
 						boolean solid = cellData[hCell] >= 0;
 						final int savedX = hx;
@@ -4959,7 +4957,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				// is later clamped to 140. The result is always even.
 				heights[column + 33] = (short) (((15000 / (Math.abs(vHitX) + 50)) >> 1) << 1);
 				columnDepths[column + 33] = (short) vHitX;
-				if (cellData[vCell] == -15) {
+				if (cellData[vCell] == DT_DOOR) {
 					columnTextures[column + 33] = doorTextures[cellIndex[vCell]];
 					// Thin cells shift the offset by 16 - inset / 4. Example: an inset of 32
 					// shifts it by 8.
@@ -4984,7 +4982,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						vHitX = (((vHitX - px) * cosOf(viewAngle)) >> 12) - (((vHitY - py) * sintable[viewAngle]) >> 12);
 						heights[column + 33] = (short) (((15000 / (Math.abs(vHitX) + 50)) >> 1) << 1);
 						columnDepths[column + 33] = (short) vHitX;
-						if (cellData[vCell] == -15) {
+						if (cellData[vCell] == DT_DOOR) {
 							columnTextures[column + 33] = doorTextures[cellIndex[vCell]];
 							if (textureOffsets[column + 33] <= 16) {
 								textureOffsets[column + 33] += 16 - (doorInsets[cellIndex[vCell]] >> 2);
@@ -5001,7 +4999,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						hHitX = (((hHitX - px) * cosOf(viewAngle)) >> 12) - (((hHitY - py) * sintable[viewAngle]) >> 12);
 						heights[column + 33] = (short) (((15000 / (Math.abs(hHitX) + 50)) >> 1) << 1);
 						columnDepths[column + 33] = (short) hHitX;
-						if (cellData[hCell] == -15) {
+						if (cellData[hCell] == DT_DOOR) {
 							columnTextures[column + 33] = doorTextures[cellIndex[hCell]];
 							if (textureOffsets[column + 33] <= 16) {
 								textureOffsets[column + 33] += 16 - (doorInsets[cellIndex[hCell]] >> 2);
@@ -5020,7 +5018,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				hHitX = (((hHitX - px) * cosOf(viewAngle)) >> 12) - (((hHitY - py) * sintable[viewAngle]) >> 12);
 				heights[column + 33] = (short) (((15000 / (Math.abs(hHitX) + 50)) >> 1) << 1);
 				columnDepths[column + 33] = (short) hHitX;
-				if (cellData[hCell] == -15) {
+				if (cellData[hCell] == DT_DOOR) {
 					columnTextures[column + 33] = doorTextures[cellIndex[hCell]];
 					if (textureOffsets[column + 33] <= 16) {
 						textureOffsets[column + 33] += 16 - (doorInsets[cellIndex[hCell]] >> 2);
@@ -5109,10 +5107,9 @@ public class GameScreen extends GameCanvas implements Runnable
 
 		g.setColor(0);
 		g.fillRect(0, topFrameHeight, 132, stripHeight + 1);
-		g.fillRect(0, 176 - bottomFrameHeight - stripHeight, 132, stripHeight);
+		g.fillRect(0, screenHeight - bottomFrameHeight - stripHeight, 132, stripHeight);
 
-		// 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(bg_images[bgidx], 0, topFrameHeight, 20);
+		g.drawImage(bg_images[bgidx], 0, topFrameHeight, Graphics.TOP | Graphics.LEFT);
 		// Up to three ammo digits, right to left; zero still shows one digit
 		for (i1 = 0, i = 1; i1 < 3; i1++, i *= 10)
 			if (i <= ammo || ammo == 0 && i == 1) {
@@ -5122,16 +5119,16 @@ public class GameScreen extends GameCanvas implements Runnable
 				g.drawRGB(pixel_data[10], i0 * 6, 60, numx - i1 * 6, topFrameHeight, 6, 8,
 				      false);
 			}
-		i0 = 176 - (bottomFrameHeight + stripHeight);
+		i0 = screenHeight - (bottomFrameHeight + stripHeight);
 		// The bar has 23 segments at full health. Example: health 100 draws segments at x = 14 to
 		// 124.
 		i = 23 * health / 100;
-		g.drawImage(g_images[8], 3, i0, 20);
+		g.drawImage(g_images[8], 3, i0, Graphics.TOP | Graphics.LEFT);
 		for (int seg = 0; seg < i; seg++) {
-			g.drawImage(g_images[9], seg * 5 + 14, i0, 20);
+			g.drawImage(g_images[9], seg * 5 + 14, i0, Graphics.TOP | Graphics.LEFT);
 		}
-		g.drawImage(g_images[0], 0, 0, 20);
-		g.drawImage(g_images[3], 0, 176 - bottomFrameHeight, 20);
+		g.drawImage(g_images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(g_images[3], 0, screenHeight - bottomFrameHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
   /**
@@ -5140,7 +5137,7 @@ public class GameScreen extends GameCanvas implements Runnable
    */
   private void drawTitlePage(Graphics graphics)
   {
-    Font font = Font.getFont(0, 1, 0);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     int i = graphics.getColor();
     graphics.setFont(font);
     graphics.setColor(16777215);
@@ -5151,14 +5148,14 @@ public class GameScreen extends GameCanvas implements Runnable
     graphics.fillRect(0, this.screenHeight - 19, this.screenWidth, 19);
     graphics.setColor(16777215);
     int k = font.stringWidth(this.titleLabels[0]);
-    graphics.drawString(this.titleLabels[0], this.screenWidth - k >> 1, 3, 20);
+    graphics.drawString(this.titleLabels[0], this.screenWidth - k >> 1, 3, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(0);
     k = font.stringWidth(this.titleLabels[1]);
-    graphics.drawString(this.titleLabels[1], this.screenWidth - k >> 1, (this.screenHeight >> 1) - 10, 20);
+    graphics.drawString(this.titleLabels[1], this.screenWidth - k >> 1, (this.screenHeight >> 1) - 10, Graphics.TOP | Graphics.LEFT);
     k = font.stringWidth(this.titleLabels[2]);
-    graphics.drawString(this.titleLabels[2], 3, this.screenHeight - 16, 20);
+    graphics.drawString(this.titleLabels[2], 3, this.screenHeight - 16, Graphics.TOP | Graphics.LEFT);
     k = font.stringWidth(this.titleLabels[3]);
-    graphics.drawString(this.titleLabels[3], this.screenWidth - k - 3, this.screenHeight - 16, 20);
+    graphics.drawString(this.titleLabels[3], this.screenWidth - k - 3, this.screenHeight - 16, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(i);
   }
 
@@ -5169,11 +5166,8 @@ public class GameScreen extends GameCanvas implements Runnable
     graphics.setColor(i);
   }
 
-  /**
-   * Anchor 20 is TOP|LEFT, as everywhere in this class.
-   */
   private void drawCursor(Graphics graphics, int x, int y) {
-    graphics.drawImage(this.g_images[7], x, y, 20);
+    graphics.drawImage(this.g_images[7], x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawContinuePrompt(Graphics graphics) {
@@ -5214,7 +5208,7 @@ public class GameScreen extends GameCanvas implements Runnable
       }
     }
 
-    graphics.drawImage(this.g_images[3], 0, 176 - this.bottomFrameHeight, 20);
+    graphics.drawImage(this.g_images[3], 0, this.screenHeight - this.bottomFrameHeight, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(i);
   }
 
@@ -5269,19 +5263,19 @@ public class GameScreen extends GameCanvas implements Runnable
 
     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     graphics.setColor(i);
-    graphics.drawImage(this.g_images[3], 0, 176 - this.bottomFrameHeight, 20);
+    graphics.drawImage(this.g_images[3], 0, this.screenHeight - this.bottomFrameHeight, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawVictory(Graphics graphics) {
     int i = graphics.getColor();
     Font oldFont = graphics.getFont();
-    Font smallFont = Font.getFont(0, 0, 8);
+    Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     drawGlyphs(graphics, this.victoryGlyphs, this.screenWidth - 6 * this.victoryGlyphs.length >> 1, 78, 1);
 
     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     graphics.setFont(smallFont);
     graphics.setColor(16777215);
-    graphics.drawString(this.victoryPrompt, this.screenWidth - smallFont.stringWidth(this.victoryPrompt) >> 1, 118, 20);
+    graphics.drawString(this.victoryPrompt, this.screenWidth - smallFont.stringWidth(this.victoryPrompt) >> 1, 118, Graphics.TOP | Graphics.LEFT);
     graphics.setColor(i);
     graphics.setFont(oldFont);
   }
@@ -5297,7 +5291,7 @@ public class GameScreen extends GameCanvas implements Runnable
       // The clip stays at the target cell while the image shifts left one weaponWidth, so the
       // strip's second cell is what shows.
       graphics.translate(-this.weaponWidth, 0);
-      graphics.drawImage(this.weaponImage, i, j, 20);
+      graphics.drawImage(this.weaponImage, i, j, Graphics.TOP | Graphics.LEFT);
       graphics.translate(this.weaponWidth, 0);
       if (this.weapon == 1) {
         // Looks 7 entries back and 1 forward in the offset tables, wrapping around the table
@@ -5308,15 +5302,15 @@ public class GameScreen extends GameCanvas implements Runnable
          j = this.screenHeight - this.weaponHeight - (this.bottomFrameHeight + this.stripHeight) + this.bobOffsetY[k] + (this.weaponAction > 1 ? this.weaponOffsetY : this.secondWeaponOffsetY);
 
         graphics.setClip(this.swayOffsetX[m] - 2, j, this.weaponWidth, this.weaponHeight);
-        graphics.drawImage(this.weaponImage, this.swayOffsetX[m] - 2, j, 20);
+        graphics.drawImage(this.weaponImage, this.swayOffsetX[m] - 2, j, Graphics.TOP | Graphics.LEFT);
       }
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     } else {
-      graphics.drawImage(this.weaponImage, i, j, 20);
+      graphics.drawImage(this.weaponImage, i, j, Graphics.TOP | Graphics.LEFT);
     }
 
     if (this.crosshair < 2)
-      graphics.drawImage(this.g_images[(this.crosshair == 0 ? 10 : 11)], this.screenWidth - this.crosshairSize >> 1, 19 + (128 - this.crosshairSize >> 1), 20);
+      graphics.drawImage(this.g_images[(this.crosshair == 0 ? 10 : 11)], this.screenWidth - this.crosshairSize >> 1, 19 + (128 - this.crosshairSize >> 1), Graphics.TOP | Graphics.LEFT);
   }
 
   public void paint(Graphics graphics)
@@ -5325,7 +5319,7 @@ public class GameScreen extends GameCanvas implements Runnable
     {
       // A splash image, while set, replaces every other screen.
       if (this.splashImage != null)
-        graphics.drawImage(this.splashImage, 0, 0, 20);
+        graphics.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       else {
         if (this.eventState == 0) {
           // A failure while drawing one of these screens is swallowed so the frame below is still
@@ -5341,7 +5335,7 @@ public class GameScreen extends GameCanvas implements Runnable
                   drawResults(this.bufferGraphics);
                   this.dirtyFlag = false;
                 }
-                graphics.drawImage(this.bufferImage, 0, 0, 20);
+                graphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
               } else {
                 drawResults(graphics);
               }break;
@@ -5351,12 +5345,12 @@ public class GameScreen extends GameCanvas implements Runnable
                   drawContinuePrompt(this.bufferGraphics);
                   this.dirtyFlag = false;
                 }
-                graphics.drawImage(this.bufferImage, 0, 0, 20);
+                graphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
               } else {
                 drawContinuePrompt(graphics);
               }break;
             case -1:
-              graphics.drawImage(this.g_images[4], 0, 26, 20);
+              graphics.drawImage(this.g_images[4], 0, 26, Graphics.TOP | Graphics.LEFT);
               // cursorOffsets holds five x offsets followed by five y offsets, so menuCursor must stay
               // within 0..4.
               drawCursor(graphics, 10 + this.cursorOffsets[this.menuCursor], this.cursorOffsets[(this.menuCursor + 5)] + 1);
@@ -5371,7 +5365,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 graphics.setColor(0);
                 graphics.fillRect(0, 26, 132, 118);
                 graphics.setColor(i);
-                graphics.drawImage(this.g_images[(this.menuPage == 2 ? 5 : 6)], 0, 27, 20);
+                graphics.drawImage(this.g_images[(this.menuPage == 2 ? 5 : 6)], 0, 27, Graphics.TOP | Graphics.LEFT);
               }
             }
           }
@@ -5379,10 +5373,10 @@ public class GameScreen extends GameCanvas implements Runnable
           }
           // The help page covers the whole screen, so it gets no frame or side panels.
           if (this.menuPage != -2) {
-            graphics.drawImage(this.g_images[0], 0, 0, 20);
-            graphics.drawImage(this.g_images[3], 0, 176 - this.bottomFrameHeight, 20);
-            graphics.drawImage(this.g_images[1], -this.slideOffset, 26, 20);
-            graphics.drawImage(this.g_images[2], 66 + this.slideOffset, 26, 20);
+            graphics.drawImage(this.g_images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.g_images[3], 0, this.screenHeight - this.bottomFrameHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.g_images[1], -this.slideOffset, 26, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.g_images[2], 66 + this.slideOffset, 26, Graphics.TOP | Graphics.LEFT);
           }
         } else if (this.eventState >= 1) {
           if (this.scene == 0) {
@@ -5398,7 +5392,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 drawHud(this.bufferGraphics);
                 this.dirtyFlag = false;
               }
-              graphics.drawImage(this.bufferImage, 0, 0, 20);
+              graphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
               if ((this.actionCode != -15) && (this.actionCode != -14))
                 paintApproach(graphics);
@@ -5421,7 +5415,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
               this.dirtyFlag = false;
             }
-            graphics.drawImage(this.bufferImage, 0, 0, 20);
+            graphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           } else {
             drawHorizon(graphics);
             graphics.drawRGB(this.frameBuffer, 0, 132, 0, 36, 132, 98, true);
@@ -5433,7 +5427,7 @@ public class GameScreen extends GameCanvas implements Runnable
             if (this.soundMessageTimer > 0) {
               drawGlyphs(graphics, this.soundMessages[this.shotSoundsOff], this.shotSoundsOff == 0 ? 30 : 27, 40, 0);
 
-              graphics.setClip(0, 0, 132, 176);
+              graphics.setClip(0, 0, screenWidth, screenHeight);
               this.soundMessageTimer = (byte)(this.soundMessageTimer - 1);
             }
           }
@@ -5461,8 +5455,8 @@ public class GameScreen extends GameCanvas implements Runnable
         // The two side panels open from the centre (66 is half of 132) by slideOffset each.
         if ((this.eventState != 0) && (this.actionCode != -1) && (this.actionCode != -11) && (this.actionCode != -10))
         {
-          graphics.drawImage(this.g_images[1], -this.slideOffset, 26, 20);
-          graphics.drawImage(this.g_images[2], 66 + this.slideOffset, 26, 20);
+          graphics.drawImage(this.g_images[1], -this.slideOffset, 26, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(this.g_images[2], 66 + this.slideOffset, 26, Graphics.TOP | Graphics.LEFT);
         }
       }
     } catch (Exception ex) {
