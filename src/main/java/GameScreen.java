@@ -1922,117 +1922,118 @@ public class GameScreen extends GameCanvas implements Runnable
                 // Ids below 8 share images two per sheet: id>>1 picks IMAGE_DATA_OFFSETS[14..17] and
                 // id%2 picks the 32-wide block. Example: id 5 reads IMAGE_DATA_OFFSETS[16], block 1
                 // (columns 32 to 63).
-                loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[14 + (textureIds[i] >> 1)], wallTextures, textureIds[i], 0x1, 32, textureIds[i] % 2, false, true);
-            } else if(textureIds[i] < 8 + 2) {
-                int[][] imageData = new int[1][0x20 << 5];
+                loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[14 + (textureIds[i] >> 1)], wallTextures, textureIds[i], 1, 32, textureIds[i] % 2, false, true);
+            } else if(textureIds[i] < 10) {
+                int[][] imageData = new int[1][32 << 5];
                 if(textureIds[i] == 8) {
-                    loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], imageData, 0x0, 0x1, 32, 0x1, false, true);
+                    loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18], imageData, 0, 1, 32, 1, false, true);
                     // Reads the slot of baseTexture8, which is null unless that id appeared
                     // earlier in textureIds, so the order of textureIds matters. The same holds
-                    // for baseTexture9 below and for baseTexture10 and baseTexture11 in the next branch.
-                    applyAlphaMask(wallTextures[baseTexture8], imageData[0x0], wallTextures[0x8]);
+                    // for baseTexture9 below and for baseTexture10 and baseTexture11 in the next
+                    // branch.
+                    applyAlphaMask(wallTextures[baseTexture8], imageData[0], wallTextures[8]);
                 } else {
-                    loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], imageData, 0x0, 0x1, 0x20, 0x0, false, true);
-                    applyAlphaMask(wallTextures[baseTexture9], imageData[0x0], wallTextures[0x9]);
+                    loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18], imageData, 0, 1, 32, 0, false, true);
+                    applyAlphaMask(wallTextures[baseTexture9], imageData[0], wallTextures[9]);
                 }
                 imageData = null;
             } else if(textureIds[i] < 16) {
-                int[][] imageData = new int[1][0x20 << 5];
+                int[][] imageData = new int[1][32 << 5];
                 int imageIndex = 0;
-                byte frame = 0;
+                byte base = 0;
                 switch(textureIds[i]) {
-                    case 8 + 2:
+                    case 10:
                         // The image blocks used are 0, 1, 5, 2, 3 and 4 for ids 10 to 15.
-                        imageIndex = 31 - 31;
-                        frame = baseTexture10;
+                        imageIndex = 0;
+                        base = baseTexture10;
                         break;
-                    case 8 + 3:
-                        imageIndex = 34 - 33;
-                        frame = baseTexture11;
+                    case 11:
+                        imageIndex = 1;
+                        base = baseTexture11;
                         break;
-                    case 8 + 4:
+                    case 12:
                         imageIndex = 5;
-                        frame = baseTexture11;
+                        base = baseTexture11;
                         break;
-                    case 8 + 5:
+                    case 13:
                         imageIndex = 2;
-                        frame = baseTexture10;
+                        base = baseTexture10;
                         break;
-                    case 8 + 6:
-                        imageIndex = 102 >> 5;
-                        frame = baseTexture10;
+                    case 14:
+                        imageIndex = 3;
+                        base = baseTexture10;
                         break;
-                    case 8 + 7:
-                        imageIndex = 131 >> 5;
-                        frame = baseTexture10;
+                    case 15:
+                        imageIndex = 4;
+                        base = baseTexture10;
                         break;
                 }
-                loadSpriteSheet("/f.s", 115, 115, imageData, 0x0, 0x1, 32, imageIndex, false, true);
-                applyAlphaMask(wallTextures[frame], imageData[0x0], wallTextures[textureIds[i]]);
+                loadSpriteSheet("/f.s", 115, 115, imageData, 0, 1, 32, imageIndex, false, true);
+                applyAlphaMask(wallTextures[base], imageData[0], wallTextures[textureIds[i]]);
                 imageData = null;
             }
         }
-        for(int i = 0; i < 0x5; i++) { wallTextures[16 + i] = new int[0x20 << 5]; }
-        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], wallTextures, 0x10, 0x1, 0x20, 0x3, false, true);
-        // fileNums 2 fills slots 0x11 and 0x12 from blocks 5 and 6.
-        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], wallTextures, 0x11, 0x2, 0x20, 0x5, false, true);
-        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], wallTextures, 0x13, 0x1, 0x20, 0x2, false, true);
-        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0x0], IMAGE_DATA_OFFSETS[0x12], wallTextures, 0x14, 0x1, 32, 0x4, false, true);
+        for(int i = 0; i < 5; i++) { wallTextures[16 + i] = new int[32 << 5]; }
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18], wallTextures, 16, 1, 32, 3, false, true);
+        // fileNums 2 fills slots 17 and 18 from blocks 5 and 6.
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18], wallTextures, 17, 2, 32, 5, false, true);
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18], wallTextures, 19, 1, 32, 2, false, true);
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18], wallTextures, 20, 1, 32, 4, false, true);
         itemSizes = new byte[7][]; itemSizes[0] = new byte[] { 13, 16 }; itemSizes[1] = new byte[] { 15, 20 }; itemSizes[2] = new byte[] { 14, 14 }; itemSizes[3] = new byte[] { 21, 22 }; itemSizes[4] = new byte[] { 45, 22 }; itemSizes[5] = new byte[] { 108, 22 }; itemSizes[6] = new byte[] { 16, 14 };
         itemPixels = new int[7][];
-        for(int i = 0; i < itemPixels.length; i++) { itemPixels[i] = new int[itemSizes[i][0x0] * itemSizes[i][0x1]]; }
-        int[][] imageData = new int[0x1][];
-        loadSpriteSheet("/h.s", 0x43, 0x43, imageData, 0, 0x1, -0x1, 0 , true, false);
+        for(int i = 0; i < itemPixels.length; i++) { itemPixels[i] = new int[itemSizes[i][0] * itemSizes[i][1]]; }
+        int[][] imageData = new int[1][];
+        loadSpriteSheet("/h.s", 67, 67, imageData, 0, 1, -1, 0, true, false);
         // The sheet width is pixel count divided by 20 (itemSizes[1][1]), which holds only while
         // this image is exactly 20 rows tall. The same holds for 22 rows at the second sheet.
-        int actualWidth = imageData[0x0].length / itemSizes[1][0x1];
-        copyRegion(imageData[0x0], itemPixels[0], 0x10, 13, actualWidth);
-        copyRegion(imageData[0x0], itemPixels[1], 0x2b, 0xf, actualWidth);
-        copyRegion(imageData[0x0], itemPixels[2], 0x1d, 14, actualWidth);
-        copyRegion(imageData[0x0], itemPixels[6], 0, 0x10, actualWidth);
+        int actualWidth = imageData[0].length / itemSizes[1][1];
+        copyRegion(imageData[0], itemPixels[0], 16, 13, actualWidth);
+        copyRegion(imageData[0], itemPixels[1], 43, 15, actualWidth);
+        copyRegion(imageData[0], itemPixels[2], 29, 14, actualWidth);
+        copyRegion(imageData[0], itemPixels[6], 0, 16, actualWidth);
         imageData = null;
-        imageData = new int[0x1][];
-        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[0x13], imageData, 0, 0x1, -0x1, 0x0, true, false);
-        actualWidth = imageData[0].length / itemSizes[0x3][0x1];
-        copyRegion(imageData[0x0], itemPixels[3], 153, 21, actualWidth);
-        copyRegion(imageData[0x0], itemPixels[4], 108, 45, actualWidth);
-        copyRegion(imageData[0x0], itemPixels[5], 0, 108, actualWidth);
-        imageData = null; buildActorFrames(); heights = new short[(64 + (1<<1))]; columnOffsets = new short[(65)][(65) << 1]; buildSpanTable(0xf - (0x3), 140, 0x10 * 2);
+        imageData = new int[1][];
+        loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[19], imageData, 0, 1, -1, 0, true, false);
+        actualWidth = imageData[0].length / itemSizes[3][1];
+        copyRegion(imageData[0], itemPixels[3], 153, 21, actualWidth);
+        copyRegion(imageData[0], itemPixels[4], 108, 45, actualWidth);
+        copyRegion(imageData[0], itemPixels[5], 0, 108, actualWidth);
+        imageData = null; buildActorFrames(); heights = new short[66]; columnOffsets = new short[65][65 << 1]; buildSpanTable(12, 140, 32);
         // Corners of the play area from row 21 to screenHeight-9, clockwise from top-left. 12936
         // is 132*98.
-        columnDepths = new short[66]; textureOffsets = new short[66]; columnTextures = new byte[66]; cornerPoints = new int[0x2][0x4]; cornerPoints[0][0] = 0; cornerPoints[1][0] = 21; cornerPoints[0][0x1] = screenWidth; cornerPoints[1][0x1] = 21; cornerPoints[0][0x2] = screenWidth; cornerPoints[1][0x2] = screenHeight - 9; cornerPoints[0][0x3] = 0; cornerPoints[1][0x3] = screenHeight - 9; initSwayTables(); buildTrigTables(); frameBuffer = new int[12936];
+        columnDepths = new short[66]; textureOffsets = new short[66]; columnTextures = new byte[66]; cornerPoints = new int[2][4]; cornerPoints[0][0] = 0; cornerPoints[1][0] = 21; cornerPoints[0][1] = screenWidth; cornerPoints[1][1] = 21; cornerPoints[0][2] = screenWidth; cornerPoints[1][2] = screenHeight - 9; cornerPoints[0][3] = 0; cornerPoints[1][3] = screenHeight - 9; initSwayTables(); buildTrigTables(); frameBuffer = new int[12936];
     }
     
     private void buildActorFrames() {
         this.actorSizes = new byte[3][];
-        this.actorSizes[0] = new byte[] { 0x1b, 0x33 };
-        this.actorSizes[1] = new byte[] { 33, 0x23 };
-        this.actorSizes[2] = new byte[] { 0x2f, 0xe };
+        this.actorSizes[0] = new byte[] { 27, 51 };
+        this.actorSizes[1] = new byte[] { 33, 35 };
+        this.actorSizes[2] = new byte[] { 47, 14 };
         byte[][] cellSizes = new byte[15][];
-        cellSizes[0] = new byte[] { 0x10, 8 };
-        cellSizes[1] = new byte[] { 0x1b, 0x33 };
-        cellSizes[2] = new byte[] { 0x1b, 0x33 };
-        cellSizes[3] = new byte[] { 0x1b, 0x33 };
-        cellSizes[4] = new byte[] { 0x1b, 20 };
-        cellSizes[5] = new byte[] { 0x1b, 20 };
-        cellSizes[6] = new byte[] { 0x1b, 20 };
-        cellSizes[7] = new byte[] { 0x1b, 20 };
-        cellSizes[8] = new byte[] { 0x1b, 0x15 };
-        cellSizes[9] = new byte[] { 0x1b, 0x15 };
-        cellSizes[10] = new byte[] { 0x1b, 0x15 };
-        cellSizes[11] = new byte[] { 0x1b, 0x15 };
-        cellSizes[12] = new byte[] { 0x21, 0x23 };
-        cellSizes[13] = new byte[] { 0x2f, 0xe };
-        cellSizes[14] = new byte[] { 0x10, 8 };
+        cellSizes[0] = new byte[] { 16, 8 };
+        cellSizes[1] = new byte[] { 27, 51 };
+        cellSizes[2] = new byte[] { 27, 51 };
+        cellSizes[3] = new byte[] { 27, 51 };
+        cellSizes[4] = new byte[] { 27, 20 };
+        cellSizes[5] = new byte[] { 27, 20 };
+        cellSizes[6] = new byte[] { 27, 20 };
+        cellSizes[7] = new byte[] { 27, 20 };
+        cellSizes[8] = new byte[] { 27, 21 };
+        cellSizes[9] = new byte[] { 27, 21 };
+        cellSizes[10] = new byte[] { 27, 21 };
+        cellSizes[11] = new byte[] { 27, 21 };
+        cellSizes[12] = new byte[] { 33, 35 };
+        cellSizes[13] = new byte[] { 47, 14 };
+        cellSizes[14] = new byte[] { 16, 8 };
         int cells = 15;
         // Slots 15 to 18 exist only with hasThirdSet. Slots 1 to 3 and 14 stay null without
         // hasSecondSet.
         if(hasThirdSet) { cells += 4; }
         this.actorFrames = new int[cells][];
-        this.actorFrames[0] = new int[0x10 << 3];
+        this.actorFrames[0] = new int[16 << 3];
         for(int i = 4; i < 14; i++) { this.actorFrames[i] = new int[cellSizes[i][0] * cellSizes[i][1]]; }
         if(hasSecondSet) {
-            this.actorFrames[14] = new int[0x10 << 3];
+            this.actorFrames[14] = new int[16 << 3];
             // 1377 = 27*51.
             this.actorFrames[1] = new int[1377];
             this.actorFrames[2] = new int[1377];
@@ -2045,40 +2046,40 @@ public class GameScreen extends GameCanvas implements Runnable
             this.actorFrames[18] = new int[1377];
         }
         int[][] temp = new int[1][];
-        loadSpriteSheet("/e.s", 37, 37, temp, 0, 0x1, -0x1, 0, true, false);
+        loadSpriteSheet("/e.s", 37, 37, temp, 0, 1, -1, 0, true, false);
         // Source offsets are row*303 + column. Example: w*31+60 is row 31, column 60.
         int w = 303;
-        copyRegion(temp[0x0], this.actorFrames[0], w * 37, 16, w);
-        copyRegion(temp[0x0], this.actorFrames[4], w * 31 + 60, 27, w);
-        copyRegion(temp[0x0], this.actorFrames[5], w * 31 + 87, 27, w);
-        copyRegion(temp[0x0], this.actorFrames[6], w * 31 + 114, 27, w);
-        copyRegion(temp[0x0], this.actorFrames[7], w * 31 + 141, 27, w);
-        copyRegion(temp[0x0], this.actorFrames[8], w * 6 + 60, 27, w);
-        copyRegion(temp[0x0], this.actorFrames[9], w * 6 + 87, 27, w);
-        copyRegion(temp[0x0], this.actorFrames[10], w * 6 + 114, 27, w);
-        copyRegion(temp[0x0], this.actorFrames[11], w * 6 + 141, 27, w);
-        copyRegion(temp[0x0], this.actorFrames[12], 0, 33, w);
-        copyRegion(temp[0x0], this.actorFrames[13], w * 37 + 172, 47, w);
+        copyRegion(temp[0], this.actorFrames[0], w * 37, 16, w);
+        copyRegion(temp[0], this.actorFrames[4], w * 31 + 60, 27, w);
+        copyRegion(temp[0], this.actorFrames[5], w * 31 + 87, 27, w);
+        copyRegion(temp[0], this.actorFrames[6], w * 31 + 114, 27, w);
+        copyRegion(temp[0], this.actorFrames[7], w * 31 + 141, 27, w);
+        copyRegion(temp[0], this.actorFrames[8], w * 6 + 60, 27, w);
+        copyRegion(temp[0], this.actorFrames[9], w * 6 + 87, 27, w);
+        copyRegion(temp[0], this.actorFrames[10], w * 6 + 114, 27, w);
+        copyRegion(temp[0], this.actorFrames[11], w * 6 + 141, 27, w);
+        copyRegion(temp[0], this.actorFrames[12], 0, 33, w);
+        copyRegion(temp[0], this.actorFrames[13], w * 37 + 172, 47, w);
         if(hasSecondSet) {
-            copyRegion(temp[0x0], this.actorFrames[14], w * 19 + 43, 16, w);
-            copyRegion(temp[0x0], this.actorFrames[1], 33, 27, w);
-            copyRegion(temp[0x0], this.actorFrames[2], 168, 27, w);
-            copyRegion(temp[0x0], this.actorFrames[3], 195, 27, w);
+            copyRegion(temp[0], this.actorFrames[14], w * 19 + 43, 16, w);
+            copyRegion(temp[0], this.actorFrames[1], 33, 27, w);
+            copyRegion(temp[0], this.actorFrames[2], 168, 27, w);
+            copyRegion(temp[0], this.actorFrames[3], 195, 27, w);
         }
         if(hasThirdSet) {
-            copyRegion(temp[0x0], this.actorFrames[15], (w * 19 + 43) + 188, 16, w);
-            copyRegion(temp[0x0], this.actorFrames[16], 222, 27, w);
-            copyRegion(temp[0x0], this.actorFrames[17], 249, 27, w);
-            copyRegion(temp[0x0], this.actorFrames[18], 276, 27, w);
+            copyRegion(temp[0], this.actorFrames[15], (w * 19 + 43) + 188, 16, w);
+            copyRegion(temp[0], this.actorFrames[16], 222, 27, w);
+            copyRegion(temp[0], this.actorFrames[17], 249, 27, w);
+            copyRegion(temp[0], this.actorFrames[18], 276, 27, w);
             if(hasBoss) {
                 int col = 0, row = 0;
                 int[][] temp2 = new int[3][];
                 temp2[0] = new int[60];
-                temp2[1] = new int[0x37]; 
-                temp2[2] = new int[0x32]; 
-                copyRegion(temp[0x0], temp2[0], w * 33 + 259, 12, w);
-                copyRegion(temp[0x0], temp2[1], w * 39 + 259, 11, w);
-                copyRegion(temp[0x0], temp2[2], w * 45 + 259, 10, w);
+                temp2[1] = new int[55]; 
+                temp2[2] = new int[50]; 
+                copyRegion(temp[0], temp2[0], w * 33 + 259, 12, w);
+                copyRegion(temp[0], temp2[1], w * 39 + 259, 11, w);
+                copyRegion(temp[0], temp2[2], w * 45 + 259, 10, w);
                 // Pastes a 12x5, an 11x5 and a 10x5 patch into 27-wide frames at columns 7, 11 and
                 // 12. Example: i1=13 lands at 7+1+27 = 35.
                 for(int i1 = 0; i1 < temp2[0].length; i1++) { col = i1 % 12; row = i1 / 12 * 27; this.actorFrames[16][7 + col + (row)] = temp2[0][i1]; }
@@ -2373,14 +2374,14 @@ public class GameScreen extends GameCanvas implements Runnable
 					if (cellData[idx] == DT_DOOR) {
 						switch (tmp) {
 						case 0: 
-							doorTextures[doorIdx] = (byte)(0 + 19);
+							doorTextures[doorIdx] = 19;
 							break;
 						case 1: 
-							doorTextures[doorIdx] = (byte)(0 + 20);
+							doorTextures[doorIdx] = 20;
 							break;
 						}
-						doorStates[doorIdx] = (byte)(0 + 8);
-						doorInsets[doorIdx] = (byte)(0 +64);
+						doorStates[doorIdx] = 8;
+						doorInsets[doorIdx] = 64;
 						cellIndex[idx] = (short) doorIdx;
 						doorIdx++;
 					} else if (cellData[idx] == DT_ITEM || cellData[idx] == DT_ACTOR) {
@@ -2815,7 +2816,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				active = true;
 			}
 			// the unlock also grants the matching ammo kind
-			entityKind[index] = (byte) (0 + (kind - 3));
+			entityKind[index] = (byte) (kind - 3);
 			if (applyItem(index) == false) {
 				entityKind[index] = kind;
 			}
