@@ -213,8 +213,8 @@ public class GameScreen extends GameCanvas implements Runnable
 	private boolean spritesVisible;
 	private byte flashX;
 	private byte flashY;
-	private byte layerC;
-	private byte layerAlt;
+	private byte legRows;
+	private byte legRowsAlt;
 	private byte continuesLeft;
 	// cheat code input
 	private byte[] cheatBuffer;
@@ -1198,7 +1198,7 @@ public class GameScreen extends GameCanvas implements Runnable
         while (++j < 3);
     }
 
-    public void clipPolygon(Sprite[] sprites_, int[] face_verts, int num_verts,
+    public void clipPolygon(Sprite[] points, int[] face_verts, int num_verts,
                             Sprite[] face_normals, int index) {
         Sprite in, v0_d, v1_d;
         Vector cross_section = new Vector();
@@ -1212,7 +1212,7 @@ public class GameScreen extends GameCanvas implements Runnable
             // This appends to clipBuffer, so it must be empty on entry or leftover vertices join
             // this polygon. After the call it holds the clipped polygon, or nothing if the polygon
             // was clipped away.
-            clipBuffer.addElement(sprites_[face_verts[i]]);
+            clipBuffer.addElement(points[face_verts[i]]);
         }
         do {
             // The shift applies to the whole sum, since + binds tighter than <<. With distance 128
@@ -1320,33 +1320,33 @@ public class GameScreen extends GameCanvas implements Runnable
     }
 
     public void updateFaceDepths() {
-        int index = 0;
-        Sprite sprites_[], normal;
+        int avgX = 0;
+        Sprite triangle[], plane;
         for (int i = 0, numFaces = 20; i < numFaces; i++) {
-            sprites_ = new Sprite[3];
-            for (int l = 0; l < sprites_.length; l++) {
-                sprites_[l] = modelPoints[faces[i][l]];
+            triangle = new Sprite[3];
+            for (int l = 0; l < triangle.length; l++) {
+                triangle[l] = modelPoints[faces[i][l]];
             }
             /* Plane through the face's first three vertices.
              */
-            normal = planeFromTriangle(sprites_, distance);
+            plane = planeFromTriangle(triangle, distance);
             for (int l = 0; l < 4; l++) {
                 // Columns 4 to 7 receive the plane. paintApproach reads column 6 as the facing test and
                 // column 7 as the sort depth.
                 faces[i][l + 4] =
-                        normal.pos[l];
+                        plane.pos[l];
             }
             if (faces[i][6] >= 0) {
-                // index holds an x coordinate here. Shifting the sum of two 4.12 values by 13
-                // gives their average in world units; for example, 8192 + 16384 gives 3.
-                index = (modelPoints[faces[i + 20][0]].pos[0] +
+                // Shifting the sum of two 4.12 values by 13 gives their average in world units;
+                // for example, 8192 + 16384 gives 3.
+                avgX = (modelPoints[faces[i + 20][0]].pos[0] +
                         modelPoints[faces[i + 20][2]].pos[0]) >> 13;
                 int avgZ = (modelPoints[faces[i + 20][0]].pos[2] +
                         modelPoints[faces[i + 20][2]].pos[2]) >> 13;
                 // Rows 20 to 39 take their sort depth from the horizontal midpoint of vertices 0
                 // and 2 of that row.
                 faces[i + 20][7] =
-                        distance2D((index),
+                        distance2D((avgX),
                                 (avgZ));
                 // This keeps row i+20 at least 4 below row i, so paintApproach, which draws the largest
                 // depth first, draws it after row i.
@@ -1359,8 +1359,8 @@ public class GameScreen extends GameCanvas implements Runnable
                 // paintApproach never picks because it compares with > against that same value.
                 faces[i + 20][7] = -268435455;
             }
-            normal = null;
-            sprites_ =
+            plane = null;
+            triangle =
                     null;
         }
     }
@@ -1590,16 +1590,16 @@ public class GameScreen extends GameCanvas implements Runnable
         drawBackground(g);
         visiblePoints.removeAllElements();
         clipAgainstPlanes(billboardPoints, billboardPoints.length, clipPlanes);
-        Sprite planes[] = new Sprite[visiblePoints.size()];
-        visiblePoints.copyInto(planes);
+        Sprite points[] = new Sprite[visiblePoints.size()];
+        visiblePoints.copyInto(points);
         int dist[] =
-                new int[planes.length];
-        for (int i = 0; i < planes.length; i++) {
+                new int[points.length];
+        for (int i = 0; i < points.length; i++) {
             // This is the horizontal distance of each surviving point in world units.
-            dist[i] = isqrt(((((planes[i].pos[0] >> 12)) *
-                    ((planes[i].pos[0] >> 12)) +
-                    ((planes[i].pos[2] >> 12)) *
-                            ((planes[i].pos[2] >> 12))
+            dist[i] = isqrt(((((points[i].pos[0] >> 12)) *
+                    ((points[i].pos[0] >> 12)) +
+                    ((points[i].pos[2] >> 12)) *
+                            ((points[i].pos[2] >> 12))
             )));
         }
         do {
@@ -1626,7 +1626,7 @@ public class GameScreen extends GameCanvas implements Runnable
                 if (face < -1) {
                     dist[-face - 2] =
                             -268435455;
-                    drawBillboard(g, -face - 2, planes[-face - 2]);
+                    drawBillboard(g, -face - 2, points[-face - 2]);
                 } else {
                     if (face > -1) {
                         // Faces 16 to 19 are drawn whatever their clip result. Rows 20 to 39 are
@@ -1683,33 +1683,33 @@ public class GameScreen extends GameCanvas implements Runnable
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public void drawFace(Graphics g, int index1, int color, boolean highlight) {
+    public void drawFace(Graphics g, int face, int color, boolean clip) {
         // The shared clip buffer is emptied so points from the previous face don't carry over.
         clipBuffer.removeAllElements();
-        if(!highlight) { for(int i = 0; i < 4; i++) { clipBuffer.addElement(modelPoints[faces[index1][i]]); } }
-        else clipPolygon(modelPoints, faces[index1], 4, clipPlanes, index1);
+        if(!clip) { for(int i = 0; i < 4; i++) { clipBuffer.addElement(modelPoints[faces[face][i]]); } }
+        else clipPolygon(modelPoints, faces[face], 4, clipPlanes, face);
         // The point count comes from clipBuffer, so it can differ from 4 when clipPolygon builds
         // the face.
         Sprite[] poly = new Sprite[clipBuffer.size()];
         clipBuffer.copyInto(poly);
         // Holds x values in the first half and y values in the second half.
-        int[] screenX = new int[poly.length * 2];
-        if(index1 != 60) {
-            for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + topFrameHeight; }
+        int[] screenXY = new int[poly.length * 2];
+        if(face != 60) {
+            for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenXY[i] = poly[i].screen[0]; screenXY[i + poly.length] = poly[i].screen[1] + topFrameHeight; }
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(color);
             // Fan fill from vertex 0. With fewer than 3 points nothing is filled.
-            for(int i = 1; i < poly.length - 1; i++) { g.fillTriangle(screenX[0], screenX[0 + poly.length], screenX[i], screenX[i + poly.length], screenX[i + 1], screenX[i + 1 + poly.length]); }
+            for(int i = 1; i < poly.length - 1; i++) { g.fillTriangle(screenXY[0], screenXY[0 + poly.length], screenXY[i], screenXY[i + poly.length], screenXY[i + 1], screenXY[i + 1 + poly.length]); }
             g.setColor(0);
             // The modulo closes the outline back to vertex 0.
-            for(int i = 0; i < poly.length; i++) { g.drawLine(screenX[i], screenX[i + poly.length], screenX[(i + 1) % poly.length], screenX[(i + 1) % poly.length + poly.length]); }
+            for(int i = 0; i < poly.length; i++) { g.drawLine(screenXY[i], screenXY[i + poly.length], screenXY[(i + 1) % poly.length], screenXY[(i + 1) % poly.length + poly.length]); }
             poly = null;
         } else {
             Sprite pt = new Sprite(0, 0, -5);
             transformPoint(pt);
             // The transformed x and z of (0,0,-5) serve as the per-column step in world space.
             int stepX = pt.pos[0], stepZ = pt.pos[2];
-            for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenX[i] = poly[i].screen[0]; screenX[i + poly.length] = poly[i].screen[1] + topFrameHeight; }
+            for(int i = 0; i < poly.length; i++) { projectPoint(poly[i]); screenXY[i] = poly[i].screen[0]; screenXY[i + poly.length] = poly[i].screen[1] + topFrameHeight; }
             // The backdrop is clipped to a 109x111 window at the third point, then the full clip
             // is restored.
             if(slideOffset != 0 && gateOpening) { g.setClip(poly[2].screen[0], poly[2].screen[1] + topFrameHeight, 109, 111); g.drawImage(backdropImage, 0, topFrameHeight + stripHeight, Graphics.TOP | Graphics.LEFT); g.setClip(0, 0, screenWidth, screenHeight);}
@@ -1718,7 +1718,7 @@ public class GameScreen extends GameCanvas implements Runnable
             // 2x2, below 350 3x3, below 226 4x4, below 190 5 wide by 6 rows).
             if(faces[16][7] > 1500) {
                 g.setColor(color);
-                for(int i = 1; i < poly.length - 1; i++) { g.fillTriangle(screenX[0], screenX[0 + poly.length], screenX[i], screenX[i + poly.length], screenX[i + 1], screenX[i + 1 + poly.length]); }
+                for(int i = 1; i < poly.length - 1; i++) { g.fillTriangle(screenXY[0], screenXY[0 + poly.length], screenXY[i], screenXY[i + poly.length], screenXY[i + 1], screenXY[i + 1 + poly.length]); }
             } else {
                 int sx = 0, sy = 0, rowY = 0;
                 for(int i = 0; i < 32; i++) {
@@ -1853,50 +1853,49 @@ public class GameScreen extends GameCanvas implements Runnable
 
     private void clearTitleLabels() { titleLabels = null; }
 
-    private void loadSpriteSheet(String fileName, int pos1, int pos2, int[][] targetArray, int targetIndex, int fileNums, int blockWidth, int vOffset, boolean initArray, boolean unpack) {
+    private void loadSpriteSheet(String fileName, int dataStart, int imageStart, int[][] targetArray, int targetIndex, int blockCount, int blockWidth, int firstBlock, boolean allocate, boolean cutBlocks) {
         int w;
         DataInputStream in = null;
         try {
             in = new DataInputStream(getClass().getResourceAsStream(fileName));
             int len = in.readUnsignedByte();
-            short[] sarr = new short[len];
-            for(int i = 0; i < len; i++) { sarr[i] = in.readShort(); }
-            // Skips pos2-pos1 bytes past the palette to reach the wanted image. Equal positions
-            // read the image right after the palette.
-            in.skipBytes(pos2 - pos1);
-            short w1 = in.readShort(), h1 = in.readShort();
+            short[] palette = new short[len];
+            for(int i = 0; i < len; i++) { palette[i] = in.readShort(); }
+            // Skips imageStart-dataStart bytes past the palette to reach the wanted image. Equal
+            // positions read the image right after the palette.
+            in.skipBytes(imageStart - dataStart);
+            short sheetWidth = in.readShort(), sheetHeight = in.readShort();
             // A blockWidth of -1 means the whole image width.
-            w = blockWidth == -1 ? w1 : blockWidth;
-            short actualWidth = w1;
-            int pixelsPerBlock = w * h1;
-            if(initArray) for(int i = 0; i < fileNums; i++) { targetArray[targetIndex + i] = new int[w * h1]; }
-            if(unpack) {
-                int[] tarr = new int[w1 * h1];
-                // Masking with 0xff keeps palette indices 128 to 255 from turning negative.
-                for(int i = 0; i < tarr.length; i++) { byte data = in.readByte(); tarr[i] = sarr[data & 0xff]; }
-                sarr = null;
-                for(int i = 0; i < fileNums; i++) {
-                    // Block i is the w-wide column strip starting at column (vOffset+i)*w.
-                    // Example: w=32 and vOffset=3 start at column 96.
-                    int shift = (vOffset + i) * w;
+            w = blockWidth == -1 ? sheetWidth : blockWidth;
+            int pixelsPerBlock = w * sheetHeight;
+            if(allocate) for(int i = 0; i < blockCount; i++) { targetArray[targetIndex + i] = new int[w * sheetHeight]; }
+            if(cutBlocks) {
+                int[] colours = new int[sheetWidth * sheetHeight];
+                // Masking with 0xff keeps palette colours 128 to 255 from turning negative.
+                for(int i = 0; i < colours.length; i++) { byte data = in.readByte(); colours[i] = palette[data & 0xff]; }
+                palette = null;
+                for(int i = 0; i < blockCount; i++) {
+                    // Block i is the w-wide column strip starting at column (firstBlock+i)*w.
+                    // Example: w=32 and firstBlock=3 start at column 96.
+                    int shift = (firstBlock + i) * w;
                     for(int j = 0; j < pixelsPerBlock; j++) { 
                         int x = j % w;
                         // Rows step by the full sheet width, not by the block width.
-                        int useY = j / w * actualWidth;
-                        int index = tarr[shift + x + useY];
+                        int useY = j / w * sheetWidth;
+                        int index = colours[shift + x + useY];
                         // Expands a 4-bit-per-channel palette entry to 8 bits per channel by
                         // shifting each nibble up; the alpha nibble also gets 0xf below it.
                         // Example: 0xF80F gives 0xFF8000F0.
                         targetArray[targetIndex + i][j] = (((index >> 12) & 0xf) << 4 | 0xf) << 24 | (((index >> 8) & 0xf) << 4) << 16 | (((index >> 4) & 0xf) << 4) << 8 | ((index & 0xf) << 4);
                     }
                 }
-                tarr = null;
+                colours = null;
             } else {
-                for(int i = 0; i < (w1 * h1); i++) {  byte data = in.readByte(); short index = sarr[data & 0xff];
+                for(int i = 0; i < (sheetWidth * sheetHeight); i++) {  byte data = in.readByte(); short index = palette[data & 0xff];
                     targetArray[targetIndex][i] = (((index >> 12) & 0xf) << 4 | 0xf) << 24 | (((index >> 8) & 0xf) << 4) << 16 | (((index >> 4) & 0xf) << 4) << 8 | ((index & 0xf) << 4);
                 }
             }
-            in.close(); in = null; sarr = null;
+            in.close(); in = null; palette = null;
         } catch(Exception e) { try { in.close(); } catch(Exception e2) { } }
     }
     
@@ -1975,7 +1974,7 @@ public class GameScreen extends GameCanvas implements Runnable
         }
         for(int i = 0; i < 5; i++) { wallTextures[16 + i] = new int[32 << 5]; }
         loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18], wallTextures, 16, 1, 32, 3, false, true);
-        // fileNums 2 fills slots 17 and 18 from blocks 5 and 6.
+        // blockCount 2 fills slots 17 and 18 from blocks 5 and 6.
         loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18], wallTextures, 17, 2, 32, 5, false, true);
         loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18], wallTextures, 19, 1, 32, 2, false, true);
         loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[18], wallTextures, 20, 1, 32, 4, false, true);
@@ -2088,7 +2087,7 @@ public class GameScreen extends GameCanvas implements Runnable
             }
         }
         temp = null; cellSizes = null; temp = null;
-        this.flashX = 11; this.flashY = 19; this.layerC = 20; this.layerAlt = 21;
+        this.flashX = 11; this.flashY = 19; this.legRows = 20; this.legRowsAlt = 21;
         this.deathAnim = -1;
     }
 
@@ -2312,8 +2311,8 @@ public class GameScreen extends GameCanvas implements Runnable
 			baseTexture8 = dis.readByte();
 			baseTexture10 = dis.readByte();
 			baseTexture11 = dis.readByte();
-			byte extraCount = dis.readByte();
-			textureIds = new byte[extraCount];
+			byte textureCount = dis.readByte();
+			textureIds = new byte[textureCount];
 			for (int i = 0; i < textureIds.length; i++) {
 				textureIds[i] = dis.readByte();
 			}
@@ -2559,81 +2558,80 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	// Draws a vertically scaled column from both ends towards the middle, skipping non-opaque pixels.
 	public void drawScaledStrip(int baseX, int baseY,
-			int columnIdx, int phase, int frameSelect,
-			int[][] frames, int planeIdx, int stride,
-			int[] dst, int roleCol, int bwd) {
-		int di = columnIdx;
-		int mask = 0;
-		int bm = stride;
-		// 8.8 fixed-point source step. For example, stride 32 and phase 16 give 512, two source
-		// rows per output row; phase must not be zero.
-		int yi = (bm << 8) / phase;
-		int py = 0;
-		int ey = yi * (phase - 1);
-		int si = 0;
-		int sl = 0;
-		int ptr = baseY;
-		int ptrbot = baseY + (phase - 1);
-		int ptrpos = baseX + (ptr * bwd);
-		int ptrposbot = baseX + (ptrbot * bwd);
-		int pyi = (phase >> 1);
-		// (phase >> 1) + 1 passes: each pass fills one row from the top and one from the bottom.
-		while (pyi >= 0) {
-			di = columnIdx + (py >> 8)*planeIdx;
-			mask = columnIdx + (ey >> 8)*planeIdx;
-			si = ptrpos;
-			sl = ptrposbot;
-			if ((frames[frameSelect][di] >> 24 & 0xff) == 0xff) {
-				dst[si] = frames[frameSelect][di]| roleCol;
+			int columnIdx, int height, int frame,
+			int[][] frames, int sourceWidth, int sourceHeight,
+			int[] dst, int tint, int dstWidth) {
+		int topSource = columnIdx;
+		int bottomSource = 0;
+		// 8.8 fixed-point source step. For example, sourceHeight 32 and height 16 give 512, two
+		// source rows per output row; height must not be zero.
+		int step = (sourceHeight << 8) / height;
+		int topY = 0;
+		int bottomY = step * (height - 1);
+		int top = 0;
+		int bottom = 0;
+		int firstRow = baseY;
+		int lastRow = baseY + (height - 1);
+		int topPos = baseX + (firstRow * dstWidth);
+		int bottomPos = baseX + (lastRow * dstWidth);
+		int passes = (height >> 1);
+		// (height >> 1) + 1 passes: each pass fills one row from the top and one from the bottom.
+		while (passes >= 0) {
+			topSource = columnIdx + (topY >> 8)*sourceWidth;
+			bottomSource = columnIdx + (bottomY >> 8)*sourceWidth;
+			top = topPos;
+			bottom = bottomPos;
+			if ((frames[frame][topSource] >> 24 & 0xff) == 0xff) {
+				dst[top] = frames[frame][topSource]| tint;
 			}
-			if ((frames[frameSelect][mask] >> 24 & 0xff) == 0xff) {
-				dst[sl] = frames[frameSelect][mask] | roleCol;
+			if ((frames[frame][bottomSource] >> 24 & 0xff) == 0xff) {
+				dst[bottom] = frames[frame][bottomSource] | tint;
 			}
-			ptrpos += bwd;
-			ptrposbot -= bwd;
-			pyi--;
-			py += yi;
-			ey -= yi;
+			topPos += dstWidth;
+			bottomPos -= dstWidth;
+			passes--;
+			topY += step;
+			bottomY -= step;
 		}
 	}
 
 	// Draws a column into the 132-pixel-wide frame buffer, two pixels wide,
 	// from the top and the bottom at once, clipped to rows 21..116.
 	public void drawColumn(int startX, int startY,
-			int columnIdx, int seg,
-			byte stDir, int[][] frames) {
-		int endY = startY + seg;
-		// The segment length selects the row of columnOffsets: seg 44 uses row 16.
-		int wi = (seg - 12) >> 1;
-		int px = 0;
-		int hai = seg + startY >= 116 ? 116 - startY : seg;
+			int columnIdx, int height,
+			byte texture, int[][] frames) {
+		int endY = startY + height;
+		// The height selects the row of columnOffsets: height 44 uses row 16.
+		int spanRow = (height - 12) >> 1;
+		int skipped = 0;
+		int visibleHeight = height + startY >= 116 ? 116 - startY : height;
 		if (startY <= 20) {
-			px = 21 - startY;
+			skipped = 21 - startY;
 			startY = 21;
 		}
 		if (endY >= 117) {
 			endY = 116;
 		}
 		// y * 132 == (y << 7) + (y << 2)
-		int si = startX + ((startY << 7) + (startY << 2)) - frameBufferOffset;
-		int e = startX + ((endY << 7) + (endY << 2)) - frameBufferOffset;
-		int py = hai - 1;
+		int top = startX + ((startY << 7) + (startY << 2)) - frameBufferOffset;
+		int bottom = startX + ((endY << 7) + (endY << 2)) - frameBufferOffset;
+		int lastRow = visibleHeight - 1;
 		// Each pass writes two rows at each end, so the pointers move by 264 = 2 * 132.
-		for (int ci = px; ci <= py + 1; ci += 2, py -= 2) {
-			int she = columnIdx + columnOffsets[wi][ci];
-			int swi = columnIdx + columnOffsets[wi][py];
-			frameBuffer[si] = frames[stDir][she];
-			frameBuffer[si + 1] = frames[stDir][she];
-			frameBuffer[e] = frames[stDir][swi];
-			frameBuffer[e + 1] = frames[stDir][swi];
-			she = columnIdx + columnOffsets[wi][ci + 1];
-			swi = columnIdx + columnOffsets[wi][py - 1];
-			frameBuffer[si + 132] = frames[stDir][she];
-			frameBuffer[si + 133] = frames[stDir][she];
-			frameBuffer[e - 132] = frames[stDir][swi];
-			frameBuffer[e - 131] = frames[stDir][swi];
-			si += 264;
-			e -= 264;
+		for (int row = skipped; row <= lastRow + 1; row += 2, lastRow -= 2) {
+			int topTexel = columnIdx + columnOffsets[spanRow][row];
+			int bottomTexel = columnIdx + columnOffsets[spanRow][lastRow];
+			frameBuffer[top] = frames[texture][topTexel];
+			frameBuffer[top + 1] = frames[texture][topTexel];
+			frameBuffer[bottom] = frames[texture][bottomTexel];
+			frameBuffer[bottom + 1] = frames[texture][bottomTexel];
+			topTexel = columnIdx + columnOffsets[spanRow][row + 1];
+			bottomTexel = columnIdx + columnOffsets[spanRow][lastRow - 1];
+			frameBuffer[top + 132] = frames[texture][topTexel];
+			frameBuffer[top + 133] = frames[texture][topTexel];
+			frameBuffer[bottom - 132] = frames[texture][bottomTexel];
+			frameBuffer[bottom - 131] = frames[texture][bottomTexel];
+			top += 264;
+			bottom -= 264;
 		}
 	}
 
@@ -2762,10 +2760,10 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private boolean applyItem(int index) {
-		boolean active = false;
+		boolean taken = false;
 		byte kind = entityKind[index];
 		Short key = new Short((short) index);
-		boolean gotFrozen = false;
+		boolean dropped = false;
 		switch (kind) {
 		case 0:
 		case 1:
@@ -2775,7 +2773,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			// successful pickup.
 			if (droppedStock.containsKey(key)) {
 				stock = ((Short) droppedStock.get(key)).shortValue();
-				gotFrozen = true;
+				dropped = true;
 			} else {
 				stock = weaponStats[kind][2];
 			}		
@@ -2794,8 +2792,8 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (kind == (weapon > 0 ? weapon - 1 : 0)) {
 					ammo = (short) (weaponStats[kind][1] + weaponStats[kind][4]);
 				}
-				active = true;
-				if (gotFrozen) {
+				taken = true;
+				if (dropped) {
 					droppedStock.remove(key);
 				}
 			}
@@ -2804,16 +2802,16 @@ public class GameScreen extends GameCanvas implements Runnable
 		case 4:
 		case 5:
 			// Kinds 3..5 unlock the entries 1..3 of weaponOwned.
-			byte index0 = (byte) (kind - 2);
-			if (weaponOwned[index0] == -1) {
+			byte unlocked = (byte) (kind - 2);
+			if (weaponOwned[unlocked] == -1) {
 				// weaponAction and pendingWeapon are set only when the unlocked weapon is above the
 				// current one.
-				if (weapon < index0) {
+				if (weapon < unlocked) {
 					weaponAction = 2;
-					pendingWeapon = index0;
+					pendingWeapon = unlocked;
 				}
-				weaponOwned[index0] = 1;
-				active = true;
+				weaponOwned[unlocked] = 1;
+				taken = true;
 			}
 			// the unlock also grants the matching ammo kind
 			entityKind[index] = (byte) (kind - 3);
@@ -2824,43 +2822,43 @@ public class GameScreen extends GameCanvas implements Runnable
 		case 6:
 			if(health < 100 ){
 				health = 100;
-				active = true;
+				taken = true;
 			}
 			break;
 		}
 
 		// Only DT_ITEM cells are removed; kind 7 and actor cells stay on the map.
-		if (active && entityKind[index] != -1 && entityKind[index]!=7 && cellData[this.entityTile[index]] == DT_ITEM) {
+		if (taken && entityKind[index] != -1 && entityKind[index]!=7 && cellData[this.entityTile[index]] == DT_ITEM) {
 			cellData[this.entityTile[index]] = -1;
 			entityKind[index] = -1;
 			pickups++;
 			totalPickups++;
 		}
 		key = null;
-		return active;
+		return taken;
 	}
 
-	private void updateAttack(long macroTime, int spriteIndex) {
+	private void updateAttack(long now, int actor) {
 
 		int target = 0;
 
 		// Runs only once actorState[..][3] * 100 ms have passed since the stored timer, e.g. a
 		// value of 5 gives one step per 500 ms.
-		if (attackTimes[spriteIndex] + actorState[spriteIndex][3] * 100 < macroTime) {
+		if (attackTimes[actor] + actorState[actor][3] * 100 < now) {
 
-			actorState[spriteIndex][9]++;
+			actorState[actor][9]++;
 
 			// A mode above 1 is parked in slot 8 and the actor restarts the cycle from mode 0 with
 			// counter slot 9.
-			if (actorMode[spriteIndex] > 1) {
-				actorState[spriteIndex][8] = actorMode[spriteIndex];
-				actorMode[spriteIndex] = 0;
+			if (actorMode[actor] > 1) {
+				actorState[actor][8] = actorMode[actor];
+				actorMode[actor] = 0;
 
-			} else if (actorMode[spriteIndex] == 0) {
+			} else if (actorMode[actor] == 0) {
 
-				if (actorState[spriteIndex][9] > 10) {
+				if (actorState[actor][9] > 10) {
 
-					actorMode[spriteIndex] = 1;
+					actorMode[actor] = 1;
 					int totalFrames = actorSizes[0][0] * flashY;
 					totalFrames += flashX;
 
@@ -2874,7 +2872,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							int targetIndex = (row & 0xf) + (row >> 4) * actorSizes[0][0];
 							target = totalFrames + targetIndex;
 
-							int targetFrame = (entityKind[actorSlot[spriteIndex]] > 1) ? 16 : 1;
+							int targetFrame = (entityKind[actorSlot[actor]] > 1) ? 16 : 1;
 							actorFrames[targetFrame][target] = actorFrames[0][row];
 						}
 					}
@@ -2883,15 +2881,15 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			} else {
 
-				if (actorState[spriteIndex][9] > 13) {
+				if (actorState[actor][9] > 13) {
 
-					attackTimes[spriteIndex] = macroTime;
+					attackTimes[actor] = now;
 
 					// Damage lands only when the current second is even, so about half of the
 					// attack cycles hurt.
-					if (macroTime / 1000 % 2 == 0) { // only on even seconds
+					if (now / 1000 % 2 == 0) { // only on even seconds
 
-						health -= actorState[spriteIndex][1];
+						health -= actorState[actor][1];
 
 						try {
 							Display.getDisplay(SpecnazMIDlet.instance).vibrate(200);
@@ -2908,9 +2906,9 @@ public class GameScreen extends GameCanvas implements Runnable
 						}
 					}
 
-					actorMode[spriteIndex] = (byte) actorState[spriteIndex][8];
-					actorState[spriteIndex][8] = -1;
-					actorState[spriteIndex][9] = 0;
+					actorMode[actor] = (byte) actorState[actor][8];
+					actorState[actor][8] = -1;
+					actorState[actor][9] = 0;
 
 					int totalFrames = actorSizes[0][0] * flashY;
 					totalFrames += flashX;
@@ -2920,8 +2918,8 @@ public class GameScreen extends GameCanvas implements Runnable
 					for (int row = 0; row < actorFrames[0].length; row++) {
 						int targetIndex = (row & 0xf) + (row >> 4) * actorSizes[0][0];
 						target = totalFrames + targetIndex;
-						int targetFrame = (entityKind[actorSlot[spriteIndex]] > 1) ? 16 : 1;
-						actorFrames[targetFrame][target] = actorFrames[(entityKind[actorSlot[spriteIndex]] > 1) ? 15 : 14][row]; // restore image
+						int targetFrame = (entityKind[actorSlot[actor]] > 1) ? 16 : 1;
+						actorFrames[targetFrame][target] = actorFrames[(entityKind[actorSlot[actor]] > 1) ? 15 : 14][row]; // restore image
 					}
 				}
 			}
@@ -2944,26 +2942,26 @@ public class GameScreen extends GameCanvas implements Runnable
 				// DT_ACTOR marks an enemy; mode 18 or above means it is already dying and cannot
 				// be hit again.
 				if (cellData[entityTile[visibleEntities[row]]] == DT_ACTOR && actorMode[cellIndex[entityTile[visibleEntities[row]]]] < 18) {
-					short sprite = cellIndex[entityTile[visibleEntities[row]]];
+					short actor = cellIndex[entityTile[visibleEntities[row]]];
 
-					// Slot 0 is the centre and slot 1 the width, so X is the left edge; e.g.
+					// Slot 0 is the centre and slot 1 the width, so left is its left edge; e.g.
 					// centre 60 and width 20 give a hit for a screen centre between 40 and 80
 					// exclusive, with 10 px of slack each side.
-					int X = spriteBox[visibleEntities[row]][0] - (spriteBox[visibleEntities[row]][1] >> 1);
+					int left = spriteBox[visibleEntities[row]][0] - (spriteBox[visibleEntities[row]][1] >> 1);
 
-					if (X - 10 < centerX && X + spriteBox[visibleEntities[row]][1] + 10 > centerX) {
+					if (left - 10 < centerX && left + spriteBox[visibleEntities[row]][1] + 10 > centerX) {
 // Enemy was hit: apply the weapon damage
-						actorState[sprite][0] -= weaponStats[weapon > 0 ? weapon - 1 : 0][0];
+						actorState[actor][0] -= weaponStats[weapon > 0 ? weapon - 1 : 0][0];
 
-						if (actorState[sprite][0] > 0) {
-							actorState[sprite][6] = 1;
+						if (actorState[actor][0] > 0) {
+							actorState[actor][6] = 1;
 							break;
 						}
 
 						// Only one death animation runs at a time; a kill while deathAnim is in
 						// use takes the damage but is not counted.
 						if (deathAnim == -1) {
-							actorMode[sprite] = 18;
+							actorMode[actor] = 18;
 							deathAnim = 0;
 							kills++;
 							totalKills++;
@@ -2981,8 +2979,8 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	private void consumeAmmo() {
 
-		int diff = 0;
-		int type = (weapon == 0 ? 0 : weapon - 1);
+		int cost = 0;
+		int ammoKind = (weapon == 0 ? 0 : weapon - 1);
 
 		// Costs per shot: weapons 0 and 1 take 1, weapon 2 takes 3, weapon 3 takes 8; other values
 		// take nothing.
@@ -2990,20 +2988,20 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			case 0:
 			case 1:
-				diff = 1;
+				cost = 1;
 				break;
 
 			case 2:
-				diff = 3;
+				cost = 3;
 				break;
 
 			case 3:
-				diff = 8;
+				cost = 8;
 				break;
 		}
 
-		weaponStats[type][1] -= diff;
-		ammo -= diff;
+		weaponStats[ammoKind][1] -= cost;
+		ammo -= cost;
 		if (ammo < 0) {
 			ammo = 0;
 		}
@@ -3011,17 +3009,17 @@ public class GameScreen extends GameCanvas implements Runnable
 		// Slot 1 is the current count, slot 2 its refill cap, slot 4 the reserve. A shortfall is
 		// taken from the reserve before refilling, e.g. cap 30, count 2, reserve 50, cost 3: count
 		// -1, reserve 49, then count 30 and reserve 19.
-		if (weaponStats[type][1] <= 0) {
+		if (weaponStats[ammoKind][1] <= 0) {
 
-			weaponStats[type][4] += weaponStats[type][1];
+			weaponStats[ammoKind][4] += weaponStats[ammoKind][1];
 
-			if (weaponStats[type][4] < 0) {
-				weaponStats[type][4] = 0;
+			if (weaponStats[ammoKind][4] < 0) {
+				weaponStats[ammoKind][4] = 0;
 			}
 
-			short val = (weaponStats[type][2] <= weaponStats[type][4] ? weaponStats[type][2] : weaponStats[type][4]);
-			weaponStats[type][1] = val;
-			weaponStats[type][4] -= val;
+			short val = (weaponStats[ammoKind][2] <= weaponStats[ammoKind][4] ? weaponStats[ammoKind][2] : weaponStats[ammoKind][4]);
+			weaponStats[ammoKind][1] = val;
+			weaponStats[ammoKind][4] -= val;
 		}
 
 		checkEnemyHit(weapon);
@@ -3050,12 +3048,12 @@ public class GameScreen extends GameCanvas implements Runnable
 				if (keyCode == Canvas.KEY_STAR) {
 
 					// The two digits form a decimal number, e.g. keys 9 and 2 give 92.
-					int stage = ((cheatBuffer[2] - Canvas.KEY_NUM0) * 10 + (cheatBuffer[3] - Canvas.KEY_NUM0));
+					int code = ((cheatBuffer[2] - Canvas.KEY_NUM0) * 10 + (cheatBuffer[3] - Canvas.KEY_NUM0));
 
-					if (stage < 12) {
+					if (code < 12) {
 
 						// Values below 12 select that round, stored zero-based.
-						currentRound = (byte) (stage - 1);
+						currentRound = (byte) (code - 1);
 						actionCode = -9;
 						menuSlide = 7;
 						gateOpening = false;
@@ -3064,18 +3062,18 @@ public class GameScreen extends GameCanvas implements Runnable
 
 					} else {
 
-						switch (stage) {
+						switch (code) {
 
 							case 91:
 							case 92:
 							case 93:
 // Refill ammo of weapon 1, 2 or 3
-								stage -= 91;
-								weaponStats[stage][1] = weaponStats[stage][2];
-								weaponStats[stage][4] = weaponStats[stage][3];
+								code -= 91;
+								weaponStats[code][1] = weaponStats[code][2];
+								weaponStats[code][4] = weaponStats[code][3];
 
-								if (stage == (weapon == 0 ? 0 : weapon - 1)) {
-									ammo = (short) (weaponStats[stage][1] + weaponStats[stage][4]);
+								if (code == (weapon == 0 ? 0 : weapon - 1)) {
+									ammo = (short) (weaponStats[code][1] + weaponStats[code][4]);
 								}
 								break;
 
@@ -3083,8 +3081,8 @@ public class GameScreen extends GameCanvas implements Runnable
 							case 96:
 							case 97:
 								// 95 to 97 map to weaponOwned entries 1 to 3.
-								stage -= 94;
-								weaponOwned[stage] = 1;
+								code -= 94;
+								weaponOwned[code] = 1;
 								break;
 
 							case 99:
@@ -3138,15 +3136,15 @@ public class GameScreen extends GameCanvas implements Runnable
 				case -26:
 					if (scene == 1 && weaponAction == 0) {
 
-						long accTime = System.currentTimeMillis();
+						long now = System.currentTimeMillis();
 
 						// Shots are at least 700 ms apart; weaponAction also blocks firing until it
 						// is cleared elsewhere.
-						if ((lastShotTime + 700) < accTime) {
+						if ((lastShotTime + 700) < now) {
 
 							if (ammo > 0) {
 								consumeAmmo();
-								lastShotTime = accTime;
+								lastShotTime = now;
 								weaponAction = 1;
 
 // pick the shot sound for the weapon
@@ -3577,13 +3575,13 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			while (true) {
 
-				int indexRef = -1; // repaint when not negative
+				int redraw = -1; // repaint when not negative
 
 				// -5 and lower, or a running slide, drive the menu state machine; -5 itself means
 				// the action has run and its slide is in progress.
 				if (actionCode <= -5 || menuSlide != 0) {
 
-					indexRef = 1;
+					redraw = 1;
 
 					if (slipAngle == 0 && menuSlide == 0) {
 
@@ -3675,11 +3673,11 @@ public class GameScreen extends GameCanvas implements Runnable
 					if (scene == 0) {
 
 						if (inTransition && (!inTransition || !dirtyFlag)) {
-							indexRef = 1;
+							redraw = 1;
 
 						} else if (actionCode != -15 && actionCode != -14 && updateFrame()) {
 							allocPolyBuffer();
-							indexRef = 1;
+							redraw = 1;
 						}
 
 					} else {
@@ -3709,7 +3707,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							}
 						}
 
-						indexRef = 1;
+						redraw = 1;
 					}
 
 				} else if (gameState == 2) {
@@ -3719,33 +3717,33 @@ public class GameScreen extends GameCanvas implements Runnable
 
 						// Alpha rises 40 per frame, capped at 255: 40, 80 ... 240, 255, then
 						// onStageEvent(1) on the following frame.
-						int rr = ((fillColor >> 24) & 0xff) + 40;
+						int alpha = ((fillColor >> 24) & 0xff) + 40;
 						// Fades to black when fade is 1, otherwise to red.
-						int rgbat = (fade == 1) ? 0 : 0xff0000;
+						int fadeColor = (fade == 1) ? 0 : 0xff0000;
 
-						if (rr > 255) {
-							rr = 255;
+						if (alpha > 255) {
+							alpha = 255;
 						}
 
-						fillColor = rgbat | (rr << 24);
+						fillColor = fadeColor | (alpha << 24);
 
-						indexRef = 1;
+						redraw = 1;
 
 					} else {
 						onStageEvent(1);
-						indexRef = 1;
+						redraw = 1;
 					}
 				}
 
 				if (gameState == 1 && currentRound < 12) {
 					elapsed = (int) (System.currentTimeMillis() - levelStartTime);
 
-					if (indexRef != 1) {
-						indexRef = 0;
+					if (redraw != 1) {
+						redraw = 0;
 					}
 				}
 
-				if (indexRef >= 0) {
+				if (redraw >= 0) {
 					repaint();
 					serviceRepaints();
 				}
@@ -3780,13 +3778,13 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 
 				try {
-					long tm = lastFrameTime + 100;
+					long frameEnd = lastFrameTime + 100;
 					Thread.yield();
 
 					// Spins until 100 ms past the stamp saved in lastFrameTime, so each pass of the loop
 					// takes at least about 100 ms and all per-frame counts below are in these
 					// frames.
-					while (tm >= System.currentTimeMillis()) {
+					while (frameEnd >= System.currentTimeMillis()) {
 					}
 
 					lastFrameTime = System.currentTimeMillis();
@@ -3803,14 +3801,14 @@ public class GameScreen extends GameCanvas implements Runnable
 	 * takes 34 calls.
 	 */
 	public boolean slideMenu(boolean show) {
-		boolean yy = false;
+		boolean done = false;
 
 		if (show) {
 			slideOffset += 2;
 
 			if (slideOffset > 66) {
 				slideOffset = 66;
-				yy = true;
+				done = true;
 				menuSlide = 0;
 			}
 
@@ -3819,12 +3817,12 @@ public class GameScreen extends GameCanvas implements Runnable
 
 			if (slideOffset < 0) {
 				slideOffset = 0;
-				yy = true;
+				done = true;
 				menuSlide = 0;
 			}
 		}
 
-		return yy;
+		return done;
 	}
 
 	/**
@@ -4109,7 +4107,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	public boolean movePlayer() {
 		int sideStep = 0, forwardStep = 0;
 		boolean moved = false;
-		int canLeft = 0, canRight = 0;
+		int blockedX = 0, blockedY = 0;
 		int newX = 0, newY = 0, curX = 0, curY = 0, curTile = 0, adjTileX = 0, adjTileY = 0;
 		int tileWidth = 128, tileHeight = 128;
 
@@ -4208,14 +4206,14 @@ public class GameScreen extends GameCanvas implements Runnable
 								&& curY >= adjTileY - 40 && curY <= adjTileY + tileHeight + 40
 								&& (cellData[curTile] >= 0 || (cellData[curTile] == DT_DOOR) && doorStates[cellIndex[curTile]] != 2)) {
 							moved = true;
-							canLeft = 1;
+							blockedX = 1;
 							collided = true;
 						}
 						if (curX >= adjTileX - 40 && curX <= adjTileX + tileWidth + 40
 								&& newY >= adjTileY - 40 && newY <= adjTileY + tileHeight + 40
 								&& (cellData[curTile] >= 0 || (cellData[curTile] == DT_DOOR) && doorStates[cellIndex[curTile]] != 2)) {
 							moved = true;
-							canRight = 1;
+							blockedY = 1;
 							collided = true;
 						}
 
@@ -4246,7 +4244,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			else {
 				// Blocked on x only: slide along y if the tile 40 units ahead is passable (empty,
 				// item, object in state 2 or finished actor).
-				if (canLeft == 1 && canRight == 0) {
+				if (blockedX == 1 && blockedY == 0) {
 					adjTileX = curX / tileWidth;
 					adjTileY = newY + (newY > curY ? 40 : -40);
 					curTile = (adjTileY / tileHeight) * mapWidth + adjTileX;
@@ -4262,7 +4260,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						moved = false;
 					}
 				}
-				else if (canRight == 1 && canLeft == 0) {
+				else if (blockedY == 1 && blockedX == 0) {
 					// Blocked on y only: the same test along x.
 					adjTileX = newX + (newX > curX ? 40 : -40);
 					curTile = (curY / tileHeight) * mapWidth + (adjTileX / tileWidth);
@@ -4289,7 +4287,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 
 	public boolean updateFrame() {
-		int leftBound = 0;
+		int upward = 0;
 		// With scene 0, updateApproach() runs instead of movePlayer().
 		boolean update = scene == 0 ? updateApproach() : movePlayer();
 		if (update) {
@@ -4340,16 +4338,16 @@ public class GameScreen extends GameCanvas implements Runnable
 					weaponOffsetY += 8;
 				}
 				if (weaponOffsetY >= weaponLoweredY) {
-					leftBound = 1;
+					upward = 1;
 					weaponAction = 3;
 					if (weapon > 0 && ammo == 0) {
-						leftBound = 0;
+						upward = 0;
 					}
 					if (pendingWeapon != -1) {
 						weapon = (byte)(pendingWeapon - 1);
 						pendingWeapon = -1;
 					}
-					changeWeapon(leftBound == 1);
+					changeWeapon(upward == 1);
 				}
 			}
 			else if (weaponAction == 3) {
@@ -4375,7 +4373,7 @@ public class GameScreen extends GameCanvas implements Runnable
 
 	public void computeSpriteAngles() {
 		int rightAngle, leftAngle, angle, tmpZ = 0, tmpIndex = 0, tmpSize = 0;
-		int adjLeftAngle = 0, adjRightAngle = 0, adjAngle = 0, leftWall = 0, rightWall = 0, col = 0, baseFrame = 0;
+		int absDx = 0, absDy = 0, adjAngle = 0, leftEdge = 0, rightEdge = 0, dx = 0, baseFrame = 0;
 		int screenX, visibleCount = 0;
 		byte wrapAngle = 0;
 
@@ -4395,10 +4393,10 @@ public class GameScreen extends GameCanvas implements Runnable
 			wrapAngle = (byte)(leftAngle - 360);
 		}
 
-		int adjRightAngle1 = 360 - heading;
+		int viewAngle = 360 - heading;
 
-		if (adjRightAngle1 >= 360) {
-			adjRightAngle1 -= 360;
+		if (viewAngle >= 360) {
+			viewAngle -= 360;
 		}
 
 		// Project each sprite into view space
@@ -4406,38 +4404,38 @@ public class GameScreen extends GameCanvas implements Runnable
 			if (entityKind[i] == 7 || (entityKind[i] == -1)) {
 				continue;
 			}
-			col = entityPos[0][i] - posX;
+			dx = entityPos[0][i] - posX;
 			adjAngle = entityPos[1][i] - posY;
-			adjLeftAngle = Math.abs(col);
-			adjRightAngle = Math.abs(adjAngle);
+			absDx = Math.abs(dx);
+			absDy = Math.abs(adjAngle);
 
 			// Arctangent by table, indexed by the smaller/larger ratio scaled by 1024 so the index
 			// stays within 0..1024.
-			if (adjLeftAngle >= adjRightAngle) {
-				angle = (adjRightAngle << 10) / adjLeftAngle;
+			if (absDx >= absDy) {
+				angle = (absDy << 10) / absDx;
 				angle = arctanTable[angle];
 			}
 			else {
-				angle = (adjLeftAngle << 10) / adjRightAngle;
+				angle = (absDx << 10) / absDy;
 				angle = 90 - arctanTable[angle];
 			}
 
 			if (adjAngle < 0) {
-				if (col < 0) {
+				if (dx < 0) {
 					angle += 180;
 				}
 				else {
 					angle = 360 - angle;
 				}
 			}
-			else if (col < 0) {
+			else if (dx < 0) {
 				angle = 180 - angle;
 			}
 			if (angle < wrapAngle) {
 				angle += 360;
 			}
 
-			tmpZ = (col * cosOf(adjRightAngle1) >> 12) - (adjAngle * sintable[adjRightAngle1] >> 12);
+			tmpZ = (dx * cosOf(viewAngle) >> 12) - (adjAngle * sintable[viewAngle] >> 12);
 			// Stored before the view test so every sorted slot has a current depth.
 			depths[i] = (short)tmpZ;
 
@@ -4513,12 +4511,12 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 
 			if (tmpSize > 0) {
-				leftWall = screenX - (tmpSize >> 1);
-				rightWall = screenX + (tmpSize >> 1);
+				leftEdge = screenX - (tmpSize >> 1);
+				rightEdge = screenX + (tmpSize >> 1);
 				// columnDepths holds the wall depth per 2-pixel column. A sprite is kept when either
 				// edge is on screen with no nearer wall there.
-				if ((leftWall < 0 || leftWall > 130 || !(columnDepths[leftWall >> 1] > tmpZ)) && 
-						(rightWall < 0 || rightWall > 130 || !(columnDepths[(rightWall >> 1)] > tmpZ))) {
+				if ((leftEdge < 0 || leftEdge > 130 || !(columnDepths[leftEdge >> 1] > tmpZ)) && 
+						(rightEdge < 0 || rightEdge > 130 || !(columnDepths[(rightEdge >> 1)] > tmpZ))) {
 				} 
 				else {
 					if (cellData[entityTile[i]] == DT_ACTOR) {
@@ -4593,13 +4591,13 @@ public class GameScreen extends GameCanvas implements Runnable
 	public void drawItem(Graphics g, int i) {
 		try {
 			final int middle = spriteBox[i][1] >> 1;
-			final byte winidth = itemSizes[entityKind[i]][0], hgt = itemSizes[entityKind[i]][1];
+			final byte width = itemSizes[entityKind[i]][0], height = itemSizes[entityKind[i]][1];
 			// The buffer is one row taller than the drawn height, and its rows are
 			// spriteBox[i][1] wide, matching the scan length passed to drawRGB.
-			final int[] odd = new int[spriteBox[i][1]
+			final int[] pixels = new int[spriteBox[i][1]
 			      * (spriteHeights[i] + 1)];
 			// Source column step in 8.8 fixed point
-			final int step = (winidth << 8) / spriteBox[i][1];
+			final int step = (width << 8) / spriteBox[i][1];
 			int sourceStrip = 0, loop = 0, xxx;
 			for (int expand = -middle, usedStrips = 0; usedStrips < spriteBox[i][1]; expand++, usedStrips++, loop++, sourceStrip += step) {
 				xxx = spriteBox[i][0] + expand;
@@ -4609,7 +4607,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						// columnDepths is indexed by x >> 1 because each cast column covers two
 						// screen pixels; the 0..130 range matches the 66 columns.
 						drawScaledStrip(loop, 0, sourceStrip >> 8, spriteHeights[i], entityKind[i],
-						      itemPixels, winidth, hgt, odd, 0xFF000000, spriteBox[i][1]);
+						      itemPixels, width, height, pixels, 0xFF000000, spriteBox[i][1]);
 					}
 				} else {
 					// Off-screen columns are not written and the index is held back, so visible
@@ -4620,7 +4618,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			final int blitX = (xxx = spriteBox[i][0] - middle) < 0 ? 0 : xxx, blitY =
 			      spriteBox[i][3] + 15;
-			g.drawRGB(odd, 0, spriteBox[i][1], blitX, blitY, spriteBox[i][1],
+			g.drawRGB(pixels, 0, spriteBox[i][1], blitX, blitY, spriteBox[i][1],
 			      spriteHeights[i], true);
 			g = null;
 		} catch (final Exception e) {
@@ -4633,7 +4631,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	 */
 	private void drawActor(Graphics g, int i) {
 		try {
-			int xp, yp, color, x, xxx;
+			int sizeIndex, frame, color, x, xxx;
 			boolean altVariant = false;
 			// A flagged slot is drawn once in the highlight color
 			if (actorState[i][6] == 1) {
@@ -4644,35 +4642,35 @@ public class GameScreen extends GameCanvas implements Runnable
 			}
 			final int radius = spriteBox[actorSlot[i]][1] >> 1;
 			if (actorMode[i] > 17) {
-				xp = actorMode[i] - 17;
-				yp = xp + 11;
+				sizeIndex = actorMode[i] - 17;
+				frame = sizeIndex + 11;
 			} else {
-				xp = 0;
+				sizeIndex = 0;
 				if (actorMode[i] < 2) {
-					yp = (entityKind[actorSlot[i]] > 1) ? 16 : 1;
+					frame = (entityKind[actorSlot[i]] > 1) ? 16 : 1;
 				} else {
 					final int destOffset, sourceFrame, count;
 					if (actorMode[i] < 10) {
-						yp = (entityKind[actorSlot[i]] > 1) ? 17 : 2;
+						frame = (entityKind[actorSlot[i]] > 1) ? 17 : 2;
 						destOffset = 31 * actorSizes[0][0];
 						sourceFrame = ((actorMode[i] - 2) & 3) + 4;
 						count = 10 * actorSizes[0][0];
 					} else {
 						altVariant = true;
-						yp = (entityKind[actorSlot[i]] > 1) ? 18 : 3;
+						frame = (entityKind[actorSlot[i]] > 1) ? 18 : 3;
 						destOffset = 30 * actorSizes[0][0];
 						sourceFrame = ((actorMode[i] - 2) & 3) + 8;
 						count = 11 * actorSizes[0][0];
 					}
 					// Copies the animation frame into the target frame, from both ends
-					xxx = (altVariant ? layerAlt : layerC) * actorSizes[0][0] - 1;
+					xxx = (altVariant ? legRowsAlt : legRows) * actorSizes[0][0] - 1;
 					for (x = 0; x < count; x++, xxx--) {
-						actorFrames[yp][destOffset + xxx] = actorFrames[sourceFrame][xxx];
-						actorFrames[yp][destOffset + x] = actorFrames[sourceFrame][x];
+						actorFrames[frame][destOffset + xxx] = actorFrames[sourceFrame][xxx];
+						actorFrames[frame][destOffset + x] = actorFrames[sourceFrame][x];
 					}
 				}
 			}
-			final byte width = actorSizes[xp][0], height = actorSizes[xp][1];
+			final byte width = actorSizes[sizeIndex][0], height = actorSizes[sizeIndex][1];
 			final int[] atlas = new int[spriteBox[actorSlot[i]][1]
 			      * (spriteHeights[actorSlot[i]] + 1)];
 			int xstep = (width << 8) / spriteBox[actorSlot[i]][1], sourceStrip = 0;
@@ -4690,7 +4688,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				if ((x >= 0) && (x <= 130)) {
 					if (depths[actorSlot[i]] < columnDepths[x >> 1]) {
 						drawScaledStrip(xxx, 0, sourceStrip >> 8, spriteHeights[actorSlot[i]],
-						      yp, actorFrames, width, height, atlas, color,
+						      frame, actorFrames, width, height, atlas, color,
 						      spriteBox[actorSlot[i]][1]);
 					}
 				} else {
@@ -5173,39 +5171,39 @@ public class GameScreen extends GameCanvas implements Runnable
 
   private void drawContinuePrompt(Graphics graphics) {
     int i = graphics.getColor();
-    int n = 0;
-    int i1 = 0;
-    int i2 = 0;
-    int i3 = 0;
+    int x = 0;
+    int y = 0;
+    int shadeWidth = 0;
+    int shadeHeight = 0;
     clearScreen(graphics);
     graphics.setColor(16777215);
     graphics.drawRect(2, 29, this.screenWidth - 5, 111);
     // When continuesLeft is negative only the heading (entry 0) is drawn, lowered to y 64.
-    for (int i5 = 0; (i5 < 4) && ((i5 <= 0) || (this.continuesLeft >= 0)); i5++) {
-      n = (this.screenWidth - 6 * this.continueGlyphs[(i5 % 4)].length >> 1) + (i5 == 1 ? 3 : 4);
-      int k;
-      if (i5 == 0) {
-        i1 = this.continuesLeft < 0 ? 64 : 40;
-        k = 285212672;
-      } else if (i5 == 1) {
-        i1 = 61;
-        k = -1442840576;
+    for (int entry = 0; (entry < 4) && ((entry <= 0) || (this.continuesLeft >= 0)); entry++) {
+      x = (this.screenWidth - 6 * this.continueGlyphs[(entry % 4)].length >> 1) + (entry == 1 ? 3 : 4);
+      int shadeColor;
+      if (entry == 0) {
+        y = this.continuesLeft < 0 ? 64 : 40;
+        shadeColor = 0x11000000;
+      } else if (entry == 1) {
+        y = 61;
+        shadeColor = 0xAA000000;
         drawNumber(graphics, this.continuesLeft + 1, 123, 61, 0);
       } else {
-        i1 = 51 + i5 * 15;
-        k = -1442840576;
+        y = 51 + entry * 15;
+        shadeColor = 0xAA000000;
       }
-      drawGlyphs(graphics, this.continueGlyphs[(i5 % 4)], n, i1, 0);
+      drawGlyphs(graphics, this.continueGlyphs[(entry % 4)], x, y, 0);
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       // dim the entries that are not selected
-      if ((i5 > 1) && (i5 - 2 != this.menuCursor)) {
-        i2 = 6 * this.continueGlyphs[(i5 % 4)].length;
-        i3 = 8;
-        int[] shade = new int[i2 * i3];
+      if ((entry > 1) && (entry - 2 != this.menuCursor)) {
+        shadeWidth = 6 * this.continueGlyphs[(entry % 4)].length;
+        shadeHeight = 8;
+        int[] shade = new int[shadeWidth * shadeHeight];
         for (int i6 = 0; i6 < shade.length; i6++) {
-          shade[i6] = k;
+          shade[i6] = shadeColor;
         }
-        graphics.drawRGB(shade, 0, i2, n, i1, i2, i3, true);
+        graphics.drawRGB(shade, 0, shadeWidth, x, y, shadeWidth, shadeHeight, true);
       }
     }
 
