@@ -180,8 +180,8 @@ public class GameScreen extends GameCanvas implements Runnable
 	private int[][] cornerPoints;
 	private byte[][] resultGlyphs;
 	private int[] IMAGE_DATA_OFFSETS;
-	private int[] RSCI_DATA_OFFSETS;
-	private int[] RSC__DATA_OFFSETS;
+	private int[] WEAPON_DATA_OFFSETS;
+	private int[] SCENE_DATA_OFFSETS;
 	// 0 = menu, 1 = game, 2 = stage end fade
 	private int gameState;
 	private int eventState = -1;
@@ -280,8 +280,8 @@ public class GameScreen extends GameCanvas implements Runnable
 			26470, 42050, 57366, 72682, 73686,
 			74690, 75694, 75779, 75927, 76075,
 			78127, 80179, 82231, 84283, 91455 };
-		RSCI_DATA_OFFSETS = new int[]{ 77, 2295, 4621 };
-		RSC__DATA_OFFSETS = new int[]{ 101,1833 };
+		WEAPON_DATA_OFFSETS = new int[]{ 77, 2295, 4621 };
+		SCENE_DATA_OFFSETS = new int[]{ 101,1833 };
 		pixel_data = new int[ 16 ][];
 
 		// One int per screen pixel: 132 * 176 = 23232.
@@ -899,9 +899,9 @@ public class GameScreen extends GameCanvas implements Runnable
         panoramaPixels = new int[1][];
 
         billboardTexture = new int[1][];
-        loadSpriteSheet("/l.s", RSC__DATA_OFFSETS[0], RSC__DATA_OFFSETS[0],
+        loadSpriteSheet("/l.s", SCENE_DATA_OFFSETS[0], SCENE_DATA_OFFSETS[0],
                 billboardTexture, 0, 1, -1, 0, true, true);
-        loadSpriteSheet("/l.s", RSC__DATA_OFFSETS[0], RSC__DATA_OFFSETS[1],
+        loadSpriteSheet("/l.s", SCENE_DATA_OFFSETS[0], SCENE_DATA_OFFSETS[1],
                 panoramaPixels, 0, 1, -1, 0, true, true);
         backdropPixels = new int[1][];
         loadSpriteSheet("/b.s", 61, 61,
@@ -2464,7 +2464,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		weaponPixels = new int[1][weaponWidth * (weaponHeight + 1)];
 		// The sheet is read at the full weaponWidth; it is halved further down, only after the image
 		// has been built.
-		loadSpriteSheet("/w.s", RSCI_DATA_OFFSETS[0], RSCI_DATA_OFFSETS[weapon > 0 ? weapon - 1 : weapon],
+		loadSpriteSheet("/w.s", WEAPON_DATA_OFFSETS[0], WEAPON_DATA_OFFSETS[weapon > 0 ? weapon - 1 : weapon],
 				weaponPixels, 0, 1, -1, 0, false, false);
 		try {
 			weaponImage = Image.createRGBImage(weaponPixels[0], weaponWidth, weaponHeight, true);
@@ -2642,21 +2642,21 @@ public class GameScreen extends GameCanvas implements Runnable
 		turnDir = 0;
 	}
 
-	private void onStageEvent(int num) {
-		if (num >= 2) {
+	private void onStageEvent(int event) {
+		if (event >= 2) {
 			gameState = 2;
 			// 2 fades one way and any larger value fades the other.
-			fade = (byte) (num == 2 ? 1 : -1);
+			fade = (byte) (event == 2 ? 1 : -1);
 			initResultText();
 		}
-		else if (num == 1) {
+		else if (event == 1) {
 			gameState = 0;
 			eventState = 0;
 			totalTime += elapsed;
 			menuPage = -3;
 			inTransition = true;
 			dirtyFlag = true;
-		} else if (num == 0) {
+		} else if (event == 0) {
 			releaseResultText();
 			currentRound++;
 			// After 12 rounds the counter wraps to 0 and everything is torn down instead of
@@ -2696,10 +2696,10 @@ public class GameScreen extends GameCanvas implements Runnable
 		fillColor = 0;
 	}
 
-	private void switchMode(int mid) {
-		if (mid >= 0) {
+	private void switchMode(int mode) {
+		if (mode >= 0) {
 			pixel_data[0] = null;
-			if (mid == 0) {
+			if (mode == 0) {
 				// Old data is released before loading, and loadLevel must come before initActors,
 				// which reads actorCount, entityKind and actorSlot.
 				prepareStageSwitch();
@@ -3826,30 +3826,30 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * idxUsed picks the sign pair applied to the two edge rows: 0 is +/-, 1 is +/+, 2 is -/+, 3 is
-	 * -/-; other values change nothing.
+	 * direction picks the sign pair applied to the two position rows: 0 is +/-, 1 is +/+, 2 is
+	 * -/+, 3 is -/-; other values change nothing.
 	 */
-	private void adjustOffset(int idxUsed, int screenX, int sbx) {
+	private void adjustOffset(int direction, int slot, int step) {
 
-		switch (idxUsed) {
+		switch (direction) {
 			case 0:
-				entityPos[0][screenX] += sbx;
-				entityPos[1][screenX] -= sbx;
+				entityPos[0][slot] += step;
+				entityPos[1][slot] -= step;
 				break;
 
 			case 1:
-				entityPos[0][screenX] += sbx;
-				entityPos[1][screenX] += sbx;
+				entityPos[0][slot] += step;
+				entityPos[1][slot] += step;
 				break;
 
 			case 2:
-				entityPos[0][screenX] -= sbx;
-				entityPos[1][screenX] += sbx;
+				entityPos[0][slot] -= step;
+				entityPos[1][slot] += step;
 				break;
 
 			case 3:
-				entityPos[0][screenX] -= sbx;
-				entityPos[1][screenX] -= sbx;
+				entityPos[0][slot] -= step;
+				entityPos[1][slot] -= step;
 				break;
 		}
 	}
@@ -5062,15 +5062,15 @@ public class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/** Renders a string of our game bitmap font. */
-	private void drawGlyphs(Graphics g, byte[] bs, int i, int j, int padn) {
-		for (int i1 = 0; i1 < bs.length; i1++)
-			if (bs[i1] >= 0) {
+	private void drawGlyphs(Graphics g, byte[] glyphs, int x, int y, int padn) {
+		for (int i1 = 0; i1 < glyphs.length; i1++)
+			if (glyphs[i1] >= 0) {
 				// The font atlas holds 12 glyphs of 6 by 8 pixels per row, with a scan length of
 				// 72. Example: glyph 14 starts at offset 12 + 576 = 588. Negative codes leave a
 				// blank gap.
-				final int x = (bs[i1]) % 12 * 6;
-				final int y = ((bs[i1]) / 12 * 12 * 6) * 8;
-				g.drawRGB(pixel_data[13], x + y, 12 * 6, i + (i1) * (6 + padn), j, 6,
+				final int atlasX = (glyphs[i1]) % 12 * 6;
+				final int atlasRow = ((glyphs[i1]) / 12 * 12 * 6) * 8;
+				g.drawRGB(pixel_data[13], atlasX + atlasRow, 12 * 6, x + (i1) * (6 + padn), y, 6,
 				      8, true);
 			}
 	}
