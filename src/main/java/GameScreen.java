@@ -1177,8 +1177,8 @@ public class GameScreen extends GameCanvas implements Runnable
         // Add all of the points to a Vector.
         for (int i = 0; i < num_verts; ++i) {
             // This appends to visiblePoints without clearing it, so the caller must empty it first,
-            // as paintApproach does. On return visiblePoints holds only the points on or in front of
-            // all three planes.
+            // as paintApproach does. On return visiblePoints holds only the points on or in front
+            // of all three planes.
             visiblePoints.addElement(verts[i]);
         }
         do {
@@ -1331,8 +1331,8 @@ public class GameScreen extends GameCanvas implements Runnable
              */
             plane = planeFromTriangle(triangle, distance);
             for (int l = 0; l < 4; l++) {
-                // Columns 4 to 7 receive the plane. paintApproach reads column 6 as the facing test and
-                // column 7 as the sort depth.
+                // Columns 4 to 7 receive the plane. paintApproach reads column 6 as the facing test
+                // and column 7 as the sort depth.
                 faces[i][l + 4] =
                         plane.pos[l];
             }
@@ -1348,8 +1348,8 @@ public class GameScreen extends GameCanvas implements Runnable
                 faces[i + 20][7] =
                         distance2D((avgX),
                                 (avgZ));
-                // This keeps row i+20 at least 4 below row i, so paintApproach, which draws the largest
-                // depth first, draws it after row i.
+                // This keeps row i+20 at least 4 below row i, so paintApproach, which draws the
+                // largest depth first, draws it after row i.
                 if ((faces[i + 20][7] >= faces[i][7])) {
                     faces[i + 20][7] =
                             faces[i][7] - 4;
@@ -1369,8 +1369,8 @@ public class GameScreen extends GameCanvas implements Runnable
         int dx = 0, dz = 0, delta;
         boolean changed = false,
                 ok = true;
-        // strafeTap is a one-shot input cleared once used, while strafeDir stays as set. If either is
-        // 1, it wins over -1.
+        // strafeTap is a one-shot input cleared once used, while strafeDir stays as set. If either
+        // is 1, it wins over -1.
         if (strafeDir != 1 && strafeTap !=
                 1) {
             if (strafeDir == -1 || strafeTap ==
@@ -1918,9 +1918,9 @@ public class GameScreen extends GameCanvas implements Runnable
         for(int i = 0; i < textureIds.length; i++) {
             wallTextures[textureIds[i]] = new int[32 << 5];
             if(textureIds[i] < 8) {
-                // Ids below 8 share images two per sheet: id>>1 picks IMAGE_DATA_OFFSETS[14..17] and
-                // id%2 picks the 32-wide block. Example: id 5 reads IMAGE_DATA_OFFSETS[16], block 1
-                // (columns 32 to 63).
+                // Ids below 8 share images two per sheet: id>>1 picks IMAGE_DATA_OFFSETS[14..17]
+                // and id%2 picks the 32-wide block. Example: id 5 reads IMAGE_DATA_OFFSETS[16],
+                // block 1 (columns 32 to 63).
                 loadSpriteSheet("/i.s", IMAGE_DATA_OFFSETS[0], IMAGE_DATA_OFFSETS[14 + (textureIds[i] >> 1)], wallTextures, textureIds[i], 1, 32, textureIds[i] % 2, false, true);
             } else if(textureIds[i] < 10) {
                 int[][] imageData = new int[1][32 << 5];
@@ -2462,8 +2462,8 @@ public class GameScreen extends GameCanvas implements Runnable
 				break;
 		}
 		weaponPixels = new int[1][weaponWidth * (weaponHeight + 1)];
-		// The sheet is read at the full weaponWidth; it is halved further down, only after the image
-		// has been built.
+		// The sheet is read at the full weaponWidth; it is halved further down, only after the
+		// image has been built.
 		loadSpriteSheet("/w.s", WEAPON_DATA_OFFSETS[0], WEAPON_DATA_OFFSETS[weapon > 0 ? weapon - 1 : weapon],
 				weaponPixels, 0, 1, -1, 0, false, false);
 		try {
@@ -3483,8 +3483,8 @@ public class GameScreen extends GameCanvas implements Runnable
 				releaseResultText();
 				resetCounters();
 				slideOffset = 66;
-				// continuesLeft starts at 3 for a new game; once it drops below 0 the -4 screen forces
-				// menuCursor 1.
+				// continuesLeft starts at 3 for a new game; once it drops below 0 the -4 screen
+				// forces menuCursor 1.
 				continuesLeft--;
 				menuCursor = 0;
 				menuPage = -4;
@@ -3781,8 +3781,8 @@ public class GameScreen extends GameCanvas implements Runnable
 					long frameEnd = lastFrameTime + 100;
 					Thread.yield();
 
-					// Spins until 100 ms past the stamp saved in lastFrameTime, so each pass of the loop
-					// takes at least about 100 ms and all per-frame counts below are in these
+					// Spins until 100 ms past the stamp saved in lastFrameTime, so each pass of the
+					// loop takes at least about 100 ms and all per-frame counts below are in these
 					// frames.
 					while (frameEnd >= System.currentTimeMillis()) {
 					}
@@ -4298,9 +4298,9 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 
 		if (weaponAction > 0) {
-			// State 1 steps weaponOffsetY and secondWeaponOffsetY by 4 every 30 animTick up to 8. On
-			// weapon 1 each ammo use restarts secondWeaponOffsetY from 0. Running out of ammo above
-			// weapon 0 then moves on to state 2.
+			// State 1 steps weaponOffsetY and secondWeaponOffsetY by 4 every 30 animTick up to 8.
+			// On weapon 1 each ammo use restarts secondWeaponOffsetY from 0. Running out of ammo
+			// above weapon 0 then moves on to state 2.
 			if (weaponAction == 1) {
 				if (weaponOffsetY == 8 && 
 						(weapon != 1 || (weapon == 1) && secondWeaponOffsetY == 8)) {
@@ -4332,8 +4332,8 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 			else if (weaponAction == 2) {
-				// State 2 raises weaponOffsetY by 8 up to weaponLoweredY, or finds it there, and then
-				// changes the weapon. A pending weapon is reached from the one below it.
+				// State 2 raises weaponOffsetY by 8 up to weaponLoweredY, or finds it there, and
+				// then changes the weapon. A pending weapon is reached from the one below it.
 				if (weaponOffsetY < weaponLoweredY) {
 					weaponOffsetY += 8;
 				}
@@ -4513,8 +4513,8 @@ public class GameScreen extends GameCanvas implements Runnable
 			if (tmpSize > 0) {
 				leftEdge = screenX - (tmpSize >> 1);
 				rightEdge = screenX + (tmpSize >> 1);
-				// columnDepths holds the wall depth per 2-pixel column. A sprite is kept when either
-				// edge is on screen with no nearer wall there.
+				// columnDepths holds the wall depth per 2-pixel column. A sprite is kept when
+				// either edge is on screen with no nearer wall there.
 				if ((leftEdge < 0 || leftEdge > 130 || !(columnDepths[leftEdge >> 1] > tmpZ)) && 
 						(rightEdge < 0 || rightEdge > 130 || !(columnDepths[(rightEdge >> 1)] > tmpZ))) {
 				} 
@@ -5350,8 +5350,8 @@ public class GameScreen extends GameCanvas implements Runnable
               }break;
             case -1:
               graphics.drawImage(this.g_images[4], 0, 26, Graphics.TOP | Graphics.LEFT);
-              // cursorOffsets holds five x offsets followed by five y offsets, so menuCursor must stay
-              // within 0..4.
+              // cursorOffsets holds five x offsets followed by five y offsets, so menuCursor must
+              // stay within 0..4.
               drawCursor(graphics, 10 + this.cursorOffsets[this.menuCursor], this.cursorOffsets[(this.menuCursor + 5)] + 1);
               break;
             case -2:
