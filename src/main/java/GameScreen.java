@@ -34,10 +34,10 @@ public class GameScreen extends GameCanvas implements Runnable
 	public int billboardWidth;
 	public int billboardHeight;
 	public Sprite[] billboardPoints;
-	// every sprite object used by the engine
+	// normals of the three clipping planes
 	public Sprite[] clipPlanes;
 	public Sprite[] modelPoints;
-	// 2D array represents cell map
+	// per face: vertex indices, then its plane and sort depth
 	public int[][] faces;
 	private boolean[] faceVisible;
 	private boolean[] edgeClipped;
@@ -121,7 +121,6 @@ public class GameScreen extends GameCanvas implements Runnable
 	public byte doorCount;
 	// Pixels of the font and HUD glyphs, designed for use with drawRGB.
 	private int[][] pixel_data;
-	// Sprite properties
 	/**
 	 * One entry per tile, indexed row * mapWidth + column: -1 empty, -3 item, -15 object with a
 	 * state in doorStates, -20 actor, 0 or more solid. cellIndex holds the item or actor index
@@ -187,7 +186,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	private int eventState = -1;
 	// player health
 	private short health;
-	// starting time of the level
+	// starting time of the round
 	private long levelStartTime;
 	private int elapsed;
 	private byte menuCursor;
