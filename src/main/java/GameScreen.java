@@ -1870,7 +1870,7 @@ public class GameScreen extends GameCanvas implements Runnable
             if(allocate) for(int i = 0; i < blockCount; i++) { targetArray[targetIndex + i] = new int[w * sheetHeight]; }
             if(cutBlocks) {
                 int[] colours = new int[sheetWidth * sheetHeight];
-                // Masking with 0xff keeps palette colours 128 to 255 from turning negative.
+                // Masking with 0xff keeps palette indices 128 to 255 from turning negative.
                 for(int i = 0; i < colours.length; i++) { byte data = in.readByte(); colours[i] = palette[data & 0xff]; }
                 palette = null;
                 for(int i = 0; i < blockCount; i++) {
